@@ -1,0 +1,116 @@
+package app.network2;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.NetworkRequest;
+import android.util.Log;
+
+import com.welrerio.wifi.Common.App;
+
+import app.util.NetworkUtils;
+
+import app.wifi.WifiHelper;
+
+/**
+ * 绑定网络切换管理器
+ */
+public class NetworkBinder extends RxSchedulers {
+    final ConnectivityManager connectivityManager;
+    private ConnectivityManager.NetworkCallback callback;
+
+    private NetworkReadyListener listener;
+
+    public NetworkBinder() {
+        connectivityManager = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    /**
+     * 是否使用移动数据
+     */
+    private boolean isMobileDataOn() {
+        return NetworkUtils.isTargetDevice(new WifiHelper(App.getInstance()));
+    }
+
+    /**
+     * 请求绑定移动网络
+     */
+    private void requestMobileNetwork() {
+        NetworkRequest.Builder builder = new NetworkRequest.Builder();
+        builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        NetworkRequest request = builder.build();
+        connectivityManager.requestNetwork(request, getNetworkCallback());
+
+    }
+
+
+    private ConnectivityManager.NetworkCallback getNetworkCallback() {
+        if (callback == null) {
+            callback = new ConnectivityManager.NetworkCallback() {
+                @Override
+                public void onAvailable(Network network) {
+                    super.onAvailable(network);
+                    try {
+                        connectivityManager.bindProcessToNetwork(network);
+                        listener.onNetworkReady();
+                    } catch (Exception e) {
+                        Log.i("LedDetectApService", "使用蜂窝网络失败: error: " + e.getMessage());
+                        unbindNetwork();
+                        listener.onNetworkReady();
+                    }
+                }
+
+                @Override
+                public void onUnavailable() {
+                    super.onUnavailable();
+                    Log.i("LedDetectApService", "使用蜂窝网络失败");
+                    listener.onNetworkReady();
+                }
+            };
+        }
+        return callback;
+    }
+
+
+    public void checkNetwork(NetworkReadyListener listener) {
+        this.listener = listener;
+
+        NetworkInfo mWifi = connectivityManager.getActiveNetworkInfo();
+        if (isMobileDataOn()) {
+            Log.i("http", "使用移动数据");
+            if (mWifi.getType() == ConnectivityManager.TYPE_WIFI) {
+                Log.i("http", "开启使用移动数据");
+                requestMobileNetwork();
+            } else if (mWifi.getType() == ConnectivityManager.TYPE_MOBILE) {
+                Log.i("http", "已经使用移动数据");
+                listener.onNetworkReady();
+            }
+        } else {
+            Log.i("http", "使用wifi");
+            unbindNetwork();
+            listener.onNetworkReady();
+        }
+    }
+
+    /**
+     * 解绑网络监听
+     */
+    public void unbindNetwork() {
+        try {
+            if (null != callback) {
+                connectivityManager.unregisterNetworkCallback(callback);
+                callback = null;
+            }
+            connectivityManager.bindProcessToNetwork(null);
+            Log.i("TAG", "unregisterNetwork: ");
+        } catch (Exception e) {
+        }
+    }
+
+    public interface NetworkReadyListener {
+        void onNetworkReady();
+    }
+}

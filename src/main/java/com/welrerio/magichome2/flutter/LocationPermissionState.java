@@ -1,0 +1,7 @@
+package com.welrerio.magichome2.flutter;
+
+enum LocationPermissionState {
+    READY,
+    ACCESS,
+    COMPLETE
+}

@@ -1,0 +1,4 @@
+package com.welrerio.magichome2.server.homedata;
+
+public interface HomeDataChangListener {
+}

@@ -1,0 +1,7 @@
+package com.welrerio.widget;
+
+/**
+ * Inherits everything; getClass() in the base updates views as this class.
+ */
+public class WidgetProvider2 extends WidgetProvider {
+}

@@ -1,0 +1,78 @@
+package com.welrerio.wifi.Model.PreventConfusionModels;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.List;
+
+/**
+ * Parcel form carries only address and fake; box is not written, so a copy rebuilt from a Parcel
+ * has a null box.
+ */
+public class LedBeadImageLocData implements Parcelable {
+
+    /**
+     * Reads in the same order writeToParcel writes: address first, then fake as one byte.
+     */
+    protected LedBeadImageLocData(Parcel in) {
+        address = in.readInt();
+        fake = in.readByte() != 0;
+    }
+
+    public static final Creator<LedBeadImageLocData> CREATOR = new Creator<LedBeadImageLocData>() {
+        @Override
+        public LedBeadImageLocData createFromParcel(Parcel in) {
+            return new LedBeadImageLocData(in);
+        }
+
+        @Override
+        public LedBeadImageLocData[] newArray(int size) {
+            return new LedBeadImageLocData[size];
+        }
+    };
+
+    public int getAddress() {
+        return address;
+    }
+
+    public void setAddress(int address) {
+        this.address = address;
+    }
+
+    public List<Integer> getBox() {
+        return box;
+    }
+
+    public void setBox(List<Integer> box) {
+        this.box = box;
+    }
+
+    public boolean isFake() {
+        return fake;
+    }
+
+    public void setFake(boolean fake) {
+        this.fake = fake;
+    }
+
+    private int address;
+
+    /**
+     * Spot reads four entries: 0 and 2 as the x edges, 1 and 3 as the y edges.
+     */
+    private List<Integer> box;
+
+    private boolean fake;
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // Keep this order in step with the Parcel constructor; fake is stored as 1 or 0.
+        dest.writeInt(address);
+        dest.writeByte((byte) (fake ? 1 : 0));
+    }
+}

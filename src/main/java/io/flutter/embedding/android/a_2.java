@@ -1,0 +1,402 @@
+package io.flutter.embedding.android;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.graphics.Matrix;
+import android.os.Build;
+import android.util.TypedValue;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Encodes {@link MotionEvent}s as pointer data packets and hands them to {@link FlutterRenderer}. */
+public class a_2 {
+    // Location where a pan started, keyed by pointer id.
+    private final Map<Integer, float[]> d = new HashMap<>();
+    private final FlutterRenderer a;
+    // Source of the converted event ids.
+    private final p_2 b;
+    // Whether event ids are converted through the tracker.
+    private final boolean c;
+
+    // Cached scroll factor resolved from the theme.
+    private int e;
+
+    public a_2(FlutterRenderer renderer, boolean useTimeConversion) {
+        this.a = renderer;
+        b = p_2.a();
+        // When this is false, the first field of every record is 0.
+        this.c = useTimeConversion;
+    }
+
+    // Identity transform used when no transform is given.
+    private static final Matrix f = new Matrix();
+
+    // Encodes one pointer without a context.
+    private void a(MotionEvent event, int pointerIndex, int pointerChange, int signalKind, Matrix transformMatrix, ByteBuffer packet) {
+        // Passes no context, so wheel scrolling uses the fixed factor of 48.
+        b(event, pointerIndex, pointerChange, signalKind, transformMatrix, packet, null);
+    }
+
+    // Writes the fields of one pointer into the packet.
+    private void b(MotionEvent event, int pointerIndex, int pointerChange, int signalKind, Matrix transformMatrix, ByteBuffer packet, Context context) {
+        // Unmapped actions write no bytes, which keeps the packet a whole number of 288-byte
+        // records.
+        if (pointerChange == -1) {
+            return;
+        }
+
+        int id = event.getPointerId(pointerIndex);
+        int device = f(event.getToolType(pointerIndex));
+        float[] transformed = new float[]{event.getX(pointerIndex), event.getY(pointerIndex)};
+        transformMatrix.mapPoints(transformed);
+
+        long buttons = 0x0;
+
+        if (device == 1) {
+            // Mouse
+            buttons = event.getButtonState() & 0x1f;
+            // A mouse event with no buttons pressed, from source 8194 and with change 4, records
+            // the start of a pan at this point.
+            if (buttons == 0x0 && event.getSource() == 8194 && pointerChange == 4) {
+                d.put(id, transformed);
+            }
+        } else if (device == 2) {
+            // Stylus
+            buttons = (event.getButtonState() >> 4) & 0xf;
+        }
+
+        boolean isPrimaryDown = d.containsKey(id);
+        int effectivePointerChange;
+
+        // A pointer with a recorded pan start has its change remapped; a change with no pan
+        // counterpart drops the pointer.
+        if (!isPrimaryDown) {
+            effectivePointerChange = pointerChange;
+        } else {
+            effectivePointerChange = e(pointerChange);
+            if (effectivePointerChange == -1) {
+                return;
+            }
+        }
+
+        long predictedEventTime = c ? b.c(event).d() : 0;
+        boolean isMouseWheel = event.getActionMasked() == MotionEvent.ACTION_SCROLL;
+        long unconvertedTime = event.getEventTime();
+
+        packet.putLong(predictedEventTime);
+        // Event time is in milliseconds, and multiplying by 1000 gives microseconds; for example,
+        // 1500 becomes 1500000.
+        packet.putLong(unconvertedTime * 1000L);
+
+        if (isPrimaryDown) {
+            packet.putLong(effectivePointerChange);
+        } else {
+            packet.putLong(pointerChange);
+        }
+
+        // Pointers in a pan report device kind 4 instead of the tool kind.
+        packet.putLong(isPrimaryDown ? 4 : device);
+        packet.putLong(isMouseWheel ? 1 : 0);
+        packet.putLong(id);
+        packet.putLong(0);
+
+        double originX;
+        double originY;
+
+        // During a pan the reported position stays at the start point; the movement goes into the
+        // pan fields further down.
+        if (isPrimaryDown) {
+            float[] origin = d.get(id);
+            originX = origin[0];
+            originY = origin[1];
+        } else {
+            originX = transformed[0];
+            originY = transformed[1];
+        }
+
+        packet.putDouble(originX);
+        packet.putDouble(originY);
+
+        packet.putDouble(0.0);
+        packet.putDouble(0.0);
+
+        packet.putLong(buttons);
+        packet.putLong(0);
+        packet.putLong(0);
+
+        packet.putDouble(event.getPressure(pointerIndex));
+
+        double minPressure;
+        double maxPressure;
+
+        InputDevice.MotionRange pressureRange;
+        // Falls back to a range of 0 to 1 when the device or its pressure axis is unknown.
+        if (event.getDevice() != null && (pressureRange = event.getDevice().getMotionRange(MotionEvent.AXIS_PRESSURE)) != null) {
+            minPressure = pressureRange.getMin();
+            maxPressure = pressureRange.getMax();
+        } else {
+            minPressure = 0.0;
+            maxPressure = 1.0;
+        }
+
+        packet.putDouble(minPressure);
+        packet.putDouble(maxPressure);
+
+        if (device == 2) {
+            packet.putDouble(event.getAxisValue(MotionEvent.AXIS_DISTANCE, pointerIndex));
+        } else {
+            packet.putDouble(0.0);
+        }
+
+        packet.putDouble(0.0);
+        packet.putDouble(event.getSize(pointerIndex));
+        packet.putDouble(event.getToolMajor(pointerIndex));
+        packet.putDouble(event.getToolMinor(pointerIndex));
+        packet.putDouble(0.0);
+        packet.putDouble(0.0);
+        packet.putDouble(event.getAxisValue(MotionEvent.AXIS_ORIENTATION, pointerIndex));
+
+        if (device == 2) {
+            packet.putDouble(event.getAxisValue(MotionEvent.AXIS_TILT, pointerIndex));
+        } else {
+            packet.putDouble(0.0);
+        }
+
+        packet.putLong(signalKind);
+
+        if (isMouseWheel) {
+            double horizontalScrollFactor = 48.0;
+            double verticalScrollFactor = 48.0;
+
+            if (context != null) {
+                horizontalScrollFactor = c(context);
+                verticalScrollFactor = g(context);
+            }
+
+            // Axis values are negated and scaled. For example, a VSCROLL of 1.0 with a factor of
+            // 48 gives -48.
+            double scrollXOffset = horizontalScrollFactor * -event.getAxisValue(MotionEvent.AXIS_HSCROLL, pointerIndex);
+            double scrollYOffset = verticalScrollFactor * -event.getAxisValue(MotionEvent.AXIS_VSCROLL, pointerIndex);
+            packet.putDouble(scrollXOffset);
+            packet.putDouble(scrollYOffset);
+        } else {
+            packet.putDouble(0.0);
+            packet.putDouble(0.0);
+        }
+
+        if (isPrimaryDown) {
+            float[] origin = d.get(id);
+            // The pan delta is the current position minus the start. For example, a start of (10,
+            // 20) and a current position of (25, 20) give (15, 0).
+            double panX = transformed[0] - origin[0];
+            double panY = transformed[1] - origin[1];
+            packet.putDouble(panX);
+            packet.putDouble(panY);
+        } else {
+            packet.putDouble(0.0);
+            packet.putDouble(0.0);
+        }
+
+        packet.putDouble(0.0);
+        packet.putDouble(0.0);
+        packet.putDouble(1.0);
+        packet.putDouble(0.0);
+        packet.putLong(0);
+
+        // Removing the start after change 9 lets the next contact begin a new pan.
+        if (isPrimaryDown && effectivePointerChange == 9) {
+            d.remove(id);
+        }
+    }
+
+    // Horizontal scroll factor.
+    private float c(Context context) {
+        // Below API 26, both axes use the theme fallback in i.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            return ViewConfiguration.get(context).getScaledHorizontalScrollFactor();
+        } else {
+            return i(context);
+        }
+    }
+
+    // Maps a MotionEvent action to a pointer change.
+    private int d(int action) {
+        // Actions 0 and 5 both give 4, actions 1 and 6 both give 6, and actions 7 and 8 both give
+        // 3. Any other action gives -1, which b skips.
+        if (action == 0) {
+            return 4;
+        }
+
+        if (action == 1) {
+            return 6;
+        }
+
+        if (action == 5) {
+            return 4;
+        }
+
+        if (action == 6) {
+            return 6;
+        }
+
+        if (action == 2) {
+            return 5;
+        }
+
+        if (action == 7) {
+            return 3;
+        }
+
+        if (action == 3) {
+            return 0;
+        }
+
+        if (action == 8) {
+            return 3;
+        }
+
+        return -1;
+    }
+
+    // Maps a pointer change to its pan counterpart.
+    private int e(int pointerChange) {
+        // Changes 6 and 0 both end a pan as 9; any other change gives -1 and the pointer is
+        // skipped.
+        if (pointerChange == 4) {
+            return 7;
+        } else if (pointerChange == 5) {
+            return 8;
+        } else if (pointerChange == 6 || pointerChange == 0) {
+            return 9;
+        } else {
+            return -1;
+        }
+    }
+
+    // Maps a MotionEvent tool type to a pointer device kind.
+    private int f(int toolType) {
+        if (toolType == 1) {
+            return 0;
+        } else if (toolType == 2) {
+            return 2;
+        } else if (toolType == 3) {
+            return 1;
+        } else if (toolType == 4) {
+            return 3;
+        } else {
+            // Any tool type not listed maps to 5.
+            return 5;
+        }
+    }
+
+    // Vertical scroll factor.
+    private float g(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            return h(context);
+        }
+
+        return i(context);
+    }
+
+    @TargetApi(Build.VERSION_CODES.O)
+    private float h(Context context) {
+        return ViewConfiguration.get(context).getScaledVerticalScrollFactor();
+    }
+
+    private int i(Context context) {
+        // A value of 0 means nothing is resolved yet. A missing attribute returns 48 without
+        // caching it, so the theme is read again on the next call.
+        if (e == 0) {
+            // Fallback, just use a value from the Android theme.
+            TypedValue outValue = new TypedValue();
+            if (!context.getTheme().resolveAttribute(android.R.attr.listPreferredItemHeight, outValue, true)) {
+                return 48; // Magic fallback value.
+            }
+
+            // Truncated to int; a result of 0 is not cached either.
+            e = (int) outValue.getDimension(context.getResources().getDisplayMetrics());
+        }
+
+        return e;
+    }
+
+    /** Sends hover and scroll events from pointer sources to Flutter. */
+    public boolean j(MotionEvent motionEvent, Context context) {
+        // Events from other sources, or with other actions, return false and write nothing.
+        boolean isPointerSource = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && motionEvent.isFromSource(InputDevice.SOURCE_CLASS_POINTER);
+        boolean isScrollActual = motionEvent.getActionMasked() == MotionEvent.ACTION_HOVER_MOVE || motionEvent.getActionMasked() == MotionEvent.ACTION_SCROLL;
+
+        if (!isPointerSource || !isScrollActual) {
+            return false;
+        }
+
+        int change = d(motionEvent.getActionMasked());
+        // Sized for 36 eight-byte fields (288 bytes) per pointer, although only the action pointer
+        // is written here.
+        ByteBuffer packet = ByteBuffer.allocateDirect(36 * motionEvent.getPointerCount() * 8);
+        packet.order(ByteOrder.LITTLE_ENDIAN);
+
+        b(motionEvent, motionEvent.getActionIndex(), change, 0, f, packet, context);
+
+        // Every record is 288 bytes, so a partial record means b wrote too many or too few fields.
+        if (packet.position() % 288 != 0) {
+            throw new AssertionError("Packet position is not on field boundary.");
+        }
+
+        a.m(packet, packet.position());
+        return true;
+    }
+
+    /** Sends a representation of the {@code motionEvent} to Flutter. */
+    public boolean k(MotionEvent event) {
+        return l(event, f);
+    }
+
+    /** Sends a representation of the {@code motionEvent} transformed based on {@code transformMatrix} to Flutter. */
+    public boolean l(MotionEvent motionEvent, Matrix transformMatrix) {
+        int pointerCount = motionEvent.getPointerCount();
+        ByteBuffer packet = ByteBuffer.allocateDirect(36 * pointerCount * 8);
+        packet.order(ByteOrder.LITTLE_ENDIAN);
+
+        int eventAction = motionEvent.getActionMasked();
+        int pointerChange = d(motionEvent.getActionMasked());
+        boolean eventActionIsDown = eventAction == MotionEvent.ACTION_DOWN || eventAction == MotionEvent.ACTION_POINTER_DOWN;
+        boolean eventActionIsUp = !eventActionIsDown && (eventAction == MotionEvent.ACTION_UP || eventAction == MotionEvent.ACTION_POINTER_UP);
+
+        // Moves and other actions encode every pointer, while a down encodes only the pointer
+        // going down.
+        if (!eventActionIsDown && !eventActionIsUp) {
+            for (int i = 0; i < pointerCount; ++i) {
+                a(motionEvent, i, pointerChange, 0, transformMatrix, packet);
+            }
+        } else if (eventActionIsDown) {
+            a(motionEvent, motionEvent.getActionIndex(), pointerChange, 0, transformMatrix, packet);
+        } else {
+            for (int i = 0; i < pointerCount; ++i) {
+                // On an up, the other pointers of tool type 1 are sent first with change 5 and
+                // signal kind 1, followed by the lifting pointer.
+                if (i != motionEvent.getActionIndex() && motionEvent.getToolType(i) == 1) {
+                    a(motionEvent, i, 5, 1, transformMatrix, packet);
+                }
+            }
+
+            a(motionEvent, motionEvent.getActionIndex(), pointerChange, 0, transformMatrix, packet);
+        }
+
+        if (packet.position() % 288 != 0) {
+            throw new AssertionError("Packet position is not on field boundary");
+        }
+
+        // Passes the written length, which is shorter than the buffer when pointers were skipped.
+        a.m(packet, packet.position());
+        return true;
+    }
+}

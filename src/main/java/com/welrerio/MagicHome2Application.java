@@ -1,11 +1,11 @@
 package com.welrerio;
 
-import com.facebook.w_2;
+import com.facebook.FacebookSdk;
 import com.welrerio.magichome2.server.could_push.AliCloudPushUtil;
 import com.welrerio.magichome2.sigmesh.ZGSigMeshApi;
 import com.welrerio.wifi.Common.App;
 
-import rx.RxPlugins;
+import io.reactivex.plugins.RxJavaPlugins;
 import device.util.SessionTokenProvider;
 
 public class MagicHome2Application extends App {
@@ -20,20 +20,20 @@ public class MagicHome2Application extends App {
 
         // A failure here is only printed and does not stop the remaining setup.
         try {
-            w_2.O(App.getContext());
+            FacebookSdk.sdkInitialize(App.getInstance());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        AliCloudPushUtil.getInstance().init(App.getContext());
-        ZGSigMeshApi.init(App.getContext());
-        ZGSigMeshApi.getInstance().setEnabled(false);
+        AliCloudPushUtil.getInstance().init(App.getInstance());
+        ZGSigMeshApi.init(App.getInstance());
+        ZGSigMeshApi.getInstance().setLoggingEnabled(false);
 
-        App.getMainHandler().postDelayed(() -> runDelayedInit(), 1000);
+        App.getHandler().postDelayed(() -> runDelayedInit(), 1000);
 
         initialized = true;
 
-        RxPlugins.setErrorHandler(e -> e.printStackTrace());
+        RxJavaPlugins.setErrorHandler(e -> e.printStackTrace());
     }
 
     private static void runDelayedInit() {

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 
 import androidx.activity.ComponentActivity;
 
-import lifecycle.LaunchGate;
+import androidx.core.splashscreen.SplashScreen;
 import device.util.BindResponses;
 
 public class PolicyCheckActivity extends ComponentActivity implements PolicyConfirmDialog.PolicyListener {
@@ -22,10 +22,10 @@ public class PolicyCheckActivity extends ComponentActivity implements PolicyConf
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		LaunchGate gate = LaunchGate.of(this);
+		SplashScreen gate = SplashScreen.installSplashScreen(this);
 		super.onCreate(savedInstanceState);
 		// The gate's delay check is shouldDelayInit, which always answers false.
-		gate.setDelayCheck(PolicyCheckActivity::shouldDelayInit);
+		gate.setKeepOnScreenCondition(PolicyCheckActivity::shouldDelayInit);
 		FrameLayout frameLayout = new FrameLayout(this);
 		setContentView(frameLayout);
 		// With confirmation needed, the dialog reports back through onPolicyResult. Otherwise the

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 
-import io.flutter.embedding.engine.d_2;
+import io.flutter.embedding.engine.FlutterEngineGroup;
 
 import java.io.File;
 import java.util.Locale;
@@ -118,9 +118,9 @@ public class App extends Application {
         handler = new Handler();
         setScale(getResources().getDisplayMetrics().density);
         super.onCreate();
-        flutterEngine = new d_2(this);
+        flutterEngine = new FlutterEngineGroup(this);
     }
-    public d_2 flutterEngine;
+    public FlutterEngineGroup flutterEngine;
     @Override
     public void onTerminate() {
         LogFileWriter logFileWriter = LogFileWriter.getInstance();

@@ -1,14 +1,14 @@
 package scheduler;
 
-import app.rx.disposable.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.internal.disposables.EmptyDisposable;
 
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import plugins.RxJavaPlugins;
-import reactive.Scheduler;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 /**
  * Runs all work on the calling thread and never starts one, so every delay blocks the caller.
@@ -138,6 +138,11 @@ public final class ImmediateScheduler extends Scheduler {
 		@Override
 		public void dispose() {
 			disposed = true;
+		}
+
+		@Override
+		public boolean isDisposed() {
+			return disposed;
 		}
 
 		@Override

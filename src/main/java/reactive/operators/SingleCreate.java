@@ -5,6 +5,8 @@ import io.reactivex.SingleEmitter;
 import io.reactivex.SingleObserver;
 import io.reactivex.SingleOnSubscribe;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Cancellable;
+import io.reactivex.internal.disposables.CancellableDisposable;
 import io.reactivex.internal.disposables.DisposableHelper;
 import io.reactivex.plugins.RxJavaPlugins;
 
@@ -31,7 +33,7 @@ public final class SingleCreate<T> extends Single<T> {
         } catch (Throwable ex) {
             // An exception from the source becomes an error signal. If the emitter has already
             // finished, the error goes to RxJavaPlugins.onError.
-            cl.a_2.b(ex);
+            io.reactivex.exceptions.Exceptions.throwIfFatal(ex);
             emitter.onError(ex);
         }
     }
@@ -113,6 +115,16 @@ public final class SingleCreate<T> extends Single<T> {
                 }
             }
             return false;
+        }
+
+        @Override
+        public void setDisposable(Disposable d) {
+            DisposableHelper.set(this, d);
+        }
+
+        @Override
+        public void setCancellable(Cancellable c) {
+            setDisposable(new CancellableDisposable(c));
         }
 
         public void onError(Throwable t) {

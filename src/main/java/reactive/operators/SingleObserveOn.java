@@ -47,7 +47,7 @@ public final class SingleObserveOn<T> extends Single<T> {
 
         @Override
         public void onSubscribe(Disposable d) {
-            if (DisposableHelper.i(this, d)) {
+            if (DisposableHelper.setOnce(this, d)) {
                 downstream.onSubscribe(this);
             }
         }
@@ -56,14 +56,14 @@ public final class SingleObserveOn<T> extends Single<T> {
         public void onSuccess(T value) {
             // The result is stored before scheduling so that run can read it.
             this.value = value;
-            DisposableHelper.d(this, scheduler.scheduleDirect(this));
+            DisposableHelper.replace(this, scheduler.scheduleDirect(this));
         }
 
         @Override
         public void onError(Throwable e) {
             // Stored the same way, and checked first in run.
             error = e;
-            DisposableHelper.d(this, scheduler.scheduleDirect(this));
+            DisposableHelper.replace(this, scheduler.scheduleDirect(this));
         }
 
         @Override

@@ -30,7 +30,7 @@ public final class SingleResumeNext<T> extends Single<T> {
         // starts.
         observer.onSubscribe(parent);
         Disposable d = scheduler.scheduleDirect(parent);
-        parent.task.a(d);
+        parent.task.replace(d);
     }
 
     static final class ResumeNextObserver<T> extends AtomicReference<Disposable>
@@ -51,7 +51,7 @@ public final class SingleResumeNext<T> extends Single<T> {
 
         @Override
         public void onSubscribe(Disposable d) {
-            DisposableHelper.i(this, d);
+            DisposableHelper.setOnce(this, d);
         }
 
         @Override

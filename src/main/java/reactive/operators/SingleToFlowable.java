@@ -48,7 +48,7 @@ public final class SingleToFlowable<T> extends Flowable<T> {
             if (DisposableHelper.validate(upstream, d)) {
                 upstream = d;
 
-                b.onSubscribe(this);
+                downstream.onSubscribe(this);
             }
         }
 
@@ -61,7 +61,7 @@ public final class SingleToFlowable<T> extends Flowable<T> {
 
         @Override
         public void onError(Throwable e) {
-            b.onError(e);
+            downstream.onError(e);
         }
     }
 }

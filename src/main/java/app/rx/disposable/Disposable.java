@@ -6,14 +6,14 @@ import io.reactivex.rxjava3.internal.disposables.EmptyDisposable;
 
 import java.util.Objects;
 
-public interface Disposable {
+public interface Disposable extends io.reactivex.rxjava3.disposables.Disposable {
 
     void dispose();
 
     /**
      * Returns one shared instance instead of allocating a new one.
      */
-    static Disposable empty() {
+    static io.reactivex.rxjava3.disposables.Disposable empty() {
         return EmptyDisposable.INSTANCE;
     }
 

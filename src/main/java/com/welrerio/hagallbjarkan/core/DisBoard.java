@@ -25,12 +25,12 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import util.Consumer2;
+import androidx.core.util.Consumer;
 
 public class DisBoard {
     private final String TAG = DisBoard.class.getName();
 
-    private Consumer2<Throwable> consumer;
+    private Consumer<Throwable> consumer;
 
     private DeviceScanner deviceScanner;
 
@@ -195,7 +195,7 @@ public class DisBoard {
     }
 
     @Keep
-    public void start(Context context, Consumer2<Throwable> consumer) {
+    public void start(Context context, Consumer<Throwable> consumer) {
         // A second start while running is ignored. Each start makes a new DeviceScanner.
         lockUtils.writeLock(() -> {
             if(isStart) return;

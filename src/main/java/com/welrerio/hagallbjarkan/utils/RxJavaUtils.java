@@ -1,11 +1,9 @@
 package com.welrerio.hagallbjarkan.utils;
 
-import nm.a_2;
-
-import vl.b_2;
-
-import wl.f_2;
-import wl.h_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class RxJavaUtils {
     private static final LockUtils lockUtils = new LockUtils();
@@ -13,13 +11,13 @@ public class RxJavaUtils {
     /**
      * writeLock appends the same two calls, so change both methods together.
      */
-    public static <T> f_2<T> create(final h_2<T> onSubscribe){
-        return f_2.b(onSubscribe).i(a_2.a()).d(b_2.c());
+    public static <T> Observable<T> create(final ObservableOnSubscribe<T> onSubscribe){
+        return Observable.create(onSubscribe).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public static <T> f_2<T> writeLock(){
+    public static <T> Observable<T> writeLock(){
         // The source never emits, completes or fails
-        return f_2.<T>b(emitter -> {
-        }).i(a_2.a()).d(b_2.c());
+        return Observable.<T>create(emitter -> {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 }

@@ -36,10 +36,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import wl.f_2;
-import wl.g_2;
+import androidx.core.util.Consumer;
 
-import y0.a_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 /**
  * Tracks devices from scan results and keeps one GATT connection per allowed MAC address, at most
@@ -244,7 +244,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
             devices.clear();
             sequenceUtils.clear();
             emitter.onNext(true);
-        }).c(new RxJavaObserver<Object>() {
+        }).subscribe(new RxJavaObserver<Object>() {
             @Override
             public void onNext(Object object) {
                 Log.i(TAG, toString() + " shutdown. ");
@@ -263,7 +263,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
             isPause = true;
             lruCache.removeAll((key, value) -> value.disconnect());
             emitter.onNext(true);
-        }).c(new RxJavaObserver<Object>() {
+        }).subscribe(new RxJavaObserver<Object>() {
             @Override
             public void onNext(Object object) {
                 Log.i(TAG, ZGHBDeviceHandler.class.getSimpleName() + " pause.");
@@ -275,7 +275,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
         writeLock(emitter -> {
                     isPause = false;
                 }
-        ).c(new RxJavaObserver<Object>() {
+        ).subscribe(new RxJavaObserver<Object>() {
             @Override
             public void onNext(Object object) {
                 Log.i(TAG, ZGHBDeviceHandler.class.getSimpleName() + " start.");
@@ -351,12 +351,12 @@ public class ZGHBDeviceHandler extends BaseHandler {
     }
 
     @Keep
-    public f_2<byte[]> request(String macAddress, byte controller, byte responseControlFlag, byte[] payload) {
+    public Observable<byte[]> request(String macAddress, byte controller, byte responseControlFlag, byte[] payload) {
         return request(macAddress, controller, responseControlFlag, payload, false);
     }
 
     @Keep
-    public f_2<byte[]> request(String macAddress, byte controller, byte responseControlFlag, byte[] payload, boolean withoutResponse) {
+    public Observable<byte[]> request(String macAddress, byte controller, byte responseControlFlag, byte[] payload, boolean withoutResponse) {
         return writeLock(
                 emitter -> {
                     if (handlerStatus == HandlerStatus.SHUTDOWN) {
@@ -419,13 +419,13 @@ public class ZGHBDeviceHandler extends BaseHandler {
     }
 
     @Keep
-    public f_2<Boolean> write(String macAddress, byte controller, byte[] payload) {
+    public Observable<Boolean> write(String macAddress, byte controller, byte[] payload) {
         return write(macAddress, controller, payload, false);
     }
 
 
     @Keep
-    public f_2<Boolean> write(String macAddress, byte controller, byte[] payload, boolean withoutResponse) {
+    public Observable<Boolean> write(String macAddress, byte controller, byte[] payload, boolean withoutResponse) {
         return writeLock(
                 emitter -> {
 
@@ -462,7 +462,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
                     macAddresses.add(macAddress);
                     emitter.onNext(true);
                 }
-        ).c(new RxJavaObserver<Boolean>() {
+        ).subscribe(new RxJavaObserver<Boolean>() {
             @Override
             public void onNext(Boolean aBoolean) {
                 Log.i(TAG, "Add mac address succeed : " + macAddress);
@@ -497,7 +497,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
 
                     emitter.onNext(true);
                 }
-        ).c(new RxJavaObserver<Boolean>() {
+        ).subscribe(new RxJavaObserver<Boolean>() {
             @Override
             public void onNext(Boolean aBoolean) {
                 Log.i(TAG, "Add mac address succeed : " + macAddress.toString());
@@ -518,7 +518,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
                     }
                     emitter.onNext(true);
                 }
-        ).c(new RxJavaObserver<Boolean>() {
+        ).subscribe(new RxJavaObserver<Boolean>() {
             @Override
             public void onNext(Boolean aBoolean) {
                 Log.i(TAG, "remove mac address succeed : " + macAddress);
@@ -758,9 +758,9 @@ public class ZGHBDeviceHandler extends BaseHandler {
      * Runs the body under the write lock. onComplete is always sent afterwards, even after
      * onError.
      */
-    private <T> f_2<T> writeLock(a_2<g_2<T>> consumer2) {
+    private <T> Observable writeLock(Consumer<ObservableEmitter<T>> consumer2) {
 
-        return RxJavaUtils.create((emitter -> lockUtils.writeLock(() -> {
+        return RxJavaUtils.<T>create((emitter -> lockUtils.writeLock(() -> {
             try {
                 consumer2.accept(emitter);
             } finally {

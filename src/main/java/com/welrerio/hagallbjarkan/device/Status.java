@@ -1,0 +1,5 @@
+package com.welrerio.hagallbjarkan.device;
+
+public enum Status {
+    ONLINE, OFFLINE, CONNECTED, DISCONNECT
+}

@@ -1,6 +1,6 @@
 package app.encoding;
 
-import app.bits.BitBuffer;
+import com.google.zxing.common.BitArray;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -150,7 +150,7 @@ final class EncodingState {
         return new EncodingState(head, mode, 0, bitCount);
     }
 
-    BitBuffer toBitArray(byte[] text) {
+    BitArray toBitArray(byte[] text) {
         List<Token> symbols = new ArrayList<>();
         // Any open shift is closed at the text end first. The chain is then collected newest
         // first.
@@ -158,7 +158,7 @@ final class EncodingState {
             symbols.add(symbol);
         }
 
-        BitBuffer bits = new BitBuffer();
+        BitArray bits = new BitArray();
         // Walk in reverse so tokens are written oldest first.
         for (int i = symbols.size() - 1; i >= 0; i--) {
             symbols.get(i).appendTo(bits, text);

@@ -7,17 +7,17 @@ import com.google.zxing.common.reedsolomon.ReedSolomonException;
 
 import java.util.Map;
 
-import xb.BitMatrix;
-import xb.DecodedText;
-import zb.GaloisField;
-import zb.ReedSolomonDecoder;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
 
 public final class QrDecoder {
 
   private final ReedSolomonDecoder reedSolomon;
 
   public QrDecoder() {
-    this.reedSolomon = new ReedSolomonDecoder(GaloisField.MAXICODE_FIELD_64);
+    this.reedSolomon = new ReedSolomonDecoder(GenericGF.MAXICODE_FIELD_64);
   }
 
   /**
@@ -53,7 +53,7 @@ public final class QrDecoder {
    * <p>Decodes a code represented as a {@link BitMatrix}.</p>
    *
    */
-  public DecodedText decode(BitMatrix bits, Map<DecodeHintType, ?> hints) throws ChecksumException, FormatException {
+  public DecoderResult decode(BitMatrix bits, Map<DecodeHintType, ?> hints) throws ChecksumException, FormatException {
     BitSourceReader bitSourceReader = new BitSourceReader(bits);
 
     // Read codewords

@@ -3,8 +3,8 @@ package qrcode.locator;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.ResultPoint;
 
-import xb.b_2;
-import qrcode.locator.a_2;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
 
 /**
  * Finds the corners of a black region by growing a rectangle outwards from a start point.
@@ -13,23 +13,23 @@ public final class CornerFinder {
     /**
      * The image whose dimensions bound every rectangle this finder grows.
      */
-    private final b_2 image;
+    private final BitMatrix image;
     private final int left;
     private final int right;
     private final int top;
     private final int bottom;
     private final int width;
     private final int height;
-    public CornerFinder(b_2 image) throws NotFoundException {
+    public CornerFinder(BitMatrix image) throws NotFoundException {
         // Starts from a 10-pixel square at the image centre; for a 100x80 image that is x 45..55
         // and y 35..45.
-        this(image, 10, image.p() / 2, image.l() / 2);
+        this(image, 10, image.getWidth() / 2, image.getHeight() / 2);
     }
 
-    public CornerFinder(b_2 image, int initSize, int x, int y) throws NotFoundException {
+    public CornerFinder(BitMatrix image, int initSize, int x, int y) throws NotFoundException {
         this.image = image;
-        this.height = image.l();
-        this.width = image.p();
+        this.height = image.getHeight();
+        this.width = image.getWidth();
         // Integer halving, so an odd initSize of 11 gives halfsize 5 and the start square spans 10
         // pixels, not 11.
         int halfsize = initSize / 2;
@@ -40,7 +40,7 @@ public final class CornerFinder {
         // The start square must lie wholly inside the image; right and bottom are inclusive, so
         // they must stay below width and height.
         if (this.top < 0 || this.left < 0 || this.bottom >= this.height || this.right >= this.width) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
     }
     /**
@@ -49,14 +49,14 @@ public final class CornerFinder {
      * argument.
      */
     private ResultPoint[] expandCorners(ResultPoint bl, ResultPoint br, ResultPoint tr, ResultPoint tl)  {
-        float tlX = bl.c();
-        float tlY = bl.d();
-        float trX = br.c();
-        float trY = br.d();
-        float brX = tr.c();
-        float brY = tr.d();
-        float blX = tl.c();
-        float blY = tl.d();
+        float tlX = bl.getX();
+        float tlY = bl.getY();
+        float trX = br.getX();
+        float trY = br.getY();
+        float brX = tr.getX();
+        float brY = tr.getY();
+        float blX = tl.getX();
+        float blY = tl.getY();
         if (tlX < ((float) this.width / 2)) {
             return new ResultPoint[]{
                     new ResultPoint(blX - 1, blY + 1),
@@ -79,13 +79,13 @@ public final class CornerFinder {
     private boolean hasBlackAlong(int start, int stop, int fixed, boolean horizontal) {
         if (horizontal) {
             for (int x = start; x <=stop; x++) {
-                if (image.i(x, fixed)) {
+                if (image.get(x, fixed)) {
                     return true;
                 }
             }
         } else {
             for (int y = start; y <= stop; y++) {
-                if (image.i(fixed, y)) {
+                if (image.get(fixed, y)) {
                     return true;
                 }
             }
@@ -98,14 +98,14 @@ public final class CornerFinder {
      * division by zero throws nothing.
      */
     private ResultPoint findBlackPoint(float x1, float y1, float x2, float y2) {
-        float distance = a_2.a(x1, y1, x2, y2);
-        int length = a_2.c(distance);
+        float distance = MathUtils.distance(x1, y1, x2, y2);
+        int length = MathUtils.round(distance);
         float xStep = (x2 - x1) / length;
         float yStep = (y2 - y1) / length;
         for (int i = 0; i < length; i++) {
-            int x = a_2.c(i * xStep + x1);
-            int y = a_2.c(i * yStep + y1);
-            if (image.i(x, y)) {
+            int x = MathUtils.round(i * xStep + x1);
+            int y = MathUtils.round(i * yStep + y1);
+            if (image.get(x, y)) {
                 return new ResultPoint(x, y);
             }
         }
@@ -197,7 +197,7 @@ public final class CornerFinder {
 
         }
         if (sizeExceeded) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         // The horizontal extent limits all four diagonal searches, whatever the height.
         int maxSize = right - left;
@@ -211,7 +211,7 @@ public final class CornerFinder {
             offset++;
         }
         if (blackPoint == null) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         ResultPoint topLeftPoint = null;
         offset = 1;
@@ -220,7 +220,7 @@ public final class CornerFinder {
             offset++;
         }
         if (topLeftPoint == null) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         ResultPoint topRightPoint = null;
         offset = 1;
@@ -229,7 +229,7 @@ public final class CornerFinder {
             offset++;
         }
         if (topRightPoint == null) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         ResultPoint bottomRightPoint = null;
         offset = 1;
@@ -238,7 +238,7 @@ public final class CornerFinder {
             offset++;
         }
         if (bottomRightPoint == null) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         // Argument order is bottom-right, bottom-left, top-right, top-left.
         return expandCorners(bottomRightPoint, blackPoint, topRightPoint, topLeftPoint);

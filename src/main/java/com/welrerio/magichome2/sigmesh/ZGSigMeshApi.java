@@ -30,7 +30,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import n.a_2;
+import androidx.arch.core.util.Function;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import no.nordicsemi.android.mesh.ApplicationKey;
 import no.nordicsemi.android.mesh.MeshBeacon;
@@ -90,7 +91,7 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
         MeshLogger.setLogHandler(this);
 
         bt = new BleConnection(context);
-        bt.t(this);
+        bt.setGattCallbacks(this);
         // Messages of an async handler are not held back by synchronization barriers on the main
         // looper. Timeouts are posted here under string tokens.
         mainHandler = HandlerCompat.createAsync(Looper.getMainLooper());
@@ -162,13 +163,13 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
     }
 
     /**
-     * The provisioning state code is stored under the class name of ProvisionerStates. Receivers
+     * The provisioning state code is stored under the class name of ProvisioningState.States. Receivers
      * read it with -1 as the missing value.
      */
     private Intent newProvisioningIntent(int status) {
         Intent intent = new Intent("PROVISIONING_EVENT_ACTION");
         intent.setPackage(context.getPackageName());
-        intent.putExtra(ProvisionerStates.class.getName(), status);
+        intent.putExtra(ProvisioningState.States.class.getName(), status);
         return intent;
     }
 
@@ -290,7 +291,7 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
     /**
      * 使用Dao层查询网络，需要在子线程里进行操作
      */
-    private void fetchNetworkFromDao(String meshNetworkName, a_2<MeshNetwork, Void> resultCallback) {
+    private void fetchNetworkFromDao(String meshNetworkName, Function<MeshNetwork, Void> resultCallback) {
         // Runs on the calling thread because the DAO query may block. The network, or null on any
         // failure, is always posted to the main looper.
         try {
@@ -315,14 +316,14 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
 
     }
 
-    public void getMeshNetworkAsync(String meshNetworkName, a_2<MeshNetwork, Void> resultCallback) {
+    public void getMeshNetworkAsync(String meshNetworkName, Function<MeshNetwork, Void> resultCallback) {
         // Starts a new thread for each call; the result arrives on the main thread.
         new Thread(() -> {
             fetchNetworkFromDao(meshNetworkName, resultCallback);
         }).start();
     }
 
-    public void requestSecurityId(ProvisionedMeshNode node, int appKeyIndex, a_2<String, Void> result) {
+    public void requestSecurityId(ProvisionedMeshNode node, int appKeyIndex, Function<String, Void> result) {
         // Without a connection, result gets null and nothing is sent. When result is null, the
         // request is still sent but no reply is awaited.
         if (!this.isConnected()) {
@@ -382,7 +383,7 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
         return this.unprovisionedNode;
     }
 
-    public void connectDevice(ExtendedBluetoothDevice device, a_2<Boolean, Void> connectResult) {
+    public void connectDevice(ExtendedBluetoothDevice device, Function<Boolean, Void> connectResult) {
         if (connectResult != null) {
             // Resolves true on DEVICE_READY and false on DISCONNECTED; other connection events are
             // ignored.
@@ -407,9 +408,9 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
             this.registerReceiver(connectionReceiver, new IntentFilter("BLUETOOTH_MANAGER_EVENT_ACTION"));
         }
 
-        this.bt.c(device.getDevice())
-                .I(3, 200)
-                .L(10000L).j();
+        this.bt.connect(device.getDevice())
+                .retry(3, 200)
+                .timeout(10000L).enqueue();
     }
 
     /**
@@ -419,10 +420,10 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
     public void disconnect() {
         this.unprovisionedNode = null;
         this.meshMessages.clear();
-        this.bt.d().j();
+        this.bt.disconnect().enqueue();
     }
 
-    public void bindAppKey(NetworkKey networkKey, ApplicationKey appKey, ProvisionedMeshNode node, a_2<Boolean, Void> result) {
+    public void bindAppKey(NetworkKey networkKey, ApplicationKey appKey, ProvisionedMeshNode node, Function<Boolean, Void> result) {
         if (!this.isConnected()) {
             Log.i("ZGSigMeshApi", "bindAppKey failed: no device connect");
             if (result != null) {
@@ -463,10 +464,10 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
         this.meshManager.createMeshPdu(node.getUnicastAddress(), appKeyAddMessage);
     }
 
-    public void identifyNode(ExtendedBluetoothDevice meshDevice, a_2<Boolean, Void> result) {
+    public void identifyNode(ExtendedBluetoothDevice meshDevice, Function<Boolean, Void> result) {
         // Success means the node answered with its capabilities. A disconnect, or 10 seconds
         // without capabilities, gives false.
-        if (!this.bt.Z()) {
+        if (!this.bt.isConnected()) {
             Log.i("ZGSigMeshApi", "identifyNode failed: not device connected");
             if (result != null) {
                 result.apply(false);
@@ -484,10 +485,10 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
                     if (intent.getAction() == null) return;
                     switch (intent.getAction()) {
                         case "PROVISIONING_EVENT_ACTION": {
-                            int provisioningStatus = intent.getIntExtra(ProvisionerStates.class.getName(), -1);
+                            int provisioningStatus = intent.getIntExtra(ProvisioningState.States.class.getName(), -1);
                             if (provisioningStatus == -1) return;
-                            ProvisionerStates state = ProvisionerStates.fromStatusCode(provisioningStatus);
-                            if (state == ProvisionerStates.PROVISIONING_CAPABILITIES) {
+                            ProvisioningState.States state = ProvisioningState.States.fromStatusCode(provisioningStatus);
+                            if (state == ProvisioningState.States.PROVISIONING_CAPABILITIES) {
                                 mainHandler.removeCallbacksAndMessages("identifyNodeTimeout");
                                 unregisterReceiver(this);
                                 result.apply(true);
@@ -534,7 +535,7 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
      * There is no timeout; the receiver stays registered until an imported or import-failed
      * network event arrives.
      */
-    public void importNetwork(String json, a_2<Boolean, Void> result) {
+    public void importNetwork(String json, Function<Boolean, Void> result) {
         if (result != null) {
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
@@ -557,7 +558,7 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
     /**
      * 开始配网，仅支持无OOB认证的节点
      */
-    public void startProvisioning(int unicastAddress, a_2<ProvisionedMeshNode, Void> result) {
+    public void startProvisioning(int unicastAddress, Function<ProvisionedMeshNode, Void> result) {
         // A second call while provisioning is running gets null at once and changes nothing.
         if (this.provisioningInProgress.get()) {
             if (result != null) {
@@ -584,15 +585,15 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
                             public void onReceive(Context context, Intent intent) {
                                 if (intent.getAction() == null) return;
                                 if ("PROVISIONING_EVENT_ACTION".equals(intent.getAction())) {
-                                    int provisioningStatus = intent.getIntExtra(ProvisionerStates.class.getName(), -1);
+                                    int provisioningStatus = intent.getIntExtra(ProvisioningState.States.class.getName(), -1);
                                     if (provisioningStatus < 0) return;
-                                    ProvisionerStates state = ProvisionerStates.fromStatusCode(provisioningStatus);
+                                    ProvisioningState.States state = ProvisioningState.States.fromStatusCode(provisioningStatus);
                                     // The provisioned node arrives as an extra set by
                                     // onProvisioningCompleted.
-                                    if (state == ProvisionerStates.PROVISIONING_COMPLETE) {
+                                    if (state == ProvisioningState.States.PROVISIONING_COMPLETE) {
                                         unregisterReceiver(this);
                                         result.apply((ProvisionedMeshNode) intent.getParcelableExtra(ProvisionedMeshNode.class.getName()));
-                                    } else if (state == ProvisionerStates.PROVISIONING_FAILED) {
+                                    } else if (state == ProvisioningState.States.PROVISIONING_FAILED) {
                                         unregisterReceiver(this);
                                         result.apply(null);
                                     }
@@ -630,11 +631,11 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
     }
 
     public boolean isReady() {
-        return this.bt.Z() && this.bt.a0();
+        return this.bt.isConnected() && this.bt.isReady();
     }
 
     public boolean isConnected() {
-        return this.bt.Z();
+        return this.bt.isConnected();
     }
 
     public boolean isVendorStatusOp22(MeshMessage meshMessage) {
@@ -658,7 +659,7 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
     }
 
     public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        n1.a_2.b(this.context).c(receiver, filter);
+        LocalBroadcastManager.getInstance(this.context).registerReceiver(receiver, filter);
     }
 
     /**
@@ -667,7 +668,7 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
      */
     public void unregisterReceiver(BroadcastReceiver receiver) {
         try {
-            n1.a_2.b(this.context).e(receiver);
+            LocalBroadcastManager.getInstance(this.context).unregisterReceiver(receiver);
         } catch (Exception e) {
             Log.i("ZGSigMeshApi", "unregisterReceiver failed:  receiver " + receiver + " msg: " + e.getMessage());
         }
@@ -702,7 +703,7 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
     public boolean sendConfigBeaconGet(int dst, int opCode, byte[] parameters) {
         // Built on ConfigBeaconGet with only its opcode and parameters replaced. Returns false
         // when not connected or when building the message throws.
-        if (!this.bt.Z()) return false;
+        if (!this.bt.isConnected()) return false;
 
         try {
             RawConfigBeaconGet message = new RawConfigBeaconGet(opCode, parameters);
@@ -721,7 +722,7 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
     public boolean sendAcknowledgedVendorMessage(int dst, int opCode, byte[] parameters, ApplicationKey appKey) {
         // True means the PDU was created; the reply, if any, is reported later through the message
         // broadcasts.
-        if (!this.bt.Z()) return false;
+        if (!this.bt.isConnected()) return false;
 
         try {
 
@@ -757,26 +758,26 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
     }
 
     private void broadcastIntent(Intent intent) {
-        n1.a_2.b(this.context).d(intent);
+        LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
     }
 
-    private void onIdentifyNodeTimeout(BroadcastReceiver receiver, a_2<Boolean, Void> result) {
+    private void onIdentifyNodeTimeout(BroadcastReceiver receiver, Function<Boolean, Void> result) {
         unregisterReceiver(receiver);
         result.apply(Boolean.FALSE);
     }
 
-    private void onBindAppKeyTimeout(BroadcastReceiver receiver, a_2<Boolean, Void> result) {
+    private void onBindAppKeyTimeout(BroadcastReceiver receiver, Function<Boolean, Void> result) {
         unregisterReceiver(receiver);
         result.apply(false);
     }
 
-    private void onSecurityIdTimeout(BroadcastReceiver receiver, a_2<String, Void> result) {
+    private void onSecurityIdTimeout(BroadcastReceiver receiver, Function<String, Void> result) {
         unregisterReceiver(receiver);
         result.apply(null);
     }
 
     public BluetoothDevice getBluetoothDevice() {
-        return this.bt.g();
+        return this.bt.getBluetoothDevice();
     }
 
     /**
@@ -829,7 +830,7 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
     @Override
     public void onProvisioningCompleted(ProvisionedMeshNode meshNode, ProvisioningState.States state, byte[] data) {
         this.unprovisionedNode = null;
-        this.bt.d().j();
+        this.bt.disconnect().enqueue();
         Intent intent = newProvisioningIntent(state.getState());
         intent.putExtra(ProvisionedMeshNode.class.getName(), meshNode);
         broadcastIntent(intent);

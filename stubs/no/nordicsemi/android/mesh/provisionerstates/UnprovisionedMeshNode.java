@@ -1,0 +1,26 @@
+// Stand-in for the Nordic nRF Mesh library (no.nordicsemi.android:mesh, not served): a node being
+// provisioned: its device UUID and, once received, its capabilities.
+package no.nordicsemi.android.mesh.provisionerstates;
+
+import java.util.UUID;
+
+public class UnprovisionedMeshNode {
+    private final UUID deviceUuid;
+    private final int attentionTimer;
+    private ProvisioningCapabilities provisioningCapabilities;
+
+    public UnprovisionedMeshNode(UUID deviceUuid, int attentionTimer) {
+        this.deviceUuid = deviceUuid;
+        this.attentionTimer = attentionTimer;
+    }
+
+    public UUID getDeviceUuid() { return deviceUuid; }
+
+    public int getAttentionTimer() { return attentionTimer; }
+
+    public ProvisioningCapabilities getProvisioningCapabilities() { return provisioningCapabilities; }
+
+    public void setProvisioningCapabilities(ProvisioningCapabilities capabilities) {
+        this.provisioningCapabilities = capabilities;
+    }
+}

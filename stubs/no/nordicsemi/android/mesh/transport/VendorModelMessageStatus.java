@@ -1,0 +1,21 @@
+// Stand-in for the Nordic nRF Mesh library (no.nordicsemi.android:mesh, not served): a vendor model
+// message received; its opcode is the 6-bit vendor opcode of the 3-byte access opcode.
+package no.nordicsemi.android.mesh.transport;
+
+public class VendorModelMessageStatus extends MeshMessage {
+    private final AccessMessage message;
+    private final int modelIdentifier;
+
+    public VendorModelMessageStatus(AccessMessage message, int modelIdentifier) {
+        this.message = message;
+        this.modelIdentifier = modelIdentifier;
+        this.mParameters = message.getParameters();
+    }
+
+    public AccessMessage getMessage() { return message; }
+
+    public int getModelIdentifier() { return modelIdentifier; }
+
+    @Override
+    public int getOpCode() { return message.getOpCode() >> 16 & 0x3F; }
+}

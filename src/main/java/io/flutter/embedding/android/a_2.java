@@ -22,7 +22,7 @@ public class a_2 {
     private final Map<Integer, float[]> d = new HashMap<>();
     private final FlutterRenderer a;
     // Source of the converted event ids.
-    private final p_2 b;
+    private final MotionEventTracker b;
     // Whether event ids are converted through the tracker.
     private final boolean c;
 
@@ -31,7 +31,7 @@ public class a_2 {
 
     public a_2(FlutterRenderer renderer, boolean useTimeConversion) {
         this.a = renderer;
-        b = p_2.a();
+        b = MotionEventTracker.getInstance();
         // When this is false, the first field of every record is 0.
         this.c = useTimeConversion;
     }
@@ -87,7 +87,7 @@ public class a_2 {
             }
         }
 
-        long predictedEventTime = c ? b.c(event).d() : 0;
+        long predictedEventTime = c ? b.track(event).getId() : 0;
         boolean isMouseWheel = event.getActionMasked() == MotionEvent.ACTION_SCROLL;
         long unconvertedTime = event.getEventTime();
 
@@ -351,7 +351,7 @@ public class a_2 {
             throw new AssertionError("Packet position is not on field boundary.");
         }
 
-        a.m(packet, packet.position());
+        a.dispatchPointerDataPacket(packet, packet.position());
         return true;
     }
 
@@ -396,7 +396,7 @@ public class a_2 {
         }
 
         // Passes the written length, which is shorter than the buffer when pointers were skipped.
-        a.m(packet, packet.position());
+        a.dispatchPointerDataPacket(packet, packet.position());
         return true;
     }
 }

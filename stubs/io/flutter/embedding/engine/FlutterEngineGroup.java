@@ -1,0 +1,17 @@
+// Stands in for the Flutter engine: FlutterEngineGroup, which creates engines already running a Dart entrypoint.
+package io.flutter.embedding.engine;
+
+import android.content.Context;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+public class FlutterEngineGroup {
+    public FlutterEngineGroup(Context context) {
+    }
+
+    public FlutterEngine createAndRunEngine(Context context, DartExecutor.DartEntrypoint dartEntrypoint) {
+        FlutterEngine engine = new FlutterEngine(context);
+        engine.getDartExecutor().executeDartEntrypoint(dartEntrypoint, null);
+        return engine;
+    }
+}

@@ -42,4 +42,8 @@ public class ByteUtil2 {
     public static String encodeBytes(byte[] bytes) {
         return bytesToHex(bytes);
     }
+
+    public static String bytesToString(byte[] bytes) {
+        return bytesToHex(bytes);
+    }
 }

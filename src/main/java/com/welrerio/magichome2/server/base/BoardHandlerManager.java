@@ -2,7 +2,7 @@ package com.welrerio.magichome2.server.base;
 
 import com.welrerio.hagallbjarkan.handler.BaseHandler;
 
-import platform.CommandHandler;
+import service.CommandHandler;
 
 /**
  * Service interface that DisBoardServer registers so other code can attach scan handlers. Both

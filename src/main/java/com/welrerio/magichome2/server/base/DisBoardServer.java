@@ -29,7 +29,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
-import io.reactivex.rxjava3.internal.schedulers.c_2;
+import io.reactivex.rxjava3.internal.schedulers.SingleScheduler;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import java.lang.reflect.Field;
@@ -170,7 +170,7 @@ public class DisBoardServer implements BoardHandlerManager, FlutterPlugin, Activ
     @Override
     public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
         this.activityPluginBinding = binding;
-        ((FlutterActivity) activityPluginBinding.getActivity()).getLifecycle().a(this);
+        ((FlutterActivity) activityPluginBinding.getActivity()).getLifecycle().addObserver(this);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class DisBoardServer implements BoardHandlerManager, FlutterPlugin, Activ
 
     @Override
     public void onDetachedFromActivity() {
-        ((FlutterActivity) activityPluginBinding.getActivity()).getLifecycle().c(this);
+        ((FlutterActivity) activityPluginBinding.getActivity()).getLifecycle().removeObserver(this);
         activityPluginBinding = null;
         // Tears everything down: the service, DisBoard, the tracked handlers' registration with
         // it, every pending watchdog message, and the Bluetooth receiver. managerHandlers itself
@@ -223,8 +223,8 @@ public class DisBoardServer implements BoardHandlerManager, FlutterPlugin, Activ
         // Sets appContext, which checkInitFinish requires, so this must run before addHandler or
         // removeHandler.
         appContext = activity.getApplicationContext();
-        flutterEngine.q().b(this);
-        RxJavaPlugins.p(scheduler -> handlersWorkScheduler);
+        flutterEngine.getPlugins().add(this);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> handlersWorkScheduler);
         // Created once and reused on later calls.
         if (restartScannerHandler == null) {
             // Watchdog: restarts the scanner when no advertisement arrived between two checks
@@ -269,7 +269,7 @@ public class DisBoardServer implements BoardHandlerManager, FlutterPlugin, Activ
         }
     };
 
-    private final c_2 handlersWorkScheduler = new c_2();
+    private final SingleScheduler handlersWorkScheduler = new SingleScheduler();
 
     private final BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver() {
         @Override

@@ -26,12 +26,12 @@ import android.util.Log;
 import androidx.annotation.Keep;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.core.os.HandlerCompat;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import b3.ByteUtil2;
+import bytes.ByteUtil2;
 
 import com.welrerio.hagallbjarkan.device.BaseDevice;
 import com.welrerio.hagallbjarkan.device.ZGHBDevice;
@@ -43,17 +43,17 @@ import com.welrerio.hagallbjarkan.protocol.zgble.UpperTransportLayer;
 import com.welrerio.hagallbjarkan.utils.SequenceUtils;
 import com.welrerio.magichome2.ble.ZGBleLibExpand;
 import com.welrerio.magichome2.server.base.BoardHandlerManager;
-import com.welrerio.magichome2.server.device_bind.BleBindPigeon.BleBindFlutterApi;
-import com.welrerio.magichome2.server.device_bind.BleBindPigeon.BleBindHostApi;
-import com.welrerio.magichome2.server.device_bind.BleBindPigeon.Request;
-import com.welrerio.magichome2.server.device_bind.BleBindPigeon.Response;
-import com.welrerio.magichome2.server.device_bind.BleBindPigeon.SuccessCallback;
+import com.welrerio.magichome2.server.device_bind.BleBindMessages.BleBindFlutterApi;
+import com.welrerio.magichome2.server.device_bind.BleBindMessages.BleBindHostApi;
+import com.welrerio.magichome2.server.device_bind.BleBindMessages.Request;
+import com.welrerio.magichome2.server.device_bind.BleBindMessages.Response;
+import com.welrerio.magichome2.server.device_bind.BleBindMessages.SuccessCallback;
 import com.welrerio.magichome2.server.device_bind.bean.FlutterBleSearchDevice;
 import com.welrerio.magichome2.server.device_bind.bean.FlutterConnectInfo;
 import com.welrerio.magichome2.sigmesh.ZGSigMeshApi;
 import com.welrerio.wifi.Common.App;
 
-import ij.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
 
@@ -67,17 +67,17 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import jj.ActivityAware;
-import jj.ActivityPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
-import rj.PluginRegistry;
+import io.flutter.plugin.common.PluginRegistry;
 
 import app.network2.JsonHelper;
 
-import wg.CommandHandler;
-import wg.ServiceLocator;
+import service.CommandHandler;
+import service.ServiceLocator;
 
-import yk.h_2;
+import io.reactivex.Observable;
 
 @Keep
 public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, CommandHandler, ActivityAware, DefaultLifecycleObserver {
@@ -233,10 +233,10 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
     }
 
     private void flushSearchDevices() {
-        h_2.l(searchDevices)
-                .o(FlutterBleSearchDevice::new)
-                .F()
-                .g(item -> {
+        Observable.fromIterable(searchDevices)
+                .map(FlutterBleSearchDevice::new)
+                .toList()
+                .subscribe(item -> {
                     String searchDevicesJson = JsonHelper.getInstance().toJsonList(item);
                     Request request = new Request();
                     Map<Object, Object> params = new HashMap<>();
@@ -289,7 +289,7 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         intentFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
         intentFilter.addAction(CHECK_BLUETOOTH_PERMISSION_STATE_ACTION);
-        Context context = binding.a();
+        Context context = binding.getApplicationContext();
         // API 33 added the export flag argument to registerReceiver, so older versions use the
         // two-argument form.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -386,7 +386,7 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
                 .getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         PermissionState wifiPermission = new PermissionState(BleBindPermission.WIFI_SWITCH, systemService.isWifiEnabled());
         PermissionState locationPermission = new PermissionState(BleBindPermission.LOCATION,
-                a_2.checkSelfPermission(activityPluginBinding.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) ==
+                ContextCompat.checkSelfPermission(activityPluginBinding.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED);
         LocationManager locationManager = (LocationManager) activityPluginBinding.getActivity()
                 .getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
@@ -397,7 +397,7 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
         // Below Android 12 BLUETOOTH_CONNECT is not a runtime permission and is reported as
         // granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            result = a_2.checkSelfPermission(activityPluginBinding.getActivity(), Manifest.permission.BLUETOOTH_CONNECT) ==
+            result = ContextCompat.checkSelfPermission(activityPluginBinding.getActivity(), Manifest.permission.BLUETOOTH_CONNECT) ==
                     PackageManager.PERMISSION_GRANTED;
         } else {
             result = true;
@@ -421,20 +421,20 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
     public void onAttachedToActivity(ActivityPluginBinding binding) {
         activityPluginBinding = binding;
         //在androidx下面使用
-        ((FlutterActivity) binding.getActivity()).getLifecycle().a(this);
+        ((FlutterActivity) binding.getActivity()).getLifecycle().addObserver(this);
     }
 
 
     @Override
     public void onAttachedToEngine(final FlutterPlugin.FlutterPluginBinding binding) {
-        bleBindFlutterApi = new BleBindFlutterApi(binding.b());
-        BleBindHostApi.setUp(binding.b(), this);
+        bleBindFlutterApi = new BleBindFlutterApi(binding.getBinaryMessenger());
+        BleBindHostApi.setUp(binding.getBinaryMessenger(), this);
         registerService(BleBindDeviceServer.class, this);
         registerPermissionState(binding);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Seed for the change check in the receiver. It is only read on Android 12+, matching
             // the guard there.
-            lastBluetoothPermissionState = binding.a().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT);
+            lastBluetoothPermissionState = binding.getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT);
         }
 
     }
@@ -442,7 +442,7 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
     @Override
     public void onDetachedFromActivity() {
         //在androidx下面使用
-        ((FlutterActivity) activityPluginBinding.getActivity()).getLifecycle().c(this);
+        ((FlutterActivity) activityPluginBinding.getActivity()).getLifecycle().removeObserver(this);
         activityPluginBinding = null;
         // The connection is closed but connectMessage is kept, so connectDevice keeps answering
         // CONNECTION_ALREADY_OCCUPIED until disConnectDevice runs.
@@ -463,7 +463,7 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
         flushHandler.removeCallbacksAndMessages(null);
         unRegisterService(BleBindDeviceServer.class);
         // Matches the registration made in onAttachedToEngine on the same context.
-        binding.a().unregisterReceiver(permissionStateChangeCallback);
+        binding.getApplicationContext().unregisterReceiver(permissionStateChangeCallback);
     }
 
     @Override
@@ -479,8 +479,8 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
     }
 
     @Override
-    public void providePlatformPlugin(Activity activity, io.flutter.embedding.engine.a_2 flutterEngine) {
-        flutterEngine.q().b(this);
+    public void providePlatformPlugin(Activity activity, io.flutter.embedding.engine.FlutterEngine flutterEngine) {
+        flutterEngine.getPlugins().add(this);
     }
 
     @SuppressLint("MissingPermission")
@@ -492,7 +492,7 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
             case BLUETOOTH_SWITCH:
                 //如果拥有了连接权限就直接启动蓝牙
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-                        a_2.checkSelfPermission(activityPluginBinding.getActivity(),
+                        ContextCompat.checkSelfPermission(activityPluginBinding.getActivity(),
                                 Manifest.permission.BLUETOOTH_CONNECT)
                                 != PackageManager.PERMISSION_GRANTED) {
                     result = createResult(-10, "Miss permission " +
@@ -526,7 +526,7 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
                     break;
                 }
                 String[] bluetoothPermission = {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN};
-                activityPluginBinding.b(new PluginRegistry.RequestPermissionsResultListener() {
+                activityPluginBinding.addRequestPermissionsResultListener(new PluginRegistry.RequestPermissionsResultListener() {
                     boolean handled = false;
 
                     @Override
@@ -561,7 +561,7 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
                     }
 
                     private void unregisterSelf() {
-                        activityPluginBinding.e(this);
+                        activityPluginBinding.removeRequestPermissionsResultListener(this);
                     }
                 });
                 ActivityCompat.requestPermissions(activityPluginBinding.getActivity(), bluetoothPermission, 10);

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import app.network2.JsonHelper;
 
-import callback.ResultCallback;
+import androidx.arch.core.util.Function;
 
 /**
  * Maps OTA events to status maps: 5 for progress, 100 for success, -1 for failure. Success and
@@ -16,9 +16,9 @@ import callback.ResultCallback;
  */
 class OtaCallbackAdapter implements OTACallback {
    final OtaScanHandler owner;
-   final ResultCallback statusCallback;
-   final ResultCallback doneCallback;
-   OtaCallbackAdapter(OtaScanHandler owner, ResultCallback statusCallback, ResultCallback doneCallback) {
+   final Function statusCallback;
+   final Function doneCallback;
+   OtaCallbackAdapter(OtaScanHandler owner, Function statusCallback, Function doneCallback) {
       this.owner = owner;
       this.statusCallback = statusCallback;
       this.doneCallback = doneCallback;

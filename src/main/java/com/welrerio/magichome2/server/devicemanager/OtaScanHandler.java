@@ -18,7 +18,7 @@ import java.util.Map;
 
 import app.network2.JsonHelper;
 
-import callback.ResultCallback;
+import androidx.arch.core.util.Function;
 
 /**
  * Watches scan results for one mac. On the first match it cancels the timeout, unregisters itself
@@ -29,15 +29,15 @@ class OtaScanHandler extends BaseHandler {
    final Handler handler;
    final File file;
    final Context context;
-   final ResultCallback statusCallback;
-   final ResultCallback doneCallback;
+   final Function statusCallback;
+   final Function doneCallback;
    final Long devId;
    /**
     * Once set, later scan results are ignored, so the OTA starts only once.
     */
    boolean matched = false;
 
-   OtaScanHandler(String mac, Handler handler, File file, Context context, ResultCallback statusCallback, ResultCallback doneCallback, Long devId) {
+   OtaScanHandler(String mac, Handler handler, File file, Context context, Function statusCallback, Function doneCallback, Long devId) {
       this.mac = mac;
       this.handler = handler;
       this.file = file;
@@ -55,7 +55,7 @@ class OtaScanHandler extends BaseHandler {
     * Any error while reading the file, through reflection or in startOTA is reported as -1 with
     * code -99, then 10, then done. This is the same sequence as a failed OTA.
     */
-   private void runOta(File file, ZGHBDevice device, Context context, ResultCallback statusCallback, ResultCallback doneCallback) {
+   private void runOta(File file, ZGHBDevice device, Context context, Function statusCallback, Function doneCallback) {
       try {
          FileInputStream is = new FileInputStream(file);
          byte[] bytes = new byte[is.available()];

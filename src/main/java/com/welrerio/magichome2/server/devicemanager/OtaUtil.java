@@ -15,9 +15,9 @@ import java.util.Map;
 
 import app.network2.JsonHelper;
 
-import callback.ResultCallback;
+import androidx.arch.core.util.Function;
 
-import locator.ServiceLocator;
+import service.ServiceLocator;
 
 /**
  * Starts an OTA update by scanning for the device by mac. The caller's handler gets what=1 with a
@@ -30,8 +30,8 @@ public class OtaUtil {
     }
 
     public static void startOta(Context context, Long devId, String mac, File file, Handler handler) {
-        ResultCallback<Map, Void> statusCallback = (result) -> sendStatus(handler, result);
-        ResultCallback<Void, Void> doneCallback = v -> sendDone(handler, v);
+        Function<Map, Void> statusCallback = (result) -> sendStatus(handler, result);
+        Function<Void, Void> doneCallback = v -> sendDone(handler, v);
         // The timeout is posted with the token "scanTimeout", and OtaScanHandler cancels it with
         // the same token when the device is found.
         Handler mainThreadHandler = HandlerCompat.createAsync(Looper.getMainLooper());
@@ -62,7 +62,7 @@ public class OtaUtil {
     /**
      * Stops scanning, reports status -1 with code -8, then signals done.
      */
-    private static void onScanTimeout(OtaScanHandler scanHandler, String mac, Long devId, ResultCallback statusCallback, ResultCallback doneCallback) {
+    private static void onScanTimeout(OtaScanHandler scanHandler, String mac, Long devId, Function statusCallback, Function doneCallback) {
         getBaseServer().removeHandler(scanHandler);
         Map mapMsg = new HashMap();
         mapMsg.put("code", -8);

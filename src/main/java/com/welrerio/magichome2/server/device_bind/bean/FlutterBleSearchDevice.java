@@ -2,7 +2,7 @@ package com.welrerio.magichome2.server.device_bind.bean;
 
 import androidx.annotation.Keep;
 
-import byteutil.ByteUtil2;
+import bytes.ByteUtil2;
 
 import com.welrerio.hagallbjarkan.device.ZGHBDevice;
 

@@ -16,7 +16,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.core.os.HandlerCompat;
 
-import com.google.common.base.Function;
+import androidx.arch.core.util.Function;
 import com.welrerio.hagallbjarkan.device.BaseDevice;
 import com.welrerio.hagallbjarkan.device.Status;
 import com.welrerio.hagallbjarkan.device.ZGHBDevice;
@@ -31,11 +31,11 @@ import com.welrerio.hagallbjarkan.handler.zghb.ZGHBReceiveCallback;
 import com.welrerio.magichome2.ble.ZGBleLibExpand;
 import com.welrerio.magichome2.server.devicemanager.DeviceManagerServer;
 import com.welrerio.magichome2.server.devicemanager.OtaUtil;
-import com.welrerio.magichome2.server.devicemanager.ble.BleDeviceManagerMessages.BleDevicesManagerApi;
-import com.welrerio.magichome2.server.devicemanager.ble.BleDeviceManagerMessages.BleDevicesManagerFlutterApi;
-import com.welrerio.magichome2.server.devicemanager.ble.BleDeviceManagerMessages.CallParams;
-import com.welrerio.magichome2.server.devicemanager.ble.BleDeviceManagerMessages.DeviceResult;
-import com.welrerio.magichome2.server.devicemanager.ble.BleDeviceManagerMessages.SuccessCallback;
+import com.welrerio.magichome2.server.devicemanager.ble.BleMessages.BleDevicesManagerApi;
+import com.welrerio.magichome2.server.devicemanager.ble.BleMessages.BleDevicesManagerFlutterApi;
+import com.welrerio.magichome2.server.devicemanager.ble.BleMessages.CallParams;
+import com.welrerio.magichome2.server.devicemanager.ble.BleMessages.DeviceResult;
+import com.welrerio.magichome2.server.devicemanager.ble.BleMessages.SuccessCallback;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.MagicHome2SendCommand;
 import com.welrerio.wifi.flutter.bean.CommunicationChannels;
@@ -52,9 +52,9 @@ import app.network2.JsonHelper;
 
 import bytes.ByteUtil2;
 
-import plugin.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
-import command.CommandHandler;
+import service.CommandHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,10 +68,10 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
-import activity.ActivityAware;
-import activity.ActivityPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
@@ -123,13 +123,13 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
         // The report loop runs on the main looper. Each report sends isWorking to Flutter and then
         // schedules the next one, so it repeats every mReportInterval until stop clears the
         // interval.
-        handler = HandlerCompat.b(Looper.getMainLooper(), msg -> {
+        handler = HandlerCompat.createAsync(Looper.getMainLooper(), msg -> {
             if (msg.what == WHAT_REPORT_SCANNER_STATE) {
                 CallParams callParams = new CallParams();
                 HashMap<Object, Object> params = new HashMap<>();
                 params.put("hasReceiveScanResult", isWorking);
                 callParams.setParams(params);
-                flutterApi.sendScanResultState(callParams, result -> {
+                flutterApi.reportScanResultState(callParams, result -> {
                 });
                 sendReportScannerStateMsgDelay();
             }
@@ -201,18 +201,18 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
 
     @Override
     public void providePlatformPlugin(Activity activity, FlutterEngine flutterEngine) {
-        flutterEngine.q().b(this);
+        flutterEngine.getPlugins().add(this);
     }
 
     @Override
     public void onAttachedToEngine(FlutterPluginBinding flutterPluginBinding) {
-        flutterApi = new BleDevicesManagerFlutterApi(flutterPluginBinding.b());
+        flutterApi = new BleDevicesManagerFlutterApi(flutterPluginBinding.getBinaryMessenger());
         MagicHome2SendCommand.getInstance().addCommandHandler(this);
-        BleDevicesManagerApi.setUp(flutterPluginBinding.b(), this);
-        initDeviceHandler(flutterPluginBinding.a());
+        BleDevicesManagerApi.setUp(flutterPluginBinding.getBinaryMessenger(), this);
+        initDeviceHandler(flutterPluginBinding.getApplicationContext());
         registerService(BleDeviceManagerServer.class, this);
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        flutterPluginBinding.a().registerReceiver(bluetoothBroadcastReceiver, filter);
+        flutterPluginBinding.getApplicationContext().registerReceiver(bluetoothBroadcastReceiver, filter);
     }
 
     /**
@@ -502,7 +502,7 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
         deviceHandler.removeEvent(this);
         deviceHandler.onShutdown();
         try {
-            arg.a().unregisterReceiver(bluetoothBroadcastReceiver);
+            arg.getApplicationContext().unregisterReceiver(bluetoothBroadcastReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -581,7 +581,7 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
                 public Object apply(HBConnection hbConnection) {
                     if (hbConnection != null) {
                         deviceHandler.write(info.mac,
-                                (byte) opcode, ByteUtil2.fromHexString(hex.toString()), waitResponse)
+                                (byte) opcode, ByteUtil2.fromHexString(hex.toString()), !waitResponse)
                                 .subscribe(success -> onWriteSuccess(pushCommandResult, callback, success),
                                         throwable -> onWriteError(pushCommandResult, callback, throwable));
                     } else {
@@ -795,13 +795,13 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
             Long devId = opDevId == null ? null : (long) Double.parseDouble(arg.getParams().get("devId").toString());
             // Message 1 carries an OTA status map that is forwarded to Flutter. Message 2 marks
             // the end and is only logged.
-            Handler handler = HandlerCompat.b(Looper.getMainLooper(), msg -> {
+            Handler handler = HandlerCompat.createAsync(Looper.getMainLooper(), msg -> {
                 // 1: OTA status message to forward, 2: OTA finished
                 switch (msg.what) {
                     case 1:
                         CallParams callParams = new CallParams();
                         callParams.setParams((Map<Object, Object>) msg.obj);
-                        BleDeviceManagerServer.this.handler.post(() -> flutterApi.sendOtaMessage(callParams, data -> {
+                        BleDeviceManagerServer.this.handler.post(() -> flutterApi.onReceiveOtaMessage(callParams, data -> {
                         }));
                         return true;
                     case 2:
@@ -880,7 +880,7 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
                     CallParams params = new CallParams();
                     params.setParams(msg);
                     handler.post(() -> {
-                        flutterApi.sendOtaMessage(params, data -> {
+                        flutterApi.onReceiveOtaMessage(params, data -> {
                         });
                     });
                 }

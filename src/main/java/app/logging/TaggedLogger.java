@@ -2,7 +2,7 @@ package app.logging;
 
 import android.util.Log;
 
-import com.google.android.gms.common.internal.h_2;
+import com.google.android.gms.common.internal.GmsLogger;
 
 import java.util.Locale;
 
@@ -16,7 +16,7 @@ public class TaggedLogger {
   private final String tag;
   private final String prefix;
   private final int level;
-  private final h_2 delegate;
+  private final GmsLogger delegate;
 
   /**
    * Prefixes are joined as "[a,b] " for ("a","b"). With no prefixes the prefix is empty, so format
@@ -43,7 +43,7 @@ public class TaggedLogger {
     this.prefix = nullableLogPrefix;
 
     this.tag = tag;
-    this.delegate = new h_2(tag);
+    this.delegate = new GmsLogger(tag);
     int finalLevel;
     // Keeps the lowest level enabled for the tag. If none is enabled, level ends at ASSERT + 1 and
     // isLoggable always returns false.

@@ -3,10 +3,13 @@ package barcode.result;
 import android.graphics.Point;
 import android.graphics.Rect;
 
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.barcode.common.internal.BarcodeSource;
+
 /**
  * Read-only view of one decoded barcode. Structured content has one typed getter per value type.
  */
-public interface BarcodeResult {
+public interface BarcodeResult extends BarcodeSource {
     int getFormat();
 
     int getValueType();
@@ -21,21 +24,21 @@ public interface BarcodeResult {
 
     Point[] getCornerPoints();
 
-    lb.a_2.e_2 getDriverLicense();
+    Barcode.DriverLicense getDriverLicense();
 
-    lb.a_2.c_2 getCalendarEvent();
+    Barcode.CalendarEvent getCalendarEvent();
 
-    lb.a_2.d_2 getContactInfo();
+    Barcode.ContactInfo getContactInfo();
 
-    lb.a_2.f_2 getEmail();
+    Barcode.Email getEmail();
 
-    lb.a_2.g_2 getGeoPoint();
+    Barcode.GeoPoint getGeoPoint();
 
-    lb.a_2.l_2 getWifi();
+    Barcode.WiFi getWifi();
 
-    lb.a_2.i_2 getPhone();
+    Barcode.Phone getPhone();
 
-    lb.a_2.j_2 getSms();
+    Barcode.Sms getSms();
 
-    lb.a_2.k_2 getUrl();
+    Barcode.UrlBookmark getUrl();
 }

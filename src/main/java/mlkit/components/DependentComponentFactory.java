@@ -2,11 +2,11 @@ package mlkit.components;
 
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentFactory;
-import com.google.mlkit.common.sdkinternal.a_2;
-import com.google.mlkit.common.sdkinternal.b_2;
+import com.google.mlkit.common.sdkinternal.Cleaner;
+import com.google.mlkit.common.sdkinternal.CloseGuard;
 
 /**
- * {@link ComponentFactory} to create {@link b_2}s.
+ * {@link ComponentFactory} to create {@link CloseGuard.Factory}s.
  */
 public final class DependentComponentFactory implements ComponentFactory {
 
@@ -16,8 +16,8 @@ public final class DependentComponentFactory implements ComponentFactory {
 
   @Override
   public final Object create(ComponentContainer container) {
-    // The a_2 comes from the container, so it must be registered there. Each call creates a new
-    // b_2.
-    return new b_2(container.get(a_2.class));
+    // The Cleaner comes from the container, so it must be registered there. Each call creates a new
+    // CloseGuard.Factory.
+    return new CloseGuard.Factory(container.get(Cleaner.class));
   }
 }

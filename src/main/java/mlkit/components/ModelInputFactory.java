@@ -2,11 +2,10 @@ package mlkit.components;
 
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentFactory;
-import com.google.mlkit.common.sdkinternal.i_2;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
+import com.google.mlkit.common.sdkinternal.model.ModelFileHelper;
 
-import ib.ModelInterpreter;
-
-/** {@link ComponentFactory} to create {@link ModelInterpreter}s. */
+/** {@link ComponentFactory} to create {@link ModelFileHelper}s. */
 public final class ModelInputFactory implements ComponentFactory {
 
   public static final ModelInputFactory instance = new ModelInputFactory();
@@ -15,8 +14,8 @@ public final class ModelInputFactory implements ComponentFactory {
 
   @Override
   public final Object create(ComponentContainer container) {
-    // Each call builds a new ModelInterpreter from the i_2 the container resolves. The shared
+    // Each call builds a new ModelFileHelper from the MlKitContext the container resolves. The shared
     // instance holds no state.
-    return new ModelInterpreter(container.get(i_2.class));
+    return new ModelFileHelper(container.get(MlKitContext.class));
   }
 }

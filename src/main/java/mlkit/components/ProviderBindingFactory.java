@@ -2,12 +2,13 @@ package mlkit.components;
 
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentFactory;
+import com.google.firebase.inject.Provider;
 
-import gb.ModelDependencyHolder;
-import hb.ComponentRegistrarMarker;
-import hb.ComponentSet.ComponentBinding;
+import com.google.mlkit.common.internal.model.zzg;
+import com.google.mlkit.common.model.CustomRemoteModel;
+import com.google.mlkit.common.model.RemoteModelManager.RemoteModelManagerRegistration;
 
-/** Component factory to create bindings for {@link ModelDependencyHolder} providers. */
+/** Component factory to create bindings for {@link zzg} providers. */
 public final class ProviderBindingFactory implements ComponentFactory {
 
   public static final ProviderBindingFactory instance = new ProviderBindingFactory();
@@ -15,10 +16,11 @@ public final class ProviderBindingFactory implements ComponentFactory {
   private ProviderBindingFactory() {}
 
   @Override
+  @SuppressWarnings({"rawtypes", "unchecked"}) // the served zzg implements the raw interface
   public final Object create(ComponentContainer container) {
     // Binds a provider, not an instance, so the holder is built only when queried.
     // SetComponentFactory collects these bindings.
-    return new ComponentBinding(
-        ComponentRegistrarMarker.class, container.getProvider(ModelDependencyHolder.class));
+    return new RemoteModelManagerRegistration(
+        CustomRemoteModel.class, (Provider) container.getProvider(zzg.class));
   }
 }

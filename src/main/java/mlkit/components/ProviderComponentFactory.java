@@ -2,11 +2,11 @@ package mlkit.components;
 
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentFactory;
-import com.google.mlkit.common.sdkinternal.d_2;
-import com.google.mlkit.common.sdkinternal.j_2;
+import com.google.mlkit.common.sdkinternal.ExecutorSelector;
+import com.google.mlkit.common.sdkinternal.MlKitThreadPool;
 
 /**
- * {@link ComponentFactory} to create {@link d_2}s.
+ * {@link ComponentFactory} to create {@link ExecutorSelector}s.
  */
 public final class ProviderComponentFactory implements ComponentFactory {
 
@@ -16,8 +16,8 @@ public final class ProviderComponentFactory implements ComponentFactory {
 
   @Override
   public final Object create(ComponentContainer container) {
-    // Passes a provider rather than a j_2, so no j_2 is obtained until the provider's get is
+    // Passes a provider rather than a MlKitThreadPool, so no pool is obtained until the provider's get is
     // called.
-    return new d_2(container.getProvider(j_2.class));
+    return new ExecutorSelector(container.getProvider(MlKitThreadPool.class));
   }
 }

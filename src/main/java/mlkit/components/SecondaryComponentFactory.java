@@ -2,11 +2,10 @@ package mlkit.components;
 
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentFactory;
-import com.google.mlkit.common.sdkinternal.i_2;
+import com.google.mlkit.common.internal.model.zzg;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
-import gb.ModelDependencyHolder;
-
-/** Component factory to create {@link ModelDependencyHolder}s. */
+/** Component factory to create {@link zzg}s. */
 public final class SecondaryComponentFactory implements ComponentFactory {
 
   public static final SecondaryComponentFactory instance = new SecondaryComponentFactory();
@@ -15,8 +14,8 @@ public final class SecondaryComponentFactory implements ComponentFactory {
 
   @Override
   public final Object create(ComponentContainer container) {
-    // Each call wraps the container's i_2 in a new ModelDependencyHolder, the same source
+    // Each call wraps the container's MlKitContext in a new zzg, the same source
     // ModelInputFactory uses.
-    return new ModelDependencyHolder(container.get(i_2.class));
+    return new zzg(container.get(MlKitContext.class));
   }
 }

@@ -2,10 +2,10 @@ package mlkit.components;
 
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentFactory;
-import com.google.mlkit.common.sdkinternal.j_2;
+import com.google.mlkit.common.sdkinternal.MlKitThreadPool;
 
 /**
- * {@link ComponentFactory} to create {@link j_2}s, which need no dependencies.
+ * {@link ComponentFactory} to create {@link MlKitThreadPool}s, which need no dependencies.
  */
 public final class StatelessComponentFactory implements ComponentFactory {
 
@@ -15,8 +15,8 @@ public final class StatelessComponentFactory implements ComponentFactory {
 
   @Override
   public final Object create(ComponentContainer container) {
-    // Takes nothing from the container, so every call returns a fresh j_2 whatever else is
+    // Takes nothing from the container, so every call returns a fresh MlKitThreadPool whatever else is
     // registered.
-    return new j_2();
+    return new MlKitThreadPool();
   }
 }

@@ -2,10 +2,10 @@ package mlkit.components;
 
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentFactory;
-import com.google.mlkit.common.sdkinternal.a_2;
+import com.google.mlkit.common.sdkinternal.Cleaner;
 
 /**
- * {@link ComponentFactory} that returns the instance given by {@link a_2#a()}.
+ * {@link ComponentFactory} that returns the instance given by {@link Cleaner#create()}.
  */
 public final class StaticInstanceFactory implements ComponentFactory {
 
@@ -15,8 +15,8 @@ public final class StaticInstanceFactory implements ComponentFactory {
 
   @Override
   public final Object create(ComponentContainer container) {
-    // Nothing is built here. Each call returns whatever a_2.a() returns, and the container is
+    // Nothing is built here. Each call returns whatever Cleaner.create() returns, and the container is
     // never consulted.
-    return a_2.a();
+    return Cleaner.create();
   }
 }

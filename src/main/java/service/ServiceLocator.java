@@ -1,0 +1,64 @@
+package service;
+
+import android.app.Activity;
+import android.util.Log;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The app's service registry. register creates the @Keep servers (by name, as they are kept for) and hands
+ * each the activity and engine; the servers then registerService themselves so others can getService them.
+ */
+public class ServiceLocator {
+    private static final String[] SERVERS = {
+            "com.welrerio.magichome2.server.ap_bind.APBindServerImp",
+            "com.welrerio.magichome2.server.base.AnalyticsServer",
+            "com.welrerio.magichome2.server.base.DisBoardServer",
+            "com.welrerio.magichome2.server.could_push.PushServer",
+            "com.welrerio.magichome2.server.device_bind.BleBindDeviceServer",
+            "com.welrerio.magichome2.server.device_bind.MeshBindDeviceServer",
+            "com.welrerio.magichome2.server.device_bind.SigBindDeviceServer",
+            "com.welrerio.magichome2.server.devicemanager.ble.BleDeviceManagerServer",
+            "com.welrerio.magichome2.server.devicemanager.pvt_mesh.PvtMeshDeviceManager",
+            "com.welrerio.magichome2.server.devicemanager.sig_mesh.SigMeshDeviceManagerServer",
+            "com.welrerio.magichome2.server.devicemanager.wifi.WifiDeviceManagerServer",
+            "com.welrerio.magichome2.server.geofencing.GeofencingServer",
+            "com.welrerio.magichome2.server.homedata.HomeDataServerImp",
+            "com.welrerio.magichome2.server.led_Identification.LedIdentificationServer",
+            "com.welrerio.magichome2.server.shortcut.FlutterShortcutServer",
+            "com.welrerio.magichome2.server.thirdparty.ThirdPartyOrigin",
+    };
+    private static final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
+
+    public static void register(Activity activity, FlutterEngine flutterEngine) {
+        for (String name : SERVERS) {
+            CommandHandler server;
+            try {
+                server = (CommandHandler) Class.forName(name).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException | LinkageError e) {
+                Log.w("ServiceLocator", "server not in this build: " + name);
+                continue;
+            }
+            server.providePlatformPlugin(activity, flutterEngine);
+        }
+    }
+
+    public static <T> void registerService(Class<T> type, T service) {
+        services.put(type, service);
+    }
+
+    public static void unRegisterService(Class<?> type) {
+        services.remove(type);
+    }
+
+    public static <T> T getService(Class<T> type) {
+        return type.cast(services.get(type));
+    }
+
+    public static <T> T get(Class<T> type) {
+        return getService(type);
+    }
+}

@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * each the activity and engine; the servers then registerService themselves so others can getService them.
  */
 public class ServiceLocator {
-    private static final String[] SERVERS = {
+    public static final String[] SERVERS = {
             "com.welrerio.magichome2.server.ap_bind.APBindServerImp",
             "com.welrerio.magichome2.server.base.AnalyticsServer",
             "com.welrerio.magichome2.server.base.DisBoardServer",

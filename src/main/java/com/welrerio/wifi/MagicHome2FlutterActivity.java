@@ -39,7 +39,7 @@ import java.util.Map;
 
 import app.network2.JsonHelper;
 
-import services.ServiceLocator;
+import service.ServiceLocator;
 
 public class MagicHome2FlutterActivity extends ZGFlutterActivity {
     private WelrerioMicrophonePluginHook microphoneHook;

@@ -14,7 +14,7 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
 @Keep
 public final class GeneratedPluginRegistrant {
     private static final String TAG = "GeneratedPluginRegistrant";
-    private static final String[] PLUGINS = {
+    public static final String[] PLUGINS = {
             "app.audio.plugin.JustAudioPlugin",
             "app.haptics.VibratePlugin",
             "app.ble.MatterPlugin",

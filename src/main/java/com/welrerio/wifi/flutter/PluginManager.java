@@ -32,8 +32,8 @@ public class PluginManager {
             e.printStackTrace();
             plugin = new LedWifiPlugin();
         }
-        flutterEngine.q().b(plugin);
-        flutterEngine.q().b(new FlutterNativeCommonServer());
+        flutterEngine.getPlugins().add(plugin);
+        flutterEngine.getPlugins().add(new FlutterNativeCommonServer());
     }
 
 

@@ -53,7 +53,7 @@ public class ZGFlutterPickerActivity extends FlutterActivity implements LedWifiP
     public PlatformPlugin providePlatformPlugin(Activity activity, FlutterEngine flutterEngine) {
         plugin = new LedWifiPlugin();
         plugin.setListener(this);
-        flutterEngine.q().b(plugin);
+        flutterEngine.getPlugins().add(plugin);
         return super.providePlatformPlugin(activity, flutterEngine);
     }
 }

@@ -6,17 +6,17 @@ import android.util.Log;
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
-import ij.a_2;
 
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import yk.n_2;
+import io.reactivex.Single;
 
 @Keep
-public class HomeDataServerImp implements HomeDataService, HomeDataServerMessages.HomeDataServerHostApi, a_2 {
+public class HomeDataServerImp implements HomeDataService, HomeDataServerMessages.HomeDataServerHostApi, FlutterPlugin {
 
     private static final String TAG = "HomeDataServerImp";
 
@@ -34,18 +34,18 @@ public class HomeDataServerImp implements HomeDataService, HomeDataServerMessage
 
     public Object getCurrentHomeBean() {
 
-        return n_2.d(emitter -> flutterApi.getHomeBean(emitter::onSuccess)).c();
+        return Single.create(emitter -> flutterApi.getHomeBean(emitter::onSuccess)).blockingGet();
     }
 
     @Override
-    public void onAttachedToEngine(@NonNull a_2.b_2 binding) {
-        if (flutterApi == null) flutterApi = new HomeDataServerMessages.HomeDataServerFlutterApi(binding.b());
-        HomeDataServerMessages.HomeDataServerHostApi.setUp(binding.b(),this);
+    public void onAttachedToEngine(@NonNull FlutterPluginBinding binding) {
+        if (flutterApi == null) flutterApi = new HomeDataServerMessages.HomeDataServerFlutterApi(binding.getBinaryMessenger());
+        HomeDataServerMessages.HomeDataServerHostApi.setUp(binding.getBinaryMessenger(),this);
         registerService(HomeDataService.class,this);
     }
 
     @Override
-    public void onDetachedFromEngine(@NonNull a_2.b_2 binding) {
+    public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
         unRegisterService(HomeDataService.class);
     }
 
@@ -56,6 +56,6 @@ public class HomeDataServerImp implements HomeDataService, HomeDataServerMessage
 
     @Override
     public void providePlatformPlugin(Activity activity, FlutterEngine flutterEngine) {
-        flutterEngine.q().b(this);
+        flutterEngine.getPlugins().add(this);
     }
 }

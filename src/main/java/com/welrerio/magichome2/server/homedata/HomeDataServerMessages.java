@@ -3,6 +3,8 @@ package com.welrerio.magichome2.server.homedata;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.util.HashMap;
@@ -49,12 +51,12 @@ public class HomeDataServerMessages {
         /**
          * Sets up an instance of `HomeDataServerHostApi` to handle messages through the `binaryMessenger`.
          */
-        static void setUp(@NonNull rj.c_2 binaryMessenger, @Nullable HomeDataServerHostApi api) {
+        static void setUp(@NonNull BinaryMessenger binaryMessenger, @Nullable HomeDataServerHostApi api) {
             {
-                rj.b_2<Object> channel =
-                        new rj.b_2<>(binaryMessenger, "dev.flutter.pigeon.HomeDataServerHostApi.onHomeDataChang", new StandardMessageCodec());
+                BasicMessageChannel<Object> channel =
+                        new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.HomeDataServerHostApi.onHomeDataChang", new StandardMessageCodec());
                 if (api != null) {
-                    channel.e(
+                    channel.setMessageHandler(
                             (message, reply) -> {
                                 Map<String, Object> wrapped = new HashMap<>();
                                 try {
@@ -66,7 +68,7 @@ public class HomeDataServerMessages {
                                 reply.reply(wrapped);
                             });
                 } else {
-                    channel.e(null);
+                    channel.setMessageHandler(null);
                 }
             }
         }
@@ -76,9 +78,9 @@ public class HomeDataServerMessages {
      * Generated class from Pigeon that represents Flutter messages that can be called from Java.
      */
     public static class HomeDataServerFlutterApi {
-        private final rj.c_2 binaryMessenger;
+        private final BinaryMessenger binaryMessenger;
 
-        public HomeDataServerFlutterApi(rj.c_2 argBinaryMessenger) {
+        public HomeDataServerFlutterApi(BinaryMessenger argBinaryMessenger) {
             this.binaryMessenger = argBinaryMessenger;
         }
 
@@ -91,18 +93,18 @@ public class HomeDataServerMessages {
 
         public void addHomeDataChangListener(@NonNull HomeDataReply<Void> callback) {
             final String channelName = "dev.flutter.pigeon.HomeDataServerFlutterApi.addHomeDataChangListener";
-            rj.b_2<Object> channel =
-                    new rj.b_2<>(binaryMessenger, channelName, new StandardMessageCodec());
-            channel.d(
+            BasicMessageChannel<Object> channel =
+                    new BasicMessageChannel<>(binaryMessenger, channelName, new StandardMessageCodec());
+            channel.send(
                     null,
                     channelReply -> callback.reply(null));
         }
 
         public void getHomeBean(@NonNull HomeDataReply<HomeBean> callback) {
             final String channelName = "dev.flutter.pigeon.HomeDataServerFlutterApi.getHomeBean";
-            rj.b_2<Object> channel =
-                    new rj.b_2<>(binaryMessenger, channelName, new StandardMessageCodec());
-            channel.d(
+            BasicMessageChannel<Object> channel =
+                    new BasicMessageChannel<>(binaryMessenger, channelName, new StandardMessageCodec());
+            channel.send(
                     null,
                     channelReply -> callback.reply(HomeBean.fromMap((Map<String, Object>) channelReply)));
         }

@@ -15,7 +15,7 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.PluginRegistry;
-import platform.CommandHandler;
+import service.CommandHandler;
 
 /**
  * Flutter plugin bridging the host-API channels to the hosting activity. Every handler reads
@@ -69,8 +69,8 @@ public class ThirdPartyOrigin implements ThirdPartyServerApi.ThirdPartyServerHos
     @Override
     public void onAttachedToActivity(ActivityPluginBinding binding) {
         this.activityPluginBinding = binding;
-        binding.a(this);
-        binding.g(this);
+        binding.addActivityResultListener(this);
+        binding.addOnNewIntentListener(this);
     }
 
     @Override

@@ -4,10 +4,11 @@ import android.content.Context;
 
 import com.welrerio.wifi.Common.App;
 
+import io.flutter.FlutterInjector;
 import io.flutter.embedding.engine.FlutterEngine;
-
-import rj.h_2;
-import rj.i_2;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Wraps an engine from the app's engine group and answers calls on the "zen_core" channel.
@@ -17,29 +18,29 @@ public class EngineBindings {
     public FlutterEngine engine;
     private boolean isDebug = true;
     private EngineBindingsDelegate delegate;
-    private i_2 channel;
+    private MethodChannel channel;
 
     public EngineBindings(Context context, EngineBindingsDelegate _delegate, String entrypoint) {
         App app = (App) context.getApplicationContext();
-        ej.a_2.b_2 config = new ej.a_2.b_2(cj.a_2.e().c().g(), entrypoint);
-        engine = app.flutterEngine.a(app, config);
+        DartExecutor.DartEntrypoint config = new DartExecutor.DartEntrypoint(FlutterInjector.instance().flutterLoader().findAppBundlePath(), entrypoint);
+        engine = app.flutterEngine.createAndRunEngine(app, config);
         delegate = _delegate;
-        channel = new i_2(engine.j().k(), "zen_core");
+        channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "zen_core");
     }
 
     /**
      * Only "getInitRoute" is answered, with the delegate's route; any other name goes to
-     * result.a().
+     * result.notImplemented().
      */
     public void attach() {
-        channel.e(new i_2.c_2() {
+        channel.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
             @Override
-            public void onMethodCall(h_2 call, i_2.d_2 result) {
-                if (call.a.equals("getInitRoute")) {
+            public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+                if (call.method.equals("getInitRoute")) {
                     result.success(delegate.getInitRoute());
                     return;
                 }
-                result.a();
+                result.notImplemented();
             }
         });
     }
@@ -48,7 +49,7 @@ public class EngineBindings {
      * Clears the handler so the delegate is no longer called after detach.
      */
     public void detach() {
-        channel.e(null);
+        channel.setMethodCallHandler(null);
     }
 
 }

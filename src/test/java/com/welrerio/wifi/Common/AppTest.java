@@ -1,0 +1,31 @@
+package com.welrerio.wifi.Common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import sdk.SdkInitializer;
+import startup.ContextHolder;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+
+    @Test
+    public void manifestApplicationStartsTheApp() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        assertSame(app, ContextHolder.get());
+        assertTrue(SdkInitializer.initialized);
+        assertSame(app, App.getInstance());
+        assertSame(Looper.getMainLooper(), App.getHandler().getLooper());
+        assertEquals(app.getResources().getDisplayMetrics().density * 2, App.scale(2), 0.001);
+        assertNotNull(app.flutterEngine);
+    }
+}

@@ -3,8 +3,8 @@ package camera.exposure;
 import android.hardware.camera2.CaptureRequest;
 import android.util.Range;
 
-import camera.CameraProperties;
-import features.CameraFeature;
+import io.flutter.plugins.camera.CameraProperties;
+import io.flutter.plugins.camera.features.CameraFeature;
 
 public class ExposureOffsetFeature extends CameraFeature<Double>{
     /**

@@ -19,7 +19,7 @@ import com.welrerio.magichome2.sigmesh.ZGSigMeshApi;
 import scan.ScanInfo;
 import scan.ScanInfoParser;
 
-import ij.a_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +37,7 @@ import no.nordicsemi.android.mesh.utils.AuthenticationOOBMethods;
 import service.ServiceLocator;
 
 @Keep
-public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessages.SigMeshBindHostApi, a_2 {
+public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessages.SigMeshBindHostApi, FlutterPlugin {
     private static final String TAG = SigBindDeviceServer.class.getSimpleName();
     private static final String CHANNEL_ZG = "ZGGatt";
     /**
@@ -151,7 +151,7 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
         if (device != null) {
             try {
                 ZGSigMeshApi.ExtendedBluetoothDevice finalDevice = device;
-                ZGSigMeshApi.getInstance().connect(device, isSuccess -> {
+                ZGSigMeshApi.getInstance().connectDevice(device, isSuccess -> {
                     if (isSuccess) {
                         // The device is stored only on success. identifyNode and startProvisioning
                         // both require it.
@@ -301,7 +301,7 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
             if (n != null) {
                 try {
                     // Uses the node stored by the last successful startProvisioning.
-                    ZGSigMeshApi.getInstance().configureNode(provisionedMeshNode, 0, securityId -> {
+                    ZGSigMeshApi.getInstance().requestSecurityId(provisionedMeshNode, 0, securityId -> {
                         if (securityId != null) {
                             Map<Object, Object> result = new HashMap<>();
                             result.put("securityId", securityId);
@@ -436,14 +436,14 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
 
     //<editor-fold desc="FlutterPlugin">
     @Override
-    public void onAttachedToEngine(a_2.b_2 binding) {
-        SigMeshMessages.SigMeshBindHostApi.setUp(binding.b(), this);
-        flutterApi = new SigMeshMessages.SigMeshFlutterApi(binding.b());
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        SigMeshMessages.SigMeshBindHostApi.setUp(binding.getBinaryMessenger(), this);
+        flutterApi = new SigMeshMessages.SigMeshFlutterApi(binding.getBinaryMessenger());
         registerService(SigBindDeviceService.class, this);
     }
 
     @Override
-    public void onDetachedFromEngine(a_2.b_2 binding) {
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         try {
             unRegisterService(SigBindDeviceService.class);
             // Failures here are printed and not rethrown, so detaching carries on.
@@ -455,8 +455,8 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
     //</editor-fold>
 
     @Override
-    public void providePlatformPlugin(Activity activity, io.flutter.embedding.engine.a_2 engine) {
-        engine.q().b(this);
+    public void providePlatformPlugin(Activity activity, io.flutter.embedding.engine.FlutterEngine engine) {
+        engine.getPlugins().add(this);
     }
 
     /**

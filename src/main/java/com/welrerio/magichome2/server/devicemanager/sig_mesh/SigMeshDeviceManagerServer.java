@@ -36,11 +36,10 @@ import com.welrerio.wifi.flutter.plugin.send_command.generate.ControlMessages;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-import plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
-import callback.ResultCallback;
+import androidx.arch.core.util.Function;
 
-import command.SendCommandHandler;
 
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
@@ -59,7 +58,7 @@ import no.nordicsemi.android.mesh.transport.MeshMessage;
 import no.nordicsemi.android.mesh.transport.VendorModelMessageStatus;
 
 @Keep
-public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin, MeshDevicesManagerHostApi, SendCommandHandler {
+public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin, MeshDevicesManagerHostApi, service.CommandHandler {
     private static final String TAG = "SigMeshDeviceManagerSer";
 
     private static final int STATUS_CONNECT = 3;
@@ -92,7 +91,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_NAME);
                 // Only a drop of the proxy this class connected counts. Disconnects of other
                 // devices are ignored.
-                if (connectDevice != null && connectDevice.getAddress().equals(device.getAddress())) {
+                if (connectDevice != null && connectDevice.getDeviceAddress().equals(device.getAddress())) {
                     connectDevice = null;
                     notifyNetworkStateChange(STATUS_DISCONNECT);
                     // 连接断开，尝试重连
@@ -120,7 +119,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
             // the scan handler's own onFilter callback.
             handler.post(() -> getDisBoardServer().removeHandler(scanProxy));
             Map.Entry<String, ZGSigMeshApi.ExtendedBluetoothDevice> target = rssiMaxDevice;
-            ZGSigMeshApi.getInstance().connect(rssiMaxDevice.getValue(), result -> {
+            ZGSigMeshApi.getInstance().connectDevice(rssiMaxDevice.getValue(), result -> {
                 // On success, scanDevices is cleared. On failure, only the failed candidate is
                 // dropped, and the next strongest is tried after 250 ms. Rescanning happens only
                 // once no candidates are left and the server is still started.
@@ -147,7 +146,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
     }
 
     private void notifyDeviceResponse(MeshMessage message) {
-        MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork();
+        MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork2();
         if (network == null || network.getProvisionerAddress() == null) return;
         try {
             if (!(message instanceof VendorModelMessageStatus)) return;
@@ -179,7 +178,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
     }
 
     private void notifyDeviceStatesUpdate(VendorModelMessageStatus statusMessage) {
-        MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork();
+        MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork2();
         if (network == null) return;
         ControlMessages.DeviceStateUpdateAgreementBean stateUpdateAgreementBean = new ControlMessages.DeviceStateUpdateAgreementBean();
         ControlMessages.DeviceAgreementBean deviceAgreementBean = new ControlMessages.DeviceAgreementBean();
@@ -214,9 +213,9 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
 
     private class ScanProxy extends BaseHandler {
         private void onScanResult(ScanResult result) {
-            ZGSigMeshApi.ExtendedBluetoothDevice extendedBluetoothDevice = ZGSigMeshApi.getInstance().parseScanResult(result, null);
+            ZGSigMeshApi.ExtendedBluetoothDevice extendedBluetoothDevice = ZGSigMeshApi.getInstance().getMeshDeviceForNode(result, null);
             if (extendedBluetoothDevice != null) {
-                String macAddress = extendedBluetoothDevice.getAddress();
+                String macAddress = extendedBluetoothDevice.getDeviceAddress();
                 if (!scanDevices.containsKey(macAddress)) {
                     scanDevices.put(macAddress, extendedBluetoothDevice);
                     // Only the first candidate starts a connect. Later results just queue behind
@@ -270,9 +269,9 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
             if (srcAddr < 0) return;
             MeshMessage meshMessage = ZGSigMeshApi.getInstance().getMeshMessage(srcAddr);
             if (meshMessage == null) return;
-            // isDeviceStateMessage must accept only VendorModelMessageStatus messages, or this
+            // isVendorStatusOp22 must accept only VendorModelMessageStatus messages, or this
             // cast throws.
-            if (ZGSigMeshApi.getInstance().isDeviceStateMessage(meshMessage)) {
+            if (ZGSigMeshApi.getInstance().isVendorStatusOp22(meshMessage)) {
                 notifyDeviceStatesUpdate((VendorModelMessageStatus) meshMessage);
             } else {
                 notifyDeviceResponse(meshMessage);
@@ -285,7 +284,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
         MeshResponse response = new MeshResponse();
 
         Map<String, Object> map = new HashMap<>();
-        final MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork();
+        final MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork2();
         String meshId;
         Map<Object, Object> params = request.getParams();
         // An explicit meshId wins. Otherwise the current network's UUID is used, and it is null
@@ -304,7 +303,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
             ZGSigMeshApi.ExtendedBluetoothDevice connectDevice = this.connectDevice;
             if (connectDevice != null) {
                 // "AA:bb:CC:11:22:33" becomes "AABBCC112233".
-                mac = connectDevice.getAddress().replace(":", "").toUpperCase();
+                mac = connectDevice.getDeviceAddress().replace(":", "").toUpperCase();
             }
         }
         map.put("isConnect", isConnect);
@@ -312,7 +311,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
         if (meshId != null) {
             // The reply is sent only from the load callback. If the load yields null, the reply
             // carries just isConnect and mac.
-            ZGSigMeshApi.getInstance().loadMeshNetwork(meshId, newMesh -> {
+            ZGSigMeshApi.getInstance().getMeshNetworkAsync(meshId, newMesh -> {
                 if (newMesh != null) {
                     map.put("meshUUID", newMesh.getMeshUUID());
                     map.put("networkKey", newMesh.getId());
@@ -357,7 +356,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
                 final byte[] params = new byte[pdu.length - 3];
                 System.arraycopy(pdu, 3, params, 0, params.length);
 
-                final MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork();
+                final MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork2();
                 Objects.requireNonNull(network);
                 // Always sends with the first application key of the network. An empty key list
                 // throws and ends as -99.
@@ -374,7 +373,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
 
     @Override
     public boolean enableHandleCommand(ControlMessages.CommInfo controlInfo) {
-        MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork();
+        MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork2();
         if (network != null) {
             // This handler claims a command only when its control id equals the loaded mesh UUID.
             return controlInfo.getControlId().equals(network.getMeshUUID());
@@ -453,7 +452,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
             result.success(response);
             return;
         }
-        ZGSigMeshApi.getInstance().importMeshNetwork(request.getParams().get("neworkInfo").toString(), success -> {
+        ZGSigMeshApi.getInstance().importNetwork(request.getParams().get("neworkInfo").toString(), success -> {
             if (success) {
                 response.setCode(0L);
             } else {
@@ -479,7 +478,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
             Object devId = request.getParams().get("devId");
             // OTA progress goes to Flutter through this callback. It posts to handler because
             // startOta reports from a worker thread.
-            ResultCallback<Map, Void> status = s -> {
+            Function<Map, Void> status = s -> {
                 MeshRequest meshRequest = new MeshRequest();
                 meshRequest.setParams(s);
                 handler.post(() -> flutterApi.onOtaStatus(meshRequest, unused -> {
@@ -494,7 +493,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
                     getDisBoardServer().removeHandler(this);
                 }
 
-                private void startOta(String filePath, ZGHBDevice device, ResultCallback<Map, Void> statusCallback) {
+                private void startOta(String filePath, ZGHBDevice device, Function<Map, Void> statusCallback) {
                     try {
                         // The whole firmware file is read into memory before the transfer starts.
                         FileInputStream inputStream = new FileInputStream(filePath);

@@ -19,7 +19,7 @@ import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZGSigMeshApiTest {
-    static final String NETWORK = "{\"meshUUID\":\"5F5D1A9E2C7B4A8CA1B2C3D4E5F60718\",\"meshName\":\"Home\",\"ivIndex\":12,"
+    public static final String NETWORK = "{\"meshUUID\":\"5F5D1A9E2C7B4A8CA1B2C3D4E5F60718\",\"meshName\":\"Home\",\"ivIndex\":12,"
             + "\"netKeys\":[{\"index\":0,\"key\":\"7DD7364CD842AD18C17C2B820C84C3D6\"}],"
             + "\"appKeys\":[{\"index\":0,\"boundNetKey\":0,\"key\":\"63964771734FBD76E3B40519D1D94A48\"}],"
             + "\"provisioners\":[{\"UUID\":\"0A1B2C3D4E5F60718293A4B5C6D7E8F9\"}],"

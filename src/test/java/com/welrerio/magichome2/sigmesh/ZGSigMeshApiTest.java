@@ -53,4 +53,49 @@ public class ZGSigMeshApiTest {
         assertEquals("Home", loaded.get().getMeshName());
         assertEquals(12, loaded.get().getIvIndex().getIvIndex());
     }
+
+    static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(5);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+
+    /** Connect, identify and provision a node through the engine: the PDUs reach the node's Data In. */
+    @Test
+    public void nodeIsIdentifiedAndProvisionedOverGatt() throws Exception {
+        ZGSigMeshApi api = ZGSigMeshApi.init(RuntimeEnvironment.getApplication());
+        AtomicReference<Boolean> done = new AtomicReference<>();
+        api.importNetwork(NETWORK, ok -> { done.set(ok); return null; });
+        waitFor(done);
+        standin.SigMeshNode node = new standin.SigMeshNode("C0:11:22:33:44:55", "IOTM-0001",
+                java.util.UUID.fromString("11223344-5566-7788-99aa-bbccddeeff00"));
+        ZGSigMeshApi.ExtendedBluetoothDevice device = api.getMeshDeviceFromScan(node.scanResult());
+
+        AtomicReference<Boolean> connected = new AtomicReference<>();
+        api.connectDevice(device, ok -> { connected.set(ok); return null; });
+        waitUntil(() -> connected.get() != null);
+        assertTrue(connected.get());
+
+        AtomicReference<Boolean> identified = new AtomicReference<>();
+        api.identifyNode(device, ok -> { identified.set(ok); return null; });
+        waitUntil(() -> identified.get() != null);
+        assertTrue(identified.get());
+        assertEquals("030005", hex(node.received.get(0)));
+        assertEquals(1, api.getUnprovisionedNode().getProvisioningCapabilities().getNumberOfElements());
+
+        AtomicReference<no.nordicsemi.android.mesh.transport.ProvisionedMeshNode> provisioned = new AtomicReference<>();
+        api.startProvisioning(0x0005, n -> { provisioned.set(n); return null; });
+        waitUntil(() -> provisioned.get() != null);
+        assertEquals(0x0005, provisioned.get().getUnicastAddress());
+        assertEquals("03020000000000", hex(node.received.get(1)));
+        assertEquals("7DD7364CD842AD18C17C2B820C84C3D6", hex(node.networkKey));
+        assertEquals(0x0005, node.unicastAddress);
+    }
+
+    static String hex(byte[] bytes) {
+        StringBuilder builder = new StringBuilder();
+        for (byte b : bytes) builder.append(String.format("%02X", b));
+        return builder.toString();
+    }
 }

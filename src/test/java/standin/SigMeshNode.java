@@ -1,0 +1,174 @@
+package standin;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.os.SystemClock;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for a ZG SIG mesh light, played through Robolectric's Bluetooth shadows. Unprovisioned it
+ * advertises its name, provisioning service data (device UUID, OOB info) and a ZG manufacturer
+ * record, and serves the Mesh Provisioning service (1827: Data In 2ADB, Data Out 2ADC): a
+ * Provisioning Invite is answered with its Capabilities (one element, no OOB), the Provisioning Data
+ * is kept (network key, IV index, address) and answered with Provisioning Complete. It answers in the
+ * framing of the mesh library stand-in (proxy PDUs, SAR by the link's MTU). Every PDU it was sent is
+ * kept in {@link #received}.
+ */
+public class SigMeshNode {
+    static final UUID PROVISIONING = UUID.fromString("00001827-0000-1000-8000-00805f9b34fb");
+    static final UUID DATA_IN = UUID.fromString("00002adb-0000-1000-8000-00805f9b34fb");
+    static final UUID DATA_OUT = UUID.fromString("00002adc-0000-1000-8000-00805f9b34fb");
+    static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    public final BluetoothDevice device;
+    public final String name;
+    public final UUID uuid;
+    public final byte[] mac = new byte[6];
+    public final List<byte[]> received = new CopyOnWriteArrayList<>();
+    public volatile byte[] networkKey;
+    public volatile int unicastAddress;
+    private final ExecutorService radio = Executors.newSingleThreadExecutor();
+
+    public SigMeshNode(String address, String name, UUID uuid) {
+        this.name = name;
+        this.uuid = uuid;
+        String[] parts = address.split(":");
+        for (int i = 0; i < 6; i++) mac[i] = (byte) Integer.parseInt(parts[i], 16);
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
+        shadowDevice.setName(name);
+        shadowDevice.setGattConnectionInterceptor(Link::new);
+    }
+
+    /** Flags, name, provisioning service data and the ZG manufacturer record. */
+    public ScanResult scanResult() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{2, 0x01, 0x06}, 0, 3);
+        byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
+        out.write(nameBytes.length + 1);
+        out.write(0x09);
+        out.write(nameBytes, 0, nameBytes.length);
+        out.write(new byte[]{21, 0x16, 0x27, 0x18}, 0, 4);
+        out.write(toBytes(uuid), 0, 16);
+        out.write(new byte[]{0, 0}, 0, 2);
+        out.write(new byte[]{16, (byte) 0xFF, 0x01, 0x5A, 0x01}, 0, 5);
+        out.write(mac, 0, 6);
+        out.write(new byte[]{0x00, 0x44, 0x02, 0x01, 0x00, 0x01}, 0, 6);
+        return new ScanResult(device, ScanRecord.parseFromBytes(out.toByteArray()), -40, SystemClock.elapsedRealtimeNanos());
+    }
+
+    static byte[] toBytes(UUID uuid) {
+        byte[] bytes = new byte[16];
+        for (int i = 0; i < 8; i++) {
+            bytes[i] = (byte) (uuid.getMostSignificantBits() >> (56 - 8 * i));
+            bytes[8 + i] = (byte) (uuid.getLeastSignificantBits() >> (56 - 8 * i));
+        }
+        return bytes;
+    }
+
+    private class Link extends BluetoothGattCallback {
+        final ShadowBluetoothGatt shadow;
+        final BluetoothGatt gatt;
+        final BluetoothGattCallback app;
+        final BluetoothGattCharacteristic dataOut = characteristic(DATA_OUT, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        byte[] incoming = new byte[0];
+        int mtu = 23;
+
+        Link(BluetoothGatt gatt) {
+            this.gatt = gatt;
+            shadow = Shadow.extract(gatt);
+            app = shadow.getGattCallback();
+            BluetoothGattService service = new BluetoothGattService(PROVISIONING, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            service.addCharacteristic(characteristic(DATA_IN, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE));
+            service.addCharacteristic(dataOut);
+            shadow.addDiscoverableService(service);
+            shadow.allowCharacteristicNotification(dataOut);
+            shadow.setGattCallback(this);
+            radio.execute(() -> shadow.notifyConnection(device.getAddress()));
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            radio.execute(() -> app.onConnectionStateChange(g, status, newState));
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            radio.execute(() -> app.onServicesDiscovered(g, status));
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int newMtu, int status) {
+            mtu = newMtu;
+            radio.execute(() -> app.onMtuChanged(g, newMtu, status));
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            radio.execute(() -> app.onDescriptorWrite(g, descriptor, status));
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            byte[] value = c.getValue().clone();
+            radio.execute(() -> {
+                app.onCharacteristicWrite(g, c, status);
+                onSegment(value);
+            });
+        }
+
+        private void onSegment(byte[] segment) {
+            int sar = (segment[0] & 0xFF) >> 6;
+            byte[] body = Arrays.copyOfRange(segment, 1, segment.length);
+            if (sar <= 1) incoming = new byte[0];
+            byte[] joined = Arrays.copyOf(incoming, incoming.length + body.length);
+            System.arraycopy(body, 0, joined, incoming.length, body.length);
+            incoming = joined;
+            if (sar == 1 || sar == 2) return;
+            byte[] pdu = new byte[incoming.length + 1];
+            pdu[0] = (byte) (segment[0] & 0x3F);
+            System.arraycopy(incoming, 0, pdu, 1, incoming.length);
+            received.add(pdu);
+            if (pdu[0] != 0x03) return;
+            if (pdu[1] == 0x00) {
+                notify(new byte[]{0x03, 0x01, 0x01, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00});
+            } else if (pdu[1] == 0x07) {
+                networkKey = Arrays.copyOfRange(pdu, 2, 18);
+                unicastAddress = (pdu[25] & 0xFF) << 8 | pdu[26] & 0xFF;
+                notify(new byte[]{0x03, 0x08});
+            }
+        }
+
+        private void notify(byte[] pdu) {
+            app.onCharacteristicChanged(gatt, dataOut, pdu);
+        }
+    }
+
+    static BluetoothGattCharacteristic characteristic(UUID uuid, int properties) {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, properties,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+            characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        }
+        return characteristic;
+    }
+}

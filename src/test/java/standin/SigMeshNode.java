@@ -159,6 +159,7 @@ public class SigMeshNode {
         }
 
         private void notify(byte[] pdu) {
+            dataOut.setValue(pdu);
             app.onCharacteristicChanged(gatt, dataOut, pdu);
         }
     }

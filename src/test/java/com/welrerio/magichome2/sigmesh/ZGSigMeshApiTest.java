@@ -64,6 +64,7 @@ public class ZGSigMeshApiTest {
     /** Connect, identify and provision a node through the engine: the PDUs reach the node's Data In. */
     @Test
     public void nodeIsIdentifiedAndProvisionedOverGatt() throws Exception {
+        Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ZGSigMeshApi api = ZGSigMeshApi.init(RuntimeEnvironment.getApplication());
         AtomicReference<Boolean> done = new AtomicReference<>();
         api.importNetwork(NETWORK, ok -> { done.set(ok); return null; });

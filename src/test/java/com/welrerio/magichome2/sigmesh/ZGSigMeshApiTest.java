@@ -25,7 +25,7 @@ public class ZGSigMeshApiTest {
             + "\"provisioners\":[{\"UUID\":\"0A1B2C3D4E5F60718293A4B5C6D7E8F9\"}],"
             + "\"nodes\":[{\"UUID\":\"0A1B2C3D-4E5F-6071-8293-A4B5C6D7E8F9\",\"unicastAddress\":\"0001\",\"deviceKey\":\"00112233445566778899AABBCCDDEEFF\"}]}";
 
-    static void waitFor(AtomicReference<?> value) throws InterruptedException {
+    public static void waitFor(AtomicReference<?> value) throws InterruptedException {
         for (int i = 0; i < 200 && value.get() == null; i++) {
             Thread.sleep(10);
             Shadows.shadowOf(Looper.getMainLooper()).idle();

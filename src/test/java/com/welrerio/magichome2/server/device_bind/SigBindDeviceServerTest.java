@@ -1,15 +1,17 @@
 package com.welrerio.magichome2.server.device_bind;
 
-import static com.welrerio.magichome2.server.devicemanager.sig_mesh.SigMeshDeviceManagerServerTest.call;
 import static org.junit.Assert.assertEquals;
 
 import com.welrerio.magichome2.sigmesh.ZGSigMeshApi;
 import com.welrerio.magichome2.sigmesh.ZGSigMeshApiTest;
 
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,6 +23,17 @@ import service.ServiceLocator;
 
 @RunWith(RobolectricTestRunner.class)
 public class SigBindDeviceServerTest {
+    /** Sends a host API call as the Dart side would and waits for the reply's result map. */
+    public static Map<String, Object> call(FlutterEngine engine, String channel, Map<Object, Object> params) throws Exception {
+        Map<String, Object> request = new HashMap<>();
+        request.put("params", params);
+        AtomicReference<Object> reply = new AtomicReference<>();
+        new BasicMessageChannel<Object>(engine.getDartExecutor().getDartMessenger(), "dev.flutter.pigeon." + channel,
+                new StandardMessageCodec()).send(request, reply::set);
+        ZGSigMeshApiTest.waitFor(reply);
+        return (Map<String, Object>) ((Map<String, Object>) reply.get()).get("result");
+    }
+
     /** Pairing steps need a network and a scanned, connected node; the ZGGatt channel hands out the network's key. */
     @Test
     public void pairingStepsFollowTheNetworkAndTheConnection() throws Exception {
@@ -31,9 +44,9 @@ public class SigBindDeviceServerTest {
         params.put("mac", "AABBCCDDEEFF");
         assertEquals(6L, ((Number) call(engine, "SigMeshBindHostApi.connectDevice", params).get("code")).longValue());
 
-        Map<Object, Object> info = new HashMap<>();
-        info.put("neworkInfo", ZGSigMeshApiTest.NETWORK);
-        call(engine, "MeshDevicesManagerHostApi.updateMeshNetworkInfo", info);
+        AtomicReference<Boolean> imported = new AtomicReference<>();
+        ZGSigMeshApi.getInstance().importNetwork(ZGSigMeshApiTest.NETWORK, ok -> { imported.set(ok); return null; });
+        ZGSigMeshApiTest.waitFor(imported);
         assertEquals(7L, ((Number) call(engine, "SigMeshBindHostApi.identifyNode", params).get("code")).longValue());
         Map<Object, Object> zgGatt = new HashMap<>();
         zgGatt.put("channel", "ZGGatt");

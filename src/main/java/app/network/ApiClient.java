@@ -17,21 +17,22 @@ import app.network2.JsonHelper;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import qo.a0_2;
-import qo.b0_2;
-import qo.c0_2;
-import qo.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import yk.n_2;
-import yk.o_2;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.schedulers.Schedulers;
 
 public class ApiClient {
 
-    private static z_2 httpClient = new z_2.a_2()
-            .e(10, TimeUnit.SECONDS)
-            .a(new RequestInterceptor())
-            .a(new ResponseInterceptor())
-            .c();
+    private static OkHttpClient httpClient = new OkHttpClient.Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .addInterceptor(new RequestInterceptor())
+            .addInterceptor(new ResponseInterceptor())
+            .build();
 
     /**
      * Cached user info must contain data.webApi or this throws. Without it, region "cn" in any
@@ -47,31 +48,31 @@ public class ApiClient {
         return "https://app-us.backend.example";
     }
 
-    private static void sendPost(b0_2 body, String url, o_2 observer) {
-        c0_2 response = null;
+    private static void sendPost(RequestBody body, String url, SingleEmitter observer) {
+        Response response = null;
         try {
             SharedPreferences prefs = BindResponses.flutterPreferences(App.getInstance());
             String userinfoString = prefs.getString("flutter.data_provide_user_info_cache", null);
-            a0_2.a_2 builder = new a0_2.a_2().k(body);
+            Request.Builder builder = new Request.Builder().post(body);
             Map userInfo = null;
             // Without cached user info the request carries no token header and goes to the region
             // default host.
             if (userinfoString != null) {
                 userInfo = JsonHelper.getInstance().parse2(userinfoString, Map.class);
                 // add token for the request
-                builder.a("token", userInfo.get("token").toString());
+                builder.addHeader("token", userInfo.get("token").toString());
             }
-            builder.t(getBaseUrl(userInfo) + url);
+            builder.url(getBaseUrl(userInfo) + url);
             Log.i("screen", "post url: " + getBaseUrl(userInfo) + url);
-            a0_2 request = builder.b();
-            response = httpClient.c(request).a();
-            Log.i("screen", "response code: " + response.e() + "message: " + response.o());
+            Request request = builder.build();
+            response = httpClient.newCall(request).execute();
+            Log.i("screen", "response code: " + response.code() + "message: " + response.message());
             // A non-success HTTP status becomes an exception so it reaches the observer's error
             // path like any other failure.
-            if (!response.n()) {
-                throw new RuntimeException("HTTP " + response.e() + " " + response.o());
+            if (!response.isSuccessful()) {
+                throw new RuntimeException("HTTP " + response.code() + " " + response.message());
             }
-            Map data = JSON.parseObject(response.a().string(), Map.class);
+            Map data = JSON.parseObject(response.body().string(), Map.class);
             Log.i("screen", "response: " + data.toString());
             // The code is parsed through double, so both 0 and 0.0 count as success; any other
             // value fails with msg.
@@ -84,7 +85,7 @@ public class ApiClient {
         } catch (Exception e) {
             // Every failure, including missing keys and JSON parse errors, goes to the observer
             // instead of being thrown.
-            observer.a(e);
+            observer.onError(e);
         } finally {
             // The response is closed on both the success and the failure path.
             if (response != null) {
@@ -93,8 +94,8 @@ public class ApiClient {
         }
     }
 
-    public static <T> n_2<T> request(String url, b0_2 body) {
+    public static <T> Single<T> request(String url, RequestBody body) {
         // sendPost reports only through the observer it is given, never by return value.
-        return n_2.d(single -> sendPost(body, url, single)).j(om.a_2.b());
+        return Single.create(single -> sendPost(body, url, single)).subscribeOn(Schedulers.io());
     }
 }

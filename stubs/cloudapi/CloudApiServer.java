@@ -64,7 +64,7 @@ public class CloudApiServer {
         return this;
     }
 
-    /** A scene switches the listed devices on (positive id) or off (negative id) when triggered. */
+    /** A scene switches the listed devices on (positive id) or off (negative id) when triggered; a picture path starting with "/" is served here. */
     public CloudApiServer addScene(long homeId, long sceneId, String name, String scenePic, String nfcCode, long... actions) {
         JSONArray list = new JSONArray();
         for (long a : actions) list.add(a);
@@ -115,7 +115,6 @@ public class CloudApiServer {
             } else {
                 reply = dispatch(path, body);
             }
-            notifyAll();
         }
         send(exchange, 200, "application/json", reply.toJSONString().getBytes(StandardCharsets.UTF_8));
     }
@@ -163,7 +162,7 @@ public class CloudApiServer {
                 JSONArray list = new JSONArray();
                 for (JSONObject s : inHome(scenes, homeId)) {
                     list.add(new JSONObject().fluentPut("sceneId", s.get("sceneId")).fluentPut("name", s.get("name"))
-                            .fluentPut("scenePic", s.get("scenePic")));
+                            .fluentPut("scenePic", s.getString("scenePic").startsWith("/") ? baseUrl() + s.getString("scenePic") : s.getString("scenePic")));
                 }
                 return result(0, "success", list);
             }
@@ -230,10 +229,7 @@ public class CloudApiServer {
         return new JSONObject().fluentPut("code", code).fluentPut("msg", msg).fluentPut("data", data);
     }
 
-    /** Waits until a request for the path has arrived, or the time is up. */
-    public synchronized boolean awaitPath(String path, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!paths.contains(path) && System.currentTimeMillis() < end) wait(50);
+    public synchronized boolean received(String path) {
         return paths.contains(path);
     }
 

@@ -96,6 +96,6 @@ public class ApiClient {
 
     public static <T> Single<T> request(String url, RequestBody body) {
         // sendPost reports only through the observer it is given, never by return value.
-        return Single.create(single -> sendPost(body, url, single)).subscribeOn(Schedulers.io());
+        return Single.<T>create(single -> sendPost(body, url, single)).subscribeOn(Schedulers.io());
     }
 }

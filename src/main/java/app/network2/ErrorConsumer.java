@@ -6,7 +6,7 @@ import com.briturn.light.R;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 
-import el.g_2;
+import io.reactivex.functions.Consumer;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -19,7 +19,7 @@ import retrofit2.adapter.rxjava2.HttpException;
 /**
  * 统一错误处理
  */
-public abstract class ErrorConsumer implements g_2<Throwable> {
+public abstract class ErrorConsumer implements Consumer<Throwable> {
 
     @Override
     public void accept(Throwable throwable) {
@@ -30,7 +30,7 @@ public abstract class ErrorConsumer implements g_2<Throwable> {
             exception = (RequestErrorException) throwable;
 
         } else if (throwable instanceof HttpException) {
-            int code = ((HttpException) throwable).a();
+            int code = ((HttpException) throwable).code();
 
             if (code == 401) {
                 SettingsStore.getInstance().setAuthToken("");
@@ -58,7 +58,7 @@ public abstract class ErrorConsumer implements g_2<Throwable> {
             }
 
         } else if (throwable instanceof retrofit2.HttpException) {
-            int code = ((retrofit2.HttpException) throwable).a();
+            int code = ((retrofit2.HttpException) throwable).code();
 
             if (code == 401) {
                 SettingsStore.getInstance().setAuthToken("");

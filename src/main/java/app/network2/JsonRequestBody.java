@@ -1,7 +1,7 @@
 package app.network2;
 
-import qo.b0_2;
-import qo.x_2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 /**
  * 网络请求工具
@@ -13,7 +13,7 @@ public class JsonRequestBody {
      * @param json JSON字符串
      * @return RequestBody
      */
-    public static b0_2 jsonBody(String json) {
-        return b0_2.create(x_2.g("application/json; charset=utf-8"), json);
+    public static RequestBody jsonBody(String json) {
+        return RequestBody.create(MediaType.get("application/json; charset=utf-8"), json);
     }
 }

@@ -10,4 +10,7 @@ public class AppLog {
     public static void logDebug(String msg){
         Log.d("Welrerio",msg);
     }
+    public static void e(String tag, String msg){
+        Log.e(tag, msg);
+    }
 }

@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 
-import logging.LogUtils;
 
 import org.apache.commons.codec.binary.Base64;
 
@@ -145,12 +144,12 @@ public class SettingsStore {
             }
             fos.flush();
             fos.close();
-            LogUtils.error("widget", "保存图片成功");
+            AppLog.e("widget", "保存图片成功");
         } catch (FileNotFoundException e) {
-            LogUtils.error("widget", "" + e);
+            AppLog.e("widget", "" + e);
             e.printStackTrace();
         } catch (IOException e) {
-            LogUtils.error("widget", "" + e);
+            AppLog.e("widget", "" + e);
             e.printStackTrace();
         }
     }

@@ -4,17 +4,18 @@ import android.util.Log;
 
 import com.google.gson.JsonObject;
 
-import app.rx.functions.Function;
+import io.reactivex.functions.Function;
 
 import java.util.concurrent.TimeUnit;
 
-import app.rx.streams.Publisher;
+import org.reactivestreams.Publisher;
 
 import app.network.ApiClient;
 
 import app.network2.JsonRequestBody;
 
-import app.rx.Flowable;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 public class GeoFenceApi {
 
@@ -23,7 +24,7 @@ public class GeoFenceApi {
         jsonparams.addProperty("tokenId", userId);
         jsonparams.addProperty("lat", lat);
         jsonparams.addProperty("lon", lon);
-        Flowable<Object> flowable = ApiClient.request("/app/smart/location", JsonRequestBody.jsonBody(jsonparams.toString()));
+        Single<Object> flowable = ApiClient.request("/app/smart/location", JsonRequestBody.jsonBody(jsonparams.toString()));
         flowable.retryWhen(new Function<Flowable<Throwable>, Publisher<?>>() {
             // The count is shared across all errors of this subscription, so the upload is tried
             // at most four times in all.

@@ -11,9 +11,9 @@ import app.image.ImageBlur;
 import com.briturn.light.R;
 import com.welrerio.wifi.Common.App;
 
-import app.device.DeviceItem;
+import model.DeviceItem;
 
-import app.log.AppLogger;
+import app.util.AppLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -103,7 +103,7 @@ public class ImageLoader {
      * 缓存图片
      */
     public void cacheBitmap(Bitmap editedBmp) {
-        String name = DeviceItem.fileNameOf(url);
+        String name = DeviceItem.toFileName(url);
         SettingsStore.getInstance().saveImage(name, editedBmp, App.getInstance().getPicturesDir());
     }
 
@@ -133,14 +133,14 @@ public class ImageLoader {
 
                     //从网络下载完成后，模糊处理并缓存图片
                     mHandler.post(() -> blurAndCache());
-                    AppLogger.e("widget", "下载图片成功" + url);
+                    AppLog.e("widget", "下载图片成功" + url);
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                AppLogger.e("widget", "下载图片失败 error: " + e);
+                AppLog.e("widget", "下载图片失败 error: " + e);
             } catch (IOException e) {
                 e.printStackTrace();
-                AppLogger.e("widget", "下载图片失败 error: " + e);
+                AppLog.e("widget", "下载图片失败 error: " + e);
             }
         }
 

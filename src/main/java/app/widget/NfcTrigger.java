@@ -1,45 +1,45 @@
 package app.widget;
 
-import al.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.google.gson.JsonObject;
 
-import app.network.HttpApi;
+import app.network.ApiClient;
 
 import app.network2.JsonRequestBody;
 
-import yk.h_2;
-import yk.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 public class NfcTrigger {
 
     /**
      * 触发nfc
      */
-    public h_2<Boolean> triggerNfc(String nfcCode, long homeId) {
-        return h_2.f(emitter -> postNfcTrigger(nfcCode, homeId, emitter));
+    public Observable<Boolean> triggerNfc(String nfcCode, long homeId) {
+        return Observable.create(emitter -> postNfcTrigger(nfcCode, homeId, emitter));
     }
 
-    private static void postNfcTrigger(String nfcCode, long homeId, i_2 emitter) {
+    private static void postNfcTrigger(String nfcCode, long homeId, ObservableEmitter emitter) {
         JsonObject json = new JsonObject();
         json.addProperty("nfcCode", nfcCode);
         json.addProperty("homeId", homeId);
 
-        HttpApi.request("/app/smart/trigger/nfc",
+        ApiClient.request("/app/smart/trigger/nfc",
                         JsonRequestBody.jsonBody(json.toString()))
-                .e(a_2.a())
-                .h(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         result -> emitResult(emitter, result),
                         error -> emitError(emitter, error)
                 );
     }
 
-    private static void emitResult(i_2 emitter, Object result) {
+    private static void emitResult(ObservableEmitter emitter, Object result) {
         emitter.onNext(((Boolean) result).booleanValue());
     }
 
-    private static void emitError(i_2 emitter, Throwable error) {
+    private static void emitError(ObservableEmitter emitter, Throwable error) {
         error.printStackTrace();
-        emitter.a(error);
+        emitter.onError(error);
     }
 }

@@ -1,6 +1,6 @@
 package app.widget;
 
-import app.rx.android.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import android.util.Log;
 
@@ -23,9 +23,9 @@ import app.network.ApiClient;
 
 import app.network2.JsonRequestBody;
 
-import app.rx.Emitter;
-import app.rx.Flowable;
-import app.rx.Observable;
+import io.reactivex.Emitter;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 /**
  * Each public method wraps one POST request in an Observable. Handlers run on the main thread, and
@@ -262,27 +262,27 @@ public class WidgetDataLoader {
     private static void requestDeviceList(long currentHomeId, Emitter emitter) {
         JsonObject gjsonparams = new JsonObject();
         gjsonparams.addProperty("homeId", currentHomeId);
-        Flowable<Object> flowable = ApiClient.request("/app/device/list", JsonRequestBody.jsonBody(gjsonparams.toString()));
+        Single<Object> flowable = ApiClient.request("/app/device/list", JsonRequestBody.jsonBody(gjsonparams.toString()));
         flowable
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> onDeviceListLoaded(emitter, o), e -> onDeviceListError(emitter, e));
     }
 
     private static void requestDeviceRelations(long currentHomeId, Emitter emitter) {
         JsonObject gjsonparams = new JsonObject();
         gjsonparams.addProperty("homeId", currentHomeId);
-        Flowable<Object> flowable = ApiClient.request("/app/device/relation/list", JsonRequestBody.jsonBody(gjsonparams.toString()));
+        Single<Object> flowable = ApiClient.request("/app/device/relation/list", JsonRequestBody.jsonBody(gjsonparams.toString()));
         flowable
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> onRelationsLoaded(emitter, o), e -> onRelationsError(emitter, e));
     }
 
     private static void requestGroupList(long currentHomeId, Emitter emitter) {
         JsonObject gjsonparams = new JsonObject();
         gjsonparams.addProperty("homeId", currentHomeId);
-        Flowable<Object> flowable = ApiClient.request("/app/device/group/list", JsonRequestBody.jsonBody(gjsonparams.toString()));
+        Single<Object> flowable = ApiClient.request("/app/device/group/list", JsonRequestBody.jsonBody(gjsonparams.toString()));
         flowable
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> onGroupListLoaded(emitter, o), e -> onGroupListError(emitter, e));
     }
 
@@ -290,27 +290,27 @@ public class WidgetDataLoader {
      * The home list takes no home id and sends an empty body.
      */
     private static void requestHomeList(Emitter emitter) {
-        Flowable<Object> flowable = ApiClient.request("/app/home/list", JsonRequestBody.jsonBody(""));
+        Single<Object> flowable = ApiClient.request("/app/home/list", JsonRequestBody.jsonBody(""));
         flowable
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> onHomeListLoaded(emitter, o), e -> onHomeListError(emitter, e));
     }
 
     private static void requestSceneList(long currentHomeId, Emitter emitter) {
         JsonObject gjsonparams = new JsonObject();
         gjsonparams.addProperty("homeId", currentHomeId);
-        Flowable<Object> flowable = ApiClient.request("/app/scene/list", JsonRequestBody.jsonBody(gjsonparams.toString()));
+        Single<Object> flowable = ApiClient.request("/app/scene/list", JsonRequestBody.jsonBody(gjsonparams.toString()));
         flowable
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> onSceneListLoaded(emitter, o), e -> onSceneListError(emitter, e));
     }
 
     private static void requestTriggerScene(long sceneId, Emitter emitter) {
         JsonObject jsonparams = new JsonObject();
         jsonparams.addProperty("sceneId", sceneId);
-        Flowable<Object> flowable = ApiClient.request("/app/scene/trigger", JsonRequestBody.jsonBody(jsonparams.toString()));
+        Single<Object> flowable = ApiClient.request("/app/scene/trigger", JsonRequestBody.jsonBody(jsonparams.toString()));
         flowable
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> onCommandSceneSent(emitter, o), e -> onCommandSceneError(emitter, e));
     }
 
@@ -323,9 +323,9 @@ public class WidgetDataLoader {
         jsonparams.addProperty("entityType", entityType);
         jsonparams.addProperty("type", entityData);
         jsonparams.addProperty("command", data);
-        Flowable<Object> flowable = ApiClient.request("/app/command/send", JsonRequestBody.jsonBody(jsonparams.toString()));
+        Single<Object> flowable = ApiClient.request("/app/command/send", JsonRequestBody.jsonBody(jsonparams.toString()));
         flowable
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> onCommandDeviceSent(emitter, o), e -> onCommandDeviceError(emitter, e));
     }
 }

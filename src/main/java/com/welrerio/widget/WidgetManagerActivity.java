@@ -29,7 +29,7 @@ import butterknife.OnClick;
 import com.briturn.light.R;
 import com.chad.library.adapter.base.BaseSectionQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 import com.welrerio.widget.model.MySection;
 import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
@@ -37,12 +37,11 @@ import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 import device.util.InstanceCache;
 import device.util.SessionTokenProvider;
 
-import entity.DeviceInfo;
-import entity.DeviceItem;
-import entity.DeviceStatus;
-import entity.GroupInfo;
-import entity.HomeInfo;
-import entity.SceneInfo;
+import app.model.DeviceItem;
+import app.model.DeviceState;
+import app.model.GroupItem;
+import app.model.HomeItem;
+import app.model.SceneItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,9 +49,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import store.WidgetDeviceStore;
+import data.WidgetDeviceStore;
 
-import sync.DeviceSyncManager;
+import manager.DeviceSyncManager;
 
 /**
  * Widget configuration screen. Data loads in a fixed chain: homes, then devices, groups, scenes
@@ -89,10 +88,10 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
     private ArrayList<WidgetItem> selectedItems = new ArrayList<>();
     private ArrayList<MySection> deviceSections = new ArrayList<>();
     private ArrayList<MySection> homeSections = new ArrayList<>();
-    private ArrayList<HomeInfo> homes = new ArrayList<>();
-    private ArrayList<DeviceInfo> devices = new ArrayList<>();
-    private ArrayList<GroupInfo> groups = new ArrayList<>();
-    private ArrayList<SceneInfo> scenes = new ArrayList<>();
+    private ArrayList<HomeItem> homes = new ArrayList<>();
+    private ArrayList<DeviceItem> devices = new ArrayList<>();
+    private ArrayList<GroupItem> groups = new ArrayList<>();
+    private ArrayList<SceneItem> scenes = new ArrayList<>();
     /**
      * Any failed request in the load chain replaces the list with "code = <code>:<message>" and
      * shows only Cancel.
@@ -104,13 +103,13 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         }
     };
 
-    private void onGroupsLoaded(List<GroupInfo> groups2) {
+    private void onGroupsLoaded(List<GroupItem> groups2) {
         this.groups.clear();
         this.groups.addAll(groups2);
         loadScenes(this.homeId);
     }
 
-    private void onHomesLoaded(List<HomeInfo> homes2) {
+    private void onHomesLoaded(List<HomeItem> homes2) {
         this.homes.clear();
         this.homes.addAll(homes2);
         this.homeSections.clear();
@@ -123,7 +122,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
                 return;
             }
             this.homeSections.add(new MySection(true, getString(R.string.tab_home)));
-            for (HomeInfo info : this.homes) {
+            for (HomeItem info : this.homes) {
                 WidgetItem item = new WidgetItem(0, info.name, String.valueOf(info.id));
                 this.homeSections.add(new MySection(item));
                 Log.i("widget", "onLoadHomeSuccess name: " + info.name + " id: " + info.id);
@@ -142,7 +141,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         }
     }
 
-    private void onScenesLoaded(List<SceneInfo> scenes2) {
+    private void onScenesLoaded(List<SceneItem> scenes2) {
         this.scenes.clear();
         this.scenes.addAll(scenes2);
         // The group map is loaded last because isInAnyGroup dereferences groupDeviceIds.
@@ -181,7 +180,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
      * A group missing from the map counts as having no members.
      */
     private boolean isInAnyGroup(long deviceId) {
-        for (GroupInfo group : this.groups) {
+        for (GroupItem group : this.groups) {
             List<Long> deviceIdList = new ArrayList<>();
             if (this.groupDeviceIds.containsKey(group.id)) {
                 deviceIdList = this.groupDeviceIds.get(group.id);
@@ -201,7 +200,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         this.deviceSections.clear();
         if (this.devices.size() > 0) {
             this.deviceSections.add(new MySection(true, getString(R.string.text_Devices)));
-            for (DeviceInfo device : this.devices) {
+            for (DeviceItem device : this.devices) {
                 if (!isInAnyGroup(device.id)) {
                     WidgetItem item = new WidgetItem(1, device.displayName, String.valueOf(device.id));
                     this.deviceSections.add(new MySection(item));
@@ -214,14 +213,14 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         }
         if (this.groups.size() > 0) {
             this.deviceSections.add(new MySection(true, getString(R.string.text_Groups)));
-            for (GroupInfo group : this.groups) {
+            for (GroupItem group : this.groups) {
                 WidgetItem item = new WidgetItem(2, group.displayName, String.valueOf(group.id));
                 this.deviceSections.add(new MySection(item));
             }
         }
         if (this.scenes.size() > 0) {
             this.deviceSections.add(new MySection(true, getString(R.string.text_Scenes)));
-            for (SceneInfo scene : this.scenes) {
+            for (SceneItem scene : this.scenes) {
                 WidgetItem item = new WidgetItem(3, scene.displayName, String.valueOf(scene.id));
                 this.deviceSections.add(new MySection(item));
             }
@@ -284,7 +283,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
     private void saveItems(int i) {
         if (i < this.selectedItems.size()) {
             WidgetItem item = this.selectedItems.get(i);
-            DeviceItem deviceItem = new DeviceItem();
+            model.DeviceItem deviceItem = new model.DeviceItem();
             deviceItem.widgetId = this.widgetId;
             deviceItem.type = item.getType();
             deviceItem.id = Long.parseLong(item.getId());
@@ -292,7 +291,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
             deviceItem.position = i;
             deviceItem.displayName = item.getText();
             if (item.getType() == 1) {
-                DeviceInfo device = DeviceSyncManager.findDevice(deviceItem.id, this.devices);
+                DeviceItem device = DeviceSyncManager.findDevice(deviceItem.id, this.devices);
                 if (device == null) {
                     saveItems(i + 1);
                     return;
@@ -302,9 +301,9 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
                 deviceItem.name = device.name;
                 deviceItem.imageUrl = "";
                 deviceItem.memberIds = new ArrayList<>();
-                this.widgetManager.saveItem(deviceItem);
+                this.widgetManager.saveDevice(deviceItem);
             } else if (item.getType() == 2) {
-                GroupInfo group = DeviceSyncManager.findGroup(deviceItem.id, this.groups);
+                GroupItem group = DeviceSyncManager.findGroup(deviceItem.id, this.groups);
                 if (group == null) {
                     saveItems(i + 1);
                     return;
@@ -318,9 +317,9 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
                 boolean anyOn = false;
                 while (true) {
                     if (it.hasNext()) {
-                        DeviceInfo device2 = DeviceSyncManager.findDevice(it.next().longValue(), this.devices);
+                        DeviceItem device2 = DeviceSyncManager.findDevice(it.next().longValue(), this.devices);
                         if (device2 != null) {
-                            DeviceStatus status = device2.status;
+                            DeviceState status = device2.status;
                             if (!status.allOn) {
                                 if (status.anyOn) {
                                     anyOn = true;
@@ -340,9 +339,9 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
                 deviceItem.name = group.name;
                 deviceItem.imageUrl = "";
                 deviceItem.memberIds = deviceList;
-                this.widgetManager.saveItem(deviceItem);
+                this.widgetManager.saveDevice(deviceItem);
             } else if (item.getType() == 3) {
-                SceneInfo scene = DeviceSyncManager.findScene(deviceItem.id, this.scenes);
+                SceneItem scene = DeviceSyncManager.findScene(deviceItem.id, this.scenes);
                 if (scene == null) {
                     saveItems(i + 1);
                     return;
@@ -353,10 +352,10 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
                 deviceItem.imageUrl = scene.imageUrl;
                 deviceItem.name = "";
                 deviceItem.memberIds = new ArrayList<>();
-                this.widgetManager.saveItem(deviceItem);
+                this.widgetManager.saveDevice(deviceItem);
                 if (!TextUtils.isEmpty(scene.imageUrl)) {
                     // The image is fetched only when nothing is cached yet under its hash key.
-                    String cacheKey = DeviceItem.imageHash(scene.imageUrl);
+                    String cacheKey = model.DeviceItem.toFileName(scene.imageUrl);
                     if (SettingsStore.getInstance().loadImage(cacheKey, App.getInstance().getPicturesDir()) == null) {
                         InstanceCache.getInstance(ImageLoader.class).load(scene.imageUrl);
                     }
@@ -382,9 +381,9 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
      * Only devices whose status reports anyOn are kept; the rest never appear in the list or in
      * saved items.
      */
-    private void onDevicesLoaded(List<DeviceInfo> devices2) {
+    private void onDevicesLoaded(List<DeviceItem> devices2) {
         this.devices.clear();
-        for (DeviceInfo device : devices2) {
+        for (DeviceItem device : devices2) {
             if (device.status.anyOn) {
                 this.devices.add(device);
             }
@@ -416,7 +415,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
             showLoading();
             // Existing items for this widget are cleared first, so saving replaces the previous
             // configuration rather than appending to it.
-            this.widgetManager.clearWidgetItems(this.widgetId);
+            this.widgetManager.removeWidget(this.widgetId);
             saveItems(0);
             return;
         } else {
@@ -501,7 +500,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
 
         @Override
         protected void convertHead(BaseViewHolder helper, MySection item) {
-            helper.setText(R.id.tv_main_header, item.header).Q(R.id.tv_main_header, -16777216).R(R.id.header_indicator, false);
+            helper.setText(R.id.tv_main_header, item.header).setTextColor(R.id.tv_main_header, -16777216).setVisible(R.id.header_indicator, false);
         }
     }
 }

@@ -147,8 +147,8 @@ public class WidgetProvider extends AppWidgetProvider {
         // The command is the opposite of the stored state: on sends TURN_OFF, off sends TURN_ON.
         String command = item.on ? "TURN_OFF" : "TURN_ON";
         InstanceCache.getInstance(WidgetDataLoader.class)
-                .sendDeviceCommand(item.deviceId, item.address, item.getToken(), command)
-                .requestDeviceList(ok -> onGridCommandResult(item, store, manager, context, ok),
+                .sendDeviceCommand(item.id, item.entityType, "POWER", command)
+                .subscribe(ok -> onGridCommandResult(item, store, manager, context, ok),
                         new ErrorConsumer() {
                             @Override
                             public void onError(RequestErrorException error) {
@@ -163,8 +163,8 @@ public class WidgetProvider extends AppWidgetProvider {
     private void toggleListDevice(final DeviceItem item, final WidgetDeviceStore store, final AppWidgetManager manager, final Context context) {
         String command = item.on ? "TURN_OFF" : "TURN_ON";
         InstanceCache.getInstance(WidgetDataLoader.class)
-                .sendDeviceCommand(item.deviceId, item.address, item.getToken(), command)
-                .requestDeviceList(ok -> onListCommandResult(item, store, manager, context, ok),
+                .sendDeviceCommand(item.id, item.entityType, "POWER", command)
+                .subscribe(ok -> onListCommandResult(item, store, manager, context, ok),
                         new ErrorConsumer() {
                             @Override
                             public void onError(RequestErrorException error) {
@@ -175,8 +175,8 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     private void executeScene(final DeviceItem deviceItem, final AppWidgetManager manager, final Context context) {
-        InstanceCache.getInstance(WidgetDataLoader.class).triggerScene(deviceItem.deviceId)
-                .requestDeviceList(ok -> onSceneCommandResult(manager, deviceItem, context, ok),
+        InstanceCache.getInstance(WidgetDataLoader.class).triggerScene(deviceItem.id)
+                .subscribe(ok -> onSceneCommandResult(manager, deviceItem, context, ok),
                         new ErrorConsumer() {
                             @Override
                             public void onError(RequestErrorException error) {

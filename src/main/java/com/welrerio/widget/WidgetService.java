@@ -95,7 +95,7 @@ public class WidgetService extends RemoteViewsService {
                 return;
             }
             File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            String hash = DeviceItem.hashOf(item.imageUrl);
+            String hash = DeviceItem.toFileName(item.imageUrl);
             // A bundled drawable for the hash wins over a cached bitmap in the pictures dir. If
             // neither exists, the letter label is used.
             int localId = ImageLoader.getDrawableId(hash);

@@ -2,13 +2,13 @@ package com.welrerio.widget.model;
 
 import com.chad.library.adapter.base.entity.SectionEntity;
 
-import widgetdata.SectionItem;
+import bean.WidgetItem;
 
 /**
  * Either a header row carrying title text, or an item row wrapping a SectionItem.
  */
-public class MySection extends SectionEntity<SectionItem> {
-    public MySection(SectionItem sectionItem) {
+public class MySection extends SectionEntity<WidgetItem> {
+    public MySection(WidgetItem sectionItem) {
         super(sectionItem);
     }
 

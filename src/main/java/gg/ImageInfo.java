@@ -1,0 +1,7 @@
+package gg;
+
+/**
+ * The server's detail of a loaded image, handed to ImageLoadCallback.onSuccess.
+ */
+public class ImageInfo {
+}

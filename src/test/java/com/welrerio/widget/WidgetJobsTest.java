@@ -1,0 +1,208 @@
+package com.welrerio.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridLayout;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cloudapi.CloudApiServer;
+
+import com.briturn.light.R;
+import com.welrerio.wifi.Common.App;
+
+import data.WidgetDeviceStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import model.DeviceItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The widget jobs as the launcher starts them, against the cloud API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = App.class)
+public class WidgetJobsTest {
+    static final long HOME = 7000000000001L, LAMP = 7000000000101L, DESK = 7000000000102L, STRIP = 7000000000103L;
+    static final long GROUP = 7000000000201L, READING = 7000000000301L;
+    CloudApiServer cloud;
+    Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = new CloudApiServer("tok-1")
+                .addHome(HOME, "Flat")
+                .addDevice(HOME, LAMP, "Lamp", "WIFI", true, true)
+                .addDevice(HOME, DESK, "Desk", "WIFI", true, true)
+                .addDevice(HOME, STRIP, "Strip", "BLE", true, true)
+                .addGroup(HOME, GROUP, "Kitchen", DESK, STRIP)
+                .addScene(HOME, READING, "Reading", "/img/87013b926345b2dfb6f21bc29cbd9056.png", "nfc-1", -LAMP, STRIP);
+        cloud.start();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    /** What the Dart side caches after login: the token and the cloud API's address. */
+    void login() {
+        String userInfo = "{\"token\":\"tok-1\",\"data\":{\"webApi\":\"" + cloud.baseUrl() + "\"}}";
+        context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
+                .putString("flutter.data_provide_user_info_cache", userInfo).commit();
+    }
+
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void savePng(View view, int width, String name) throws Exception {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, width, Math.max(view.getMeasuredHeight(), 1));
+        Bitmap bitmap = Bitmap.createBitmap(width, Math.max(view.getMeasuredHeight(), 1), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        new File("target").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/" + name)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Opens the configuration screen as the launcher does, and waits for its list. */
+    WidgetManagerActivity configure(int widgetId) throws InterruptedException {
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setComponent(new ComponentName(context, WidgetManagerActivity.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        WidgetManagerActivity activity = Robolectric.buildActivity(WidgetManagerActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.activity_widget_update_listView1);
+        View message = activity.findViewById(R.id.activity_widget_update_tvNoDev);
+        waitUntil(() -> list.getChildCount() > 0 || message.getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    /** Ticks the rows with these texts, as a user would, then presses the confirm button. */
+    static void tickAndConfirm(WidgetManagerActivity activity, String... texts) throws Exception {
+        RecyclerView list = activity.findViewById(R.id.activity_widget_update_listView1);
+        for (String text : texts) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView tv = list.getChildAt(i).findViewById(R.id.tv);
+                if (tv != null && text.contentEquals(tv.getText())) list.getChildAt(i).findViewById(R.id.ll).performClick();
+            }
+        }
+        activity.findViewById(R.id.activity_widget_update_btnConfirm).performClick();
+        waitUntil(activity::isFinishing);
+    }
+
+    @Test
+    public void configurationScreenListsTheHomeAndSavesTheTickedItems() throws Exception {
+        login();
+        WidgetManagerActivity activity = configure(5);
+        RecyclerView list = activity.findViewById(R.id.activity_widget_update_listView1);
+        ArrayList<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(list.getChildAt(i).findViewById(R.id.tv) != null ? R.id.tv : R.id.tv_main_header);
+            rows.add(text.getText().toString());
+        }
+        // Desk and Strip are listed through their group only.
+        assertEquals("[Devices, Lamp, Groups, Kitchen, Scenes, Reading]", rows.toString());
+        savePng(activity.getWindow().getDecorView(), 480, "widget-configure.png");
+
+        tickAndConfirm(activity, "Lamp", "Reading");
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(5, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        ArrayList<DeviceItem> saved = WidgetDeviceStore.getInstance().getDevicesForWidget(5);
+        assertEquals(2, saved.size());
+        assertEquals(LAMP, saved.get(0).id);
+        assertEquals(READING, saved.get(1).id);
+    }
+
+    @Test
+    public void withoutLoginTheScreenAsksToLogIn() throws Exception {
+        WidgetManagerActivity activity = configure(5);
+        TextView message = activity.findViewById(R.id.activity_widget_update_tvNoDev);
+        assertEquals(context.getString(R.string.widget_first_login), message.getText().toString());
+        assertFalse(cloud.received("/app/home/list"));
+    }
+
+    @Test
+    public void widgetShowsTheSavedItemsAndTapsSwitchTheLightAndRunTheScene() throws Exception {
+        login();
+        int widgetId = 9;
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        shadowOf(manager).bindAppWidgetId(widgetId, new ComponentName(context, WidgetProvider.class));
+        tickAndConfirm(configure(widgetId), "Lamp", "Reading");
+
+        // The launcher places the widget.
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setComponent(new ComponentName(context, WidgetProvider.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        waitUntil(() -> WidgetDeviceStore.getInstance().getDevicesForWidget(widgetId).get(0).online);
+        View widget = shadowOf(manager).getViewFor(widgetId);
+        assertTrue(widget.findViewById(R.id.gv) != null);
+
+        // The launcher's host fills the grid from the widget's RemoteViewsService.
+        Intent adapter = new Intent(context, WidgetService.class).setData(Uri.fromParts("widget", String.valueOf(widgetId), null));
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(WidgetService.class).onGetViewFactory(adapter);
+        rows.onCreate();
+        assertEquals(2, rows.getCount());
+        GridLayout grid = new GridLayout(context);
+        grid.setColumnCount(4);
+        grid.setBackgroundColor(0xCC202020);
+        for (int i = 0; i < rows.getCount(); i++) {
+            View row = rows.getViewAt(i).apply(context, grid);
+            grid.addView(row, new ViewGroup.LayoutParams(120, 144));
+        }
+        assertEquals("Lamp", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_item_name)).getText().toString());
+        assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.iv_custom).getVisibility());
+        savePng(grid, 480, "widget-grid.png");
+
+        // A tap on the lamp, then on the scene, as the grid's fill-in intents send them.
+        for (int position = 0; position < 2; position++) {
+            context.sendBroadcast(new Intent("com.welrerio.wifi.Widget.COLLECTION_VIEW_ACTION")
+                    .setComponent(new ComponentName(context, WidgetProvider.class))
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+                    .putExtra("com.welrerio.wifi.Widget.COLLECTION_VIEW_EXTRA", position));
+            String path = position == 0 ? "/app/command/send" : "/app/scene/trigger";
+            waitUntil(() -> cloud.received(path));
+            assertTrue(cloud.received(path));
+        }
+        waitUntil(() -> cloud.sceneRuns(READING) == 1);
+        assertFalse(cloud.isOn(LAMP));
+        assertEquals(1, cloud.sceneRuns(READING));
+        waitUntil(() -> !WidgetDeviceStore.getInstance().getDevicesForWidget(widgetId).get(0).on);
+        assertFalse(WidgetDeviceStore.getInstance().getDevicesForWidget(widgetId).get(0).on);
+    }
+}

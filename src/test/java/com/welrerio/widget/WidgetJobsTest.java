@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import cloudapi.CloudApiServer;
 
 import com.briturn.light.R;
-import com.welrerio.wifi.Common.App;
 
 import data.WidgetDeviceStore;
 
@@ -43,13 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The widget jobs as the launcher starts them, against the cloud API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = App.class)
 public class WidgetJobsTest {
     static final long HOME = 7000000000001L, LAMP = 7000000000101L, DESK = 7000000000102L, STRIP = 7000000000103L;
     static final long GROUP = 7000000000201L, READING = 7000000000301L;

@@ -248,13 +248,13 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
     public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
         Log.d("TAG", "audio player onAttachedToEngine");
         this.activityBinding = flutterPluginBinding;
-        mFlutterMusicApi = new Messages.WifiFlutterMusicApi(activityBinding.b());
-        Messages.LedWifiMusicApi.setup(flutterPluginBinding.b(), this);
+        mFlutterMusicApi = new Messages.WifiFlutterMusicApi(activityBinding.getBinaryMessenger());
+        Messages.LedWifiMusicApi.setup(flutterPluginBinding.getBinaryMessenger(), this);
     }
 
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
-        Messages.LedWifiMusicApi.setup(binding.b(), null);
+        Messages.LedWifiMusicApi.setup(binding.getBinaryMessenger(), null);
         release();
     }
 
@@ -298,7 +298,7 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
             if (uri.getScheme() != null && uri.getScheme().equals("content")) { // 媒体库文件
                 // Content URIs are opened through the content resolver as a file descriptor, since
                 // MediaPlayer cannot open them by path string.
-                ParcelFileDescriptor file = activityBinding.a().getContentResolver().openFileDescriptor(Uri.parse(source.getUrl()), "r");
+                ParcelFileDescriptor file = activityBinding.getApplicationContext().getContentResolver().openFileDescriptor(Uri.parse(source.getUrl()), "r");
                 mMediaPlayer.setDataSource(file.getFileDescriptor());
             } else {
                 mMediaPlayer.setDataSource(source.getUrl());
@@ -330,10 +330,10 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
                 new Thread(() -> {
                     // The copy is named by the current time in milliseconds inside the cache dir,
                     // and the copy runs off the main thread.
-                    String path = activityBinding.a().getCacheDir().getAbsolutePath() + "/"
+                    String path = activityBinding.getApplicationContext().getCacheDir().getAbsolutePath() + "/"
                             + System.currentTimeMillis();
                     try {
-                        InputStream inputStream = activityBinding.a().getContentResolver().openInputStream(uri);
+                        InputStream inputStream = activityBinding.getApplicationContext().getContentResolver().openInputStream(uri);
                         if (Build.VERSION.SDK_INT >= 26) {
                             System.out.println("Android O or higher");
                             Files.copy(inputStream,
@@ -448,7 +448,7 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
 
     @Override
     public void getMusics(Messages.Result<Messages.PlatformMusicsResponse> result) {
-        ArrayList<Music> musicData = MusicDataManager.getMusicData(activityBinding.a());
+        ArrayList<Music> musicData = MusicDataManager.getMusicData(activityBinding.getApplicationContext());
         ArrayList<Object> musicsList = new ArrayList<>();
         for (Music music : musicData) {
             // Entries with zero duration are skipped. Each remaining track is sent as a JSON
@@ -502,7 +502,7 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
         this.activity = activityPluginBinding.getActivity();
         // Observing the activity lifecycle drives onStart and onStop below.
         if (this.activity instanceof LifecycleOwner) {
-            ((LifecycleOwner) this.activity).getLifecycle().a(this);
+            ((LifecycleOwner) this.activity).getLifecycle().addObserver(this);
         }
     }
 
@@ -519,7 +519,7 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
     @Override
     public void onDetachedFromActivity() {
         if (this.activity instanceof LifecycleOwner) {
-            ((LifecycleOwner) this.activity).getLifecycle().c(this);
+            ((LifecycleOwner) this.activity).getLifecycle().removeObserver(this);
         }
     }
 

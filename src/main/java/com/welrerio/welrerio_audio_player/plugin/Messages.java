@@ -4,8 +4,8 @@ import io.flutter.plugin.common.StandardMessageCodec;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import rj.b_2;
-import rj.c_2;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
 
 @SuppressWarnings({"unused", "unchecked", "CodeBlock2Expr", "RedundantSuppression"})
 public class Messages {
@@ -501,18 +501,18 @@ public class Messages {
         * Sets up an instance of `LedWifiMusicApi` to handle messages through the
         * `binaryMessenger`.
         */
-        static void setup(c_2 binaryMessenger, LedWifiMusicApi api) {
+        static void setup(BinaryMessenger binaryMessenger, LedWifiMusicApi api) {
             {
             // This name string must stay identical to the one the Flutter side uses for this
             // method. Renaming the Java method does not change it.
-            b_2<Object> channel =
-                new b_2<>(
+            BasicMessageChannel<Object> channel =
+                new BasicMessageChannel<>(
                     binaryMessenger,
                     "dev.flutter.pigeon.LedWifiMusicApi.setDataSource", new StandardMessageCodec());
             // With api null, every block passes null to e in place of a handler lambda. One setup
             // call with null therefore covers all thirteen names.
             if (api != null) {
-                channel.e(
+                channel.setMessageHandler(
                     (message, reply) -> {
                         // Each reply map is meant to carry one of "result" or "error", so the
                         // receiver can tell success from failure by which key is present.
@@ -545,16 +545,16 @@ public class Messages {
                         }
                     });
             } else {
-            channel.e(null);
+            channel.setMessageHandler(null);
             }
         }
             {
-            b_2<Object> channel =
-                new b_2<>(
+            BasicMessageChannel<Object> channel =
+                new BasicMessageChannel<>(
                     binaryMessenger,
                     "dev.flutter.pigeon.LedWifiMusicApi.setFft", new StandardMessageCodec());
             if (api != null) {
-                channel.e(
+                channel.setMessageHandler(
                     (message, reply) -> {
                         Map<String, Object> wrapped = new HashMap<>();
                         try {
@@ -572,16 +572,16 @@ public class Messages {
                         reply.reply(wrapped);
                     });
             } else {
-            channel.e(null);
+            channel.setMessageHandler(null);
             }
         }
             {
-            b_2<Object> channel =
-                new b_2<>(
+            BasicMessageChannel<Object> channel =
+                new BasicMessageChannel<>(
                     binaryMessenger,
                     "dev.flutter.pigeon.LedWifiMusicApi.pause", new StandardMessageCodec());
             if (api != null) {
-                channel.e(
+                channel.setMessageHandler(
                     (message, reply) -> {
                         Map<String, Object> wrapped = new HashMap<>();
                         try {
@@ -594,16 +594,16 @@ public class Messages {
                         reply.reply(wrapped);
                     });
             } else {
-            channel.e(null);
+            channel.setMessageHandler(null);
             }
         }
             {
-            b_2<Object> channel =
-                new b_2<>(
+            BasicMessageChannel<Object> channel =
+                new BasicMessageChannel<>(
                     binaryMessenger,
                     "dev.flutter.pigeon.LedWifiMusicApi.play", new StandardMessageCodec());
             if (api != null) {
-                channel.e(
+                channel.setMessageHandler(
                     (message, reply) -> {
                         Map<String, Object> wrapped = new HashMap<>();
                         try {
@@ -616,16 +616,16 @@ public class Messages {
                         reply.reply(wrapped);
                     });
             } else {
-            channel.e(null);
+            channel.setMessageHandler(null);
             }
         }
             {
-            b_2<Object> channel =
-                new b_2<>(
+            BasicMessageChannel<Object> channel =
+                new BasicMessageChannel<>(
                     binaryMessenger,
                     "dev.flutter.pigeon.LedWifiMusicApi.getCurrentPosition", new StandardMessageCodec());
             if (api != null) {
-                channel.e(
+                channel.setMessageHandler(
                     (message, reply) -> {
                         Map<String, Object> wrapped = new HashMap<>();
                         try {
@@ -640,16 +640,16 @@ public class Messages {
                         reply.reply(wrapped);
                     });
             } else {
-            channel.e(null);
+            channel.setMessageHandler(null);
             }
         }
             {
-            b_2<Object> channel =
-                new b_2<>(
+            BasicMessageChannel<Object> channel =
+                new BasicMessageChannel<>(
                     binaryMessenger,
                     "dev.flutter.pigeon.LedWifiMusicApi.seekTo", new StandardMessageCodec());
             if (api != null) {
-                channel.e(
+                channel.setMessageHandler(
                     (message, reply) -> {
                         Map<String, Object> wrapped = new HashMap<>();
                         try {
@@ -663,16 +663,16 @@ public class Messages {
                         reply.reply(wrapped);
                     });
             } else {
-            channel.e(null);
+            channel.setMessageHandler(null);
             }
         }
             {
-            b_2<Object> channel =
-                new b_2<>(
+            BasicMessageChannel<Object> channel =
+                new BasicMessageChannel<>(
                     binaryMessenger,
                     "dev.flutter.pigeon.LedWifiMusicApi.registerPositionListener", new StandardMessageCodec());
             if (api != null) {
-                channel.e(
+                channel.setMessageHandler(
                     (message, reply) -> {
                         Map<String, Object> wrapped = new HashMap<>();
                         try {
@@ -685,16 +685,16 @@ public class Messages {
                         reply.reply(wrapped);
                     });
             } else {
-            channel.e(null);
+            channel.setMessageHandler(null);
             }
         }
             {
-            b_2<Object> channel =
-                new b_2<>(
+            BasicMessageChannel<Object> channel =
+                new BasicMessageChannel<>(
                     binaryMessenger,
                     "dev.flutter.pigeon.LedWifiMusicApi.registerVisualizerListener", new StandardMessageCodec());
             if (api != null) {
-                channel.e(
+                channel.setMessageHandler(
                     (message, reply) -> {
                         Map<String, Object> wrapped = new HashMap<>();
                         try {
@@ -707,16 +707,16 @@ public class Messages {
                         reply.reply(wrapped);
                     });
             } else {
-            channel.e(null);
+            channel.setMessageHandler(null);
             }
         }
             {
-            b_2<Object> channel =
-                new b_2<>(
+            BasicMessageChannel<Object> channel =
+                new BasicMessageChannel<>(
                     binaryMessenger,
                     "dev.flutter.pigeon.LedWifiMusicApi.registerStateChangedListener", new StandardMessageCodec());
             if (api != null) {
-                channel.e(
+                channel.setMessageHandler(
                     (message, reply) -> {
                         Map<String, Object> wrapped = new HashMap<>();
                         try {
@@ -729,16 +729,16 @@ public class Messages {
                         reply.reply(wrapped);
                     });
             } else {
-            channel.e(null);
+            channel.setMessageHandler(null);
             }
         }
             {
-            b_2<Object> channel =
-                new b_2<>(
+            BasicMessageChannel<Object> channel =
+                new BasicMessageChannel<>(
                     binaryMessenger,
                     "dev.flutter.pigeon.LedWifiMusicApi.getMusics", new StandardMessageCodec());
             if (api != null) {
-                channel.e(
+                channel.setMessageHandler(
                     (message, reply) -> {
                         Map<String, Object> wrapped = new HashMap<>();
                         try {
@@ -761,16 +761,16 @@ public class Messages {
                         }
                     });
             } else {
-            channel.e(null);
+            channel.setMessageHandler(null);
             }
         }
             {
-            b_2<Object> channel =
-                new b_2<>(
+            BasicMessageChannel<Object> channel =
+                new BasicMessageChannel<>(
                     binaryMessenger,
                     "dev.flutter.pigeon.LedWifiMusicApi.getAndroidCPFilePath", new StandardMessageCodec());
             if (api != null) {
-                channel.e(
+                channel.setMessageHandler(
                     (message, reply) -> {
                         Map<String, Object> wrapped = new HashMap<>();
                         try {
@@ -793,16 +793,16 @@ public class Messages {
                         }
                     });
             } else {
-            channel.e(null);
+            channel.setMessageHandler(null);
             }
         }
             {
-            b_2<Object> channel =
-                new b_2<>(
+            BasicMessageChannel<Object> channel =
+                new BasicMessageChannel<>(
                     binaryMessenger,
                     "dev.flutter.pigeon.LedWifiMusicApi.convertIOSM4AToMP3", new StandardMessageCodec());
             if (api != null) {
-                channel.e(
+                channel.setMessageHandler(
                     (message, reply) -> {
                         Map<String, Object> wrapped = new HashMap<>();
                         try {
@@ -825,16 +825,16 @@ public class Messages {
                         }
                     });
             } else {
-            channel.e(null);
+            channel.setMessageHandler(null);
             }
         }
             {
-            b_2<Object> channel =
-                new b_2<>(
+            BasicMessageChannel<Object> channel =
+                new BasicMessageChannel<>(
                     binaryMessenger,
                     "dev.flutter.pigeon.LedWifiMusicApi.release", new StandardMessageCodec());
             if (api != null) {
-                channel.e(
+                channel.setMessageHandler(
                     (message, reply) -> {
                         Map<String, Object> wrapped = new HashMap<>();
                         try {
@@ -847,18 +847,18 @@ public class Messages {
                         reply.reply(wrapped);
                     });
             } else {
-            channel.e(null);
+            channel.setMessageHandler(null);
             }
         }
         }
     }
     /** Sends messages to Flutter. */
     public static class WifiFlutterMusicApi {
-        private final c_2 binaryMessenger;
+        private final BinaryMessenger binaryMessenger;
         /**
          * The messenger is kept for the life of this object and shared by every outgoing call.
          */
-        public WifiFlutterMusicApi(c_2 argBinaryMessenger){
+        public WifiFlutterMusicApi(BinaryMessenger argBinaryMessenger){
             this.binaryMessenger = argBinaryMessenger;
         }
         /**
@@ -869,14 +869,14 @@ public class Messages {
             void reply(T reply);
         }
         /**
-         * A new b_2 is built on each call. The lambda ignores channelReply and always passes null
+         * A new BasicMessageChannel is built on each call. The lambda ignores channelReply and always passes null
          * to callback. A null valueArg throws before d is reached.
          */
         public void onVisualizerChange(VisualizerValue valueArg, Reply<Void> callback) {
-            b_2<Object> channel =
-                new b_2<>(
+            BasicMessageChannel<Object> channel =
+                new BasicMessageChannel<>(
                     binaryMessenger, "dev.flutter.pigeon.WifiFlutterMusicApi.onVisualizerChange", new StandardMessageCodec());
-            channel.d(
+            channel.send(
                 valueArg.toMap(),
                 channelReply -> {
                     callback.reply(null);
@@ -886,20 +886,20 @@ public class Messages {
          * The byte array is placed in the map without copying.
          */
         public void onVisualizerFftChange(MusicFFTData valueArg, Reply<Void> callback) {
-            b_2<Object> channel =
-                new b_2<>(
+            BasicMessageChannel<Object> channel =
+                new BasicMessageChannel<>(
                     binaryMessenger, "dev.flutter.pigeon.WifiFlutterMusicApi.onVisualizerFftChange", new StandardMessageCodec());
-            channel.d(
+            channel.send(
                 valueArg.toMap(),
                 channelReply -> {
                     callback.reply(null);
                 });
         }
         public void onIosVisualizerFftChange(MusicIosFFTData valueArg, Reply<Void> callback) {
-            b_2<Object> channel =
-                new b_2<>(
+            BasicMessageChannel<Object> channel =
+                new BasicMessageChannel<>(
                     binaryMessenger, "dev.flutter.pigeon.WifiFlutterMusicApi.onIosVisualizerFftChange", new StandardMessageCodec());
-            channel.d(
+            channel.send(
                 valueArg.toMap(),
                 channelReply -> {
                     callback.reply(null);
@@ -910,10 +910,10 @@ public class Messages {
          * neither must be set.
          */
         public void onMusicPositionUpdate(MusicPosition stateArg, Reply<Void> callback) {
-            b_2<Object> channel =
-                new b_2<>(
+            BasicMessageChannel<Object> channel =
+                new BasicMessageChannel<>(
                     binaryMessenger, "dev.flutter.pigeon.WifiFlutterMusicApi.onMusicPositionUpdate", new StandardMessageCodec());
-            channel.d(
+            channel.send(
                 stateArg.toMap(),
                 channelReply -> {
                     callback.reply(null);
@@ -923,10 +923,10 @@ public class Messages {
          * audioState must be set, because toMap reads audioState.index and throws otherwise.
          */
         public void onPlayerStateChanged(AudioPlayerStateMessage valueArg, Reply<Void> callback) {
-            b_2<Object> channel =
-                new b_2<>(
+            BasicMessageChannel<Object> channel =
+                new BasicMessageChannel<>(
                     binaryMessenger, "dev.flutter.pigeon.WifiFlutterMusicApi.onPlayerStateChanged", new StandardMessageCodec());
-            channel.d(
+            channel.send(
                 valueArg.toMap(),
                 channelReply -> {
                     callback.reply(null);
@@ -936,20 +936,20 @@ public class Messages {
          * lifeState must be set, because toMap reads lifeState.index and throws otherwise.
          */
         public void onAppLifeChanged(AudioAppLifeStateMessage valueArg, Reply<Void> callback) {
-            b_2<Object> channel =
-                new b_2<>(
+            BasicMessageChannel<Object> channel =
+                new BasicMessageChannel<>(
                     binaryMessenger, "dev.flutter.pigeon.WifiFlutterMusicApi.onAppLifeChanged", new StandardMessageCodec());
-            channel.d(
+            channel.send(
                 valueArg.toMap(),
                 channelReply -> {
                     callback.reply(null);
                 });
         }
         public void onShowProgress(ProgressMessage valueArg, Reply<Void> callback) {
-            b_2<Object> channel =
-                new b_2<>(
+            BasicMessageChannel<Object> channel =
+                new BasicMessageChannel<>(
                     binaryMessenger, "dev.flutter.pigeon.WifiFlutterMusicApi.onShowProgress", new StandardMessageCodec());
-            channel.d(
+            channel.send(
                 valueArg.toMap(),
                 channelReply -> {
                     callback.reply(null);

@@ -215,7 +215,7 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
                 }
                 List<Double> fftdata = fftFactory.makeFftData(model);
                 final Messages.MusicIosFFTData iosFft = new Messages.MusicIosFFTData();
-                iosFft.setFft(fftdata);
+                iosFft.setFft(new ArrayList<Object>(fftdata));
                 Log.i("WelrerioAudioPlayerPlugin", "onFftDataCapture:  fftdata: " + fftdata.toString());
                 mFlutterMusicApi.onIosVisualizerFftChange(iosFft, reply -> {
                 });
@@ -536,7 +536,8 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
 
     @Override
     public void convertIOSM4AToMP3(Messages.AndroidCPFilePath inputPath, Messages.Result<Messages.AndroidCPFilePath> result) {
-
+        // MediaPlayer plays M4A as it is, so the file needs no conversion here: the same path is answered.
+        result.success(inputPath);
     }
 
 }

@@ -1,6 +1,6 @@
 package app.network2;
 
-import retrofit2.r;
+import retrofit2.Retrofit;
 
 /**
  * 全局 Retrofit 单例工具类
@@ -8,13 +8,13 @@ import retrofit2.r;
 public class ApiClient {
 
     private static volatile ApiClient instance;
-    private r retrofit;
+    private Retrofit retrofit;
     private LedDetectApi.LedDetectService service;
 
 
     private ApiClient() {
         retrofit = RetrofitFactory.createRetrofit(new HeaderInterceptor());
-        service = retrofit.b(LedDetectApi.LedDetectService.class);
+        service = retrofit.create(LedDetectApi.LedDetectService.class);
     }
 
     public static ApiClient getInstance() {
@@ -30,7 +30,7 @@ public class ApiClient {
 
     public LedDetectApi.LedDetectService getService(Class<LedDetectApi.LedDetectService> c) {
         if (service == null) {
-            service = retrofit.b(c);
+            service = retrofit.create(c);
         }
         return service;
     }

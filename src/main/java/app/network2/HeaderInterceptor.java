@@ -8,14 +8,14 @@ import app.util.SettingsStore;
 
 import app.util2.HmacSigner;
 
-import qo.a0_2;
-import qo.c0_2;
-import qo.w_2;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Header 拦截器：统一添加公共请求头
  */
-public class HeaderInterceptor implements w_2 {
+public class HeaderInterceptor implements Interceptor {
 
     private String appKey = "123456";
     private String deviceId = "123456";
@@ -26,7 +26,7 @@ public class HeaderInterceptor implements w_2 {
     }
 
     @Override
-    public c0_2 intercept(w_2.a_2 chain) {
+    public Response intercept(Interceptor.Chain chain) throws java.io.IOException {
         // 认证信息
         String authToken = SettingsStore.getInstance().getAuthToken();
         String mic;
@@ -36,24 +36,24 @@ public class HeaderInterceptor implements w_2 {
             mic = "";
         }
 
-        a0_2 original = chain.b();
+        Request original = chain.request();
         // 构建新请求
-        a0_2 newRequest = original.h()
-                .j(original.g(), original.a())
-                .h("User-Agent", App.getInstance().getUserAgent())
-                .h("AppBuildVer", String.valueOf(App.getInstance().versionCode))
-                .h("Accept-Language", App.getInstance().getLocale())
-                .h("token", authToken)
-                .h("appKey", appKey)
-                .h("deviceId", deviceId)
-                .h("mic", mic)
-                .b();
+        Request newRequest = original.newBuilder()
+                .method(original.method(), original.body())
+                .header("User-Agent", App.getInstance().getUserAgent())
+                .header("AppBuildVer", String.valueOf(App.getInstance().versionCode))
+                .header("Accept-Language", App.getInstance().getLocale())
+                .header("token", authToken)
+                .header("appKey", appKey)
+                .header("deviceId", deviceId)
+                .header("mic", mic)
+                .build();
 
         // 匹配的请求使用 5 秒超时
-        if (bypassPattern != null && newRequest.k().toString().contains(bypassPattern)) {
-            return chain.a(5, TimeUnit.SECONDS).c(newRequest);
+        if (bypassPattern != null && newRequest.url().toString().contains(bypassPattern)) {
+            return chain.withConnectTimeout(5, TimeUnit.SECONDS).proceed(newRequest);
         }
 
-        return chain.c(newRequest);
+        return chain.proceed(newRequest);
     }
 }

@@ -7,16 +7,18 @@ import com.welrerio.wifi.Model.PreventConfusionModels.LedDetectSession;
 import com.welrerio.wifi.WebService.NewHttp.BaseResponse;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 
-import qo.b0_2;
-import qo.x_2;
-import qo.y_2;
+import io.reactivex.Observable;
 
-import up.l_2;
-import up.p_2;
-import up.q_2;
-import up.t_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
-import yk.h_2;
+import retrofit2.http.GET;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 /**
  * LED 检测接口
@@ -24,18 +26,18 @@ import yk.h_2;
 public class LedDetectApi extends RxSchedulers {
 
     public interface LedDetectService {
-        @up.f_2
-        h_2<BaseResponse<LedDetectSession>> getSession(@up.x_2 String url, @t_2("point") int point, @t_2("batch_size") int batchSize);
+        @GET
+        Observable<BaseResponse<LedDetectSession>> getSession(@Url String url, @Query("point") int point, @Query("batch_size") int batchSize);
 
 
-        @p_2
-        @l_2
-        h_2<BaseResponse<LedDetectInfo>> detect(@up.x_2 String url,
-                                                @t_2("s_id") String sessionId,
-                                                @t_2("idx") int idx,
-                                                @t_2("mode") String mode,
-                                                @t_2("version") int version,
-                                                @q_2 y_2.c_2 imagePart);
+        @POST
+        @Multipart
+        Observable<BaseResponse<LedDetectInfo>> detect(@Url String url,
+                                                @Query("s_id") String sessionId,
+                                                @Query("idx") int idx,
+                                                @Query("mode") String mode,
+                                                @Query("version") int version,
+                                                @Part MultipartBody.Part imagePart);
 
     }
 
@@ -66,23 +68,23 @@ public class LedDetectApi extends RxSchedulers {
     /**
      * 领取数据
      */
-    public static h_2<LedDetectSession> fetchSession(String url, int point, int batchSize) {
+    public static Observable<LedDetectSession> fetchSession(String url, int point, int batchSize) {
         Log.i("http", "sessionIdGet point: " + point);
-        return applySchedulers(api().getSession(url, point, batchSize)).o(resp -> unwrapSession(resp));
+        return applySchedulers(api().getSession(url, point, batchSize)).map(resp -> unwrapSession(resp));
     }
 
 
-    public static h_2<LedDetectInfo> uploadDetectImage(String url, String sessionId, int idx, String mode, byte[] imageBytes) {
+    public static Observable<LedDetectInfo> uploadDetectImage(String url, String sessionId, int idx, String mode, byte[] imageBytes) {
 
-        y_2.a_2 multipartBuilder = new y_2.a_2().f(y_2.k);
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
-        b0_2 file = b0_2.create(imageBytes, x_2.g("image/jpeg"));
+        RequestBody file = RequestBody.create(imageBytes, MediaType.get("image/jpeg"));
 
-        multipartBuilder.b("image", idx + ".jpg", file);
+        multipartBuilder.addFormDataPart("image", idx + ".jpg", file);
 
-        y_2.c_2 body = multipartBuilder.e().b(0);
+        MultipartBody.Part body = multipartBuilder.build().part(0);
 
-        return applySchedulers(api().detect(url, sessionId, idx, mode, 1, body)).o(resp -> unwrapDetectInfo(resp));
+        return applySchedulers(api().detect(url, sessionId, idx, mode, 1, body)).map(resp -> unwrapDetectInfo(resp));
 
 
     }

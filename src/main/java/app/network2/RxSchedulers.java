@@ -1,6 +1,8 @@
 package app.network2;
 
-import yk.h_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * RxJava 调度器工具
@@ -15,10 +17,10 @@ public class RxSchedulers {
      * @param <T>      泛型
      * @return 已处理好线程的 Observable
      */
-    public static <T> h_2<T> applySchedulers(h_2<T> upstream) {
+    public static <T> Observable<T> applySchedulers(Observable<T> upstream) {
         return upstream
-                .B(om.a_2.b())
-                .H(om.a_2.b())
-                .r(al.a_2.a());  // 接收事件在主线程
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());  // 接收事件在主线程
     }
 }

@@ -33,8 +33,11 @@ import com.welrerio.magichome2.flutter.mapbox.bean.GeocodeResult;
 import com.welrerio.magichome2.flutter.mapbox.mapHttpManager.IGeocodeResultListener;
 import com.welrerio.magichome2.flutter.mapbox.mapHttpManager.MapHttpManager;
 
-import de.b_2;
-import de.q_2;
+import com.mapbox.maps.extension.localization.LocalizationKt;
+import com.mapbox.maps.extension.observable.eventdata.MapIdleEventData;
+import com.mapbox.maps.plugin.animation.CameraAnimationsPlugin;
+import com.mapbox.maps.plugin.animation.MapAnimationOptions;
+import com.mapbox.maps.plugin.delegates.listeners.OnMapIdleListener;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -55,7 +58,7 @@ public class MapBoxActivity extends AppCompatActivity implements android.locatio
     private FloatingActionButton locationButton;
     private CircularProgressIndicator loadingIndicator;
     private RelativeLayout loadingLayout;
-    private q_2 locationRequest;
+    private MapAnimationOptions locationRequest;
     private MapHttpManager httpManager;
 
     /**
@@ -111,9 +114,9 @@ public class MapBoxActivity extends AppCompatActivity implements android.locatio
         if (animation) {
             // If this plugin is absent, an animated move does nothing; there is no fallback to
             // setCamera.
-            b_2 cameraPlugin = (b_2) mapView.getPlugin("MAPBOX_CAMERA_PLUGIN_ID");
+            CameraAnimationsPlugin cameraPlugin = (CameraAnimationsPlugin) mapView.getPlugin("MAPBOX_CAMERA_PLUGIN_ID");
             if (cameraPlugin != null){
-                cameraPlugin.n(cameraOptions, locationRequest, null);
+                cameraPlugin.easeTo(cameraOptions, locationRequest, null);
             }
         }else{
             mapView.getMapboxMap().setCamera(cameraOptions);
@@ -245,10 +248,10 @@ public class MapBoxActivity extends AppCompatActivity implements android.locatio
             }
         });
 
-        locationRequest = new q_2.a_2()
-                .b(1000L)
-                .e(100L)
-                .a();
+        locationRequest = new MapAnimationOptions.Builder()
+                .duration(1000L)
+                .startDelay(100L)
+                .build();
 
         httpManager = new MapHttpManager();
         // Both callbacks post to the UI thread before touching views.
@@ -275,9 +278,9 @@ public class MapBoxActivity extends AppCompatActivity implements android.locatio
             }
         });
 
-        mapView.getMapboxMap().addOnMapIdleListener(new je.b_2() {
+        mapView.getMapboxMap().addOnMapIdleListener(new OnMapIdleListener() {
             @Override
-            public void a(@NonNull pd.b_2 mapIdleEventData) {
+            public void onMapIdle(@NonNull MapIdleEventData mapIdleEventData) {
                 Log.d("TAG","onMapIdle");
                 // With a passed-in position, the first idle event does not trigger geocoding
                 if (positionInfo != null && firstIdle){
@@ -308,7 +311,7 @@ public class MapBoxActivity extends AppCompatActivity implements android.locatio
         mapView.getMapboxMap().loadStyleUri("mapbox://styles/mapbox/streets-v12", new Style.OnStyleLoaded() {
             @Override
             public void onStyleLoaded(@NonNull Style style) {
-                nd.b_2.a(style,new Locale("zh","CN"));
+                LocalizationKt.localizeLabels(style,new Locale("zh","CN"));
 
                 if(positionInfo != null){
                     // Both values are unboxed from Double, so the caller must supply "lat" and

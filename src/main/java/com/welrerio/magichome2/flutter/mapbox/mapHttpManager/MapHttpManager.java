@@ -10,11 +10,12 @@ import com.welrerio.magichome2.flutter.mapbox.bean.TDTMapResponse;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import qo.a0_2;
-import qo.c0_2;
-import qo.e_2;
-import qo.f_2;
-import qo.z_2;
+import app.util.SettingsStore;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Holds one listener and one call at a time. Starting a new lookup cancels the previous call so
@@ -23,32 +24,32 @@ import qo.z_2;
 public class MapHttpManager {
     private static final String TIAN_DI_TU_URL = "http://api.tianditu.gov.cn/geocoder";
 
-    private final z_2 client;
+    private final OkHttpClient client;
     private  IGeocodeResultListener listener;
-    private e_2 call;
+    private Call call;
 
     public MapHttpManager() {
-        client = new z_2.a_2()
-                .e(4, TimeUnit.SECONDS)
-                .S(4, TimeUnit.SECONDS)
-                .d(4, TimeUnit.SECONDS)
-                .c();
+        client = new OkHttpClient.Builder()
+                .connectTimeout(4, TimeUnit.SECONDS)
+                .readTimeout(4, TimeUnit.SECONDS)
+                .writeTimeout(4, TimeUnit.SECONDS)
+                .build();
 
         call=null;
     }
 
     private void getUrl(String url) {
-        a0_2 request = new a0_2.a_2()
-                .t(url)
-                .d()
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
         // call is stored before enqueueing so cancelRequest and the next lookup can cancel this
         // request.
-        call =  client.c(request);
+        call =  client.newCall(request);
 
-        call.s(new f_2() {
+        call.enqueue(new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
                 // The listener is read when the reply arrives, so removing it first drops the
                 // result silently.
@@ -61,17 +62,17 @@ public class MapHttpManager {
             }
 
             @Override
-            public void onResponse(e_2 call, c0_2 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (listener == null){
                     return;
                 }
 
-                if(!response.n()){
-                    listener.onFailure(response.o());
+                if(!response.isSuccessful()){
+                    listener.onFailure(response.message());
                     return;
                 }
 
-                String json = response.a().string();
+                String json = response.body().string();
 
                 Log.d("TAG", "requestGeocodeByLatLog json:" + json);
 
@@ -113,7 +114,7 @@ public class MapHttpManager {
     public void  requestGeocodeByLatLog(double lat,double lng){
 
         //这里将URL拼接上传入的经纬度和后台填写好的参数
-        String url = TIAN_DI_TU_URL + "?postStr={'lon':"+lng+",'lat':"+lat+",'ver':1}&type=geocode&tk=YOUR_TIANDITU_TOKEN";
+        String url = SettingsStore.getInstance().getString("geocoder_url", TIAN_DI_TU_URL) + "?postStr={'lon':"+lng+",'lat':"+lat+",'ver':1}&type=geocode&tk=YOUR_TIANDITU_TOKEN";
         //如果还有请求没有断开，先断开
         if (call != null){
             call.cancel();

@@ -20,7 +20,7 @@ import logging.AppLogger;
 
 import com.lanlevio.view.LedPointView;
 import com.briturn.light.R;
-import com.google.common.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.welrerio.magichome2.server.led_Identification.LedIdentificationServer;
 import com.welrerio.wifi.ActivityBase;
 import com.welrerio.wifi.Common.App;
@@ -40,7 +40,9 @@ import java.util.stream.Collectors;
 import service.RequestCallback;
 import service.ServiceLocator;
 
-import yk.l_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Lights each LED point through identificationServer, photographs it, uploads each frame, and
@@ -49,7 +51,7 @@ import yk.l_2;
 public class LedIdentificationActivity extends ActivityBase {
     private HashMap<String, String> serverAddresses;
     private LedPointView pointView;
-    private bl.a_2 disposables;
+    private CompositeDisposable disposables;
     private String sessionId;
     private LedIdentificationServer identificationServer;
     private CameraCapture cameraView;
@@ -75,12 +77,12 @@ public class LedIdentificationActivity extends ActivityBase {
      */
     byte[] firstFrame;
 
-    private <T> l_2<T> createCallback(Consumer<T> consumer) {
-        return new l_2<T>() {
+    private <T> Observer<T> createCallback(Consumer<T> consumer) {
+        return new Observer<T>() {
 
             @Override
-            public void a(bl.b_2 d) {
-                disposables.a(d);
+            public void onSubscribe(Disposable d) {
+                disposables.add(d);
             }
 
             // On any request failure, if a "Def" address exists and is not already in use,
@@ -152,7 +154,7 @@ public class LedIdentificationActivity extends ActivityBase {
      * RESULT_OK. Exceptions thrown while handling are only printed.
      */
     private void handleError(Throwable e) {
-        stopLoading();
+        dismissLoading();
         try {
             new ErrorConsumer() {
                 @Override
@@ -228,7 +230,7 @@ public class LedIdentificationActivity extends ActivityBase {
             @Override
             public void onNetworkReady() {
                 LedDetectApi.fetchSession(serverUrl+"session_id_get", pointCount,1)
-                        .c(createCallback(ledSession -> {
+                        .subscribe(createCallback(ledSession -> {
                             AppLogger.log("http LedDetectService", "sessionIdGetResult:" + ledSession.toString());
                             showToast("obtain success");
 
@@ -280,10 +282,10 @@ public class LedIdentificationActivity extends ActivityBase {
             @Override
             public void onNetworkReady() {
                 LedDetectApi.uploadDetectImage(serverUrl+"async_led_detect", sessionId,index,"", frame)
-                        .c(createCallback(ledDetectInfo -> {
+                        .subscribe(createCallback(ledDetectInfo -> {
                             AppLogger.log("httpLedDetectService", "asyncLedDetectResult:" + ledDetectInfo.toString());
                             if (ledDetectInfo.isCompleted()) {
-                                stopLoading();
+                                dismissLoading();
                                 InstanceCache.getInstance(NetworkBinder.class).unbindNetwork();
                                 updateProgress(false, 0);
 
@@ -319,7 +321,7 @@ public class LedIdentificationActivity extends ActivityBase {
         AppLogger.log("http LedDetectService", "sendCommand Start");
         identificationServer.sendCommandWithResult(commandParams, new RequestCallback<Map<Object, Object>>() {
             @Override
-            public void onError(int i, String s) {
+            public void onFailure(int i, String s) {
                 AppLogger.log("http LedDetectService", "sendCommand failed");
             }
 
@@ -367,7 +369,7 @@ public class LedIdentificationActivity extends ActivityBase {
         // Defaults to 0 when the extra is absent.
         pointCount=getIntent().getIntExtra("pointCount",0);
         String addressesJson = getIntent().getStringExtra("serverAddress");
-        serverAddresses = JsonHelper.getInstance().getGson().fromJson(addressesJson, new TypeToken<HashMap<String, String>>() {}.k());
+        serverAddresses = JsonHelper.getInstance().getGson().fromJson(addressesJson, new TypeToken<HashMap<String, String>>() {}.getType());
         String appServer ="userCountryServer";
         String defAddress;
         // Server choice, in order: the "userCountryServer" entry, then the entry for the device's
@@ -388,7 +390,7 @@ public class LedIdentificationActivity extends ActivityBase {
             serverUrl = serverAddresses.get(appServer);
         }
 
-        disposables = new bl.a_2();
+        disposables = new CompositeDisposable();
         pointView=((LedPointView)findViewById(R.id.led_point_view));
         ((Toolbar) findViewById(R.id.toolbar_progress)).setNavigationOnClickListener(this::onNavigateBack);
         // Posted to the view finder so camera setup runs on the UI thread after onCreate returns.
@@ -402,7 +404,7 @@ public class LedIdentificationActivity extends ActivityBase {
 
         // Removing the cached NetworkBinder makes the next identification start with a new
         // instance.
-        disposables.e();
+        disposables.dispose();
         InstanceCache.getInstance(NetworkBinder.class).unbindNetwork();
         InstanceCache.removeInstance(NetworkBinder.class);
     }

@@ -81,6 +81,7 @@ public class FlutterNativeCommonServer implements FlutterPlugin, NativeCommonApi
 
             case "getTempDirPath":
                 System.out.println("临时路径");
+                break;
             case "changeLanguage":
                 System.out.println("更改语言" + request.getData());
                 // data is a JSON object with a string "code" field, e.g. {"code":"en"}.
@@ -107,7 +108,7 @@ public class FlutterNativeCommonServer implements FlutterPlugin, NativeCommonApi
             case "setSharePreferencesString":
                 // Needs an attached activity. After onDetachedFromActivity activityBinding is
                 // null, so this throws and the channel handler replies with an error map.
-                preferences = BindResponses.getPreferences(activityBinding.getActivity());
+                preferences = BindResponses.flutterPreferences(activityBinding.getActivity());
                 // data is a JSON object of strings, e.g. {"storageKey":"k","data":"v"}. apply()
                 // writes to disk asynchronously, so the reply can come back before the value is
                 // persisted.
@@ -119,7 +120,7 @@ public class FlutterNativeCommonServer implements FlutterPlugin, NativeCommonApi
                         .apply();
                 break;
             case "getSharePreferencesString":
-                preferences = BindResponses.getPreferences(activityBinding.getActivity());
+                preferences = BindResponses.flutterPreferences(activityBinding.getActivity());
                 // Here data is the key itself, not JSON. A missing key yields null data with code
                 // 0.
                 response.setData(preferences.getString(request.getData(), null));

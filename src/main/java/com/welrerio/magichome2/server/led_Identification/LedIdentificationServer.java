@@ -4,9 +4,9 @@ import android.app.Activity;
 
 import androidx.annotation.Keep;
 
-import ij.a_2;
-
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.util.HashMap;
@@ -16,24 +16,24 @@ import service.CommandHandler;
 import service.RequestCallback;
 
 @Keep
-public class LedIdentificationServer implements a_2, CommandHandler {
+public class LedIdentificationServer implements FlutterPlugin, CommandHandler {
 
-    private rj.b_2<Object> sendCommandChannel;
+    private BasicMessageChannel<Object> sendCommandChannel;
 
     @Override
-    public void onAttachedToEngine(a_2.b_2 binding) {
-        sendCommandChannel = new rj.b_2<>(binding.b(), "ledIdentificationServer.send_command",new StandardMessageCodec());
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+        sendCommandChannel = new BasicMessageChannel<>(binding.getBinaryMessenger(), "ledIdentificationServer.send_command",new StandardMessageCodec());
         registerService(LedIdentificationServer.class,this);
     }
 
     @Override
-    public void onDetachedFromEngine(a_2.b_2 binding) {
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
         unRegisterService(LedIdentificationServer.class);
     }
 
     @Override
     public void providePlatformPlugin(Activity activity, FlutterEngine flutterEngine) {
-        flutterEngine.q().b(this);
+        flutterEngine.getPlugins().add(this);
     }
 
     public void recordingStartIdentify(int count,String server,int multiple){
@@ -44,15 +44,15 @@ public class LedIdentificationServer implements a_2, CommandHandler {
         Map<String,Object> command = new HashMap<>();
         command.put("method", "recordingStartIdentify");
         command.put("data",data);
-        sendCommandChannel.c(command);
+        sendCommandChannel.send(command);
     }
 
 
     public void sendCommand(Map<String, Object> command){
-        sendCommandChannel.c(command);
+        sendCommandChannel.send(command);
     }
 
     public void sendCommandWithResult(Map<String, Object> command, RequestCallback<Map<Object,Object>> callback){
-        sendCommandChannel.d(command, ret -> callback.onSuccess((Map<Object, Object>) ret));
+        sendCommandChannel.send(command, ret -> callback.onSuccess((Map<Object, Object>) ret));
     }
 }

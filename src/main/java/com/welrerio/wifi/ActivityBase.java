@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import appconfig.SdkInitializer;
+import sdk.SdkInitializer;
 
 import com.briturn.light.R;
 
@@ -38,11 +38,11 @@ public abstract class ActivityBase extends AppCompatActivity {
     private ProgressDialog progressDialog = null;
     private LoadingDialog loadingDialog;
     /**
-     * Only changes the look when SdkInitializer.enabled. Width is 80% of windowRect, which
+     * Only changes the look when SdkInitializer.initialized. Width is 80% of windowRect, which
      * onCreate fills; a 1080 px wide frame gives 864 px. Every caller here calls it after show().
      */
     private void styleDialog(Dialog dialog) {
-        if(SdkInitializer.enabled) {
+        if(SdkInitializer.initialized) {
             dialog.getWindow().setBackgroundDrawableResource(R.drawable.circle_dialog_back);
             dialog.getWindow().setLayout((int) (windowRect.width() * 0.80f), ViewGroup.LayoutParams.WRAP_CONTENT);
         }

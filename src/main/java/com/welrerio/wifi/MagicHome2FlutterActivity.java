@@ -11,7 +11,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import appwidget.WidgetUpdater;
+import manager.WidgetUpdater;
 
 import com.alibaba.fastjson.JSON;
 import com.welrerio.MagicHome2Application;

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.bind.CloudBindService;
-import di.ServiceLocator;
+import service.ServiceLocator;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -142,7 +142,7 @@ public class GoogleLinkActivity extends NewFlutterEngineActivity {
 
     @Override
     public PlatformPlugin providePlatformPlugin(Activity activity, FlutterEngine flutterEngine) {
-        flutterEngine.q().b(MagicHome2SendCommand.getInstance());
+        flutterEngine.getPlugins().add(MagicHome2SendCommand.getInstance());
         ServiceLocator.register(activity, flutterEngine);
         return super.providePlatformPlugin(activity, flutterEngine);
     }

@@ -16,9 +16,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import event.SplashEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import model.DeviceItem;
-import rh.c_2;
-import rh.d_2;
 import app.util.SettingsStore;
 
 public class SplashScreenActivity extends ActivityBase {
@@ -76,16 +76,16 @@ public class SplashScreenActivity extends ActivityBase {
                 });
             }
         }, 5000);
-        c_2.c().f(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        c_2.c().g(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @d_2
+    @Subscribe
     public void onEventSplash(SplashEvent event) {
         Log.i(SplashScreenActivity.class.getSimpleName(), "收到通知");
         // Reloads the image at once and then every 1000 ms, so a newly cached picture appears; it

@@ -19,26 +19,29 @@ import android.widget.Toast;
 
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
+import androidx.arch.core.util.Function;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import app.network2.JsonHelper;
 
 import com.briturn.light.R;
 import com.bumptech.glide.Glide;
-
-import ij.a_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import java.util.Map;
 
-import callback.ResultCallback;
 import service.CommandHandler;
 
 @Keep
-public class FlutterShortcutServer implements ShortcutMessages.ShortcutHostApi, a_2, CommandHandler {
+public class FlutterShortcutServer implements ShortcutMessages.ShortcutHostApi, FlutterPlugin, CommandHandler {
 
-    private a_2.b_2 pluginBinding;
+    private FlutterPluginBinding pluginBinding;
 
     @Override
     public void createLaunchShortcut(@NonNull ShortcutMessages.ShortcutRequest params, @NonNull ShortcutMessages.ShortcutReply<ShortcutMessages.ShortcutResponse> callback) {
@@ -48,24 +51,24 @@ public class FlutterShortcutServer implements ShortcutMessages.ShortcutHostApi, 
         Map<Object, Object> launchPageParams = (Map<Object, Object>) params.getParams().get("launchPageParams");
         ShortcutMessages.ShortcutResponse response = new ShortcutMessages.ShortcutResponse();
         final String result;
-        if (s0.b_2.e(pluginBinding.a())) {
+        if (ShortcutManagerCompat.isRequestPinShortcutSupported(pluginBinding.getApplicationContext())) {
             String showName = shortcutInfo.get("name").toString();
-            s0.a_2.b_2 builder = new s0.a_2.b_2(pluginBinding
-                    .a(), shortcutInfo.get("id").toString())
-                    .e(showName)
-                    .f(showName);
+            ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(pluginBinding
+                    .getApplicationContext(), shortcutInfo.get("id").toString())
+                    .setShortLabel(showName)
+                    .setLongLabel(showName);
             setShortcutInfoLaunchIntent(builder, launchPageParams, launchPageInfo);
             setShortcutInfoIcon(builder, shortcutInfo, ret -> {
-                s0.a_2 shortcutInfo1 = builder.a();
+                ShortcutInfoCompat shortcutInfo1 = builder.build();
                 Intent pinnedShortcutCallbackIntent =
-                        s0.b_2.a(pluginBinding.a(), shortcutInfo1);
+                        ShortcutManagerCompat.createShortcutResultIntent(pluginBinding.getApplicationContext(), shortcutInfo1);
                 pinnedShortcutCallbackIntent.setAction(Intent.ACTION_CREATE_SHORTCUT);
                 int count = 10;
                 PendingIntent successCallback =
                         PendingIntent.getBroadcast(
-                                pluginBinding.a(), count, pinnedShortcutCallbackIntent,PendingIntent.FLAG_IMMUTABLE);
-               s0.b_2 .f(
-                        pluginBinding.a(), shortcutInfo1, successCallback.getIntentSender());
+                                pluginBinding.getApplicationContext(), count, pinnedShortcutCallbackIntent,PendingIntent.FLAG_IMMUTABLE);
+               ShortcutManagerCompat.requestPinShortcut(
+                        pluginBinding.getApplicationContext(), shortcutInfo1, successCallback.getIntentSender());
                 return null;
             });
             result = "true";
@@ -79,19 +82,19 @@ public class FlutterShortcutServer implements ShortcutMessages.ShortcutHostApi, 
     }
 
 
-    private void setShortcutInfoIcon(s0.a_2.b_2 builder, Map<Object, Object> info, ResultCallback resultCallback) {
+    private void setShortcutInfoIcon(ShortcutInfoCompat.Builder builder, Map<Object, Object> info, Function resultCallback) {
         String iconName = info.get("icon").toString();
         Uri iconPath = Uri.parse(iconName);
-        Glide.u(pluginBinding.a())
-                .j()
-                .q0(iconPath)
-                .m0(
-                        new d4.a_2<Bitmap>(
-                                s0.b_2.d(pluginBinding.a()),
-                                s0.b_2.c(pluginBinding.a())) {
+        Glide.with(pluginBinding.getApplicationContext())
+                .asBitmap()
+                .load(iconPath)
+                .into(
+                        new CustomTarget<Bitmap>(
+                                ShortcutManagerCompat.getIconMaxWidth(pluginBinding.getApplicationContext()),
+                                ShortcutManagerCompat.getIconMaxHeight(pluginBinding.getApplicationContext())) {
 
                             private Bitmap tint(Bitmap bitmap) {
-                                int color = pluginBinding.a().getColor(R.color.colorAccent);
+                                int color = pluginBinding.getApplicationContext().getColor(R.color.colorAccent);
                                 Paint paint = new Paint();
                                 paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
                                 Bitmap copy = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -101,63 +104,63 @@ public class FlutterShortcutServer implements ShortcutMessages.ShortcutHostApi, 
                             }
 
                             @Override
-                            public void f(Drawable placeholderDrawable) {
+                            public void onLoadCleared(Drawable placeholderDrawable) {
                             }
 
                             @Override
-                            public void h(Drawable errorDrawable) {
+                            public void onLoadFailed(Drawable errorDrawable) {
                                 // Fall back to the bundled bulb icon when loading fails
-                                Bitmap placeholder = BitmapFactory.decodeResource(pluginBinding.a().getResources(), R.drawable.light_dengpao);
+                                Bitmap placeholder = BitmapFactory.decodeResource(pluginBinding.getApplicationContext().getResources(), R.drawable.light_dengpao);
                                 placeholder = tint(placeholder);
-                                builder.b(IconCompat.k(placeholder));
+                                builder.setIcon(IconCompat.createWithBitmap(placeholder));
                                 resultCallback.apply(null);
                             }
 
                             @Override
-                            public void b(
-                                    Bitmap resource, e4.b_2<? super Bitmap> transition) {
+                            public void onResourceReady(
+                                    Bitmap resource, Transition<? super Bitmap> transition) {
                                 resource = tint(resource);
-                                builder.b(
-                                        IconCompat.k(resource));
+                                builder.setIcon(
+                                        IconCompat.createWithBitmap(resource));
                                 resultCallback.apply(null);
                             }
                         });
     }
 
-    private void setShortcutInfoLaunchIntent(s0.a_2.b_2 builder, Map<Object, Object> params, Map<Object, Object> launchPageInfo) {
+    private void setShortcutInfoLaunchIntent(ShortcutInfoCompat.Builder builder, Map<Object, Object> params, Map<Object, Object> launchPageInfo) {
         //传递给 LaunchActivity
-        Intent intentParams = new Intent(pluginBinding.a(), ShortcutLaunchActivity.class);
+        Intent intentParams = new Intent(pluginBinding.getApplicationContext(), ShortcutLaunchActivity.class);
         intentParams.setAction("android.intent.action.VIEW");
-        intentParams.setPackage(pluginBinding.a().getPackageName());
+        intentParams.setPackage(pluginBinding.getApplicationContext().getPackageName());
         if (params != null)
             intentParams.putExtra(ShortcutLaunchActivity.launchPageParamsKey, JsonHelper.getInstance().toJson(params));
         intentParams.putExtra(ShortcutLaunchActivity.launchPageInfoKey, JsonHelper.getInstance().toJson(launchPageInfo));
-        builder.c(intentParams);
+        builder.setIntent(intentParams);
     }
 
     @Override
-    public void onAttachedToEngine(@NonNull a_2.b_2 binding) {
+    public void onAttachedToEngine(@NonNull FlutterPluginBinding binding) {
         pluginBinding = binding;
-        ShortcutMessages.ShortcutHostApi.setUp(binding.b(),this);
+        ShortcutMessages.ShortcutHostApi.setUp(binding.getBinaryMessenger(),this);
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_CREATE_SHORTCUT);
         int code = 33;
         if (Build.VERSION.SDK_INT >= code) {
-            binding.a().registerReceiver(createShortcutBroadcastReceiver, filter, Context.RECEIVER_EXPORTED);
+            binding.getApplicationContext().registerReceiver(createShortcutBroadcastReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
-            binding.a().registerReceiver(createShortcutBroadcastReceiver, filter);
+            binding.getApplicationContext().registerReceiver(createShortcutBroadcastReceiver, filter);
         }
     }
 
     @Override
-    public void onDetachedFromEngine(@NonNull a_2.b_2 binding) {
-        ShortcutMessages.ShortcutHostApi.setUp(binding.b(), null);
-        binding.a().unregisterReceiver(createShortcutBroadcastReceiver);
+    public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
+        ShortcutMessages.ShortcutHostApi.setUp(binding.getBinaryMessenger(), null);
+        binding.getApplicationContext().unregisterReceiver(createShortcutBroadcastReceiver);
     }
 
     @Override
     public void pinShortcutSupported(@NonNull ShortcutMessages.ShortcutRequest params, @NonNull ShortcutMessages.ShortcutReply<ShortcutMessages.ShortcutResponse> callback) {
-        boolean isSupport = s0.b_2.e(pluginBinding.a());
+        boolean isSupport = ShortcutManagerCompat.isRequestPinShortcutSupported(pluginBinding.getApplicationContext());
         ShortcutMessages.ShortcutResponse bean = new ShortcutMessages.ShortcutResponse();
         bean.setCode(0L);
         bean.setMessage(Boolean.valueOf(isSupport).toString());
@@ -177,6 +180,6 @@ public class FlutterShortcutServer implements ShortcutMessages.ShortcutHostApi, 
 
     @Override
     public void providePlatformPlugin(Activity activity, FlutterEngine flutterEngine) {
-        flutterEngine.q().b(this);
+        flutterEngine.getPlugins().add(this);
     }
 }

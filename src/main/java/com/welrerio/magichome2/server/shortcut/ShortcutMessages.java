@@ -3,6 +3,8 @@ package com.welrerio.magichome2.server.shortcut;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.util.HashMap;
@@ -31,12 +33,12 @@ public class ShortcutMessages {
         /**
          * Sets up an instance of `ShortcutHostApi` to handle messages through the `binaryMessenger`.
          */
-        static void setUp(@NonNull rj.c_2 binaryMessenger, @Nullable ShortcutHostApi api) {
+        static void setUp(@NonNull BinaryMessenger binaryMessenger, @Nullable ShortcutHostApi api) {
             {
-                rj.b_2<Object> channel =
-                        new rj.b_2<>(binaryMessenger, "dev.flutter.pigeon.ShortcutHostApi.createLaunchShortcut", new StandardMessageCodec());
+                BasicMessageChannel<Object> channel =
+                        new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.ShortcutHostApi.createLaunchShortcut", new StandardMessageCodec());
                 if (api != null) {
-                    channel.e(
+                    channel.setMessageHandler(
                             (message, reply) -> {
                                 Map<String, Object> wrapped = new HashMap<>();
                                 try {
@@ -47,14 +49,14 @@ public class ShortcutMessages {
                                 }
                             });
                 } else {
-                    channel.e(null);
+                    channel.setMessageHandler(null);
                 }
             }
             {
-                rj.b_2<Object> channel =
-                        new rj.b_2<>(binaryMessenger, "dev.flutter.pigeon.ShortcutHostApi.pinShortcutSupported", new StandardMessageCodec());
+                BasicMessageChannel<Object> channel =
+                        new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.ShortcutHostApi.pinShortcutSupported", new StandardMessageCodec());
                 if (api != null) {
-                    channel.e(
+                    channel.setMessageHandler(
                             (message, reply) -> {
                                 Map<String, Object> wrapped = new HashMap<>();
                                 try {
@@ -65,17 +67,17 @@ public class ShortcutMessages {
                                 }
                             });
                 } else {
-                    channel.e(null);
+                    channel.setMessageHandler(null);
                 }
             }
         }
 
-        private static void replyPinShortcutSupported( Map<String, Object> wrapped, rj.b_2.e_2 reply, ShortcutResponse shortcutResponseReply) {
+        private static void replyPinShortcutSupported( Map<String, Object> wrapped, BasicMessageChannel.Reply<Object> reply, ShortcutResponse shortcutResponseReply) {
             wrapped.put("result", shortcutResponseReply.toMap());
             reply.reply(wrapped);
         }
 
-        private static void replyCreateLaunchShortcut( Map<String, Object> wrapped, rj.b_2.e_2 reply, ShortcutResponse shortcutResponseReply) {
+        private static void replyCreateLaunchShortcut( Map<String, Object> wrapped, BasicMessageChannel.Reply<Object> reply, ShortcutResponse shortcutResponseReply) {
             wrapped.put("result", shortcutResponseReply.toMap());
             reply.reply(wrapped);
         }

@@ -13,7 +13,7 @@ import io.flutter.embedding.android.FlutterActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import app.network2.JsonHelper;
 

@@ -1,0 +1,8 @@
+package settings;
+
+/**
+ * A device type that has its own native settings page (NativeNavigationUtil).
+ */
+public interface SettingPageProvider {
+    Class<?> getSettingPageClass();
+}

@@ -35,7 +35,8 @@ public class BleConnection extends BleManager {
     }
 
     /**
-     * True while linked to a node's provisioning service, false on a proxy link.
+     * True on a link to a provisioned node (its Mesh Proxy service), false on an unprovisioned
+     * node's provisioning service.
      */
     public boolean isProvisioning() {
         return provisioning;
@@ -59,14 +60,14 @@ public class BleConnection extends BleManager {
         return new BleManagerGattCallback() {
             @Override
             protected boolean isRequiredServiceSupported(BluetoothGatt gatt) {
-                BluetoothGattService service = gatt.getService(MESH_PROVISIONING_UUID);
+                BluetoothGattService service = gatt.getService(MESH_PROXY_UUID);
                 provisioning = service != null;
                 if (provisioning) {
-                    dataIn = service.getCharacteristic(PROVISIONING_DATA_IN);
-                    dataOut = service.getCharacteristic(PROVISIONING_DATA_OUT);
-                } else if ((service = gatt.getService(MESH_PROXY_UUID)) != null) {
                     dataIn = service.getCharacteristic(PROXY_DATA_IN);
                     dataOut = service.getCharacteristic(PROXY_DATA_OUT);
+                } else if ((service = gatt.getService(MESH_PROVISIONING_UUID)) != null) {
+                    dataIn = service.getCharacteristic(PROVISIONING_DATA_IN);
+                    dataOut = service.getCharacteristic(PROVISIONING_DATA_OUT);
                 }
                 return dataIn != null && dataOut != null;
             }

@@ -11,6 +11,8 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.SystemClock;
 
+import no.nordicsemi.android.mesh.utils.SecureUtils;
+
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -29,14 +31,21 @@ import java.util.concurrent.Executors;
  * advertises its name, provisioning service data (device UUID, OOB info) and a ZG manufacturer
  * record, and serves the Mesh Provisioning service (1827: Data In 2ADB, Data Out 2ADC): a
  * Provisioning Invite is answered with its Capabilities (one element, no OOB), the Provisioning Data
- * is kept (network key, IV index, address) and answered with Provisioning Complete. It answers in the
- * framing of the mesh library stand-in (proxy PDUs, SAR by the link's MTU). Every PDU it was sent is
- * kept in {@link #received}.
+ * is kept (network key, IV index, address) and answered with Provisioning Complete. Provisioned it
+ * advertises its network identity and serves the Mesh Proxy service (1828: Data In 2ADD, Data Out
+ * 2ADE): Config AppKey Add is kept and answered with Config AppKey Status, the vendor security id
+ * request (80 01) with its id, other vendor commands with a state upload (vendor opcode 0x16). It
+ * answers in the framing of the mesh library stand-in (proxy PDUs, SAR by the link's MTU, access PDUs
+ * as [src][dst][access]). Every PDU it was sent is kept in {@link #received}.
  */
 public class SigMeshNode {
     static final UUID PROVISIONING = UUID.fromString("00001827-0000-1000-8000-00805f9b34fb");
     static final UUID DATA_IN = UUID.fromString("00002adb-0000-1000-8000-00805f9b34fb");
     static final UUID DATA_OUT = UUID.fromString("00002adc-0000-1000-8000-00805f9b34fb");
+    static final UUID PROXY = UUID.fromString("00001828-0000-1000-8000-00805f9b34fb");
+    static final UUID PROXY_IN = UUID.fromString("00002add-0000-1000-8000-00805f9b34fb");
+    static final UUID PROXY_OUT = UUID.fromString("00002ade-0000-1000-8000-00805f9b34fb");
+    static final byte[] SECURITY_ID = {0x12, 0x34, 0x56, 0x78, (byte) 0x9A, (byte) 0xBC, (byte) 0xDE, (byte) 0xF0};
     static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final BluetoothDevice device;
@@ -46,6 +55,8 @@ public class SigMeshNode {
     public final List<byte[]> received = new CopyOnWriteArrayList<>();
     public volatile byte[] networkKey;
     public volatile int unicastAddress;
+    public volatile byte[] appKey;
+    public volatile byte[] state = {0x23, 0x61, 0x00, (byte) 0xFF, 0x00, 0x00};
     private final ExecutorService radio = Executors.newSingleThreadExecutor();
 
     public SigMeshNode(String address, String name, UUID uuid) {
@@ -67,9 +78,14 @@ public class SigMeshNode {
         out.write(nameBytes.length + 1);
         out.write(0x09);
         out.write(nameBytes, 0, nameBytes.length);
-        out.write(new byte[]{21, 0x16, 0x27, 0x18}, 0, 4);
-        out.write(toBytes(uuid), 0, 16);
-        out.write(new byte[]{0, 0}, 0, 2);
+        if (networkKey == null) {
+            out.write(new byte[]{21, 0x16, 0x27, 0x18}, 0, 4);
+            out.write(toBytes(uuid), 0, 16);
+            out.write(new byte[]{0, 0}, 0, 2);
+        } else {
+            out.write(new byte[]{12, 0x16, 0x28, 0x18, 0x00}, 0, 5);
+            out.write(SecureUtils.calculateK3(networkKey), 0, 8);
+        }
         out.write(new byte[]{16, (byte) 0xFF, 0x01, 0x5A, 0x01}, 0, 5);
         out.write(mac, 0, 6);
         out.write(new byte[]{0x00, 0x44, 0x02, 0x01, 0x00, 0x01}, 0, 6);
@@ -89,7 +105,8 @@ public class SigMeshNode {
         final ShadowBluetoothGatt shadow;
         final BluetoothGatt gatt;
         final BluetoothGattCallback app;
-        final BluetoothGattCharacteristic dataOut = characteristic(DATA_OUT, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        final boolean proxy = networkKey != null;
+        final BluetoothGattCharacteristic dataOut = characteristic(proxy ? PROXY_OUT : DATA_OUT, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         byte[] incoming = new byte[0];
         int mtu = 23;
 
@@ -97,8 +114,8 @@ public class SigMeshNode {
             this.gatt = gatt;
             shadow = Shadow.extract(gatt);
             app = shadow.getGattCallback();
-            BluetoothGattService service = new BluetoothGattService(PROVISIONING, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            service.addCharacteristic(characteristic(DATA_IN, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE));
+            BluetoothGattService service = new BluetoothGattService(proxy ? PROXY : PROVISIONING, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            service.addCharacteristic(characteristic(proxy ? PROXY_IN : DATA_IN, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE));
             service.addCharacteristic(dataOut);
             shadow.addDiscoverableService(service);
             shadow.allowCharacteristicNotification(dataOut);
@@ -148,6 +165,10 @@ public class SigMeshNode {
             pdu[0] = (byte) (segment[0] & 0x3F);
             System.arraycopy(incoming, 0, pdu, 1, incoming.length);
             received.add(pdu);
+            if (pdu[0] == 0x00) {
+                onAccess((pdu[1] & 0xFF) << 8 | pdu[2] & 0xFF, Arrays.copyOfRange(pdu, 5, pdu.length));
+                return;
+            }
             if (pdu[0] != 0x03) return;
             if (pdu[1] == 0x00) {
                 notify(new byte[]{0x03, 0x01, 0x01, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00});
@@ -155,6 +176,35 @@ public class SigMeshNode {
                 networkKey = Arrays.copyOfRange(pdu, 2, 18);
                 unicastAddress = (pdu[25] & 0xFF) << 8 | pdu[26] & 0xFF;
                 notify(new byte[]{0x03, 0x08});
+            }
+        }
+
+        private void onAccess(int src, byte[] access) {
+            if (access[0] == 0x00) {
+                appKey = Arrays.copyOfRange(access, 4, 20);
+                reply(src, new byte[]{(byte) 0x80, 0x03, 0x00, access[1], access[2], access[3]});
+            } else if ((access[0] & 0xC0) == 0xC0 && access.length >= 5 && access[3] == (byte) 0x80 && access[4] == 0x01) {
+                byte[] answer = Arrays.copyOf(new byte[]{(byte) 0xD1, access[1], access[2], (byte) 0x80, 0x01}, 13);
+                System.arraycopy(SECURITY_ID, 0, answer, 5, 8);
+                reply(src, answer);
+            } else if ((access[0] & 0xC0) == 0xC0) {
+                byte[] answer = Arrays.copyOf(new byte[]{(byte) 0xD6, access[1], access[2]}, 3 + state.length);
+                System.arraycopy(state, 0, answer, 3, state.length);
+                reply(src, answer);
+            }
+        }
+
+        private void reply(int dst, byte[] access) {
+            byte[] pdu = Arrays.copyOf(new byte[]{0x00, (byte) (unicastAddress >> 8), (byte) unicastAddress, (byte) (dst >> 8), (byte) dst}, 5 + access.length);
+            System.arraycopy(access, 0, pdu, 5, access.length);
+            int room = mtu - 4;
+            for (int from = 1, i = 0; from < pdu.length; from += room, i++) {
+                int to = Math.min(pdu.length, from + room);
+                byte[] segment = new byte[1 + to - from];
+                boolean first = from == 1, last = to == pdu.length;
+                segment[0] = (byte) (first && last ? 0x00 : first ? 0x40 : last ? 0xC0 : 0x80);
+                System.arraycopy(pdu, from, segment, 1, to - from);
+                notify(segment);
             }
         }
 

@@ -23,7 +23,8 @@ public class ZGSigMeshApiTest {
             + "\"netKeys\":[{\"index\":0,\"key\":\"7DD7364CD842AD18C17C2B820C84C3D6\"}],"
             + "\"appKeys\":[{\"index\":0,\"boundNetKey\":0,\"key\":\"63964771734FBD76E3B40519D1D94A48\"}],"
             + "\"provisioners\":[{\"UUID\":\"0A1B2C3D4E5F60718293A4B5C6D7E8F9\"}],"
-            + "\"nodes\":[{\"UUID\":\"0A1B2C3D-4E5F-6071-8293-A4B5C6D7E8F9\",\"unicastAddress\":\"0001\",\"deviceKey\":\"00112233445566778899AABBCCDDEEFF\"}]}";
+            + "\"nodes\":[{\"UUID\":\"0A1B2C3D-4E5F-6071-8293-A4B5C6D7E8F9\",\"unicastAddress\":\"0001\",\"deviceKey\":\"00112233445566778899AABBCCDDEEFF\"},"
+            + "{\"UUID\":\"99887766554433221100FFEEDDCCBBAA\",\"unicastAddress\":\"0006\",\"deviceKey\":\"0F0E0D0C0B0A09080706050403020100\"}]}";
 
     public static void waitFor(AtomicReference<?> value) throws InterruptedException {
         for (int i = 0; i < 200 && value.get() == null; i++) {
@@ -98,5 +99,45 @@ public class ZGSigMeshApiTest {
         StringBuilder builder = new StringBuilder();
         for (byte b : bytes) builder.append(String.format("%02X", b));
         return builder.toString();
+    }
+
+    /** Through a provisioned node's proxy: app key bind, security id and a vendor command, with the node's replies. */
+    @Test
+    public void provisionedNodeIsConfiguredThroughItsProxy() throws Exception {
+        Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ZGSigMeshApi api = ZGSigMeshApi.init(RuntimeEnvironment.getApplication());
+        AtomicReference<Boolean> done = new AtomicReference<>();
+        api.importNetwork(NETWORK, ok -> { done.set(ok); return null; });
+        waitFor(done);
+        standin.SigMeshNode node = new standin.SigMeshNode("C0:11:22:33:44:66", "IOTM-0002",
+                java.util.UUID.fromString("99887766-5544-3322-1100-ffeeddccbbaa"));
+        node.networkKey = api.getMeshNetwork2().getPrimaryNetworkKey().getKey();
+        node.unicastAddress = 0x0006;
+        no.nordicsemi.android.mesh.transport.ProvisionedMeshNode meshNode = api.getMeshNetwork2().getNodes().get(0);
+        ZGSigMeshApi.ExtendedBluetoothDevice device = api.getMeshDeviceForNode(node.scanResult(), null);
+
+        AtomicReference<Boolean> connected = new AtomicReference<>();
+        api.connectDevice(device, ok -> { connected.set(ok); return null; });
+        waitUntil(() -> connected.get() != null);
+        assertTrue(connected.get() && api.getConnection().isProvisioning());
+
+        AtomicReference<Boolean> bound = new AtomicReference<>();
+        no.nordicsemi.android.mesh.ApplicationKey appKey = api.getMeshNetwork2().getAppKey(0);
+        api.bindAppKey(api.getMeshNetwork2().getPrimaryNetworkKey(), appKey, meshNode, ok -> { bound.set(ok); return null; });
+        waitUntil(() -> bound.get() != null);
+        assertTrue(bound.get());
+        assertEquals("00000100060000000063964771734FBD76E3B40519D1D94A48", hex(node.received.get(0)));
+        assertEquals("63964771734FBD76E3B40519D1D94A48", hex(node.appKey));
+
+        AtomicReference<String> securityId = new AtomicReference<>();
+        api.requestSecurityId(meshNode, 0, id -> { securityId.set(id); return null; });
+        waitUntil(() -> securityId.get() != null);
+        assertEquals("123456789ABCDEF0", securityId.get());
+        assertEquals("0000010006D0475A8001", hex(node.received.get(1)));
+
+        assertTrue(api.sendVendorMessage(6, 0, 0xC11102, new byte[]{(byte) 0xAA}, 0));
+        waitUntil(() -> api.getMeshMessage(6) != null && api.isVendorStatusOp22(api.getMeshMessage(6)));
+        assertEquals("0000010006C10211AA", hex(node.received.get(2)));
+        assertEquals("236100FF0000", hex(api.getMeshMessage(6).getParameters()));
     }
 }

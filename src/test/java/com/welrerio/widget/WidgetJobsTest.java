@@ -24,13 +24,21 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cloudapi.CloudApiServer;
 
+import app.util.SettingsStore;
+import app.widget.ImageLoader;
+import app.widget.NfcTrigger;
+
 import com.briturn.light.R;
+import com.welrerio.wifi.Common.App;
+
+import device.util.InstanceCache;
 
 import data.WidgetDeviceStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import model.DeviceItem;
@@ -201,5 +209,27 @@ public class WidgetJobsTest {
         assertEquals(1, cloud.sceneRuns(READING));
         waitUntil(() -> !WidgetDeviceStore.getInstance().getDevicesForWidget(widgetId).get(0).on);
         assertFalse(WidgetDeviceStore.getInstance().getDevicesForWidget(widgetId).get(0).on);
+    }
+
+    @Test
+    public void sceneImagesAreFetchedBlurredAndCachedAndNfcRunsTheScene() throws Exception {
+        login();
+        String url = cloud.baseUrl() + "/img/sunset.png";
+        String name = DeviceItem.toFileName(url);
+        InstanceCache.getInstance(ImageLoader.class).load(url);
+        File dir = App.getInstance().getPicturesDir();
+        waitUntil(() -> SettingsStore.getInstance().loadImage(name, dir) != null);
+        Bitmap cached = SettingsStore.getInstance().loadImage(name, dir);
+        assertEquals(64, cached.getWidth());
+        assertEquals(0, ImageLoader.getDrawableId(name));
+        assertTrue(ImageLoader.getDrawableId(DeviceItem.toFileName(cloud.baseUrl() + "/img/87013b926345b2dfb6f21bc29cbd9056.png")) != 0);
+
+        AtomicReference<Boolean> ran = new AtomicReference<>();
+        new NfcTrigger().triggerNfc("nfc-1", HOME).subscribe(ran::set);
+        waitUntil(() -> ran.get() != null);
+        assertTrue(ran.get());
+        assertEquals(1, cloud.sceneRuns(READING));
+        assertTrue(cloud.isOn(STRIP));
+        assertFalse(cloud.isOn(LAMP));
     }
 }

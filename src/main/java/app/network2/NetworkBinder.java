@@ -8,6 +8,10 @@ import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.util.Log;
 
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.Socket;
+
 import com.welrerio.wifi.Common.App;
 
 import app.util.NetworkUtils;
@@ -22,6 +26,51 @@ public class NetworkBinder extends RxSchedulers {
     private ConnectivityManager.NetworkCallback callback;
 
     private NetworkReadyListener listener;
+
+    private static NetworkBinder instance;
+
+    public static synchronized NetworkBinder getInstance() {
+        if (instance == null) {
+            instance = new NetworkBinder();
+        }
+        return instance;
+    }
+
+    /**
+     * The Wi-Fi network, so that device sockets stay on the LAN while the process is bound to
+     * mobile data; null when there is none.
+     */
+    private Network getWifiNetwork() {
+        for (Network network : connectivityManager.getAllNetworks()) {
+            NetworkInfo info = connectivityManager.getNetworkInfo(network);
+            if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
+                return network;
+            }
+        }
+        return null;
+    }
+
+    public void bindSocket(Socket socket) {
+        Network wifi = getWifiNetwork();
+        try {
+            if (wifi != null) {
+                wifi.bindSocket(socket);
+            }
+        } catch (IOException e) {
+            Log.i("NetworkBinder", "bindSocket: " + e);
+        }
+    }
+
+    public void bindSocket(DatagramSocket socket) {
+        Network wifi = getWifiNetwork();
+        try {
+            if (wifi != null) {
+                wifi.bindSocket(socket);
+            }
+        } catch (IOException e) {
+            Log.i("NetworkBinder", "bindSocket: " + e);
+        }
+    }
 
     public NetworkBinder() {
         connectivityManager = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -41,11 +41,11 @@ public class NetworkUtils {
         return SSID.startsWith("Armacost") || SSID.startsWith("LEDnet") || SSID.startsWith("FluxNet") || SSID.startsWith("Bonfire");
     }
 
-    public static boolean isTargetDevice(wifi.WifiHelper wifiSupport) {
-        if (wifiSupport.isConnected()) {
+    public static boolean isTargetDevice(app.wifi.WifiHelper wifiSupport) {
+        if (wifiSupport.isWifiConnected()) {
             String SSID = wifiSupport.getSsid();
             wifiSupport.getBssid().toUpperCase();
-            String ADDRESS = IpUtils.formatIp(wifiSupport.getIp());
+            String ADDRESS = IpUtils.intToIp(wifiSupport.getIpAddress());
             if (SSID == null) {
                 SSID = "";
             }

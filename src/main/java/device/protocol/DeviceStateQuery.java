@@ -4,8 +4,8 @@ import com.welrerio.wifi.Device.DeviceState;
 
 import app.util2.PacketCodec;
 import common.Result;
-import deviceinfo.DeviceDescriptor;
-import transport.Frame;
+import com.welrerio.wifi.Device.ModuleType.BaseModuleType;
+import welrerio.device.LedProtocolDevice;
 import welrerio.device.LedCommandRequest;
 
 public class DeviceStateQuery {
@@ -17,7 +17,7 @@ public class DeviceStateQuery {
     private static byte sequence;
 
     public static Result<DeviceState> queryState(String deviceInfo, String host, int timeout) {
-        int version = DeviceDescriptor.parse(deviceInfo).version;
+        int version = BaseModuleType.forName(deviceInfo).version;
         // Version 11 and above uses the framed protocol; older versions use the plain status
         // request.
         if (version >= 11) {
@@ -60,11 +60,11 @@ public class DeviceStateQuery {
         LedCommandRequest deviceInstance = new LedCommandRequest(host);
         try {
             if (deviceInstance.connect(5577, timeout)) {
-                byte[] sendRequest = deviceInstance.sendRequest(PacketCodec.buildTypedFrame(DeviceProtocol.getHeaderBytes(), sequence, (byte) 2), timeout, 14);
+                byte[] sendRequest = deviceInstance.sendRequest(PacketCodec.build(DeviceProtocol.getHeaderBytes(), sequence, (byte) 2), timeout, 14);
                 // Increments after any reply, valid or not. An exception from sendRequest skips
                 // the increment.
                 sequence = (byte) (sequence + 1);
-                Frame.FrameBuffer frameBuffer = new Frame.FrameBuffer(sendRequest);
+                LedProtocolDevice.FrameBuffer frameBuffer = new LedProtocolDevice.FrameBuffer(sendRequest);
                 // A missing or incomplete frame returns null instead of a Result, so callers must
                 // handle both.
                 if (!frameBuffer.hasFullHeader() || !frameBuffer.isValidFrame() || !frameBuffer.isFrameComplete()) {

@@ -2,10 +2,10 @@ package welrerio.device;
 
 import android.os.Build;
 
-import debuglog.DebugLogger;
 import tcp.TcpClient;
-import netutil.HexUtils;
-import netutil.NetworkManager;
+import bytes.ByteUtil2;
+import app.util.AppLog;
+import app.network2.NetworkBinder;
 
 import java.util.ArrayList;
 
@@ -29,13 +29,13 @@ public class LedCommandRequest implements LedDeviceConnection.DataListener {
 
     @Override
     public void onDataReceived(byte[] data, int length) {
-        DebugLogger.log("LEDCommandRequest onReceived:" + length);
-        String value = HexUtils.toHex(data);
-        DebugLogger.log("Result received:" + value);
+        AppLog.logDebug("LEDCommandRequest onReceived:" + length);
+        String value = ByteUtil2.bytesToHex(data);
+        AppLog.logDebug("Result received:" + value);
 
         // -1 means no request is waiting, so bytes that arrive between requests are dropped.
         if (this.expectedLength == -1) {
-            DebugLogger.log("update skip");
+            AppLog.logDebug("update skip");
             return;
         }
         int i = 0;
@@ -54,7 +54,7 @@ public class LedCommandRequest implements LedDeviceConnection.DataListener {
             if ((this.receivedBytes != null && this.expectedLength == 0) || (this.receivedBytes != null && this.receivedBytes.size() >= this.expectedLength)) {
                 this.expectedLength = -1;
                 this.waitLock.notify();
-                DebugLogger.log("update notify");
+                AppLog.logDebug("update notify");
             }
         }
     }
@@ -64,7 +64,7 @@ public class LedCommandRequest implements LedDeviceConnection.DataListener {
             LedDeviceConnection device = this.device;
             // The device's shared client is left open; only this request's listener is detached.
             if (device == null || device.getClient() != this.connection) {
-                DebugLogger.log("-------------close connect");
+                AppLog.logDebug("-------------close connect");
                 this.connection.close();
                 this.connection = null;
             }
@@ -79,7 +79,7 @@ public class LedCommandRequest implements LedDeviceConnection.DataListener {
             return true;
         }
         LedCommandRequest led = this;
-        DebugLogger.log("-------------connect");
+        AppLog.logDebug("-------------connect");
         synchronized (requestLock) {
             led.connection = new TcpClient(led.address, port) {
                 @Override
@@ -103,7 +103,7 @@ public class LedCommandRequest implements LedDeviceConnection.DataListener {
                 }
             };
             if (Build.VERSION.SDK_INT >= 23) {
-                NetworkManager.getInstance().bindSocket(led.connection.getSocket());
+                NetworkBinder.getInstance().bindSocket(led.connection.getSocket());
             }
             boolean success = led.connection.connect();
             led.connected = success;
@@ -130,7 +130,7 @@ public class LedCommandRequest implements LedDeviceConnection.DataListener {
                 this.receivedBytes = null;
                 this.expectedLength = responeLength;
                 this.connection.sendData(data);
-                DebugLogger.log("---------wait lock:" + data);
+                AppLog.logDebug("---------wait lock:" + data);
                 this.waitLock.wait((long) timeout);
             }
             // Still null after the wait means nothing arrived. Resetting to -1 makes late bytes be

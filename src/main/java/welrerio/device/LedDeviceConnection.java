@@ -9,8 +9,8 @@ import app.util.AppLog;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceState;
 import tcp.TcpClient;
-import netutil.HexUtils;
-import netutil.NetworkManager;
+import bytes.ByteUtil2;
+import app.network2.NetworkBinder;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -147,7 +147,7 @@ public abstract class LedDeviceConnection {
                     }
 
                 }
-                AppLog.logDebug("LEDControllerClient onReceived:" + length + HexUtils.toHex(data));
+                AppLog.logDebug("LEDControllerClient onReceived:" + length + ByteUtil2.bytesToHex(data));
                 // Any incoming data counts as a heartbeat answer. The heartbeat loop checks this
                 // flag after each 2 s wait.
                 LedDeviceConnection.this.responseReceived = true;
@@ -184,7 +184,7 @@ public abstract class LedDeviceConnection {
             }
         };
         if (Build.VERSION.SDK_INT >= 23) {
-            NetworkManager.getInstance().bindSocket(this.client.getSocket());
+            NetworkBinder.getInstance().bindSocket(this.client.getSocket());
         }
         // Runs connect on its own thread so this method returns at once; the outcome arrives
         // through onStatusChanged.
@@ -199,7 +199,7 @@ public abstract class LedDeviceConnection {
 
     public void sendStatusRequest() {
         byte[] pack = buildPollPacket();
-        client.sendBytes(pack);
+        client.sendData(pack);
     }
 
     /**
@@ -307,7 +307,7 @@ public abstract class LedDeviceConnection {
     public void sendPacket(byte[] packet) {
         // Packets are dropped silently while not connected.
         if (connected) {
-            client.sendBytes(packet);
+            client.sendData(packet);
         }
     }
 

@@ -116,7 +116,7 @@ public abstract class LedProtocolDevice extends LedDeviceConnection {
     @Override
     protected byte[] buildPollPacket() {
         byte[] payload = DeviceProtocol.buildStatusRequest();
-        return PacketCodec.buildFrame(payload, nextSequence());
+        return PacketCodec.build(payload, nextSequence());
     }
 
     @Override

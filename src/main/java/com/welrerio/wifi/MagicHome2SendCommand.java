@@ -84,13 +84,16 @@ public class MagicHome2SendCommand implements FlutterPlugin, ControlMessages.Flu
 
     @Override
     public void pushCommand(ControlMessages.CommInfo commInfo, ControlMessages.Result<ControlMessages.PushCommandResult> result) {
-        // The first handler that accepts the command handles it. If none accepts, result is never
-        // answered.
+        // The first handler that accepts the command handles it. If none accepts, the device is
+        // unknown.
         for (CommandHandler commandHandler : commandHandlers) {
             if (commandHandler.enableHandleCommand(commInfo)) {
                 commandHandler.handleCommand(commInfo, result);
-                break;
+                return;
             }
+        }
+        if (result != null) {
+            result.success(CommandResults.makeResult(-101, "Not found device: " + commInfo.getControlId()));
         }
     }
 

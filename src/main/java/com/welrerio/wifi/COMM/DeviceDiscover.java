@@ -10,7 +10,7 @@ import app.util.NetworkUtils;
 import app.util.SettingsStore;
 import network.IpUtils;
 import udp.UdpClient;
-import wifiutil.NetworkBinder;
+import app.network2.NetworkBinder;
 import welrerio.wifi.library.model.Module;
 
 import java.io.IOException;
@@ -329,9 +329,9 @@ public class DeviceDiscover {
                         break;
                     }
 
-                    if (!NetworkUtils.isIgnoredName( module.getName())) break;
+                    if (!NetworkUtils.isIgnoredName( module.getModuleId())) break;
 
-                    String moduleId = module.getModuleId();
+                    String moduleId = module.getMacAddress();
                     // A module seen again keeps its first entry here. Every reply is still
                     // forwarded, so onFoundModule can fire more than once for one module.
                     if (!foundModules.containsKey(moduleId)) {

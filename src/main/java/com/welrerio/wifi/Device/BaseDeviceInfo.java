@@ -7,7 +7,6 @@ import color.ColorUtils;
 
 import com.welrerio.wifi.Device.ModuleType.BaseModuleType;
 
-import modules.DeviceDescriptor;
 
 import java.io.Serializable;
 
@@ -64,7 +63,7 @@ public abstract class BaseDeviceInfo implements Serializable {
     }
 
     public static boolean isKnownModel(String str) {
-        return DeviceDescriptor.forName(str).isKnown();
+        return BaseModuleType.forName(str).isKnown();
     }
 
     public boolean isAkModule() {
@@ -94,7 +93,7 @@ public abstract class BaseDeviceInfo implements Serializable {
 
     public void setModuleType(String str) {
         // The type is looked up by name, replacing the one taken from deviceInfo.
-        this.moduleType = DeviceDescriptor.forName(str);
+        this.moduleType = BaseModuleType.forName(str);
     }
 
     public void setState(DeviceState deviceState) {

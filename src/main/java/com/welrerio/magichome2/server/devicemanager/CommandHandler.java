@@ -3,7 +3,7 @@ package com.welrerio.magichome2.server.devicemanager;
 import com.welrerio.magichome2.server.base.BoardHandlerManager;
 import com.welrerio.wifi.flutter.plugin.send_command.generate.ControlMessages;
 
-import locator.ServiceLocator;
+import service.ServiceLocator;
 
 /**
  * Callers check enableHandleCommand first; handleCommand then answers through the given result.

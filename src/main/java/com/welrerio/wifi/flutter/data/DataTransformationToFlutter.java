@@ -1,6 +1,6 @@
 package com.welrerio.wifi.flutter.data;
 
-import util.ByteUtil2;
+import bytes.ByteUtil2;
 
 import com.welrerio.hagallbjarkan.device.BaseDevice;
 import com.welrerio.hagallbjarkan.device.NonConnectHBDevice;
@@ -61,7 +61,7 @@ public class DataTransformationToFlutter {
         bean.setEntityType(ENTITY_TYPE);
         bean.setMacAddress(baseDevice.getDeviceId());
         bean.setName(baseDevice.getDisplayName());
-        bean.setProductId((long) baseDevice.getDeviceInfo().getProductId());
+        bean.setProductId((long) baseDevice.getDeviceInfo().getProductType());
         // State data stays unset when the device has no state.
         if (baseDevice.getState() != null) {
             bean.setStateData(baseDevice.getState().getStateData());
@@ -70,7 +70,7 @@ public class DataTransformationToFlutter {
 
         HashMap<Object, Object> property = new HashMap<>();
         property.put("moduleID", baseDevice.getModuleType().moduleId);
-        property.put("firmwareVer", baseDevice.getFirmwareVersion());
+        property.put("firmwareVer", baseDevice.getRemark());
         bean.setProperty(property);
 
         // Wifi plus BLE lists BLE before TCP; any other status leaves the list empty, not null.

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import util.ByteUtil2;
+import bytes.ByteUtil2;
 
 import com.welrerio.magichome2.server.devicemanager.CommandResults;
 import com.welrerio.magichome2.server.devicemanager.DeviceManagerServer;
@@ -24,7 +24,7 @@ import com.welrerio.wifi.MagicHome2SendCommand;
 import com.welrerio.wifi.flutter.bean.CommunicationChannels;
 import com.welrerio.wifi.flutter.plugin.send_command.generate.ControlMessages;
 
-import network.WifiHelper;
+import app.wifi.WifiHelper;
 
 import java.net.SocketException;
 import java.util.ArrayList;
@@ -36,9 +36,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.network2.JsonHelper;
 
-import command.CommandHandler;
+import service.CommandHandler;
 
-import yk.h_2;
+import io.reactivex.Observable;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import welrerio.device.LedDeviceConnection;
 import welrerio.device.LedProtocolDevice;
@@ -52,7 +55,7 @@ import response.DeviceResponseDispatcher;
 @Keep
 public class WifiDeviceManagerServer
         implements WifiDevicesManagerApi, CommandHandler, DeviceManagerServer,
-        ij.a_2, DeviceDiscover.DiscoverListener, LedDeviceConnection.ConnectionListener {
+        FlutterPlugin, DeviceDiscover.DiscoverListener, LedDeviceConnection.ConnectionListener {
 
     private static final String TAG = "WifiDeviceManagerServer";
 
@@ -169,7 +172,7 @@ public class WifiDeviceManagerServer
             Log.i(TAG, "connectDevice return: not find " + deviceId);
             return;
         }
-        connectDevice(deviceId, moduleInfo.getIp());
+        connectDevice(deviceId, moduleInfo.getIpAddress());
     }
 
     /**
@@ -226,7 +229,7 @@ public class WifiDeviceManagerServer
      */
     private void destroy() {
         if (deviceDiscover != null) {
-            deviceDiscover.setDiscoverListener(null);
+            deviceDiscover.setListener(null);
             deviceDiscover.abort2();
             deviceDiscover = null;
         }
@@ -273,8 +276,8 @@ public class WifiDeviceManagerServer
      * no module was scanned, that entry is dropped.
      */
     private List<WifiDeviceBean> findEnableConnectDevices(String moduleId) {
-        return h_2.l(deviceInfoList.values())
-                .h(dev -> {
+        return Observable.fromIterable(deviceInfoList.values())
+                .filter(dev -> {
                     if (!Objects.equals(moduleId, dev.getDeviceId())) return false;
                     boolean nameFound = dev.getCustomUuid() != null && dev.getName() != null && !dev.getName().isEmpty();
                     if (nameFound) return true;
@@ -284,8 +287,8 @@ public class WifiDeviceManagerServer
                     }
                     return true;
                 })
-                .F()
-                .c();
+                .toList()
+                .blockingGet();
     }
 
     @Override
@@ -308,7 +311,7 @@ public class WifiDeviceManagerServer
                 deviceInfo.setLocalStatus(client.isConnected() ? BaseDeviceInfo.ConnectionStatusLocal.LocalConnected : BaseDeviceInfo.ConnectionStatusLocal.LocalFailed);
             }
             if (module != null) {
-                deviceInfo.setModuleType(module.getModuleType());
+                deviceInfo.setModuleType(module.getModuleId());
             }
 
             Object routerSSID = snInfo.property.get("routerSSID");
@@ -441,31 +444,31 @@ public class WifiDeviceManagerServer
     public void onFoundModule(DeviceDiscover discover, welrerio.wifi.library.model.Module module) {
         // Only the first report of a MAC per scan is acted on. refreshConnect clears deviceModules
         // before scanning, so each scan reprocesses every module.
-        Log.i(TAG, "onFoundModule: " + module.getMac());
-        if (deviceModules.containsKey(module.getMac())) {
+        Log.i(TAG, "onFoundModule: " + module.getMacAddress());
+        if (deviceModules.containsKey(module.getMacAddress())) {
             return;
         }
-        deviceModules.put(module.getMac(), module);
+        deviceModules.put(module.getMacAddress(), module);
         // A client is reused only if it is connected at the IP the scan reports. Otherwise the old
         // client and its pending retries are dropped first.
         if (!isAlreadyConnectModule(module)) {
-            disconnectDevice(module.getMac(), true);
-            connectDevice(module.getMac());
+            disconnectDevice(module.getMacAddress(), true);
+            connectDevice(module.getMacAddress());
         } else {
-            LedDeviceConnection ledDeviceConnection = moduleTCPClients.get(module.getMac());
+            LedDeviceConnection ledDeviceConnection = moduleTCPClients.get(module.getMacAddress());
             ledDeviceConnection.sendStatusRequest();
         }
     }
 
     private boolean isAlreadyConnectModule(welrerio.wifi.library.model.Module module) {
-        LedDeviceConnection ledDeviceConnection = moduleTCPClients.get(module.getMac());
-        return ledDeviceConnection != null && ledDeviceConnection.isConnected() && Objects.equals(ledDeviceConnection.getAddress(), module.getIp());
+        LedDeviceConnection ledDeviceConnection = moduleTCPClients.get(module.getMacAddress());
+        return ledDeviceConnection != null && ledDeviceConnection.isConnected() && Objects.equals(ledDeviceConnection.getAddress(), module.getIpAddress());
     }
 
 
     @Override
-    public void providePlatformPlugin(Activity activity, io.flutter.embedding.engine.a_2 flutterEngine) {
-        flutterEngine.q().b(this);
+    public void providePlatformPlugin(Activity activity, FlutterEngine flutterEngine) {
+        flutterEngine.getPlugins().add(this);
 
     }
 
@@ -482,15 +485,15 @@ public class WifiDeviceManagerServer
     }
 
     @Override
-    public void onAttachedToEngine(ij.a_2.b_2 binding) {
-        WifiDevicesManagerApi.setUp(binding.b(), this);
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+        WifiDevicesManagerApi.setUp(binding.getBinaryMessenger(), this);
         MagicHome2SendCommand.getInstance().addCommandHandler(this);
         registerService(WifiDeviceManagerServer.class, this);
         DeviceResponseDispatcher.getInstance().addListener(responseListener);
     }
 
     @Override
-    public void onDetachedFromEngine(ij.a_2.b_2 binding) {
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
         DeviceResponseDispatcher.getInstance().removeListener(responseListener);
         MagicHome2SendCommand.getInstance().removeCommandHandler(this);
         unRegisterService(WifiDeviceManagerServer.class);
@@ -505,10 +508,10 @@ public class WifiDeviceManagerServer
         if (wifiHelper.isWifiConnected()) {
             if (deviceDiscover != null) {
                 deviceDiscover.abort2();
-                deviceDiscover.setDiscoverListener(null);
+                deviceDiscover.setListener(null);
             }
-            deviceDiscover = new DeviceDiscover(wifiHelper.getBroadcastAddress());
-            deviceDiscover.setDiscoverListener(this);
+            deviceDiscover = new DeviceDiscover(wifiHelper.getIpAddress());
+            deviceDiscover.setListener(this);
 
             try {
                 // Cleared just before scanning so onFoundModule treats every module as new.

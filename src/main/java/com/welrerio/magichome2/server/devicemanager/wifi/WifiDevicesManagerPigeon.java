@@ -3,7 +3,9 @@ package com.welrerio.magichome2.server.devicemanager.wifi;
 import java.util.HashMap;
 import java.util.Map;
 
-import rj.c_2;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 public class WifiDevicesManagerPigeon {
 
@@ -36,13 +38,13 @@ public class WifiDevicesManagerPigeon {
         /**
          * Sets up an instance of `WifiDevicesManagerApi` to handle messages from the messenger.
          */
-        static void setUp(c_2 binaryMessenger, WifiDevicesManagerApi api) {
+        static void setUp(BinaryMessenger binaryMessenger, WifiDevicesManagerApi api) {
             {
                 // The channel name must match the one used on the Dart side.
-                rj.b_2 channel =
-                        new rj.b_2<>(binaryMessenger, "dev.flutter.pigeon.WifiDevicesManager.updateDevices", new io.flutter.plugin.common.b_2());
+                BasicMessageChannel channel =
+                        new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.WifiDevicesManager.updateDevices", new StandardMessageCodec());
                 if (api != null) {
-                    channel.e((message, reply) -> {
+                    channel.setMessageHandler((message, reply) -> {
                         Map<String, Object> wrapped = new HashMap<String, Object>();
                         try {
                             api.updateDevices(UpdateDevicesArgs.fromMap((Map<String, Object>) message));
@@ -53,14 +55,14 @@ public class WifiDevicesManagerPigeon {
                         reply.reply(wrapped);
                     });
                 } else {
-                    channel.e(null);
+                    channel.setMessageHandler(null);
                 }
             }
             {
-                rj.b_2 channel =
-                        new rj.b_2<>(binaryMessenger, "dev.flutter.pigeon.WifiDevicesManager.refreshConnect", new io.flutter.plugin.common.b_2());
+                BasicMessageChannel channel =
+                        new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.WifiDevicesManager.refreshConnect", new StandardMessageCodec());
                 if (api != null) {
-                    channel.e((message, reply) -> {
+                    channel.setMessageHandler((message, reply) -> {
                         Map<String, Object> wrapped = new HashMap<String, Object>();
                         try {
                             api.refreshConnect();
@@ -71,7 +73,7 @@ public class WifiDevicesManagerPigeon {
                         reply.reply(wrapped);
                     });
                 } else {
-                    channel.e(null);
+                    channel.setMessageHandler(null);
                 }
             }
         }

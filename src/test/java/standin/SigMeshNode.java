@@ -7,8 +7,10 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.SystemClock;
 
 import no.nordicsemi.android.mesh.utils.SecureUtils;
@@ -16,8 +18,10 @@ import no.nordicsemi.android.mesh.utils.SecureUtils;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -25,10 +29,12 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Stand-in for a ZG SIG mesh light, played through Robolectric's Bluetooth shadows. Unprovisioned it
- * advertises its name, provisioning service data (device UUID, OOB info) and a ZG manufacturer
+ * Stand-in for a ZG SIG mesh light, played through Robolectric's Bluetooth shadows. It advertises to
+ * running LE scans every 100 ms. Unprovisioned it advertises its name, provisioning service data (device UUID, OOB info) and a ZG manufacturer
  * record, and serves the Mesh Provisioning service (1827: Data In 2ADB, Data Out 2ADC): a
  * Provisioning Invite is answered with its Capabilities (one element, no OOB), the Provisioning Data
  * is kept (network key, IV index, address) and answered with Provisioning Complete. Provisioned it
@@ -38,7 +44,7 @@ import java.util.concurrent.Executors;
  * answers in the framing of the mesh library stand-in (proxy PDUs, SAR by the link's MTU, access PDUs
  * as [src][dst][access]). Every PDU it was sent is kept in {@link #received}.
  */
-public class SigMeshNode {
+public class SigMeshNode implements Closeable {
     static final UUID PROVISIONING = UUID.fromString("00001827-0000-1000-8000-00805f9b34fb");
     static final UUID DATA_IN = UUID.fromString("00002adb-0000-1000-8000-00805f9b34fb");
     static final UUID DATA_OUT = UUID.fromString("00002adc-0000-1000-8000-00805f9b34fb");
@@ -57,7 +63,14 @@ public class SigMeshNode {
     public volatile int unicastAddress;
     public volatile byte[] appKey;
     public volatile byte[] state = {0x23, 0x61, 0x00, (byte) 0xFF, 0x00, 0x00};
-    private final ExecutorService radio = Executors.newSingleThreadExecutor();
+    private final ExecutorService radio = Executors.newSingleThreadExecutor(SigMeshNode::daemon);
+    private final ScheduledExecutorService air = Executors.newSingleThreadScheduledExecutor(SigMeshNode::daemon);
+
+    private static Thread daemon(Runnable runnable) {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        return thread;
+    }
 
     public SigMeshNode(String address, String name, UUID uuid) {
         this.name = name;
@@ -68,6 +81,25 @@ public class SigMeshNode {
         ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
         shadowDevice.setName(name);
         shadowDevice.setGattConnectionInterceptor(Link::new);
+        air.scheduleWithFixedDelay(this::advertise, 0, 100, TimeUnit.MILLISECONDS);
+    }
+
+    /** Sends its advertisement to every running LE scan. */
+    private void advertise() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (!adapter.isEnabled() || adapter.getBluetoothLeScanner() == null) return;
+        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+        for (ScanCallback callback : scanner.getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, scanResult());
+        }
+    }
+
+    @Override
+    public void close() {
+        air.shutdownNow();
+        radio.shutdownNow();
+        ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
+        shadowDevice.setGattConnectionInterceptor(null);
     }
 
     /** Flags, name, provisioning service data and the ZG manufacturer record. */

@@ -93,6 +93,7 @@ public class ZGSigMeshApiTest {
         assertEquals("03020000000000", hex(node.received.get(1)));
         assertEquals("7DD7364CD842AD18C17C2B820C84C3D6", hex(node.networkKey));
         assertEquals(0x0005, node.unicastAddress);
+        node.close();
     }
 
     static String hex(byte[] bytes) {
@@ -139,5 +140,6 @@ public class ZGSigMeshApiTest {
         waitUntil(() -> api.getMeshMessage(6) != null && api.isVendorStatusOp22(api.getMeshMessage(6)));
         assertEquals("0000010006C10211AA", hex(node.received.get(2)));
         assertEquals("236100FF0000", hex(api.getMeshMessage(6).getParameters()));
+        node.close();
     }
 }

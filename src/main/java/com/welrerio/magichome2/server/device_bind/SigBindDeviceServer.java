@@ -113,6 +113,9 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
         // about 1, 2, 3, 4, 5, 6 and 7 s, then every 7 s.
         handler.sendEmptyMessageDelayed(QUICK_FLUSH_WHAT, 7000);
         handler.sendEmptyMessageDelayed(FLUSH_IMMEDIATELY_WHAT, 1000);
+        SigMeshMessages.Response response = new SigMeshMessages.Response();
+        response.setCode(0L);
+        callback.success(response);
     }
 
     @Override
@@ -123,6 +126,9 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
 
         // Only the live map is cleared. flushDevices keeps the last flushed devices.
         sigMeshScanDevices.clear();
+        SigMeshMessages.Response response = new SigMeshMessages.Response();
+        response.setCode(0L);
+        callback.success(response);
     }
 
     @Override

@@ -2,33 +2,33 @@ package app.audio.plugin;
 
 import android.content.Context;
 
-import ij.a_2;
-
-import rj.c_2;
-import rj.i_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Implements Plugin interface.
  */
-public class JustAudioPlugin implements a_2 {
+public class JustAudioPlugin implements FlutterPlugin {
     private AudioHandler audioHandler;
-    private i_2 methodChannel;
+    private MethodChannel methodChannel;
 
     @Override
-    public void onAttachedToEngine(a_2.b_2 binding) {
-        Context context = binding.a();
-        c_2 messenger = binding.b();
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+        Context context = binding.getApplicationContext();
+        BinaryMessenger messenger = binding.getBinaryMessenger();
         audioHandler = new AudioHandler(context, messenger);
-        methodChannel = new i_2(messenger, "com.example.just_audio.methods");
-        methodChannel.e(audioHandler);
-        binding.d().e(new io.flutter.embedding.engine.a_2.b_2() {
+        methodChannel = new MethodChannel(messenger, "com.example.just_audio.methods");
+        methodChannel.setMethodCallHandler(audioHandler);
+        binding.getFlutterEngine().addEngineLifecycleListener(new FlutterEngine.EngineLifecycleListener() {
             @Override
-            public void b() {
+            public void onEngineWillDestroy() {
             }
 
             @Override
-            public void a() {
-                // Callback a() disposes the handler while the plugin stays attached; b() does
+            public void onPreEngineRestart() {
+                // A restart disposes the handler while the plugin stays attached; destroy does
                 // nothing.
                 audioHandler.dispose();
             }
@@ -36,11 +36,11 @@ public class JustAudioPlugin implements a_2 {
     }
 
     @Override
-    public void onDetachedFromEngine(a_2.b_2 binding) {
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
         // Dispose runs here and may also run from the callback above, so dispose can be called
         // twice for one handler.
         audioHandler.dispose();
         audioHandler = null;
-        methodChannel.e(null);
+        methodChannel.setMethodCallHandler(null);
     }
 }

@@ -86,7 +86,7 @@ public class WidgetJobsTest {
                 .putString("flutter.data_provide_user_info_cache", userInfo).commit();
     }
 
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -13,7 +13,7 @@ import geofence.GeofenceStore;
 
 import java.util.List;
 
-import yk.h_2;
+import io.reactivex.Observable;
 
 /**
  * Android drops registered geofences on reboot, so the saved set is registered again here.
@@ -22,7 +22,7 @@ public class GeofenceBootCompletedReceiver extends BroadcastReceiver {
 
     private static void reregisterGeofences(Context context, GeofenceClient geofenceClient, List list) {
         GeofenceStore.resetOnBoot(context);
-        geofenceClient.addGeofences(list);
+        geofenceClient.addGeofences(list).subscribe((ok, error) -> { });
     }
 
     @Override
@@ -39,11 +39,11 @@ public class GeofenceBootCompletedReceiver extends BroadcastReceiver {
                 if (!(geofenceClient instanceof RestorableGeofenceClient)) return;
 
                 // 开机后重新注册已保存的围栏
-                h_2
-                        .l(GeofenceStore.getGeofencingInfos(context))
-                        .o(GeofencingInfo::toGeofence)
-                        .F()
-                        .g(list -> reregisterGeofences(context, geofenceClient, list));
+                Observable
+                        .fromIterable(GeofenceStore.getGeofencingInfos(context))
+                        .map(GeofencingInfo::toGeofence)
+                        .toList()
+                        .subscribe(list -> reregisterGeofences(context, geofenceClient, list));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,5 +1,7 @@
 package com.welrerio.magichome2.server.geofencing;
 
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.util.HashMap;
@@ -71,28 +73,28 @@ public class GeofencingMessages {
         /**
          * Sets up an instance of `GeofencingHostApi` to handle messages through the `binaryMessenger`.
          */
-        static void setUp(rj.c_2 binaryMessenger, GeofencingMessages.GeofencingHostApi api) {
+        static void setUp(BinaryMessenger binaryMessenger, GeofencingMessages.GeofencingHostApi api) {
             {
                 // The channel name must match the one the Dart side sends on.
-                rj.b_2<Object> channel =
-                    new rj.b_2<>(
+                BasicMessageChannel<Object> channel =
+                    new BasicMessageChannel<>(
                         binaryMessenger, "dev.flutter.pigeon.GeofencingHostApi.updateGeofencing", new StandardMessageCodec());
                 // Passing a null api removes the handler from the channel.
-                channel.e(api != null ? (message, reply) -> handleUpdateGeofencing(api, message, reply) : null);
+                channel.setMessageHandler(api != null ? (message, reply) -> handleUpdateGeofencing(api, message, reply) : null);
             }
         }
 
         /**
          * 返回结果
          */
-        private static void replyResult(Map map, rj.b_2.e_2 reply, GeofencingResult result) {
+        private static void replyResult(Map map, BasicMessageChannel.Reply reply, GeofencingResult result) {
             // Success replies carry the result under "result", and failures carry it under
             // "error".
             map.put("result", result.toMap());
             reply.reply(map);
         }
 
-        private static void handleUpdateGeofencing(GeofencingHostApi api, Object message, rj.b_2.e_2 reply) {
+        private static void handleUpdateGeofencing(GeofencingHostApi api, Object message, BasicMessageChannel.Reply reply) {
             final Map map = new HashMap();
             try {
                 // Only exceptions thrown synchronously by updateGeofencing become error replies.

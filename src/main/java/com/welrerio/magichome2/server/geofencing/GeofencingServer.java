@@ -18,16 +18,17 @@ import java.util.List;
 
 import app.network2.JsonHelper;
 
-import platform.CommandHandler;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.reactivex.Observable;
 
-import yk.h_2;
+import service.CommandHandler;
 
 /**
  * Flutter plugin that serves the updateGeofencing channel. It registers itself as a service on
  * attach and unregisters on detach.
  */
 @Keep
-public class GeofencingServer implements GeofencingMessages.GeofencingHostApi, ij.a_2, CommandHandler {
+public class GeofencingServer implements GeofencingMessages.GeofencingHostApi, FlutterPlugin, CommandHandler {
 
     private static final String TAG = "GeofencingServer";
 
@@ -41,22 +42,22 @@ public class GeofencingServer implements GeofencingMessages.GeofencingHostApi, i
 
 
     @Override
-    public void onAttachedToEngine(ij.a_2.b_2 flutterPluginBinding) {
-        this.appContext = flutterPluginBinding.a();
+    public void onAttachedToEngine(FlutterPluginBinding flutterPluginBinding) {
+        this.appContext = flutterPluginBinding.getApplicationContext();
 
         registerService(GeofencingServer.class, this);
 
-        GeofencingMessages.GeofencingHostApi.setUp(flutterPluginBinding.b(), this);
+        GeofencingMessages.GeofencingHostApi.setUp(flutterPluginBinding.getBinaryMessenger(), this);
     }
 
     @Override
-    public void onDetachedFromEngine(ij.a_2.b_2 flutterPluginBinding) {
+    public void onDetachedFromEngine(FlutterPluginBinding flutterPluginBinding) {
         unRegisterService(GeofencingServer.class);
     }
 
     @Override
     public void providePlatformPlugin(Activity activity, FlutterEngine flutterEngine) {
-        flutterEngine.q().b(this);
+        flutterEngine.getPlugins().add(this);
     }
 
     @Override
@@ -68,16 +69,16 @@ public class GeofencingServer implements GeofencingMessages.GeofencingHostApi, i
 
         List<GeofencingInfo> geofencingInfos = JsonHelper.getInstance().parseList(geofencingInfosJson.toString(), GeofencingInfo.class);
 
-        List<Geofence> geofences = h_2
-                .l(geofencingInfos)
-                .o(GeofencingInfo::toGeofence)
-                .F()
-                .c();
+        List<Geofence> geofences = Observable
+                .fromIterable(geofencingInfos)
+                .map(GeofencingInfo::toGeofence)
+                .toList()
+                .blockingGet();
 
         GeofenceClient
                 .get(App.getInstance())
                 .addGeofences(geofences)
-                .h(success -> {
+                .subscribe(success -> {
                     // The phone id and infos are saved only after the client reports success. A
                     // failed update keeps the previously saved set, which the boot receiver
                     // restores.

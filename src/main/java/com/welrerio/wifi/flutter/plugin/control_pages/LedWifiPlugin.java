@@ -12,7 +12,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
  * The control pages' plugin: Flutter asks it to open native pages (jumpPlatformPage), to hand a
  * result back to the native screen that opened Flutter, or to report the timer button.
  */
-public class LedWifiPlugin implements FlutterPlugin, ActivityAware, Messages.LedWifiPluginApi {
+public class LedWifiPlugin implements FlutterPlugin, ActivityAware, Messages.LedWifiApi {
 
     public interface OnLedWifiPluginListener {
         void onClickedTimer();
@@ -29,12 +29,12 @@ public class LedWifiPlugin implements FlutterPlugin, ActivityAware, Messages.Led
 
     @Override
     public void onAttachedToEngine(@NonNull FlutterPluginBinding binding) {
-        Messages.LedWifiPluginApi.setup(binding.getBinaryMessenger(), this);
+        Messages.LedWifiApi.setup(binding.getBinaryMessenger(), this);
     }
 
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
-        Messages.LedWifiPluginApi.setup(binding.getBinaryMessenger(), null);
+        Messages.LedWifiApi.setup(binding.getBinaryMessenger(), null);
     }
 
     @Override

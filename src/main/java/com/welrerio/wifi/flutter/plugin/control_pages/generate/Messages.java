@@ -138,13 +138,13 @@ public class Messages {
     }
 
     /** Generated interface from Pigeon that represents a handler of messages from Flutter. */
-    public interface LedWifiPluginApi {
+    public interface LedWifiApi {
         void jumpPlatformPage(PlatformPageMessage message, Result<AsyncResult> result);
 
-        /** Sets up an instance of `LedWifiPluginApi` to handle messages through the `binaryMessenger`. */
-        static void setup(BinaryMessenger binaryMessenger, LedWifiPluginApi api) {
+        /** Sets up an instance of `LedWifiApi` to handle messages through the `binaryMessenger`. */
+        static void setup(BinaryMessenger binaryMessenger, LedWifiApi api) {
             BasicMessageChannel<Object> channel =
-                    new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.LedWifiPluginApi.jumpPlatformPage", new StandardMessageCodec());
+                    new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.LedWifiApi.jumpPlatformPage", new StandardMessageCodec());
             if (api != null) {
                 channel.setMessageHandler(
                         (Object message, BasicMessageChannel.Reply<Object> reply) -> {

@@ -27,7 +27,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import app.welvinix.plugin.WelvinixPlugin;
-import platform.CommandHandler;
+import service.CommandHandler;
 
 /**
  * Writes each uncaught exception to a file in the crash directory. On a "reportCrashInfo" call
@@ -50,9 +50,9 @@ public class AnalyticsServer implements CommandHandler, FlutterPlugin, Thread.Un
 
         this.pluginBinding = binding;
 
-        crashDir = new File(pluginBinding.a().getFilesDir().getAbsoluteFile(), "/crash");
+        crashDir = new File(pluginBinding.getApplicationContext().getFilesDir().getAbsoluteFile(), "/crash");
 
-        methodChannel = new MethodChannel(binding.b(), "magichome/AnalyticsServer");
+        methodChannel = new MethodChannel(binding.getBinaryMessenger(), "magichome/AnalyticsServer");
         methodChannel.setMethodCallHandler(this);
     }
 
@@ -64,7 +64,7 @@ public class AnalyticsServer implements CommandHandler, FlutterPlugin, Thread.Un
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         // Method names other than "reportCrashInfo" are ignored.
-        switch (call.a) {
+        switch (call.method) {
             case "reportCrashInfo":
                 reportCrashInfo();
                 break;
@@ -104,7 +104,7 @@ public class AnalyticsServer implements CommandHandler, FlutterPlugin, Thread.Un
                     // worker thread.
                     Handler uiHandler = HandlerCompat.createAsync(Looper.getMainLooper());
                     uiHandler.post(() -> {
-                        WelvinixPlugin welvinixPlugin = (WelvinixPlugin) pluginBinding.d().q().get(WelvinixPlugin.class);
+                        WelvinixPlugin welvinixPlugin = (WelvinixPlugin) pluginBinding.getFlutterEngine().getPlugins().get(WelvinixPlugin.class);
                         // With no WelvinixPlugin instance found, this report is dropped silently.
                         if (welvinixPlugin == null) {
                             return;
@@ -140,7 +140,7 @@ public class AnalyticsServer implements CommandHandler, FlutterPlugin, Thread.Un
 
     @Override
     public void providePlatformPlugin(Activity activity, FlutterEngine flutterEngine) {
-        flutterEngine.q().b(this);
+        flutterEngine.getPlugins().add(this);
     }
 
     @Override

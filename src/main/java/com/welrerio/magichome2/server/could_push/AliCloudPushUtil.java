@@ -55,6 +55,7 @@ public class AliCloudPushUtil {
         createNotificationChannel(application);
         PushInitConfig config = new PushInitConfig.Builder().application(application).loopStartChannel(true).loopInterval(30 * 1000).build();
         PushServiceFactory.init(config);
+        cloudPushService = PushServiceFactory.getCloudPushService();
     }
 
     /**

@@ -1,5 +1,9 @@
 package com.welrerio.magichome2.server.could_push;
 
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.StandardMessageCodec;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,14 +34,14 @@ public class PushPigeonApi {
         void enablePush(PushPigeonApi.PushParams pushParams, ResultCallback<PushPigeonApi.PushResult> result);
 
         /** Sets up an instance of `PushHostApi` to handle messages through the `binaryMessenger`. */
-        static void setUp(rj.c_2 binaryMessenger, PushHostApi api) {
+        static void setUp(BinaryMessenger binaryMessenger, PushHostApi api) {
             {
-                rj.b_2<Object> channel =
-                        new rj.b_2<>(binaryMessenger, "dev.flutter.pigeon.PushHostApi.initPush", new io.flutter.plugin.common.b_2());
+                BasicMessageChannel<Object> channel =
+                        new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.PushHostApi.initPush", new StandardMessageCodec());
                 if (api != null) {
                     // Each reply is a map with exactly one key: "result" from the callback output,
                     // or "error" when decoding or the call throws.
-                    channel.e((message, reply) -> {
+                    channel.setMessageHandler((message, reply) -> {
                         Map<String, Object> wrapped = new HashMap<>();
                         try {
                             // A message that is not a map, or a "params" value that is not a map,
@@ -55,15 +59,15 @@ public class PushPigeonApi {
                         }
                     });
                 } else {
-                    channel.e(null);
+                    channel.setMessageHandler(null);
                 }
             }
             {
-                rj.b_2<Object> channel =
-                        new rj.b_2<>(binaryMessenger, "dev.flutter.pigeon.PushHostApi.getBindDevicePushParams", new io.flutter.plugin.common.b_2());
+                BasicMessageChannel<Object> channel =
+                        new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.PushHostApi.getBindDevicePushParams", new StandardMessageCodec());
                 if (api != null) {
                     // Same reply shape as initPush: "result" or "error".
-                    channel.e((message, reply) -> {
+                    channel.setMessageHandler((message, reply) -> {
                         Map<String, Object> wrapped = new HashMap<>();
                         try {
                             PushPigeonApi.PushParams arg_pushParams = PushPigeonApi.PushParams.fromMap((Map<String, Object>) message);
@@ -78,15 +82,15 @@ public class PushPigeonApi {
                         }
                     });
                 } else {
-                    channel.e(null);
+                    channel.setMessageHandler(null);
                 }
             }
             {
-                rj.b_2<Object> channel =
-                        new rj.b_2<>(binaryMessenger, "dev.flutter.pigeon.PushHostApi.enablePush", new io.flutter.plugin.common.b_2());
+                BasicMessageChannel<Object> channel =
+                        new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.PushHostApi.enablePush", new StandardMessageCodec());
                 if (api != null) {
                     // Same reply shape as initPush: "result" or "error".
-                    channel.e((message, reply) -> {
+                    channel.setMessageHandler((message, reply) -> {
                         Map<String, Object> wrapped = new HashMap<>();
                         try {
                             PushPigeonApi.PushParams arg_pushParams = PushPigeonApi.PushParams.fromMap((Map<String, Object>) message);
@@ -101,7 +105,7 @@ public class PushPigeonApi {
                         }
                     });
                 } else {
-                    channel.e(null);
+                    channel.setMessageHandler(null);
                 }
             }
         }
@@ -111,8 +115,8 @@ public class PushPigeonApi {
      * Generated class from Pigeon that represents Flutter messages that can be called from Java.
      */
     public static class PushFlutterApi {
-        private final rj.c_2 binaryMessenger;
-        public PushFlutterApi(rj.c_2 argBinaryMessenger){
+        private final BinaryMessenger binaryMessenger;
+        public PushFlutterApi(BinaryMessenger argBinaryMessenger){
             this.binaryMessenger = argBinaryMessenger;
         }
         public interface Reply<T> {
@@ -122,11 +126,11 @@ public class PushPigeonApi {
         /** 接收信息 */
         @SuppressWarnings("unchecked")
         public void sendPushMessage(PushPigeonApi.PushParams arg_pushParams, Reply<PushPigeonApi.PushResult> callback) {
-            final rj.b_2<Object> channel = new rj.b_2<>(
-                    binaryMessenger, "dev.flutter.pigeon.PushFlutterApi.onPushMessageReceive", new io.flutter.plugin.common.b_2());
+            final BasicMessageChannel<Object> channel = new BasicMessageChannel<>(
+                    binaryMessenger, "dev.flutter.pigeon.PushFlutterApi.onPushMessageReceive", new StandardMessageCodec());
             // The reply map is decoded through PushResult.fromMap, so its keys must be "code",
             // "msg" and "data".
-            channel.d(arg_pushParams.toMap(), channelReply -> {
+            channel.send(arg_pushParams.toMap(), channelReply -> {
                 callback.reply(PushPigeonApi.PushResult.fromMap((Map<String, Object>) channelReply));
             });
         }

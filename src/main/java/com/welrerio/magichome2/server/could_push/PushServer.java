@@ -13,7 +13,6 @@ import androidx.core.os.HandlerCompat;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import command.CommandHandler;
 import fcm.FirebasePushHelper;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -29,6 +28,8 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import service.CommandHandler;
 
 /**
  * @apiNote 阿里云推送服务处理器
@@ -58,6 +59,7 @@ public class PushServer implements PushPigeonApi.PushHostApi, FlutterPlugin, Com
             // Push registration runs on every call, before the channel list is read.
             AliCloudPushUtil.getInstance().registerPush(application);
             JSONArray pushChannelsJson = pushInitJson.getJSONArray("registerChannels");
+            initPushResult.setCode(0L);
             for (int i = 0; i < pushChannelsJson.length(); i++) {
                 JSONObject channel = pushChannelsJson.getJSONObject(i);
                 if ("fcm".equals(channel.getString("channel"))) {
@@ -82,7 +84,6 @@ public class PushServer implements PushPigeonApi.PushHostApi, FlutterPlugin, Com
                     initPushResult.setCode(-1L);
                 }
             }
-            initPushResult.setCode(0L);
             initPushResult.setMsg("success");
         } catch (JSONException e) {
             e.printStackTrace();

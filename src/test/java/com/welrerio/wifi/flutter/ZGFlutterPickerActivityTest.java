@@ -34,7 +34,7 @@ public class ZGFlutterPickerActivityTest {
         message.put("data", "{\"step\":3}");
         Object[] reply = new Object[1];
         new BasicMessageChannel<>(picker.getFlutterEngine().getDartExecutor().getDartMessenger(),
-                "dev.flutter.pigeon.LedWifiPluginApi.jumpPlatformPage", new StandardMessageCodec())
+                "dev.flutter.pigeon.LedWifiApi.jumpPlatformPage", new StandardMessageCodec())
                 .send(message, r -> reply[0] = r);
 
         assertEquals(0L, ((Map<?, ?>) ((Map<?, ?>) reply[0]).get("result")).get("code"));

@@ -55,7 +55,7 @@ public class ZGSigMeshApiTest {
         assertEquals(12, loaded.get().getIvIndex().getIvIndex());
     }
 
-    static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(5);
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
@@ -96,7 +96,7 @@ public class ZGSigMeshApiTest {
         node.close();
     }
 
-    static String hex(byte[] bytes) {
+    public static String hex(byte[] bytes) {
         StringBuilder builder = new StringBuilder();
         for (byte b : bytes) builder.append(String.format("%02X", b));
         return builder.toString();
@@ -140,6 +140,8 @@ public class ZGSigMeshApiTest {
         waitUntil(() -> api.getMeshMessage(6) != null && api.isVendorStatusOp22(api.getMeshMessage(6)));
         assertEquals("0000010006C10211AA", hex(node.received.get(2)));
         assertEquals("236100FF0000", hex(api.getMeshMessage(6).getParameters()));
+        api.disconnect();
+        waitUntil(() -> !api.isConnected());
         node.close();
     }
 }

@@ -361,6 +361,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
                 // Always sends with the first application key of the network. An empty key list
                 // throws and ends as -99.
                 ZGSigMeshApi.getInstance().sendVendorMessage(meshAddress, 0, opCode, params, network.getAppKeys().get(0).getKeyIndex());
+                commandResult.setResultCode(0L);
             } catch (Exception e) {
                 commandResult.setResultCode(-99L);
                 commandResult.setMsg(e.getMessage());

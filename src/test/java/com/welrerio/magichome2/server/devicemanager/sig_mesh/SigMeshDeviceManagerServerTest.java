@@ -1,0 +1,94 @@
+package com.welrerio.magichome2.server.devicemanager.sig_mesh;
+
+import static com.welrerio.magichome2.server.device_bind.SigBindDeviceServerTest.call;
+import static com.welrerio.magichome2.sigmesh.ZGSigMeshApiTest.hex;
+import static com.welrerio.magichome2.sigmesh.ZGSigMeshApiTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+
+import com.welrerio.magichome2.sigmesh.ZGSigMeshApi;
+import com.welrerio.magichome2.sigmesh.ZGSigMeshApiTest;
+import com.welrerio.wifi.MagicHome2SendCommand;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.StandardMessageCodec;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import service.ServiceLocator;
+import standin.SigMeshNode;
+
+@RunWith(RobolectricTestRunner.class)
+public class SigMeshDeviceManagerServerTest {
+    static final String MESH_ID = "5F5D1A9E2C7B4A8CA1B2C3D4E5F60718";
+
+    static Map<String, Object> pushCommand(FlutterEngine engine, String hex) throws Exception {
+        Map<Object, Object> cmd = new HashMap<>();
+        cmd.put("hex", hex);
+        cmd.put("meshAddress", "6");
+        Map<String, Object> commInfo = new HashMap<>();
+        commInfo.put("controlId", MESH_ID);
+        commInfo.put("cmd", cmd);
+        AtomicReference<Object> reply = new AtomicReference<>();
+        new BasicMessageChannel<Object>(engine.getDartExecutor().getDartMessenger(), "dev.flutter.pigeon.FlutterDeviceControlApi.pushCommand",
+                new StandardMessageCodec()).send(commInfo, reply::set);
+        ZGSigMeshApiTest.waitFor(reply);
+        return (Map<String, Object>) ((Map<String, Object>) reply.get()).get("result");
+    }
+
+    /** A network imported from Dart is reported with its state; a command for it goes to the node as a vendor message. */
+    @Test
+    public void importedNetworkIsReportedAndCommandedThroughItsProxy() throws Exception {
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ZGSigMeshApi api = ZGSigMeshApi.init(RuntimeEnvironment.getApplication());
+        FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
+        engine.getPlugins().add(MagicHome2SendCommand.getInstance());
+        ServiceLocator.register(Robolectric.buildActivity(Activity.class).setup().get(), engine);
+        AtomicReference<Object> update = new AtomicReference<>();
+        new BasicMessageChannel<Object>(engine.getDartExecutor().getDartMessenger(), "dev.flutter.pigeon.NativeDeviceControlCallbackApi.onDeviceUpdate",
+                new StandardMessageCodec()).setMessageHandler((message, reply) -> { update.set(message); reply.reply(null); });
+
+        assertEquals(-21L, ((Number) call(engine, "MeshDevicesManagerHostApi.updateMeshNetworkInfo", new HashMap<>()).get("code")).longValue());
+        Map<Object, Object> info = new HashMap<>();
+        info.put("neworkInfo", ZGSigMeshApiTest.NETWORK);
+        assertEquals(0L, ((Number) call(engine, "MeshDevicesManagerHostApi.updateMeshNetworkInfo", info).get("code")).longValue());
+        JSONObject state = new JSONObject((String) call(engine, "MeshDevicesManagerHostApi.getMeshNetworkState", new HashMap<>()).get("data"));
+        assertEquals(MESH_ID, state.getString("meshUUID"));
+        assertEquals(12, state.getInt("ivIndex"));
+        assertFalse(state.getBoolean("isConnect"));
+        assertEquals(-1L, ((Number) pushCommand(engine, "C11102AA").get("resultCode")).longValue());
+
+        SigMeshNode node = new SigMeshNode("C0:11:22:33:44:77", "IOTM-0003", UUID.fromString("99887766-5544-3322-1100-ffeeddccbbaa"));
+        node.networkKey = api.getMeshNetwork2().getPrimaryNetworkKey().getKey();
+        node.unicastAddress = 0x0006;
+        AtomicReference<Boolean> connected = new AtomicReference<>();
+        api.connectDevice(api.getMeshDeviceForNode(node.scanResult(), null), ok -> { connected.set(ok); return null; });
+        waitUntil(() -> connected.get() != null);
+        assertEquals(0L, ((Number) call(engine, "MeshDevicesManagerHostApi.start", new HashMap<>()).get("code")).longValue());
+        assertEquals(0L, ((Number) pushCommand(engine, "C11102AA").get("resultCode")).longValue());
+        waitUntil(() -> update.get() != null);
+        assertEquals("0000010006C10211AA", hex(node.received.get(0)));
+        String device = (String) ((List<Object>) ((Map<String, Object>) update.get()).get("devices")).get(0);
+        assertEquals(MESH_ID, new JSONObject(device).getString("id"));
+        api.disconnect();
+        waitUntil(() -> !api.isConnected());
+        node.close();
+    }
+}

@@ -2,6 +2,7 @@ package com.welrerio.magichome2.server.geofencing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -56,6 +57,8 @@ public class GeofencingServerTest {
     @After
     public void tearDown() {
         GeofenceClient.locationService = null;
+        // AnalyticsServer, attached with the servers, would end the test JVM on a later uncaught exception.
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     /** Sends updateGeofencing as the Dart side would and returns the reply's result. */
@@ -78,6 +81,9 @@ public class GeofencingServerTest {
         assertEquals(Arrays.asList("11", "12"), playServices.registeredIds());
         assertEquals(2, GeofenceStore.getGeofencingInfos(context).size());
         assertEquals("p-1", GeofenceStore.getPhoneId(context));
+        // While fences are set, the location foreground service runs.
+        assertEquals(ZGGeofenceForegroundService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 
         assertEquals(0L, ((Number) update("[]").get("code")).longValue());
         assertTrue(playServices.registeredIds().isEmpty());

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import com.welrerio.MagicHome2Application;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +22,7 @@ public class AppTest {
 
     @Test
     public void manifestApplicationStartsTheApp() {
-        App app = (App) RuntimeEnvironment.getApplication();
+        App app = (MagicHome2Application) RuntimeEnvironment.getApplication();
         assertSame(app, ContextHolder.get());
         assertTrue(SdkInitializer.initialized);
         assertSame(app, App.getInstance());

@@ -76,15 +76,14 @@ public class WidgetDataLoader {
     }
 
     /**
-     * The response must be a list of maps. Id fields must be boxed Long, because casting an Object
-     * to long fails for any other number type.
+     * The response must be a list of maps. Ids may come as any number type.
      */
     private static void onDeviceListLoaded(Emitter emitter, Object obj) {
         // 解析设备列表
         List<Map> list = (List<Map>) obj;
         List<DeviceItem> devices = new ArrayList<>();
         for (Map value : list) {
-            long deviceId = (long) value.get("deviceId");
+            long deviceId = ((Number) value.get("deviceId")).longValue();
             String name = (String) value.get("name");
             String entityType = (String) value.get("entityType");
 
@@ -126,8 +125,8 @@ public class WidgetDataLoader {
         List<Map> list = (List<Map>) obj;
         List<GroupItem> groups = new ArrayList<>();
         for (Map value : list) {
-            // groupId must be a Long. entityType is passed on unchecked and may be null.
-            long groupId = (long) value.get("groupId");
+            // entityType is passed on unchecked and may be null.
+            long groupId = ((Number) value.get("groupId")).longValue();
             String name = (String) value.get("name");
             String entityType = (String) value.get("entityType");
 
@@ -150,7 +149,7 @@ public class WidgetDataLoader {
         List<Map> list = (List<Map>) obj;
         List<SceneItem> scenes = new ArrayList<>();
         for (Map value : list) {
-            long sceneId = (long) value.get("sceneId");
+            long sceneId = ((Number) value.get("sceneId")).longValue();
             String name = (String) value.get("name");
             String picture = (String) value.get("scenePic");
 
@@ -194,14 +193,14 @@ public class WidgetDataLoader {
     }
 
     /**
-     * homeId must be a Long, deviceCount an Integer and status a Boolean, or the casts throw.
+     * deviceCount must be an Integer and status a Boolean, or the casts throw.
      */
     private static void onHomeListLoaded(Emitter emitter, Object obj) {
         Log.i("widget", "loadHome succeed " + obj);
         List<Map> list = (List<Map>) obj;
         List<HomeItem> homes = new ArrayList<>();
         for (Map value : list) {
-            long homeId = (long) value.get("homeId");
+            long homeId = ((Number) value.get("homeId")).longValue();
             String name = (String) value.get("name");
             boolean status = (boolean) value.get("status");
             int deviceCount = (int) value.get("deviceCount");
@@ -238,11 +237,11 @@ public class WidgetDataLoader {
         Map<Long, List<Long>> relations = new HashMap<>();
         List<Map> groupList = (List<Map>) map.get("group");
         for (Map group : groupList) {
-            long groupId = (long) group.get("id");
+            long groupId = ((Number) group.get("id")).longValue();
             List<Map> dataList = (List<Map>) group.get("children");
             List<Long> deviceIds = new ArrayList<>();
             for (Map device : dataList) {
-                deviceIds.add((long) device.get("id"));
+                deviceIds.add(((Number) device.get("id")).longValue());
             }
             relations.put(groupId, deviceIds);
         }

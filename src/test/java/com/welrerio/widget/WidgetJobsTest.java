@@ -56,8 +56,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetJobsTest {
-    static final long HOME = 7000000000001L, LAMP = 7000000000101L, DESK = 7000000000102L, STRIP = 7000000000103L;
-    static final long GROUP = 7000000000201L, READING = 7000000000301L;
+    static final long HOME = 1, LAMP = 101, DESK = 102, STRIP = 103, GROUP = 201, READING = 301;
     CloudApiServer cloud;
     Context context;
 

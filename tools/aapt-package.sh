@@ -20,6 +20,9 @@ for d in "$AARDIR"/*/*/; do
 done
 [ -d "$ASSETS" ] && set -- "$@" -A "$ASSETS"
 mkdir -p "$GEN"
-exec aapt package -f -m --auto-add-overlay --no-version-vectors \
+aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$MANIFEST" -I "$ANDROIDJAR" -J "$GEN" -F "$APK" \
   --custom-package "$RPKG" ${EXTRA:+--extra-packages "$EXTRA"} "$@"
+# android:lStar was dropped above, but androidx.core's colour-state-list inflater reads its styleable index: point it
+# at the library's own lStar slot, which such colour lists leave unset as well
+find "$GEN" -name R.java -exec sed -i 's/^\( *public static final int \)ColorStateListItem_lStar\( = [0-9]*;\)/&\n\1ColorStateListItem_android_lStar\2/' {} +

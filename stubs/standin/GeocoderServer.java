@@ -3,13 +3,15 @@
 package standin;
 
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,26 +28,41 @@ public class GeocoderServer {
     };
     private static final Pattern POST_STR = Pattern.compile("'lon':(-?[0-9.Ee-]+),'lat':(-?[0-9.Ee-]+)");
 
-    private final HttpServer server;
+    private final ServerSocket server;
 
+    /** Plain HTTP/1.1 on a socket: the geocoder's query carries raw braces and quotes, as the app sends them. */
     public GeocoderServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/geocoder", this::geocode);
-        server.start();
+        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    String requestLine = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                    byte[] body = geocode(URLDecoder.decode(requestLine.split(" ")[1], "UTF-8"));
+                    OutputStream out = socket.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + body.length
+                            + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                    out.write(body);
+                } catch (IOException e) {
+                    // closed by stop(), or the client went away
+                }
+            }
+        }, "geocoder");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** The geocoder address, for the app's "geocoder_url" setting. */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/geocoder";
+        return "http://127.0.0.1:" + server.getLocalPort() + "/geocoder";
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws IOException {
+        server.close();
     }
 
-    private void geocode(HttpExchange exchange) throws IOException {
+    private static byte[] geocode(String target) {
         Map<String, Object> response = new HashMap<>();
-        Matcher m = POST_STR.matcher(String.valueOf(exchange.getRequestURI().getQuery()));
+        Matcher m = POST_STR.matcher(target);
         if (!m.find()) {
             response.put("status", "1");
             response.put("msg", "postStr needs lon and lat");
@@ -71,11 +88,7 @@ public class GeocoderServer {
             response.put("msg", "ok");
             response.put("result", result);
         }
-        byte[] bytes = new Gson().toJson(response).getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        return new Gson().toJson(response).getBytes(StandardCharsets.UTF_8);
     }
 
     private static double distance(Object[] place, double lat, double lon) {

@@ -1,0 +1,183 @@
+package com.welrerio.magichome2.ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanResult;
+import android.os.Looper;
+
+import com.welrerio.hagallbjarkan.annotation.PeriodCheck;
+import com.welrerio.hagallbjarkan.handler.BaseHandler;
+import com.welrerio.magichome2.server.base.BoardHandlerManager;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.StandardMessageCodec;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import service.ServiceLocator;
+import standin.ZGBleLight;
+
+/**
+ * BLE lights, driven as the Dart side drives them, on the servers the main screen registered; two
+ * stand-in ZG controllers answer through Robolectric's Bluetooth shadows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BleDevicesTest {
+    private BinaryMessenger dart;
+    private ZGBleLight first;
+    private ZGBleLight second;
+
+    @Before
+    public void startApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        first = new ZGBleLight("A4:C1:38:00:00:01", "LEDnetWF01");
+        second = new ZGBleLight("A4:C1:38:00:00:02", "LEDnetWF02");
+        FlutterActivity main = Robolectric.buildActivity(Host.class).setup().get();
+        dart = main.getFlutterEngine().getDartExecutor().getDartMessenger();
+    }
+
+    public static class Host extends FlutterActivity {
+        @Override
+        public void configureFlutterEngine(FlutterEngine flutterEngine) {
+            ServiceLocator.register(this, flutterEngine);
+        }
+    }
+
+    @After
+    public void stopDevices() {
+        first.close();
+        second.close();
+    }
+
+    @Test
+    public void scannerBoardDispatchesScansAndRunsPeriodChecks() {
+        WatchHandler handler = new WatchHandler();
+        ServiceLocator.getService(BoardHandlerManager.class).addHandler(handler);
+        waitFor(() -> handler.scans.contains(first.device.getAddress()) && handler.checks > 0);
+    }
+
+    public static class WatchHandler extends BaseHandler {
+        final List<String> scans = new CopyOnWriteArrayList<>();
+        volatile int checks;
+
+        @Override
+        public boolean onFilter(byte[] data, ScanResult result) {
+            scans.add(result.getDevice().getAddress());
+            return false;
+        }
+
+        @PeriodCheck(milliseconds = 50)
+        public void check() {
+            checks++;
+        }
+    }
+
+    @Test
+    public void bindScanConnectAndWrite() throws Exception {
+        List<Object> scans = listen("dev.flutter.pigeon.BleBindFlutterApi.notifyDeviceScan");
+        assertEquals(0, code(call("BleBindHostApi.startScan", params())));
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return !scans.isEmpty() && macs(scans.get(scans.size() - 1)).size() == 2;
+        });
+        assertEquals(Arrays.asList(first.macHex(), second.macHex()), macs(scans.get(scans.size() - 1)));
+
+        assertEquals(5, code(call("BleBindHostApi.connectDevice", params("mac", "A4C138000009"))));
+        assertEquals(0, code(call("BleBindHostApi.connectDevice", params("mac", second.macHex()))));
+        Map<?, ?> written = call("BleBindHostApi.writeData", params("cmdId", 11, "hex", "712400", "haveRsp", "true"));
+        assertEquals(0, code(written));
+        assertFalse(second.on);
+        assertTrue(first.on);
+        assertEquals("2461", ((String) ((Map<?, ?>) written.get("result")).get("data")).substring(0, 4));
+    }
+
+    private static List<String> macs(Object scan) {
+        try {
+            JSONArray devices = new JSONArray((String) ((Map<?, ?>) ((Map<?, ?>) scan).get("params")).get("searchDevices"));
+            List<String> macs = new ArrayList<>();
+            for (int i = 0; i < devices.length(); i++) macs.add(devices.getJSONObject(i).getString("mac"));
+            macs.sort(String::compareTo);
+            return macs;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Map<Object, Object> params(Object... pairs) {
+        Map<Object, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) map.put(pairs[i], pairs[i + 1]);
+        return map;
+    }
+
+    private static long code(Map<?, ?> reply) {
+        return ((Number) ((Map<?, ?>) reply.get("result")).get("code")).longValue();
+    }
+
+    private Map<?, ?> call(String method, Map<Object, Object> params) {
+        Map<String, Object> message = new HashMap<>();
+        message.put("params", params);
+        return send("dev.flutter.pigeon." + method, message);
+    }
+
+    private Map<?, ?> send(String channel, Object message) {
+        AtomicReference<Object> reply = new AtomicReference<>();
+        new BasicMessageChannel<>(dart, channel, new StandardMessageCodec()).send(message, reply::set);
+        waitFor(() -> reply.get() != null);
+        return (Map<?, ?>) reply.get();
+    }
+
+    private List<Object> listen(String channel) {
+        List<Object> messages = new CopyOnWriteArrayList<>();
+        new BasicMessageChannel<>(dart, channel, new StandardMessageCodec()).setMessageHandler((message, reply) -> {
+            messages.add(message);
+            reply.reply(params("code", 0));
+        });
+        return messages;
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

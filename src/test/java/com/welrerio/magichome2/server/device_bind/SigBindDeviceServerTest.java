@@ -39,7 +39,7 @@ public class SigBindDeviceServerTest {
     public void pairingStepsFollowTheNetworkAndTheConnection() throws Exception {
         ZGSigMeshApi.init(RuntimeEnvironment.getApplication());
         FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
-        ServiceLocator.register(null, engine);
+        ServiceLocator.register(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).get(), engine);
         Map<Object, Object> params = new HashMap<>();
         params.put("mac", "AABBCCDDEEFF");
         assertEquals(6L, ((Number) call(engine, "SigMeshBindHostApi.connectDevice", params).get("code")).longValue());

@@ -51,7 +51,7 @@ public class GeofencingServerTest {
         playServices = new PlayServicesGeofencing(context);
         GeofenceClient.locationService = playServices;
         engine = new FlutterEngine(context);
-        ServiceLocator.register(null, engine);
+        ServiceLocator.register(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).get(), engine);
     }
 
     @After

@@ -70,8 +70,13 @@ public class ZGSigMeshApiTest {
         AtomicReference<Boolean> done = new AtomicReference<>();
         api.importNetwork(NETWORK, ok -> { done.set(ok); return null; });
         waitFor(done);
-        standin.SigMeshNode node = new standin.SigMeshNode("C0:11:22:33:44:55", "IOTM-0001",
-                java.util.UUID.fromString("11223344-5566-7788-99aa-bbccddeeff00"));
+        try (standin.SigMeshNode node = new standin.SigMeshNode("C0:11:22:33:44:55", "IOTM-0001",
+                java.util.UUID.fromString("11223344-5566-7788-99aa-bbccddeeff00"))) {
+            provision(api, node);
+        }
+    }
+
+    private void provision(ZGSigMeshApi api, standin.SigMeshNode node) throws Exception {
         ZGSigMeshApi.ExtendedBluetoothDevice device = api.getMeshDeviceFromScan(node.scanResult());
 
         AtomicReference<Boolean> connected = new AtomicReference<>();
@@ -93,7 +98,6 @@ public class ZGSigMeshApiTest {
         assertEquals("03020000000000", hex(node.received.get(1)));
         assertEquals("7DD7364CD842AD18C17C2B820C84C3D6", hex(node.networkKey));
         assertEquals(0x0005, node.unicastAddress);
-        node.close();
     }
 
     public static String hex(byte[] bytes) {
@@ -110,8 +114,13 @@ public class ZGSigMeshApiTest {
         AtomicReference<Boolean> done = new AtomicReference<>();
         api.importNetwork(NETWORK, ok -> { done.set(ok); return null; });
         waitFor(done);
-        standin.SigMeshNode node = new standin.SigMeshNode("C0:11:22:33:44:66", "IOTM-0002",
-                java.util.UUID.fromString("99887766-5544-3322-1100-ffeeddccbbaa"));
+        try (standin.SigMeshNode node = new standin.SigMeshNode("C0:11:22:33:44:66", "IOTM-0002",
+                java.util.UUID.fromString("99887766-5544-3322-1100-ffeeddccbbaa"))) {
+            configure(api, node);
+        }
+    }
+
+    private void configure(ZGSigMeshApi api, standin.SigMeshNode node) throws Exception {
         node.networkKey = api.getMeshNetwork2().getPrimaryNetworkKey().getKey();
         node.unicastAddress = 0x0006;
         no.nordicsemi.android.mesh.transport.ProvisionedMeshNode meshNode = api.getMeshNetwork2().getNodes().get(0);
@@ -142,6 +151,5 @@ public class ZGSigMeshApiTest {
         assertEquals("236100FF0000", hex(api.getMeshMessage(6).getParameters()));
         api.disconnect();
         waitUntil(() -> !api.isConnected());
-        node.close();
     }
 }

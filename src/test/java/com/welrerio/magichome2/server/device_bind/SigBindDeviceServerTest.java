@@ -9,6 +9,8 @@ import android.bluetooth.BluetoothAdapter;
 import com.welrerio.magichome2.sigmesh.ZGSigMeshApi;
 import com.welrerio.magichome2.sigmesh.ZGSigMeshApiTest;
 
+import com.welrerio.wifi.MagicHome2SendCommand;
+
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BasicMessageChannel;
@@ -57,6 +59,7 @@ public class SigBindDeviceServerTest {
     public static class Host extends FlutterActivity {
         @Override
         public void configureFlutterEngine(FlutterEngine flutterEngine) {
+            flutterEngine.getPlugins().add(MagicHome2SendCommand.getInstance());
             ServiceLocator.register(this, flutterEngine);
         }
     }
@@ -72,7 +75,12 @@ public class SigBindDeviceServerTest {
     /** Pairing as the Dart side runs it: scan, connect, identify, provision, then bind the app key, read the security id and send a command. */
     @Test
     public void nodeIsFoundProvisionedAndConfigured() throws Exception {
-        SigMeshNode node = new SigMeshNode("C0:11:22:33:44:88", "IOTM-0004", UUID.fromString("44556677-8899-aabb-ccdd-eeff00112233"));
+        try (SigMeshNode node = new SigMeshNode("C0:11:22:33:44:88", "IOTM-0004", UUID.fromString("44556677-8899-aabb-ccdd-eeff00112233"))) {
+            runPairing(node);
+        }
+    }
+
+    private void runPairing(SigMeshNode node) throws Exception {
         FlutterEngine engine = startApp();
         assertEquals(0L, code(call(engine, "MeshDevicesManagerHostApi.updateMeshNetworkInfo", params("neworkInfo", ZGSigMeshApiTest.NETWORK))));
         AtomicReference<String> scans = new AtomicReference<>("");
@@ -97,6 +105,8 @@ public class SigBindDeviceServerTest {
 
         // Provisioned, the node comes back as a proxy of the network.
         waitUntil(() -> !isConnected(engine));
+        int[] rounds = {0};
+        waitUntil(() -> ++rounds[0] > 10); // the disconnect's broadcast is delivered before the next connect
         assertEquals(0L, code(call(engine, "SigMeshBindHostApi.connectDevice", params("mac", "C01122334488"))));
         assertEquals(0L, code(call(engine, "SigMeshBindHostApi.bindAppKey", params("appKeyIndex", "0"))));
         assertEquals("63964771734FBD76E3B40519D1D94A48", ZGSigMeshApiTest.hex(node.appKey));
@@ -108,7 +118,6 @@ public class SigBindDeviceServerTest {
         assertEquals("0000010007C10211AA", ZGSigMeshApiTest.hex(node.received.get(sent)));
         assertEquals(0L, code(call(engine, "SigMeshBindHostApi.disConnectDevice", params())));
         assertEquals(0L, code(call(engine, "SigMeshBindHostApi.stopScan", params())));
-        node.close();
     }
 
     static boolean isConnected(FlutterEngine engine) {

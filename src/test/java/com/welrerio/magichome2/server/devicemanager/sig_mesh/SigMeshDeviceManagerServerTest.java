@@ -5,14 +5,11 @@ import static com.welrerio.magichome2.sigmesh.ZGSigMeshApiTest.hex;
 import static com.welrerio.magichome2.sigmesh.ZGSigMeshApiTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 
+import com.welrerio.magichome2.server.device_bind.SigBindDeviceServerTest;
 import com.welrerio.magichome2.sigmesh.ZGSigMeshApi;
 import com.welrerio.magichome2.sigmesh.ZGSigMeshApiTest;
-import com.welrerio.wifi.MagicHome2SendCommand;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BasicMessageChannel;
@@ -27,12 +24,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
-import service.ServiceLocator;
 import standin.SigMeshNode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,17 +46,22 @@ public class SigMeshDeviceManagerServerTest {
         return (Map<String, Object>) ((Map<String, Object>) reply.get()).get("result");
     }
 
-    /** A network imported from Dart is reported with its state; a command for it goes to the node as a vendor message. */
+    /** A network imported from Dart is reported with its state; started, the manager connects its proxy and sends commands as vendor messages. */
     @Test
     public void importedNetworkIsReportedAndCommandedThroughItsProxy() throws Exception {
-        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ZGSigMeshApi api = ZGSigMeshApi.init(RuntimeEnvironment.getApplication());
-        FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
-        engine.getPlugins().add(MagicHome2SendCommand.getInstance());
-        ServiceLocator.register(Robolectric.buildActivity(Activity.class).setup().get(), engine);
+        try (SigMeshNode node = new SigMeshNode("C0:11:22:33:44:77", "IOTM-0003", UUID.fromString("99887766-5544-3322-1100-ffeeddccbbaa"))) {
+            runManager(node);
+        }
+    }
+
+    private void runManager(SigMeshNode node) throws Exception {
+        FlutterEngine engine = SigBindDeviceServerTest.startApp();
         AtomicReference<Object> update = new AtomicReference<>();
+        AtomicReference<Object> networkState = new AtomicReference<>();
         new BasicMessageChannel<Object>(engine.getDartExecutor().getDartMessenger(), "dev.flutter.pigeon.NativeDeviceControlCallbackApi.onDeviceUpdate",
                 new StandardMessageCodec()).setMessageHandler((message, reply) -> { update.set(message); reply.reply(null); });
+        new BasicMessageChannel<Object>(engine.getDartExecutor().getDartMessenger(), "dev.flutter.pigeon.MeshDevicesManagerFlutterApi.onNetworkStateChange",
+                new StandardMessageCodec()).setMessageHandler((message, reply) -> { networkState.set(message); reply.reply(null); });
 
         assertEquals(-21L, ((Number) call(engine, "MeshDevicesManagerHostApi.updateMeshNetworkInfo", new HashMap<>()).get("code")).longValue());
         Map<Object, Object> info = new HashMap<>();
@@ -75,20 +73,20 @@ public class SigMeshDeviceManagerServerTest {
         assertFalse(state.getBoolean("isConnect"));
         assertEquals(-1L, ((Number) pushCommand(engine, "C11102AA").get("resultCode")).longValue());
 
-        SigMeshNode node = new SigMeshNode("C0:11:22:33:44:77", "IOTM-0003", UUID.fromString("99887766-5544-3322-1100-ffeeddccbbaa"));
-        node.networkKey = api.getMeshNetwork2().getPrimaryNetworkKey().getKey();
+        node.networkKey = ZGSigMeshApi.getInstance().getMeshNetwork2().getPrimaryNetworkKey().getKey();
         node.unicastAddress = 0x0006;
-        AtomicReference<Boolean> connected = new AtomicReference<>();
-        api.connectDevice(api.getMeshDeviceForNode(node.scanResult(), null), ok -> { connected.set(ok); return null; });
-        waitUntil(() -> connected.get() != null);
         assertEquals(0L, ((Number) call(engine, "MeshDevicesManagerHostApi.start", new HashMap<>()).get("code")).longValue());
+        waitUntil(() -> networkState.get() != null);
+        assertEquals(3, ((Map<?, ?>) ((Map<?, ?>) networkState.get()).get("params")).get("newStatus"));
+        state = new JSONObject((String) call(engine, "MeshDevicesManagerHostApi.getMeshNetworkState", new HashMap<>()).get("data"));
+        assertEquals("C01122334477", state.getString("mac"));
+
         assertEquals(0L, ((Number) pushCommand(engine, "C11102AA").get("resultCode")).longValue());
         waitUntil(() -> update.get() != null);
         assertEquals("0000010006C10211AA", hex(node.received.get(0)));
         String device = (String) ((List<Object>) ((Map<String, Object>) update.get()).get("devices")).get(0);
         assertEquals(MESH_ID, new JSONObject(device).getString("id"));
-        api.disconnect();
-        waitUntil(() -> !api.isConnected());
-        node.close();
+        assertEquals(0L, ((Number) call(engine, "MeshDevicesManagerHostApi.stop", new HashMap<>()).get("code")).longValue());
+        waitUntil(() -> !ZGSigMeshApi.getInstance().isConnected());
     }
 }

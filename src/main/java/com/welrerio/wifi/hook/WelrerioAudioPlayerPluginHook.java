@@ -258,7 +258,13 @@ public class WelrerioAudioPlayerPluginHook implements DefaultLifecycleObserver {
 
                     @Override
                     public void convertIOSM4AToMP3(@NonNull Messages.AndroidCPFilePath arg, @NonNull Messages.Result<Messages.AndroidCPFilePath> result) {
-
+                        Log.i(TAG, "convertIOSM4AToMP3");
+                        try {
+                            Method method = ledAudioPlugin.getClass().getDeclaredMethod("convertIOSM4AToMP3", Messages.AndroidCPFilePath.class, Messages.Result.class);
+                            method.invoke(ledAudioPlugin, arg, result);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 });
             }

@@ -3,29 +3,28 @@ package app.haptics;
 import android.content.Context;
 import android.os.Vibrator;
 
-import ij.a_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
-import rj.c_2;
-import rj.i_2;
-
-public class VibratePlugin implements a_2 {
-    private i_2 methodChannel;
+public class VibratePlugin implements FlutterPlugin {
+    private MethodChannel methodChannel;
 
     @Override
-    public void onAttachedToEngine(a_2.b_2 binding) {
-        Context context = binding.a();
-        c_2 messenger = binding.b();
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+        Context context = binding.getApplicationContext();
+        BinaryMessenger messenger = binding.getBinaryMessenger();
         // The vibrator is fetched once at attach and held by the handler.
         Vibrator impl = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         VibrateHandler handler = new VibrateHandler(impl);
-        methodChannel = new i_2(messenger, "vibrate");
-        methodChannel.e(handler);
+        methodChannel = new MethodChannel(messenger, "vibrate");
+        methodChannel.setMethodCallHandler(handler);
     }
 
     @Override
-    public void onDetachedFromEngine(a_2.b_2 binding) {
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
         // The handler is unregistered before the channel reference is dropped.
-        methodChannel.e(null);
+        methodChannel.setMethodCallHandler(null);
         methodChannel = null;
     }
 }

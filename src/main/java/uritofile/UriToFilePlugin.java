@@ -3,9 +3,9 @@ package uritofile;
 import android.content.Context;
 
 import helper.UriToFileHelper;
-import messaging.MethodChannel;
-import messaging.ResultCallback;
-import plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 /** UriToFilePlugin */
 public class UriToFilePlugin implements FlutterPlugin {
@@ -20,7 +20,7 @@ public class UriToFilePlugin implements FlutterPlugin {
         channel = null;
     }
 
-    void attachChannel(Context context, ResultCallback messenger) {
+    void attachChannel(Context context, BinaryMessenger messenger) {
         // This channel name must match the one the Dart side invokes.
         channel = new MethodChannel(messenger, "in.lazymanstudios.uritofile/helper");
         UriToFileHelper helper = new UriToFileHelper(context);

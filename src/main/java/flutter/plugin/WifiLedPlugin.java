@@ -25,10 +25,10 @@ public final class WifiLedPlugin implements FlutterPlugin, ActivityAware {
 
     @Override
     public void onAttachedToEngine(FlutterPluginBinding binding) {
-        manager.setContext(binding.a());
+        manager.setContext(binding.getApplicationContext());
         // Cleared here; onAttachedToActivity supplies the activity later.
         manager.setActivity(null);
-        channel.bind(binding.b());
+        channel.bind(binding.getBinaryMessenger());
     }
 
     @Override

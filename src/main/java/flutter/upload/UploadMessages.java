@@ -11,9 +11,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import messaging.BasicMessageChannel;
-import messaging.MessageCodec;
-import messaging.ResultCallback;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MessageCodec;
 
 /** Generated class from Pigeon that represents Flutter messages that can be called from Java.*/
 public class UploadMessages {
@@ -342,7 +342,7 @@ public class UploadMessages {
       return FileUploadModelCodec.INSTANCE;
     }
     /** Sets up an instance of `UploadApi` to handle messages through the `binaryMessenger`. */
-    static void setup(ResultCallback binaryMessenger, UploadApi api) {
+    static void setup(BinaryMessenger binaryMessenger, UploadApi api) {
       {
         // The channel name must match the Dart side exactly, or messages never reach this handler.
         BasicMessageChannel<Object> channel =
@@ -382,7 +382,7 @@ public class UploadMessages {
   public static class UploadProgressApi {
 
     
-    public UploadProgressApi(ResultCallback binaryMessenger) {
+    public UploadProgressApi(BinaryMessenger binaryMessenger) {
       this.binaryMessenger = binaryMessenger;
     }
     
@@ -394,7 +394,7 @@ public class UploadMessages {
       return UploadMessageCodec.INSTANCE;
     }
       
-    private final ResultCallback binaryMessenger;
+    private final BinaryMessenger binaryMessenger;
     public void getUploadProgress(UploadProgressMessage progressArg, Reply<Void> callback) {
       final String channelName = "dev.flutter.pigeon.ZGFileUploadApi.getUploadProgress";
       BasicMessageChannel<Object> channel = new BasicMessageChannel<>(binaryMessenger, channelName, getCodec());

@@ -1,24 +1,23 @@
 package video.upload;
 
-import ai.c_2;
-import ai.d_2;
-import ai.e_2;
+import com.tencent.ugc.TXUGCPublish;
+import com.tencent.ugc.TXUGCPublishTypeDef;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import ij.a_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import flutter.upload.UploadMessages;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class VideoUploadPublisher implements a_2, UploadMessages.UploadApi {
+public class VideoUploadPublisher implements FlutterPlugin, UploadMessages.UploadApi {
 
-    private ai.a_2 uploader;
-    private a_2.b_2 pluginBinding;
+    private TXUGCPublish uploader;
+    private FlutterPluginBinding pluginBinding;
 
     private UploadMessages.UploadProgressApi channel;
 
@@ -41,30 +40,30 @@ public class VideoUploadPublisher implements a_2, UploadMessages.UploadApi {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                uploader.l(null);
-                uploader.f();
-                e_2 result = new e_2();
+                uploader.setListener(null);
+                uploader.canclePublish();
+                TXUGCPublishTypeDef.TXPublishResult result = new TXUGCPublishTypeDef.TXPublishResult();
                 // Code 303 is what the channel receives when the window expires.
-                result.a = 303;
-                result.b = "Uploading file timeout.";
+                result.retCode = 303;
+                result.descMsg = "Uploading file timeout.";
                 sendResult(result);
             }
         }, 30 * 1000);
     }
     @Override
-    public void uploadVideo(UploadMessages.FileUploadModel message) {
+    public void setUploadData(UploadMessages.FileUploadModel message) {
         if (uploader == null) {
             // The uploader and its listener are built once and reused for later uploads.
-            uploader = new ai.a_2(pluginBinding.a(), "independence_android");
-            c_2 listener = new c_2() {
+            uploader = new TXUGCPublish(pluginBinding.getApplicationContext(), "independence_android");
+            TXUGCPublishTypeDef.ITXVideoPublishListener listener = new TXUGCPublishTypeDef.ITXVideoPublishListener() {
                 @Override
-                public void a(e_2 result) {
-                    Log.i("uploadVideo", "上传完成 code:" + result.a + " videoURL: " + result.d);
+                public void onPublishComplete(TXUGCPublishTypeDef.TXPublishResult result) {
+                    Log.i("uploadVideo", "上传完成 code:" + result.retCode + " videoURL: " + result.videoURL);
                     sendResult(result);
                 }
 
                 @Override
-                public void b(long uploaded, long totalSize) {
+                public void onPublishProgress(long uploaded, long totalSize) {
                     // Integer percentage, e.g. 512 of 2048 bytes gives 25; a totalSize of 0 throws
                     // ArithmeticException.
                     int totalSecond = (int) (uploaded * 100 / totalSize);
@@ -74,21 +73,21 @@ public class VideoUploadPublisher implements a_2, UploadMessages.UploadApi {
                     UploadMessages.UploadProgressMessage progressMessage = new UploadMessages.UploadProgressMessage();
                     progressMessage.setUploadBytes(uploaded);
                     progressMessage.setTotalBytes(totalSize);
-                    channel.uploadProgress(progressMessage, v -> {});
+                    channel.getUploadProgress(progressMessage, v -> {});
                 }
             };
-            uploader.m(listener);
+            uploader.setListener(listener);
         }
-        d_2 param = new d_2();
-        param.a = message.getSignature();
-        param.b = message.getVideoPath();
-        param.e = message.getEnableHttps();
-        param.f = message.getFileName();
-        param.c = message.getCoverPath();
-        param.d = message.getEnableResume();
+        TXUGCPublishTypeDef.TXPublishParam param = new TXUGCPublishTypeDef.TXPublishParam();
+        param.signature = message.getSignature();
+        param.videoPath = message.getVideoPath();
+        param.enableHttps = message.getEnableHttps();
+        param.fileName = message.getFileName();
+        param.coverPath = message.getCoverPath();
+        param.enableResume = message.getEnableResume();
         startTimeout();
-        Log.i("uploadVideo", "publishVideo path: " + param.b);
-        int code = uploader.j(param);
+        Log.i("uploadVideo", "publishVideo path: " + param.videoPath);
+        int code = uploader.publishVideo(param);
         // On a nonzero start code only the timer is cancelled; no completion message is sent.
         if (code != 0) {
             Log.i("uploadVideo", "上传失败 code: " + code);
@@ -96,24 +95,24 @@ public class VideoUploadPublisher implements a_2, UploadMessages.UploadApi {
         }
     }
 
-    private void sendResult(e_2 result) {
+    private void sendResult(TXUGCPublishTypeDef.TXPublishResult result) {
         // Cancelling first keeps a pending timeout from reporting a second result.
         cancelTimeout();
         final UploadMessages.UploadCompletedMessage message = new UploadMessages.UploadCompletedMessage();
-        message.setRetCode((long) result.a);
-        String videoURL = result.d;
+        message.setRetCode((long) result.retCode);
+        String videoURL = result.videoURL;
         // Null URL, id and cover fields are sent as empty strings; descMsg is passed unchanged.
         if (videoURL == null) {
             videoURL = "";
         }
         message.setVideoURL(videoURL);
-        String videoId = result.c;
+        String videoId = result.videoId;
         if (videoId == null) {
             videoId = "";
         }
         message.setVideoId(videoId);
-        message.setDescMsg(result.b);
-        String coverURL = result.e;
+        message.setDescMsg(result.descMsg);
+        String coverURL = result.coverURL;
         if (coverURL == null) {
             coverURL = "";
         }
@@ -123,20 +122,20 @@ public class VideoUploadPublisher implements a_2, UploadMessages.UploadApi {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                channel.uploadCompleted(message, v -> {});
+                channel.getUploadCompleted(message, v -> {});
             }
         });
     }
 
     @Override
-    public void onAttachedToEngine(a_2.b_2 binding) {
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
         pluginBinding = binding;
-        channel = new UploadMessages.UploadProgressApi(binding.b());
-        UploadMessages.UploadApi.setup(binding.b(), this);
+        channel = new UploadMessages.UploadProgressApi(binding.getBinaryMessenger());
+        UploadMessages.UploadApi.setup(binding.getBinaryMessenger(), this);
     }
 
     @Override
-    public void onDetachedFromEngine(a_2.b_2 binding) {
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
         pluginBinding = null;
         channel = null;
     }

@@ -1,0 +1,46 @@
+package flutter.plugin;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.welrerio.wifi.flutter.plugin.control_pages.LedWifiPlugin;
+import com.welrerio.wifi.flutter.plugin.control_pages.generate.Messages;
+
+/**
+ * Answers the control pages' host API (LedWifiApi.jumpPlatformPage) for the screen the plugin is attached to: the
+ * result and timer actions go to that activity when it listens for them; any other action is unknown (code -1).
+ */
+public class LedPluginManager implements Messages.LedWifiApi {
+    private Context context;
+    private Activity activity;
+
+    public LedPluginManager(Context context, Activity activity) {
+        this.context = context;
+        this.activity = activity;
+    }
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+    public void setActivity(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void jumpPlatformPage(Messages.PlatformPageMessage message, Messages.Result<Messages.AsyncResult> result) {
+        Messages.AsyncResult asyncResult = new Messages.AsyncResult();
+        asyncResult.setCode(0L);
+        LedWifiPlugin.OnLedWifiPluginListener listener =
+                activity instanceof LedWifiPlugin.OnLedWifiPluginListener ? (LedWifiPlugin.OnLedWifiPluginListener) activity : null;
+        if ("popToNativeWithResult".equals(message.getAction()) && listener != null) {
+            listener.onPopToNativeWithResult(message.getData());
+        } else if ("clickedTimer".equals(message.getAction()) && listener != null) {
+            listener.onClickedTimer();
+        } else {
+            asyncResult.setCode(-1L);
+            asyncResult.setMessage("Unsupported action: " + message.getAction());
+        }
+        result.success(asyncResult);
+    }
+}

@@ -16,7 +16,7 @@ import java.util.Arrays;
 /**
  * Stand-in for a Wi-Fi LED controller (an HF-LPB100-family module) on the LAN: a plain device on
  * its own address (a loopback one such as 127.0.0.2), answering from its own state.
- * UDP 48899: the probe "HF-A11ASSISTHREAD" gets "ip,mac,model".
+ * UDP 48899: the probe "HF-A11ASSISTHREAD" gets "ip,mac,model"; AT commands set it up (see answerUdp).
  * TCP 5577: the status query 81 8A 8B 96 (or EA 81 8A 8B) gets the 14-byte status 81 ..;
  * 71 23/24 .. turns it on/off; 31 r g b w .. sets the colour. Framed packets (B0 B1 B2 B3 00 01,
  * type, sequence, length, payload, checksum) carry the same payloads, and replies to them come
@@ -30,6 +30,9 @@ public class WifiLedController implements Closeable {
 
     public volatile boolean on = true;
     public volatile int red = 0xFF, green = 0xFF, blue = 0xFF, white = 0;
+    public final String firmware = "33_05_20240101";
+    public volatile String routerSsid;
+    public volatile String routerPassword;
 
     private final DatagramSocket udp;
     private final ServerSocket tcp;
@@ -61,14 +64,44 @@ public class WifiLedController implements Closeable {
             try {
                 udp.receive(packet);
                 String text = new String(packet.getData(), 0, packet.getLength());
-                if (text.equals("HF-A11ASSISTHREAD")) {
-                    byte[] reply = (ip + "," + mac + "," + model).getBytes();
-                    udp.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+                String reply = answerUdp(text);
+                if (reply != null) {
+                    byte[] bytes = reply.getBytes();
+                    udp.send(new DatagramPacket(bytes, bytes.length, packet.getSocketAddress()));
                 }
             } catch (IOException e) {
                 return;
             }
         }
+    }
+
+    /**
+     * The probe gets "ip,mac,model"; on its access point the module takes AT commands: the router
+     * name (AT+WSSSID=) and security and password (AT+WSKEY=auth,encryption,key) are kept, its MAC
+     * (AT+WSMAC) and firmware (AT+LVER, AT+VER) read, AT+MESHCFG tells it has no sub-devices; any
+     * other AT command is taken ("+ok"), AT+Z (restart) is not answered.
+     */
+    private synchronized String answerUdp(String text) {
+        if (text.equals("HF-A11ASSISTHREAD")) {
+            return ip + "," + mac + "," + model;
+        }
+        if (!text.startsWith("AT+") || text.startsWith("AT+Z")) {
+            return null;
+        }
+        String command = text.trim();
+        if (command.startsWith("AT+WSSSID=")) {
+            routerSsid = command.substring("AT+WSSSID=".length());
+        } else if (command.startsWith("AT+WSKEY=")) {
+            String[] parts = command.substring("AT+WSKEY=".length()).split(",", 3);
+            routerPassword = parts.length > 2 ? parts[2] : "";
+        } else if (command.equals("AT+WSMAC")) {
+            return "+ok=" + mac + "\r\n\r\n";
+        } else if (command.equals("AT+LVER") || command.equals("AT+VER")) {
+            return "+ok=" + firmware + "\r\n\r\n";
+        } else if (command.equals("AT+MESHCFG")) {
+            return "+ok={\"hasSubDevice\":0}\r\n\r\n";
+        }
+        return "+ok\r\n\r\n";
     }
 
     private void acceptTcp() {

@@ -1,11 +1,11 @@
 package common;
 
 /**
- * Outcome of a blocking device call: code 0 with data, or -1 with an error text.
+ * Outcome of a blocking device call: code 0 with data, or an error code with a message.
  */
 public class Result<T> {
     private int code = 0;
-    private String error;
+    private String message;
     private T data;
 
     public int getCode() {
@@ -21,8 +21,16 @@ public class Result<T> {
         this.code = 0;
     }
 
-    public void setError(String error) {
-        this.error = error;
-        this.code = -1;
+    public void setError(String message) {
+        setResult(-1, message);
+    }
+
+    public void setResult(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public void setErrorMessage(String message) {
+        this.message = message;
     }
 }

@@ -6,15 +6,18 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
 /**
  * A UDP socket on a local port: sends text datagrams and hands every received datagram to the
- * listener from a reader thread.
+ * listener from a reader thread. Made for one module (new UdpClient(ip)), it also asks and waits
+ * for the module's answer on port 48899.
  */
 public class UdpClient {
-    private final DatagramSocket socket;
+    private DatagramSocket socket;
     private ReceiveListener receiveListener;
+    private String moduleIp;
 
     public interface ReceiveListener {
         void onReceive(byte[] receiveData);
@@ -23,6 +26,33 @@ public class UdpClient {
     public UdpClient(int localPort) throws SocketException {
         socket = new DatagramSocket(localPort);
         socket.setBroadcast(true);
+    }
+
+    public UdpClient(String moduleIp) {
+        this.moduleIp = moduleIp;
+    }
+
+    public boolean open() {
+        try {
+            socket = new DatagramSocket();
+            return true;
+        } catch (SocketException e) {
+            return false;
+        }
+    }
+
+    /** The module's answer to text, or null when none comes within timeout ms. */
+    public String sendAndReceive(String text, int timeout) throws IOException {
+        send(text, moduleIp, 48899);
+        socket.setSoTimeout(timeout);
+        byte[] buffer = new byte[1024];
+        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+        try {
+            socket.receive(packet);
+        } catch (SocketTimeoutException e) {
+            return null;
+        }
+        return new String(packet.getData(), 0, packet.getLength());
     }
 
     public DatagramSocket getSocket() {
@@ -59,6 +89,8 @@ public class UdpClient {
     }
 
     public void close() {
-        socket.close();
+        if (socket != null) {
+            socket.close();
+        }
     }
 }

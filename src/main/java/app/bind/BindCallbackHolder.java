@@ -1,15 +1,15 @@
 package app.bind;
 
-import callback.ResultCallback;
+import io.flutter.plugin.common.BinaryMessenger;
 
 public class BindCallbackHolder {
 
-    private final ResultCallback callback;
+    private final BinaryMessenger callback;
 
     /**
      * The callback is fixed at construction and cannot be replaced afterwards.
      */
-    public BindCallbackHolder(ResultCallback callback) {
+    public BindCallbackHolder(BinaryMessenger callback) {
         this.callback = callback;
     }
 

@@ -3,8 +3,11 @@ package app.wifi;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+
+import java.util.List;
 
 /**
  * The phone's current Wi-Fi connection.
@@ -41,5 +44,28 @@ public class WifiHelper {
     public int getIpAddress() {
         WifiInfo info = wifiManager.getConnectionInfo();
         return info == null ? 0 : info.getIpAddress();
+    }
+
+    /** The gateway of the Wi-Fi network: the module itself while the phone is on its access point. */
+    public int getGatewayAddress() {
+        return wifiManager.getDhcpInfo() == null ? 0 : wifiManager.getDhcpInfo().gateway;
+    }
+
+    public void openWifi() {
+        if (!wifiManager.isWifiEnabled()) {
+            wifiManager.setWifiEnabled(true);
+        }
+    }
+
+    public void startScan() {
+        wifiManager.startScan();
+    }
+
+    public List<ScanResult> getScanResults() {
+        return wifiManager.getScanResults();
+    }
+
+    public static boolean is5GHz(int frequency) {
+        return frequency > 4900 && frequency < 5900;
     }
 }

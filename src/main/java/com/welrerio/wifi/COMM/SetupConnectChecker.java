@@ -2,7 +2,7 @@ package com.welrerio.wifi.COMM;
 
 import app.util.AppLog;
 import com.welrerio.wifi.Common.App;
-import wifiutil.WifiHelper;
+import app.wifi.WifiHelper;
 
 /**
  * Waits for the phone to be on expectedSsid, comparing names ignoring case.

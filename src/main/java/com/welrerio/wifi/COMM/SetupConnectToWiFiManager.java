@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
-import init.SdkInitializer;
+import sdk.SdkInitializer;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Model.WifiInfo;
 
@@ -142,20 +142,20 @@ public class SetupConnectToWiFiManager {
 			deviceSearch.cancelChecking();
 		}
 		remoteLogin = new SetupRemoteAuthorizeChecker(deviceInfo, deviceId, userToken);
-		remoteLogin.setCheckFinishedListener((checker) -> onRemoteFinished(checker));
+		remoteLogin.setListener((checker) -> onRemoteFinished(checker));
 		// Reads the discovery result, so this must run after startDeviceSearch.
 		remoteLogin.startChecking(deviceSearch.matchedInitial);
 	}
 
 	private void startDeviceSearch() {
 		deviceSearch = new SetupDeviceDiscoverChecker(wifiInfo.getSsid(), ssid, deviceInfo, deviceId, userToken, localMode);
-		deviceSearch.setCheckFinishedListener(checker -> {
+		deviceSearch.setListener(checker -> {
 			deviceStepDone = true;
 			SetupDeviceDiscoverChecker deviceChecker = (SetupDeviceDiscoverChecker) checker;
 			// In local mode or once the SDK is ready, discovery is the final outcome.
 			// discoveryDone makes the next tick stop the timer instead of starting remote
 			// authorization.
-			if(localMode || SdkInitializer.ready) {
+			if(localMode || SdkInitializer.initialized) {
 				discoveryDone = true;
 				if(deviceChecker.matched) {
 					self.finish(FinishedType.FinishedType_Success_LocalOnly);
@@ -185,9 +185,9 @@ public class SetupConnectToWiFiManager {
 
 	private void startRouterConnect() {
 		routerConnect = new SetupNetworkToRouterChecker(wifiInfo, routerPassword);
-		routerConnect.setCheckFinishedListener(new SetupCheckerBase.CheckFinishedListener() {
+		routerConnect.setListener(new SetupCheckerBase.CheckFinishedListener() {
 			@Override
-			public void onCheckFinished(SetupCheckerBase checker) {
+			public void onFinished(SetupCheckerBase checker) {
 				routerStepDone = true;
 				SetupNetworkToRouterChecker router = (SetupNetworkToRouterChecker) checker;
 				if(router.connected == false) {
@@ -196,17 +196,17 @@ public class SetupConnectToWiFiManager {
 			}
 		});
 		if (Build.VERSION.SDK_INT >= 29) {
-			routerConnect.startCheckingApi29();
+			routerConnect.startChecking();
 		} else {
-			routerConnect.startCheckingLegacy();
+			routerConnect.startChecking2();
 		}
 	}
 
 	private void startNetworkCheck() {
 		networkCheck = new SetupNetworkChangeChecker(ssid);
-		networkCheck.setCheckFinishedListener(new SetupCheckerBase.CheckFinishedListener() {
+		networkCheck.setListener(new SetupCheckerBase.CheckFinishedListener() {
 			@Override
-			public void onCheckFinished(SetupCheckerBase checker) {
+			public void onFinished(SetupCheckerBase checker) {
 				networkStepDone = true;
 				SetupNetworkChangeChecker networkChecker = (SetupNetworkChangeChecker) checker;
 				// An unchanged network ends the run. A change notifies the listener, and the next

@@ -7,7 +7,7 @@ import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import network.IpUtils;
 import sdk.SdkInitializer;
-import wifiutil.WifiHelper;
+import app.wifi.WifiHelper;
 import welrerio.wifi.library.model.Module;
 
 import java.net.SocketException;
@@ -86,7 +86,7 @@ public class SetupDeviceDiscoverChecker extends SetupCheckerBase {
                     if (finished ) return;
 
                     // Ids are compared ignoring case.
-                    if( module.getModuleId().equalsIgnoreCase(deviceInfo.getDeviceId())){
+                    if( module.getMacAddress().equalsIgnoreCase(deviceInfo.getDeviceId())){
                         foundModule = module;
 
                         matched = true;
@@ -140,7 +140,7 @@ public class SetupDeviceDiscoverChecker extends SetupCheckerBase {
     public String getFoundDeviceId() {
         // Returns an empty string until a matching module is found.
         if (foundModule == null) return "";
-        return foundModule.getDeviceId();
+        return foundModule.getMacAddress();
     }
 
     private Runnable delayedTask;

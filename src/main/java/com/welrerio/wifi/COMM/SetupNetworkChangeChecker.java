@@ -2,7 +2,7 @@ package com.welrerio.wifi.COMM;
 
 import app.util.AppLog;
 import com.welrerio.wifi.Common.App;
-import wifiutil.WifiHelper;
+import app.wifi.WifiHelper;
 
 public class SetupNetworkChangeChecker extends SetupCheckerBase {
 

@@ -53,7 +53,7 @@ public class SetupNetworkToRouterChecker extends SetupConnectChecker {
 
                 }
             });
-            wifiConnectUtils.connect(wifiInfo.getAccessPoint(), password);
+            wifiConnectUtils.connect(wifiInfo.getScanResult(), password);
             // finish runs only once, so a late callback after the timeout, or the timeout after a
             // callback, has no effect.
             this.startTimer(25*1000);

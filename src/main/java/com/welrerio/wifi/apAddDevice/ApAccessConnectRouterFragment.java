@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.briturn.light.R;
 
-import wifiutil.WifiHelper;
+import app.wifi.WifiHelper;
 
 /**
  * Asks the user to reconnect. It shows the SSID the phone is on now next to the target router
@@ -63,8 +63,8 @@ public class ApAccessConnectRouterFragment extends Fragment {
         specifiedRouterNameView = view.findViewById(R.id.specified_router_name);
         apNameView = view.findViewById(R.id.img_ap);
 
-        WifiHelper wifiHelper = new WifiHelper(n1());
-        String ssid = wifiHelper.getCurrentSsid();
+        WifiHelper wifiHelper = new WifiHelper(requireContext());
+        String ssid = wifiHelper.getSsid();
 
         // Only this view shows the current SSID. The other two both show the target router name.
         deviceRouterNameView.setText(ssid);

@@ -22,12 +22,12 @@ import com.welrerio.wifi.Model.WifiInfo;
 import java.util.HashMap;
 
 import app.bind.CloudBindService;
-import config.RouterConfigBuilder;
+import udp.RouterConfigBuilder;
 import fragment.ConnectProgressFragment;
-import http.RequestCallback;
-import http.ServiceLocator;
+import service.RequestCallback;
+import service.ServiceLocator;
 import app.util.SettingsStore;
-import welrerio.wifi.library.net.NetworkBinder;
+import app.network2.NetworkBinder;
 
 /**
  * AP-mode setup: connects the device to the router, then binds it to the cloud. Shows progress or
@@ -60,7 +60,7 @@ public class ApSettingAccessActivity extends ActivityBase {
      * Every screen state of this activity goes through the single fl_show container.
      */
     private void showFragment(Fragment targetFragment) {
-        getSupportFragmentManager().beginTransaction().o(R.id.fl_show, targetFragment).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fl_show, targetFragment).commit();
     }
 
     @Override
@@ -101,12 +101,12 @@ public class ApSettingAccessActivity extends ActivityBase {
             }
 
             @Override
-            public void onResetHelp() {
+            public void onHelp() {
                 startActivity(new Intent(ApSettingAccessActivity.this, ResetDeviceHelpActivity.class));
             }
 
             @Override
-            public void onSetupAgain() {
+            public void onReconfigure() {
                 Intent it = new Intent(ApSettingAccessActivity.this, ApSettingDeviceActivity.class);
                 it.putExtra("BaseDeviceInfo", deviceInfo);
                 startActivity(it);
@@ -115,7 +115,7 @@ public class ApSettingAccessActivity extends ActivityBase {
         });
         localOnlyFragment = new ConnectRemoteErrorFragment(wifiInfo.getSsid(), new ConnectRemoteErrorFragment.RemoteErrorListener() {
             @Override
-            public void onClose() {
+            public void onCancel() {
                 finish();
             }
 
@@ -137,7 +137,7 @@ public class ApSettingAccessActivity extends ActivityBase {
      * screen and every other result shows the device error screen.
      */
     private void onConnectFinished(SetupConnectToWiFiManager.FinishedType finishedType) {
-        ServiceLocator.create(CloudBindService.class).bindDeviceToCloud(deviceInfo.getProductType(), bindModel, deviceInfo.getModuleType().getCode(), deviceInfo.getDeviceId(), macId, deviceTypeData, bindData, firmwareVer, deviceInfo.getGroup(), new RequestCallback<Long>() {
+        ServiceLocator.getService(CloudBindService.class).bindDeviceToCloud(deviceInfo.getProductType(), bindModel, deviceInfo.getModuleType().moduleId, deviceInfo.getDeviceId(), macId, deviceTypeData, bindData, firmwareVer, deviceInfo.getGroup(), new RequestCallback<Long>() {
             @Override
             public void onFailure(int errorCode, String message) {
                 showFragment(finishedType == SetupConnectToWiFiManager.FinishedType.FinishedType_Success_LocalOnly ? localOnlyFragment : deviceFailedFragment);
@@ -162,7 +162,7 @@ public class ApSettingAccessActivity extends ActivityBase {
         // Each attempt builds a new manager; connectManager always holds the latest one, which
         // onDestroy detaches.
         connectManager = new SetupConnectToWiFiManager(wifiInfo, fromSsid, deviceInfo, toRouterPassword, macId, firmwareVer, false);
-        connectManager.setListener(new SetupConnectToWiFiManager.ProgressListener() {
+        connectManager.setProgressListener(new SetupConnectToWiFiManager.ProgressListener() {
             @Override
             public void onProgress(SetupConnectToWiFiManager m, float progress) {
                 // Scaled by 100 and rounded, so 0.375 shows as 38.
@@ -170,11 +170,11 @@ public class ApSettingAccessActivity extends ActivityBase {
             }
 
             @Override
-            public void onOpenId(SetupConnectToWiFiManager m, String openId) {
+            public void onError(SetupConnectToWiFiManager m, String openId) {
                 // Sends the server config only to devices that support remote but are not yet
                 // configured. It runs on its own thread so this callback does not wait.
-                if (deviceInfo.isRemoteSupported() && !deviceInfo.isRemoteConfigured())
-                    new Thread(() -> RouterConfigBuilder.sendServerConfig(openId, serverAddress, deviceInfo.getModuleType().getName())).start();
+                if (deviceInfo.hasCapability() && deviceInfo.getRemoteStatus() != BaseDeviceInfo.ConnectionStatusRemote.RemoteOnLine)
+                    new Thread(() -> RouterConfigBuilder.sendServerConfig(openId, serverAddress, deviceInfo.getModuleType().moduleName)).start();
             }
 
             @Override
@@ -203,10 +203,10 @@ public class ApSettingAccessActivity extends ActivityBase {
             }
 
             @Override
-            public void onReleaseNetwork() {
+            public void onNetworkChanged() {
                 // Unbinding is done only on Android 10 and later.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    NetworkBinder.getInstance(ApSettingAccessActivity.this).unbindNetwork();
+                    NetworkBinder.getInstance().unbindNetwork();
                 }
             }
         });
@@ -216,7 +216,7 @@ public class ApSettingAccessActivity extends ActivityBase {
     @Override
     protected void onDestroy() {
         // Detaches the listener so a late callback does not reach this finished activity.
-        connectManager.setListener(null);
+        connectManager.setProgressListener(null);
         super.onDestroy();
     }
 }

@@ -13,18 +13,18 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import app.bind.CloudBindService;
 import telink.model.ConfirmDialogInfo;
-import bl.b_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 import common.Result;
-import devicetype.ModuleType;
-import f.f_2;
+import com.welrerio.wifi.Device.ModuleType.BaseModuleType;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.util.NetworkUtils;
 import device.protocol.DeviceStateQuery;
 import app.network2.RxSchedulers;
 import service.ServiceLocator;
-import transport.RouterConfigBuilder;
-import transport.UdpClient;
-import wifi.WifiHelper;
-import yk.h_2;
+import udp.RouterConfigBuilder;
+import udp.UdpClient;
+import app.wifi.WifiHelper;
 
 import com.briturn.light.R;
 import com.welrerio.magichome2.flutter.ResetDeviceHelpActivity;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class ApSettingDeviceActivity extends ActivityBase {
     private String server;
     private String serverOld;
-    private b_2 subscription;
+    private Disposable subscription;
     private String deviceTypeData;
 
     /**
@@ -110,7 +110,7 @@ public class ApSettingDeviceActivity extends ActivityBase {
      */
     final void Scan(final BaseDeviceInfo baseDeviceInfo, final String fromSSID, final String MAC_ID, final String firmwareVer, final BindModel bindModel) {
         this.showLoading();
-        this.subscription = RxSchedulers.applySchedulers(h_2.f(emitter -> {
+        this.subscription = RxSchedulers.applySchedulers(Observable.create(emitter -> {
             UdpClient client = new UdpClient(baseDeviceInfo.getName());
 
             try {
@@ -171,7 +171,7 @@ public class ApSettingDeviceActivity extends ActivityBase {
             }
         }))
 
-                .x(value -> {
+                .subscribe(value -> {
                        ConfirmDialogInfo result = (ConfirmDialogInfo) value;
                        dismissLoading();
                        if (result.isNeedRemoveLocalDevice()) {
@@ -196,7 +196,7 @@ public class ApSettingDeviceActivity extends ActivityBase {
     @SuppressWarnings("unchecked")
     private void queryModuleByName(String fromSSID) {
         this.showLoading();
-        this.subscription = RxSchedulers.applySchedulers(h_2.f(emitter -> {
+        this.subscription = RxSchedulers.applySchedulers(Observable.create(emitter -> {
             Result<Module> result = null;
             // Up to two attempts. The last result is passed on even if its code is not 0.
             for (int i = 0; i < 2; ++i) {
@@ -207,12 +207,12 @@ public class ApSettingDeviceActivity extends ActivityBase {
 
             }
             emitter.onNext(result);
-        })).x(value -> {
+        })).subscribe(value -> {
                   Result<Module> result = (Result<Module>) value;
                   dismissLoading();
                   if (result.getCode() == 0) {
                       Module module = result.getData();
-                      ModuleType moduleType = ModuleType.fromCode(module.getModuleId());
+                      BaseModuleType moduleType = BaseModuleType.forName(module.getModuleId());
                       // Special models are rejected before the known-model check runs.
                       if (BaseDeviceInfo.isSpecialModel(moduleType))
                       {
@@ -237,10 +237,10 @@ public class ApSettingDeviceActivity extends ActivityBase {
     @SuppressWarnings("unchecked")
     private void queryModuleDetail(Module module, String fromSSID, String MAC_ID, String firmwareVer) {
         this.showLoading();
-        this.subscription = RxSchedulers.applySchedulers(h_2.f(emitter -> {
+        this.subscription = RxSchedulers.applySchedulers(Observable.create(emitter -> {
             Result<DeviceState> result = DeviceStateQuery.queryState(module.getModuleId(), module.getIpAddress(), 2500);
             emitter.onNext(result);
-        })).x(value -> {
+        })).subscribe(value -> {
                           Result<DeviceState> result = (Result<DeviceState>) value;
                           dismissLoading();
                           if (result.getCode() == 0) {
@@ -278,13 +278,13 @@ public class ApSettingDeviceActivity extends ActivityBase {
     @SuppressWarnings("unchecked")
     private void loadModuleData(Module module, String dataset, String fromSSID) {
         this.showLoading();
-        this.subscription = RxSchedulers.applySchedulers(h_2.f(emitter -> {
+        this.subscription = RxSchedulers.applySchedulers(Observable.create(emitter -> {
 
             // Module types with version 12 or higher use the newer reader, so 12 uses
             // readModuleInfo and 11 uses readModuleInfoLegacy.
-            Result<RouterConfigBuilder.ModuleInfo> result = (ModuleType.fromCode(module.getModuleId()).version >= 12) ? RouterConfigBuilder.readModuleInfo(dataset) : RouterConfigBuilder.readModuleInfoLegacy(dataset);
+            Result<RouterConfigBuilder.ModuleInfo> result = (BaseModuleType.forName(module.getModuleId()).version >= 12) ? RouterConfigBuilder.readModuleInfo(dataset) : RouterConfigBuilder.readModuleInfoLegacy(dataset);
             emitter.onNext(result);
-        })).x(value -> {
+        })).subscribe(value -> {
                   Result<RouterConfigBuilder.ModuleInfo> result = (Result<RouterConfigBuilder.ModuleInfo>) value;
                   dismissLoading();
                   if (result.getCode() == 0) {
@@ -318,7 +318,7 @@ public class ApSettingDeviceActivity extends ActivityBase {
         final Button btn_wifi_setting = findViewById(R.id.btn_wifi_setting);
         // The launcher is registered from onCreate because registerForActivityResult must be
         // called before the activity starts.
-        final ActivityResultLauncher<Intent> settingsLauncher = registerForActivityResult(new f_2(), (result) -> onWifiSettingsResult(result));
+        final ActivityResultLauncher<Intent> settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> onWifiSettingsResult(result));
         btn_wifi_setting.setOnClickListener((view) -> openWifiSettings(settingsLauncher, view));
 
         final TextView tv_resetDevice = findViewById(R.id.tv_reset_device);
@@ -327,8 +327,8 @@ public class ApSettingDeviceActivity extends ActivityBase {
 
     @Override
     protected void onDestroy() {
-        if (subscription != null && !subscription.g()) {
-            subscription.b();
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
         }
         super.onDestroy();
     }

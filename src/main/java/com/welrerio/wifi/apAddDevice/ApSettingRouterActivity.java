@@ -28,13 +28,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.bind.CloudBindService;
 import common.Result;
 import filter.WifiFilter;
-import network.RequestCallback;
-import network.ServiceLocator;
+import service.RequestCallback;
+import service.ServiceLocator;
 import app.network2.RxSchedulers;
 import app.util.SettingsStore;
 import udp.RouterConfigBuilder;
 import udp.UdpClient;
-import wifiutil.WifiHelper;
+import app.wifi.WifiHelper;
 
 import com.briturn.light.R;
 import com.welrerio.magichome2.server.ap_bind.bean.BindData;
@@ -99,18 +99,18 @@ public class ApSettingRouterActivity extends ActivityBase {
                     // Each attempt blocks the calling thread for up to 5000 ms. A command that
                     // never answers therefore costs about 3 x 5000 + 2 x 80 = 15160 ms before the
                     // sequence fails.
-                    String response = udpClient.sendAndReceive(row.getCommand(), 5000);
+                    String response = udpClient.sendAndReceive(row.getCmd(), 5000);
                     boolean sendSuccess = true;
                     // A null expected response accepts any reply. "any" also accepts anything, but
                     // it overwrites the command's expected response with the actual reply, so this
                     // call changes the command list it was given.
-                    if (row.getResponse() != null) {
-                        if (row.getResponse().equals("any")) {
-                            row.setResponse(response);
+                    if (row.getResultData() != null) {
+                        if (row.getResultData().equals("any")) {
+                            row.setResultData(response);
                         } else {
                             // Carriage returns are stripped on both sides, so replies that differ
                             // only in \r still match.
-                            sendSuccess = response.replace("\r", "").equals(row.getResponse().replace("\r", ""));
+                            sendSuccess = response.replace("\r", "").equals(row.getResultData().replace("\r", ""));
                         }
                     }
 
@@ -151,7 +151,7 @@ public class ApSettingRouterActivity extends ActivityBase {
      */
     private boolean isSupportedDevice() {
         WifiHelper wifi = new WifiHelper(this);
-        String ssid = wifi.getCurrentSsid();
+        String ssid = wifi.getSsid();
         return ssid.startsWith("LEDnet") || ssid.startsWith("Armacost") || ssid.startsWith("FluxNet");
     }
 
@@ -322,7 +322,7 @@ public class ApSettingRouterActivity extends ActivityBase {
             showRouterConnectDialog(ApSettingRouterActivity::doNothing);
         } else {
 
-            if (!deviceInfo.isSupport5G()
+            if (!deviceInfo.isSupported()
                     && WifiHelper.is5GHz(wifi.getScanResult().frequency)) {
                 showTwoButtonAlert("", getString(R.string.is_5ghz_network), null, null, (result) -> onFiveGhzConfirmed(wifi, result));
             } else {
@@ -356,7 +356,7 @@ public class ApSettingRouterActivity extends ActivityBase {
     private void connectToWifi(WifiInfo wifi) {
         if ("OPEN".equals(wifi.getAuthMode())) {
             if (!"WEP".equals(wifi.getEncryptType())) {
-                bindRouter(this.deviceInfo.getIpAddress(), wifi.getSsid(), wifi.getAuthMode(), wifi.getEncryptType(), "", wifi);
+                bindRouter(this.deviceInfo.getName(), wifi.getSsid(), wifi.getAuthMode(), wifi.getEncryptType(), "", wifi);
             } else {
                 final String ssid = wifi.getSsid();
                 final String password = SettingsStore.getInstance().getString(ssid, "");
@@ -393,7 +393,7 @@ public class ApSettingRouterActivity extends ActivityBase {
             if (userinput.contains(" ")) {
                 showTwoButtonAlert("", getString(R.string.str_text_space_tips), getString(R.string.str_continue), getString(R.string.str_GoBack), (result) -> onSpaceConfirmed(wifi, userinput, openSSid, result));
             } else {
-                bindRouter(this.deviceInfo.getIpAddress(), wifi.getSsid(), wifi.getAuthMode(), wifi.getEncryptType(), userinput, wifi);
+                bindRouter(this.deviceInfo.getName(), wifi.getSsid(), wifi.getAuthMode(), wifi.getEncryptType(), userinput, wifi);
             }
         } else {
             showToastIfAlive(getString(R.string.setup_input_password));
@@ -402,7 +402,7 @@ public class ApSettingRouterActivity extends ActivityBase {
 
     private void onSpaceConfirmed(WifiInfo wifi, String userinput, boolean openSSid, boolean confirmed) {
         if (confirmed) {
-            bindRouter(this.deviceInfo.getIpAddress(), wifi.getSsid(), wifi.getAuthMode(), wifi.getEncryptType(), userinput, wifi);
+            bindRouter(this.deviceInfo.getName(), wifi.getSsid(), wifi.getAuthMode(), wifi.getEncryptType(), userinput, wifi);
         } else {
             askPassword(wifi, userinput, openSSid);
         }
@@ -455,13 +455,13 @@ public class ApSettingRouterActivity extends ActivityBase {
 
         showLoading();
 
-        ServiceLocator.get(CloudBindService.class).getBindData(deviceInfo.getMacAddress(), bindModel, deviceInfo.getDeviceType().code, deviceInfo.getProductId(), server, serverOld, firmwareVer, deviceTypeData, deviceIp, new RequestCallback<BindData>() {
+        ServiceLocator.getService(CloudBindService.class).getBindData(deviceInfo.getProductType(), bindModel, deviceInfo.getModuleType().moduleId, deviceInfo.getDeviceId(), server, serverOld, firmwareVer, deviceTypeData, deviceIp, new RequestCallback<BindData>() {
             @Override
             public void onSuccess(BindData response) {
 
                 // Kept on the activity because openAccessActivity forwards it to the next screen.
                 ApSettingRouterActivity.this.bindData = response;
-                RxSchedulers.applySchedulers(yk.h_2.f(emitter -> {
+                RxSchedulers.applySchedulers(io.reactivex.Observable.create(emitter -> {
 
                     Result<Integer> result1 = sendConfigCommands(deviceIp, ApSettingRouterActivity.this.bindData.getCommands());
                     // If the bind commands fail, the router settings are never sent. The failed
@@ -475,7 +475,7 @@ public class ApSettingRouterActivity extends ActivityBase {
                     String encrypt = encryptType;
                     // Fixed-encryption devices always get WPA2PSK/AES, whatever the chosen network
                     // advertises.
-                    if (ApSettingRouterActivity.this.deviceInfo != null && ApSettingRouterActivity.this.deviceInfo.isFixedEncryption()) {
+                    if (ApSettingRouterActivity.this.deviceInfo != null && ApSettingRouterActivity.this.deviceInfo.isAkModule()) {
                         auth = "WPA2PSK";
                         encrypt = "AES";
                     }
@@ -484,16 +484,16 @@ public class ApSettingRouterActivity extends ActivityBase {
                     // Fixed encryption without extended config uses the simple builder, and fixed
                     // with extended uses the extended one. Other devices get the standard builder
                     // with the network's own auth and encryption.
-                    if (ApSettingRouterActivity.this.deviceInfo.isFixedEncryption() && !ApSettingRouterActivity.this.deviceInfo.isExtendedConfig()) {
+                    if (ApSettingRouterActivity.this.deviceInfo.isAkModule() && !ApSettingRouterActivity.this.deviceInfo.hasCapability()) {
                         builder = RouterConfigBuilder.configureRouterSimple(deviceIp, routerSsid, auth, encrypt, password);
-                    } else if (ApSettingRouterActivity.this.deviceInfo.isFixedEncryption()) {
+                    } else if (ApSettingRouterActivity.this.deviceInfo.isAkModule()) {
                         builder = RouterConfigBuilder.configureRouterExtended(deviceIp, routerSsid, auth, encrypt, password, null);
                     } else {
                         builder = RouterConfigBuilder.configureRouter(deviceIp, routerSsid, auth, encrypt, password, null);
                     }
 
                     emitter.onNext(builder);
-                })).w((result) -> {
+                })).subscribe((result) -> {
                     Result<Integer> result2 = (Result<Integer>) result;
                     dismissLoading();
 
@@ -544,7 +544,7 @@ public class ApSettingRouterActivity extends ActivityBase {
         Intent intent = new Intent(this.context, ApSettingAccessActivity.class);
         intent.putExtra("BaseDeviceInfo", this.deviceInfo);
         intent.putExtra("FromSSID", this.fromSsid);
-        intent.putExtra("wifiInfo", wifiInfo);
+        intent.putExtra("wifiInfo", (android.os.Parcelable) wifiInfo);
         intent.putExtra("ToRouterPassword", password);
         intent.putExtra("MAC_ID", this.macId);
         intent.putExtra("FirmwareVer", this.firmwareVer);

@@ -2,16 +2,16 @@ package com.welrerio.wifi.apAddDevice;
 
 import telink.model.ConfirmDialogInfo;
 import service.RequestCallback;
-import yk.i_2;
+import io.reactivex.ObservableEmitter;
 
 /**
  * 检查MESH回调处理类
  */
 class MeshCheckCallback implements RequestCallback<ConfirmDialogInfo> {
     final ApSettingDeviceActivity activity;
-    final i_2 emitter;
+    final ObservableEmitter emitter;
 
-    MeshCheckCallback(ApSettingDeviceActivity activity, i_2 emitter) {
+    MeshCheckCallback(ApSettingDeviceActivity activity, ObservableEmitter emitter) {
         this.activity = activity;
         this.emitter = emitter;
     }

@@ -9,7 +9,10 @@ import app.bind.CloudBindService;
 import com.welrerio.magichome2.server.ap_bind.bean.BindData;
 import com.welrerio.magichome2.server.ap_bind.bean.BindModel;
 
-import ij.a_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,12 +20,12 @@ import java.util.Map;
 import telink.model.ApiResponse;
 import telink.model.ConfirmDialogInfo;
 
-import callback.RequestCallback;
+import service.RequestCallback;
 
 @Keep
-public class APBindServerImp implements CloudBindService, a_2 {
+public class APBindServerImp implements CloudBindService, FlutterPlugin {
 
-    private a_2.b_2 pluginBinding;
+    private FlutterPluginBinding pluginBinding;
     private static final String TAG = "APBindServerImp";
 
     /**
@@ -30,14 +33,14 @@ public class APBindServerImp implements CloudBindService, a_2 {
      * NullPointerException.
      */
     @Override
-    public void onAttachedToEngine(a_2.b_2 binding) {
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
         this.pluginBinding = binding;
-        flutterApi = new BindCallbackHolder(binding.b());
+        flutterApi = new BindCallbackHolder(binding.getBinaryMessenger());
         registerService(CloudBindService.class, this);
     }
 
     @Override
-    public void onDetachedFromEngine(a_2.b_2 binding) {
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
         // Only flutterApi is cleared and the service unregistered. pluginBinding is left as it
         // was.
         flutterApi = null;
@@ -54,8 +57,8 @@ public class APBindServerImp implements CloudBindService, a_2 {
 
         // The channel name must equal the one the Dart side handles. The reply is cast to Map, so
         // a non-map reply throws ClassCastException.
-        new rj.b_2<>(pluginBinding.b(), "magichome2_device.APBindServer.getDeviceBindModel", new io.flutter.plugin.common.b_2())
-                .d(map, reply -> {
+        new BasicMessageChannel<>(pluginBinding.getBinaryMessenger(), "magichome2_device.APBindServer.getDeviceBindModel", new StandardMessageCodec())
+                .send(map, reply -> {
                     ApiResponse response = new ApiResponse((Map) reply);
                     if (response.isSuccess()) {
                         // Throws IllegalArgumentException if the text matches no BindModel
@@ -83,9 +86,9 @@ public class APBindServerImp implements CloudBindService, a_2 {
         requestData.put("firmwareVer", firmwareVer);
         requestData.put("ip", ip);
 
-        new rj.b_2<>(pluginBinding.b(), "magichome2_device.APBindServer.getDeviceConfigData",
-                new io.flutter.plugin.common.b_2())
-                .d(requestData, reply -> {
+        new BasicMessageChannel<>(pluginBinding.getBinaryMessenger(), "magichome2_device.APBindServer.getDeviceConfigData",
+                new StandardMessageCodec())
+                .send(requestData, reply -> {
                     ApiResponse response = new ApiResponse((Map) reply);
                     if (response.isSuccess()) {
                         // data must be a Map, or the cast throws ClassCastException.
@@ -104,9 +107,9 @@ public class APBindServerImp implements CloudBindService, a_2 {
         requestData.put("bindModel", dataModel.name());
 
 
-        new rj.b_2<>(pluginBinding.b(), "magichome2_device.APBindServer.checkNeedRemoveLocalMeshDevice",
-                new io.flutter.plugin.common.b_2())
-                .d(requestData, reply -> {
+        new BasicMessageChannel<>(pluginBinding.getBinaryMessenger(), "magichome2_device.APBindServer.checkNeedRemoveLocalMeshDevice",
+                new StandardMessageCodec())
+                .send(requestData, reply -> {
                     ApiResponse response = new ApiResponse((Map) reply);
                     if (response.isSuccess()) {
                         ConfirmDialogInfo confirmDialogInfo = new ConfirmDialogInfo((Map) response.getData());
@@ -130,9 +133,9 @@ public class APBindServerImp implements CloudBindService, a_2 {
         requestMap.put("bindModel", bindModel.name());
         // bindData is sent as a nested map, so bindData must not be null.
         requestMap.put("bindData", bindData.toMap());
-        new rj.b_2<>(pluginBinding.b(), "magichome2_device.APBindServer.bindToCloud"
-                , new io.flutter.plugin.common.b_2())
-                .d(requestMap, reply -> {
+        new BasicMessageChannel<>(pluginBinding.getBinaryMessenger(), "magichome2_device.APBindServer.bindToCloud"
+                , new StandardMessageCodec())
+                .send(requestMap, reply -> {
                     ApiResponse response = new ApiResponse((Map) reply);
                     if (response.isSuccess()) {
                         // Data must be a Long or null. An Integer or any other type throws
@@ -145,8 +148,8 @@ public class APBindServerImp implements CloudBindService, a_2 {
     }
 
     @Override
-    public void providePlatformPlugin(Activity activity, io.flutter.embedding.engine.a_2 flutterEngine) {
+    public void providePlatformPlugin(Activity activity, FlutterEngine flutterEngine) {
         // Registers this object with the given engine. The activity is not used.
-        flutterEngine.q().b(this);
+        flutterEngine.getPlugins().add(this);
     }
 }

@@ -14,6 +14,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.welrerio.MagicHome2Application;
 import com.welrerio.wifi.Device.DeviceState;
 import com.welrerio.wifi.MagicHome2SendCommand;
 
@@ -47,7 +48,7 @@ import standin.WifiLedController;
 
 /**
  * The Dart side drives the Wi-Fi controllers through the handlers the app registered; two
- * controller stand-ins answer on loopback (127.0.0.2 legacy protocol, 127.0.0.3 framed).
+ * controller stand-ins answer on loopback (.2 legacy protocol, .3 framed).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiDevicesTest {
@@ -56,20 +57,24 @@ public class WifiDevicesTest {
     private FlutterEngine engine;
     private BinaryMessenger dart;
     private final List<JSONObject> updates = new CopyOnWriteArrayList<>();
+    // A loopback subnet of its own, so that test runs side by side on one machine don't meet.
+    private final String subnet = "127." + (1 + (int) (Math.random() * 254)) + "." + (int) (Math.random() * 255) + ".";
 
     @Before
     public void setUp() throws Exception {
-        legacy = new WifiLedController("127.0.0.2", "ACCF23000002", "AK001-ZJ0501", 0x33);
-        framed = new WifiLedController("127.0.0.3", "ACCF23000003", "AK001-ZJ2101", 0x25);
+        legacy = new WifiLedController(subnet + "2", "ACCF23000002", "AK001-ZJ0501", 0x33);
+        framed = new WifiLedController(subnet + "3", "ACCF23000003", "AK001-ZJ2101", 0x25);
         // The phone is on the home router, at this machine's loopback address.
         Context context = RuntimeEnvironment.getApplication();
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(wifiInfo).setSSID("HomeRouter");
-        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName(subnet + "1"));
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
+        // What the main screen's "magichome/init" call from Dart does before the servers are used.
+        MagicHome2Application.initialize();
         engine = new FlutterEngine(context);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         engine.getPlugins().add(MagicHome2SendCommand.getInstance());
@@ -180,8 +185,8 @@ public class WifiDevicesTest {
         String legacyId = String.valueOf(1000 + legacy.productType);
         String framedId = String.valueOf(1000 + framed.productType);
         waitFor(() -> lastUpdate(legacyId) != null && lastUpdate(framedId) != null);
-        assertEquals("127.0.0.2", lastUpdate(legacyId).getJSONObject("property").getString("ip"));
-        assertEquals("127.0.0.3", lastUpdate(framedId).getJSONObject("property").getString("ip"));
+        assertEquals(legacy.ip, lastUpdate(legacyId).getJSONObject("property").getString("ip"));
+        assertEquals(framed.ip, lastUpdate(framedId).getJSONObject("property").getString("ip"));
     }
 
     @Test
@@ -196,6 +201,6 @@ public class WifiDevicesTest {
         assertNotNull(secure);
         assertEquals(0, secure.getCode());
         assertFalse(secure.getData().isOn());
-        assertEquals(-1, DeviceStateQuery.queryState(legacy.model, "127.0.0.9", 500).getCode());
+        assertEquals(-1, DeviceStateQuery.queryState(legacy.model, subnet + "9", 500).getCode());
     }
 }

@@ -13,7 +13,7 @@ import android.util.Log;
 import androidx.annotation.Keep;
 import androidx.core.os.HandlerCompat;
 
-import cg.d_2;
+import com.telink.util.EventListener;
 
 import com.telink.bluetooth.light.AdvertiseFilter;
 import com.telink.bluetooth.light.AdvertiseFilterChain;
@@ -58,10 +58,10 @@ public class OtaTask {
     private static final String TAG = "OtaTask";
 
     private int currentReconnectCount = 0;
-    private d_2<Integer> connectionListener;
-    private d_2<Integer> mFirmwareListener;
-    private d_2<Integer> mLoginListener;
-    private d_2<Integer> mOtaListener;
+    private EventListener<Integer> connectionListener;
+    private EventListener<Integer> mFirmwareListener;
+    private EventListener<Integer> mLoginListener;
+    private EventListener<Integer> mOtaListener;
     private Runnable scanTimeoutCallback;
     private BluetoothAdapter.LeScanCallback leScanCallback;
     private OtaOptions options;
@@ -85,8 +85,8 @@ public class OtaTask {
             if (state == BluetoothAdapter.STATE_OFF){
                 try {
                     if (mCtrl != null) {
-                        mCtrl.N();
-                        mCtrl.h(new Event<>(null,STATE_OTA_IDLE));
+                        mCtrl.disconnect();
+                        mCtrl.dispatchEvent(new Event<>(null,STATE_OTA_IDLE));
                     }
                 } catch (Exception e) {
                     // Exceptions are swallowed so the receiver never throws. currentState is not
@@ -138,7 +138,7 @@ public class OtaTask {
             e.printStackTrace();
         }
         if (mCtrl != null) {
-            mCtrl.N();
+            mCtrl.disconnect();
         }
     }
 
@@ -151,7 +151,7 @@ public class OtaTask {
         byte[] realFirmware;
         byte[] fileFirmware = new byte[4];
 
-        String info = mCtrl.S().T();
+        String info = mCtrl.getCurrentLight().getFirmwareRevision();
         int crfVer = Integer.parseInt(info.substring(0, 4), 16);
         // Swaps the two bytes of the first four hex digits, for example "3412" gives 0x3412, which
         // becomes 0x1234.
@@ -219,7 +219,7 @@ public class OtaTask {
      */
     private void getDeviceFirmware() {
         mFirmwareListener = event -> {
-            if ((Integer) event.b() == 80) {
+            if ((Integer) event.getType() == 80) {
                 new Thread(() -> {
                     try {
                         byte[] needUpdateFirmware = checkNeedUpdate();
@@ -248,11 +248,11 @@ public class OtaTask {
             } else {
                 onFiled(FAILED_CODE_CHECK_FIRMWARE_VERSION);
             }
-            mCtrl.l(mFirmwareListener);
+            mCtrl.removeEventListener(mFirmwareListener);
         };
-        mCtrl.g(80, mFirmwareListener);
-        mCtrl.g(81, mFirmwareListener);
-        mCtrl.c0();
+        mCtrl.addEventListener(80, mFirmwareListener);
+        mCtrl.addEventListener(81, mFirmwareListener);
+        mCtrl.requestFirmware();
     }
 
     /**
@@ -299,14 +299,14 @@ public class OtaTask {
         onStateChange(STATE_CONNECTING);
         // Filters are tried in chain order and the first non-null peripheral wins. A throwing
         // filter is logged and the next one is tried.
-        Iterator<AdvertiseFilter> filterIterator = AdvertiseFilterChain.b().c();
+        Iterator<AdvertiseFilter> filterIterator = AdvertiseFilterChain.getDefault().iterator();
         LightPeripheral conn = null;
 
         while (filterIterator.hasNext()) {
             AdvertiseFilter filter = filterIterator.next();
 
             try {
-                conn = filter.a(device, rssi, scanRecord);
+                conn = filter.filter(device, rssi, scanRecord);
             } catch (Exception e) {
                 Log.e(
                         "onScan",
@@ -324,18 +324,18 @@ public class OtaTask {
             currentReconnectCount = 0;
             LightPeripheral finalConnection = conn;
             Runnable connectRunnable = () -> {
-                mCtrl.g(3, connectionListener);
-                mCtrl.g(4, connectionListener);
-                mCtrl.g(5, connectionListener);
-                mCtrl.M(
+                mCtrl.addEventListener(3, connectionListener);
+                mCtrl.addEventListener(4, connectionListener);
+                mCtrl.addEventListener(5, connectionListener);
+                mCtrl.connect(
                         // 连接
                         options.context, finalConnection);
             };
             // Must be assigned before connectRunnable.run() below, because the runnable reads this
             // field when it runs. Assigning it later would register null.
             connectionListener = event -> {
-                mCtrl.l(connectionListener);
-                if ((Integer) event.b() == 3) {
+                mCtrl.removeEventListener(connectionListener);
+                if ((Integer) event.getType() == 3) {
                     // 连接成功
                     startLogin();
 
@@ -361,20 +361,20 @@ public class OtaTask {
     private void startLogin() {
         onStateChange(STATE_LOGGING_IN);
         mLoginListener = event -> {
-            if ((Integer) event.b() == 0) {
+            if ((Integer) event.getType() == 0) {
                 getDeviceFirmware();
 
             } else {
                 // 登录失败,本次升级结束
                 onFiled(FAILED_CODE_LOGIN_FAILED);
             }
-            mCtrl.l(mLoginListener);
+            mCtrl.removeEventListener(mLoginListener);
         };
 
-        mCtrl.g(0, mLoginListener);
-        mCtrl.g(1, mLoginListener);
+        mCtrl.addEventListener(0, mLoginListener);
+        mCtrl.addEventListener(1, mLoginListener);
         // getBytes() uses the platform default charset, which is UTF-8 on Android.
-        mCtrl.Z(options.meshName.getBytes(), options.meshPassword.getBytes());
+        mCtrl.login(options.meshName.getBytes(), options.meshPassword.getBytes());
     }
 
     /**
@@ -385,9 +385,9 @@ public class OtaTask {
         // 71 leads to success, 72, 1, 4 and 5 lead to failure, 73 reports progress, and any other
         // value is ignored.
         mOtaListener = event -> {
-            switch ((int) event.b()) {
+            switch ((int) event.getType()) {
                 case 71:
-                    mCtrl.l(mOtaListener);
+                    mCtrl.removeEventListener(mOtaListener);
                     // onSuccess and IDLE are reported 500 ms after event 71, not immediately.
                     handler.postDelayed(() -> {
                         if (options.listener != null) {
@@ -400,7 +400,7 @@ public class OtaTask {
                 case 1:
                 case 4:
                 case 5:
-                    mCtrl.l(mOtaListener);
+                    mCtrl.removeEventListener(mOtaListener);
                     onFiled(FAILED_CODE_OTA_FAILED);
                     break;
                 case 73:
@@ -408,7 +408,7 @@ public class OtaTask {
                         if (options.listener != null) {
                             // Progress is read when the posted runnable runs, not when the event
                             // arrived.
-                            options.listener.onProgress(mCtrl.T());
+                            options.listener.onProgress(mCtrl.getOtaProgress());
                         }
                     });
                     break;
@@ -416,15 +416,15 @@ public class OtaTask {
                     break;
             }
         };
-        mCtrl.g(71, mOtaListener);
-        mCtrl.g(73, mOtaListener);
-        mCtrl.g(72, mOtaListener);
+        mCtrl.addEventListener(71, mOtaListener);
+        mCtrl.addEventListener(73, mOtaListener);
+        mCtrl.addEventListener(72, mOtaListener);
 
-        mCtrl.g(1, mOtaListener);
-        mCtrl.g(4, mOtaListener);
-        mCtrl.g(5, mOtaListener);
+        mCtrl.addEventListener(1, mOtaListener);
+        mCtrl.addEventListener(4, mOtaListener);
+        mCtrl.addEventListener(5, mOtaListener);
 
-        mCtrl.p0(firmware);
+        mCtrl.startOta(firmware);
     }
 
     /**

@@ -5,6 +5,7 @@ import static com.welrerio.magichome2.sigmesh.ZGSigMeshApiTest.hex;
 import static com.welrerio.magichome2.sigmesh.ZGSigMeshApiTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 
 import com.welrerio.magichome2.server.device_bind.SigBindDeviceServerTest;
@@ -88,5 +89,34 @@ public class SigMeshDeviceManagerServerTest {
         assertEquals(MESH_ID, new JSONObject(device).getString("id"));
         assertEquals(0L, ((Number) call(engine, "MeshDevicesManagerHostApi.stop", new HashMap<>()).get("code")).longValue());
         waitUntil(() -> !ZGSigMeshApi.getInstance().isConnected());
+    }
+
+    /** A firmware file sent from Dart is found by the light's MAC and written through the ZG update service, with its statuses. */
+    @Test
+    public void otaUpdatesTheLightFoundByItsMac() throws Exception {
+        standin.ZGBleLight light = new standin.ZGBleLight("A4:C1:38:00:00:09", "LEDnetWF09");
+        try {
+            FlutterEngine engine = SigBindDeviceServerTest.startApp();
+            List<Object> statuses = new java.util.concurrent.CopyOnWriteArrayList<>();
+            new BasicMessageChannel<Object>(engine.getDartExecutor().getDartMessenger(), "dev.flutter.pigeon.MeshDevicesManagerFlutterApi.onOtaStatus",
+                    new StandardMessageCodec()).setMessageHandler((message, reply) -> {
+                        statuses.add(((Map<?, ?>) ((Map<?, ?>) message).get("params")).get("status"));
+                        reply.reply(null);
+                    });
+            java.io.File file = java.io.File.createTempFile("firmware", ".bin");
+            byte[] image = new byte[600];
+            for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 7);
+            java.nio.file.Files.write(file.toPath(), image);
+            Map<Object, Object> params = new HashMap<>();
+            params.put("mac", "A4C138000009");
+            params.put("otaFilePath", file.getPath());
+            params.put("devId", "9");
+            assertEquals(0L, ((Number) call(engine, "MeshDevicesManagerHostApi.ota", params).get("code")).longValue());
+            waitUntil(() -> statuses.contains(10));
+            assertTrue(statuses.contains(100));
+            assertEquals(hex(image), hex(light.firmware));
+        } finally {
+            light.close();
+        }
     }
 }

@@ -1,0 +1,10 @@
+package app.ble
+
+import io.flutter.plugin.common.MethodChannel.Result
+
+/** The "ble" host of the Matter channel: no operation of it is handled here, each path gets the plugin's error. */
+object BleHandler {
+  fun handleMethodCall(path: String, argsJson: String, result: Result) {
+    result.error("1", "Unable handle ble$path", "")
+  }
+}

@@ -127,4 +127,47 @@ public class RouterConfigBuilder {
             client.close();
         }
     }
+
+    /**
+     * Once the module is on the router: finds it on the LAN by its MAC (the probe sent to the
+     * subnet's broadcast address) and points its socket at the cloud server ("host:port").
+     */
+    public static Result<Integer> sendServerConfig(String mac, String serverAddress, String moduleName) {
+        Result<Integer> result = new Result<>();
+        String ip = findOnLan(mac);
+        String[] hostPort = serverAddress == null ? new String[0] : serverAddress.replaceFirst("^[a-z]+://", "").split(":");
+        if (ip == null || hostPort.length < 2) {
+            result.setResult(-99, "Module " + mac + " not found or no server port");
+            return result;
+        }
+        if (session(ip, "AT+NETP=TCP,Client," + hostPort[1] + "," + hostPort[0] + "\r") == null) {
+            result.setResult(-99, "Module did not take the server");
+            return result;
+        }
+        result.setResult(0, "");
+        return result;
+    }
+
+    private static String findOnLan(String mac) {
+        int phoneIp = new WifiHelper(App.getInstance()).getIpAddress();
+        UdpClient client = new UdpClient(IpUtils.getIpPrefix(phoneIp) + "255");
+        try {
+            if (!client.open()) {
+                return null;
+            }
+            String reply = client.sendAndReceive("HF-A11ASSISTHREAD", 2500);
+            while (reply != null) {
+                Module module = Module.parse(reply);
+                if (module != null && module.getMacAddress().equalsIgnoreCase(mac)) {
+                    return module.getIpAddress();
+                }
+                reply = client.receive(2500);
+            }
+            return null;
+        } catch (IOException e) {
+            return null;
+        } finally {
+            client.close();
+        }
+    }
 }

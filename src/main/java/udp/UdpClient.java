@@ -35,6 +35,7 @@ public class UdpClient {
     public boolean open() {
         try {
             socket = new DatagramSocket();
+            socket.setBroadcast(true);
             return true;
         } catch (SocketException e) {
             return false;
@@ -44,6 +45,11 @@ public class UdpClient {
     /** The module's answer to text, or null when none comes within timeout ms. */
     public String sendAndReceive(String text, int timeout) throws IOException {
         send(text, moduleIp, 48899);
+        return receive(timeout);
+    }
+
+    /** The next datagram's text, or null when none comes within timeout ms. */
+    public String receive(int timeout) throws IOException {
         socket.setSoTimeout(timeout);
         byte[] buffer = new byte[1024];
         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);

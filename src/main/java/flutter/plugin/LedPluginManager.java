@@ -3,6 +3,7 @@ package flutter.plugin;
 import android.app.Activity;
 import android.content.Context;
 
+import com.welrerio.wifi.flutter.ZGFlutterActivity;
 import com.welrerio.wifi.flutter.plugin.control_pages.LedWifiPlugin;
 import com.welrerio.wifi.flutter.plugin.control_pages.generate.Messages;
 
@@ -29,6 +30,12 @@ public class LedPluginManager implements Messages.LedWifiApi {
 
     @Override
     public void jumpPlatformPage(Messages.PlatformPageMessage message, Messages.Result<Messages.AsyncResult> result) {
+        // A Flutter screen of the app keeps its own control-pages plugin (FlutterCommonPlugin), which opens the
+        // native pages: the call goes there.
+        if (activity instanceof ZGFlutterActivity && ((ZGFlutterActivity) activity).getPluginManager() != null) {
+            ((ZGFlutterActivity) activity).getPluginManager().getLedWifiPlugin().jumpPlatformPage(message, result);
+            return;
+        }
         Messages.AsyncResult asyncResult = new Messages.AsyncResult();
         asyncResult.setCode(0L);
         LedWifiPlugin.OnLedWifiPluginListener listener =

@@ -1,0 +1,43 @@
+package com.welrerio.wifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.welrerio.wifi.apAddDevice.ApSettingDeviceActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.StandardMessageCodec;
+
+/** The Dart side asks the main screen to add a Wi-Fi device: the AP setup screen opens with the servers. */
+@RunWith(RobolectricTestRunner.class)
+public class FlutterCommonPluginTest {
+
+    @Test
+    public void apSettingDeviceOpensTheApSetupScreen() throws Exception {
+        MagicHome2FlutterActivity activity = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup().get();
+        Map<String, Object> message = new HashMap<>();
+        message.put("action", "apSettingDevice");
+        message.put("data", new JSONObject().put("server", "https://cloud.test/").put("serverOld", "https://old.test/")
+                .put("deviceTypeConfigData", "{\"type\":1}").toString());
+        new BasicMessageChannel<>(FlutterEngineCache.getInstance().get("magichome2_main").getDartExecutor().getDartMessenger(),
+                "dev.flutter.pigeon.LedWifiApi.jumpPlatformPage", new StandardMessageCodec()).send(message, reply -> { });
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ApSettingDeviceActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("https://cloud.test/", started.getStringExtra("server"));
+        assertEquals("https://old.test/", started.getStringExtra("serverOld"));
+        assertEquals("{\"type\":1}", started.getStringExtra("deviceTypeData"));
+    }
+}

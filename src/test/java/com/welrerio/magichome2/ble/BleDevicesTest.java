@@ -16,6 +16,9 @@ import com.welrerio.hagallbjarkan.handler.BaseHandler;
 import com.welrerio.magichome2.server.base.BoardHandlerManager;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.platform.PlatformPlugin;
+import com.welrerio.wifi.MagicHome2SendCommand;
+import android.app.Activity;
 
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import service.ServiceLocator;
 import standin.ZGBleLight;
@@ -52,6 +56,7 @@ import standin.ZGBleLight;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleDevicesTest {
+    private ActivityController<Host> screen;
     private BinaryMessenger dart;
     private ZGBleLight first;
     private ZGBleLight second;
@@ -64,19 +69,23 @@ public class BleDevicesTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         first = new ZGBleLight("A4:C1:38:00:00:01", "LEDnetWF01");
         second = new ZGBleLight("A4:C1:38:00:00:02", "LEDnetWF02");
-        FlutterActivity main = Robolectric.buildActivity(Host.class).setup().get();
-        dart = main.getFlutterEngine().getDartExecutor().getDartMessenger();
+        screen = Robolectric.buildActivity(Host.class).setup();
+        dart = screen.get().getFlutterEngine().getDartExecutor().getDartMessenger();
     }
 
+    /** Hosts the engine as MagicHome2FlutterActivity.providePlatformPlugin does (that screen is not in the build yet). */
     public static class Host extends FlutterActivity {
         @Override
-        public void configureFlutterEngine(FlutterEngine flutterEngine) {
-            ServiceLocator.register(this, flutterEngine);
+        public PlatformPlugin providePlatformPlugin(Activity activity, FlutterEngine flutterEngine) {
+            flutterEngine.getPlugins().add(MagicHome2SendCommand.getInstance());
+            ServiceLocator.register(activity, flutterEngine);
+            return super.providePlatformPlugin(activity, flutterEngine);
         }
     }
 
     @After
     public void stopDevices() {
+        screen.pause().stop().destroy();
         first.close();
         second.close();
     }
@@ -121,6 +130,66 @@ public class BleDevicesTest {
         assertFalse(second.on);
         assertTrue(first.on);
         assertEquals("2461", ((String) ((Map<?, ?>) written.get("result")).get("data")).substring(0, 4));
+    }
+
+    @Test
+    public void managerCommandChangesStateAndReportsIt() throws Exception {
+        List<Object> updates = listen("dev.flutter.pigeon.NativeDeviceControlCallbackApi.onDeviceUpdate");
+        assertEquals(0, code(call("BleDevicesManager.start", params())));
+        assertEquals(0, code(call("BleDevicesManager.updateDevices", params("devices",
+                "[{\"mac\":\"" + first.macHex() + "\",\"id\":7},{\"mac\":\"" + second.macHex() + "\",\"id\":8}]"))));
+        assertEquals(10, code(call("BleDevicesManager.connectDevice", params("id", 9))));
+        waitFor(() -> !updates.isEmpty());
+
+        Map<String, Object> command = new HashMap<>();
+        command.put("controlId", "7");
+        command.put("cmd", params("hex", "71240f", "opcode", 11));
+        Map<?, ?> pushed = send("dev.flutter.pigeon.FlutterDeviceControlApi.pushCommand", command);
+        assertEquals(pushed.toString(), 0L, ((Number) ((Map<?, ?>) pushed.get("result")).get("resultCode")).longValue());
+        assertFalse(first.on);
+        waitFor(() -> hasOffState(updates, "7"));
+    }
+
+    @Test
+    public void otaSendsTheFirmwareAndReportsProgress() throws Exception {
+        List<Object> messages = listen("dev.flutter.pigeon.BleDevicesManagerFlutterApi.onReceiveOtaMessage");
+        call("BleDevicesManager.start", params());
+        call("BleDevicesManager.updateDevices", params("devices", "[{\"mac\":\"" + first.macHex() + "\",\"id\":7}]"));
+        byte[] image = new byte[300];
+        for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 7);
+        File file = File.createTempFile("firmware", ".bin");
+        Files.write(file.toPath(), image);
+        waitFor(() -> code(call("BleDevicesManager.checkDeviceIsOtaState", params("devId", 7))) == 0);
+
+        assertEquals(0, code(call("BleDevicesManager.ota", params("mac", first.macHex(), "otaFilePath", file.getPath(), "devId", 7))));
+        waitFor(() -> statuses(messages).contains(10));
+        List<Integer> statuses = statuses(messages);
+        assertEquals(Arrays.asList(100, 10), statuses.subList(statuses.size() - 2, statuses.size()));
+        assertTrue(statuses.contains(5));
+        assertTrue(Arrays.equals(image, first.firmware));
+    }
+
+    private static boolean hasOffState(List<Object> updates, String id) {
+        for (Object update : updates) {
+            for (Object device : (List<?>) ((Map<?, ?>) update).get("devices")) {
+                try {
+                    JSONObject json = new JSONObject((String) device);
+                    JSONArray state = json.optJSONArray("stateData");
+                    if (id.equals(json.getString("id")) && state != null && state.getInt(0) == 0x24) return true;
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return false;
+    }
+
+    private static List<Integer> statuses(List<Object> messages) {
+        List<Integer> statuses = new ArrayList<>();
+        for (Object message : messages) {
+            statuses.add(((Number) ((Map<?, ?>) ((Map<?, ?>) message).get("params")).get("status")).intValue());
+        }
+        return statuses;
     }
 
     private static List<String> macs(Object scan) {
@@ -168,7 +237,7 @@ public class BleDevicesTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

@@ -223,7 +223,7 @@ public class HBConnectionImpl implements HBConnection {
             gattCharacteristic.setValue(data);
             if (!g.writeCharacteristic(gattCharacteristic)) return false;
             try {
-                return future.getValue(3000);
+                return future.getValue(5000);
             } catch (RuntimeException e) {
                 return false;
             }

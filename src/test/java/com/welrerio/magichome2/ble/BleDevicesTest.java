@@ -14,11 +14,7 @@ import android.os.Looper;
 import com.welrerio.hagallbjarkan.annotation.PeriodCheck;
 import com.welrerio.hagallbjarkan.handler.BaseHandler;
 import com.welrerio.magichome2.server.base.BoardHandlerManager;
-import io.flutter.embedding.android.FlutterActivity;
-import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.plugin.platform.PlatformPlugin;
-import com.welrerio.wifi.MagicHome2SendCommand;
-import android.app.Activity;
+import com.welrerio.wifi.MagicHome2FlutterActivity;
 
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -56,7 +52,7 @@ import standin.ZGBleLight;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleDevicesTest {
-    private ActivityController<Host> screen;
+    private ActivityController<MagicHome2FlutterActivity> screen;
     private BinaryMessenger dart;
     private ZGBleLight first;
     private ZGBleLight second;
@@ -69,18 +65,8 @@ public class BleDevicesTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         first = new ZGBleLight("A4:C1:38:00:00:01", "LEDnetWF01");
         second = new ZGBleLight("A4:C1:38:00:00:02", "LEDnetWF02");
-        screen = Robolectric.buildActivity(Host.class).setup();
+        screen = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup();
         dart = screen.get().getFlutterEngine().getDartExecutor().getDartMessenger();
-    }
-
-    /** Hosts the engine as MagicHome2FlutterActivity.providePlatformPlugin does (that screen is not in the build yet). */
-    public static class Host extends FlutterActivity {
-        @Override
-        public PlatformPlugin providePlatformPlugin(Activity activity, FlutterEngine flutterEngine) {
-            flutterEngine.getPlugins().add(MagicHome2SendCommand.getInstance());
-            ServiceLocator.register(activity, flutterEngine);
-            return super.providePlatformPlugin(activity, flutterEngine);
-        }
     }
 
     @After

@@ -1,0 +1,108 @@
+package com.welrerio.wifi.apAddDevice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import com.welrerio.magichome2.server.ap_bind.bean.BindData;
+import com.welrerio.wifi.Device.BaseDeviceInfo;
+import com.welrerio.wifi.Device.DeviceFactory;
+import com.welrerio.wifi.MagicHome2FlutterActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.StandardMessageCodec;
+import service.ServiceLocator;
+import standin.WifiLedController;
+
+/**
+ * The access screen, opened as the router screen opens it: the phone is back on the router, the
+ * controller is found on the LAN, Dart binds it to the account and the "apBindFinish" page is pushed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ApSettingAccessActivityTest {
+
+    @Test
+    public void bindsTheFoundControllerAndOpensTheFinishPage() throws Exception {
+        String subnet = "127." + (1 + (int) (Math.random() * 254)) + "." + (int) (Math.random() * 255) + ".";
+        try (WifiLedController controller = new WifiLedController(subnet + "2", "ACCF23000002", "AK001-ZJ2101", 0x33)) {
+            Application app = RuntimeEnvironment.getApplication();
+            WifiInfo phoneWifi = ShadowWifiInfo.newInstance();
+            shadowOf(phoneWifi).setSSID("HomeRouter");
+            shadowOf(phoneWifi).setInetAddress(InetAddress.getByName(subnet + "1"));
+            shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(phoneWifi);
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+            FlutterEngine engine = new FlutterEngine(app);
+            ServiceLocator.register(Robolectric.buildActivity(Activity.class).setup().get(), engine);
+            List<Map<?, ?>> binds = new ArrayList<>();
+            new BasicMessageChannel<>(engine.getDartExecutor().getDartMessenger(), "magichome2_device.APBindServer.bindToCloud", new StandardMessageCodec())
+                    .setMessageHandler((message, reply) -> {
+                        binds.add((Map<?, ?>) message);
+                        Map<String, Object> response = new HashMap<>();
+                        response.put("code", 0);
+                        response.put("data", 1491589276989865985L);
+                        reply.reply(response);
+                    });
+
+            Map<Object, Object> bindData = new HashMap<>();
+            bindData.put("configCommands", new ArrayList<>());
+            ScanResult router = new ScanResult();
+            router.SSID = "HomeRouter";
+            router.capabilities = "[WPA2-PSK-CCMP][ESS]";
+            BaseDeviceInfo device = DeviceFactory.createDevice(0x33, null);
+            device.setName(controller.ip);
+            device.setDeviceId(controller.mac);
+            device.setModuleType(controller.model);
+            Intent intent = new Intent(app, ApSettingAccessActivity.class)
+                    .putExtra("BaseDeviceInfo", device).putExtra("FromSSID", "LEDnet000002")
+                    .putExtra("wifiInfo", (Parcelable) new com.welrerio.wifi.Model.WifiInfo(router)).putExtra("ToRouterPassword", "secret")
+                    .putExtra("MAC_ID", controller.mac).putExtra("FirmwareVer", "1").putExtra("serverAddress", "cloud.test:8816")
+                    .putExtra("bindModel", "Wifi_Ble").putExtra("bindData", new BindData(bindData))
+                    .putExtra("deviceTypeData", "{}").putExtra("server", "https://cloud.test/").putExtra("serverOld", "https://old.test/");
+            ApSettingAccessActivity screen = Robolectric.buildActivity(ApSettingAccessActivity.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            ApSettingDeviceActivityTest.savePng(screen.getWindow().getDecorView(), "ap_setting_access.png");
+
+            long end = System.currentTimeMillis() + 90000;
+            Intent next;
+            while ((next = shadowOf(screen).getNextStartedActivity()) == null) {
+                assertTrue("bind not finished", System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertEquals(MagicHome2FlutterActivity.class.getName(), next.getComponent().getClassName());
+            assertTrue(next.getStringExtra("route"), next.getStringExtra("route").contains("apBindFinish"));
+            assertEquals(controller.mac, binds.get(0).get("mac"));
+        }
+    }
+}

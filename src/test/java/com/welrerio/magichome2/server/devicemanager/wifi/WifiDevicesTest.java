@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -14,9 +13,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import com.welrerio.MagicHome2Application;
 import com.welrerio.wifi.Device.DeviceState;
-import com.welrerio.wifi.MagicHome2SendCommand;
+import com.welrerio.wifi.MagicHome2FlutterActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,11 +37,11 @@ import java.util.function.BooleanSupplier;
 
 import common.Result;
 import device.protocol.DeviceStateQuery;
-import io.flutter.embedding.engine.FlutterEngine;
+import org.robolectric.android.controller.ActivityController;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.StandardMessageCodec;
-import service.ServiceLocator;
 import standin.WifiLedController;
 
 /**
@@ -54,7 +52,7 @@ import standin.WifiLedController;
 public class WifiDevicesTest {
     private WifiLedController legacy;
     private WifiLedController framed;
-    private FlutterEngine engine;
+    private ActivityController<MagicHome2FlutterActivity> screen;
     private BinaryMessenger dart;
     private final List<JSONObject> updates = new CopyOnWriteArrayList<>();
     // A loopback subnet of its own, so that test runs side by side on one machine don't meet.
@@ -73,13 +71,10 @@ public class WifiDevicesTest {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
-        // What the main screen's "magichome/init" call from Dart does before the servers are used.
-        MagicHome2Application.initialize();
-        engine = new FlutterEngine(context);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        engine.getPlugins().add(MagicHome2SendCommand.getInstance());
-        ServiceLocator.register(activity, engine);
-        dart = engine.getDartExecutor().getDartMessenger();
+        screen = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup();
+        dart = screen.get().getFlutterEngine().getDartExecutor().getDartMessenger();
+        // The Dart side starts the app's SDKs before it sends commands.
+        new MethodChannel(dart, "magichome/init").invokeMethod("initApp", null);
         new BasicMessageChannel<>(dart, "dev.flutter.pigeon.NativeDeviceControlCallbackApi.onDeviceUpdate", new StandardMessageCodec())
                 .setMessageHandler((message, reply) -> {
                     for (Object device : (List<?>) ((Map<?, ?>) message).get("devices")) {
@@ -95,7 +90,7 @@ public class WifiDevicesTest {
 
     @After
     public void tearDown() throws Exception {
-        engine.destroy();
+        screen.pause().stop().destroy();
         legacy.close();
         framed.close();
     }

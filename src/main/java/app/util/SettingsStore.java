@@ -51,7 +51,7 @@ public class SettingsStore {
         return prefs.getInt(key,defValue);
     }
     public String getRecentSsid(){
-        return getString("SSID_RECENTLY","null");
+        return getString("SSID_LAST_SUCCESS","null");
     }
     public void setLastSuccessSsid(String ssid){
         putString("SSID_LAST_SUCCESS",ssid);

@@ -498,10 +498,10 @@ public class ApSettingRouterActivity extends ActivityBase {
                     dismissLoading();
 
                     if (result2.getCode() == 0) {
-                        // On success the network, the password under "<ssid>RememberWifiPassword"
+                        // On success the network, the password under "<ssid>"
                         // and the last successful SSID are stored before moving on.
                         SettingsStore.getInstance().saveWifiInfo(wifiInfo);
-                        SettingsStore.getInstance().putString(routerSsid + "RememberWifiPassword", password);
+                        SettingsStore.getInstance().putString(routerSsid, password);
                         SettingsStore.getInstance().setLastSuccessSsid(wifiInfo.getSsid());
                         openAccessActivity(wifiInfo, password, wifiInfo.getSecurity());
                     } else {

@@ -155,6 +155,21 @@ public class BleDevicesTest {
         assertTrue(Arrays.equals(image, first.firmware));
     }
 
+    @Test
+    public void fixFirmwareFindsTheControllerByMacThenUpdatesIt() throws Exception {
+        List<Object> messages = listen("dev.flutter.pigeon.BleDevicesManagerFlutterApi.onReceiveOtaMessage");
+        byte[] image = new byte[100];
+        Arrays.fill(image, (byte) 0x5A);
+        File file = File.createTempFile("firmware", ".bin");
+        Files.write(file.toPath(), image);
+
+        assertEquals(0, code(call("BleDevicesManager.fixDeviceFirmware", params("mac", second.macHex(), "otaFilePath", file.getPath(), "devId", 8))));
+        waitFor(() -> statuses(messages).contains(10));
+        List<Integer> statuses = statuses(messages);
+        assertEquals(Arrays.asList(100, 10), statuses.subList(statuses.size() - 2, statuses.size()));
+        assertTrue(Arrays.equals(image, second.firmware));
+    }
+
     private static boolean hasOffState(List<Object> updates, String id) {
         for (Object update : updates) {
             for (Object device : (List<?>) ((Map<?, ?>) update).get("devices")) {

@@ -18,6 +18,7 @@ import com.welrerio.wifi.MagicHome2FlutterActivity;
 
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.io.File;
@@ -67,6 +68,7 @@ public class BleDevicesTest {
         second = new ZGBleLight("A4:C1:38:00:00:02", "LEDnetWF02");
         screen = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup();
         dart = screen.get().getFlutterEngine().getDartExecutor().getDartMessenger();
+        new MethodChannel(dart, "magichome/init").invokeMethod("initApp", null);
     }
 
     @After

@@ -509,10 +509,11 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
     }
 
     /**
-     * controlId must be a numeric string, or parseLong throws.
+     * Only numeric controlIds can be BLE device ids; others (a mesh network's UUID) are not claimed.
      */
     @Override
     public boolean enableHandleCommand(CommInfo commInfo) {
+        if (!commInfo.getControlId().matches("\\d+")) return false;
         long controlId = Long.parseLong(commInfo.getControlId());
         BleDeviceInfo info = findDevice(controlId);
         return info != null;

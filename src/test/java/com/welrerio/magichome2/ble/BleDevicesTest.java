@@ -141,13 +141,14 @@ public class BleDevicesTest {
     @Test
     public void otaSendsTheFirmwareAndReportsProgress() throws Exception {
         List<Object> messages = listen("dev.flutter.pigeon.BleDevicesManagerFlutterApi.onReceiveOtaMessage");
+        List<Object> updates = listen("dev.flutter.pigeon.NativeDeviceControlCallbackApi.onDeviceUpdate");
         call("BleDevicesManager.start", params());
         call("BleDevicesManager.updateDevices", params("devices", "[{\"mac\":\"" + first.macHex() + "\",\"id\":7}]"));
         byte[] image = new byte[300];
         for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 7);
         File file = File.createTempFile("firmware", ".bin");
         Files.write(file.toPath(), image);
-        waitFor(() -> code(call("BleDevicesManager.checkDeviceIsOtaState", params("devId", 7))) == 0);
+        waitFor(() -> !updates.isEmpty());
 
         assertEquals(0, code(call("BleDevicesManager.ota", params("mac", first.macHex(), "otaFilePath", file.getPath(), "devId", 7))));
         waitFor(() -> statuses(messages).contains(10));

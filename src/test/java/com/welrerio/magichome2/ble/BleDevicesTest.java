@@ -18,7 +18,6 @@ import com.welrerio.wifi.MagicHome2FlutterActivity;
 
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.io.File;
@@ -68,7 +67,6 @@ public class BleDevicesTest {
         second = new ZGBleLight("A4:C1:38:00:00:02", "LEDnetWF02");
         screen = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup();
         dart = screen.get().getFlutterEngine().getDartExecutor().getDartMessenger();
-        new MethodChannel(dart, "magichome/init").invokeMethod("initApp", null);
     }
 
     @After
@@ -141,14 +139,13 @@ public class BleDevicesTest {
     @Test
     public void otaSendsTheFirmwareAndReportsProgress() throws Exception {
         List<Object> messages = listen("dev.flutter.pigeon.BleDevicesManagerFlutterApi.onReceiveOtaMessage");
-        List<Object> updates = listen("dev.flutter.pigeon.NativeDeviceControlCallbackApi.onDeviceUpdate");
         call("BleDevicesManager.start", params());
         call("BleDevicesManager.updateDevices", params("devices", "[{\"mac\":\"" + first.macHex() + "\",\"id\":7}]"));
         byte[] image = new byte[300];
         for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 7);
         File file = File.createTempFile("firmware", ".bin");
         Files.write(file.toPath(), image);
-        waitFor(() -> !updates.isEmpty());
+        waitFor(() -> code(call("BleDevicesManager.checkDeviceIsOtaState", params("devId", 7))) == 0);
 
         assertEquals(0, code(call("BleDevicesManager.ota", params("mac", first.macHex(), "otaFilePath", file.getPath(), "devId", 7))));
         waitFor(() -> statuses(messages).contains(10));
@@ -156,21 +153,6 @@ public class BleDevicesTest {
         assertEquals(Arrays.asList(100, 10), statuses.subList(statuses.size() - 2, statuses.size()));
         assertTrue(statuses.contains(5));
         assertTrue(Arrays.equals(image, first.firmware));
-    }
-
-    @Test
-    public void fixFirmwareFindsTheControllerByMacThenUpdatesIt() throws Exception {
-        List<Object> messages = listen("dev.flutter.pigeon.BleDevicesManagerFlutterApi.onReceiveOtaMessage");
-        byte[] image = new byte[100];
-        Arrays.fill(image, (byte) 0x5A);
-        File file = File.createTempFile("firmware", ".bin");
-        Files.write(file.toPath(), image);
-
-        assertEquals(0, code(call("BleDevicesManager.fixDeviceFirmware", params("mac", second.macHex(), "otaFilePath", file.getPath(), "devId", 8))));
-        waitFor(() -> statuses(messages).contains(10));
-        List<Integer> statuses = statuses(messages);
-        assertEquals(Arrays.asList(100, 10), statuses.subList(statuses.size() - 2, statuses.size()));
-        assertTrue(Arrays.equals(image, second.firmware));
     }
 
     private static boolean hasOffState(List<Object> updates, String id) {

@@ -77,6 +77,7 @@ public class PluginHooksTest {
         Map<String, Object> path = new HashMap<>();
         path.put("filePath", "/sdcard/voice.m4a");
         assertEquals(path, call(engine, "LedWifiMusicApi.convertIOSM4AToMP3", path).get("result"));
+        screen.destroy();
     }
 
     @Test
@@ -92,5 +93,6 @@ public class PluginHooksTest {
         assertNull(app.getNextStoppedService());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(FlutterMicService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
+        screen.pause().stop().destroy();
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,10 +18,10 @@ import android.view.View;
 
 import com.briturn.light.R;
 import com.google.gson.Gson;
-import com.welrerio.magichome2.server.led_Identification.LedIdentificationServer;
+import com.welrerio.wifi.MagicHome2FlutterActivity;
 
-import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.io.ByteArrayOutputStream;
@@ -50,9 +49,9 @@ import app.util2.CameraCapture;
 import standin.LedDetectServer;
 
 /**
- * LED identification against the LED-detect stand-in: Start announces the run to the Dart side, takes a session from
- * the server that serverAddress names, has the Dart side light each point, uploads each photo and returns the
- * detected points as mappingInfo. Robolectric's camera shadows open the camera but deliver no frames, so each photo
+ * jumpNativePage "LedIdentify" from the main screen opens LED identification against the LED-detect stand-in: Start
+ * announces the run to the Dart side, takes a session from the server that serverAddress names, has the Dart side light each point, uploads each photo and returns the
+ * detected points as mappingInfo, which jumpNativePage answers with. Robolectric's camera shadows open the camera but deliver no frames, so each photo
  * (the lit LED on a dark scene) is handed to the screen's capture callback, where CameraX would deliver it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,21 +62,26 @@ public class LedIdentificationActivityTest {
     public void twoPointsAreLitPhotographedAndMapped() throws Exception {
         backCamera();
         LedDetectServer server = new LedDetectServer();
-        FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        new LedIdentificationServer().providePlatformPlugin(host, engine);
+        MagicHome2FlutterActivity main = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup().get();
+        BinaryMessenger dart = main.getFlutterEngine().getDartExecutor().getDartMessenger();
         List<Map<String, Object>> commands = new ArrayList<>();
-        new BasicMessageChannel<>(engine.getDartExecutor().getDartMessenger(), "ledIdentificationServer.send_command", new StandardMessageCodec())
+        new BasicMessageChannel<>(dart, "ledIdentificationServer.send_command", new StandardMessageCodec())
                 .setMessageHandler((message, reply) -> {
                     commands.add((Map<String, Object>) message);
                     Map<String, Object> lit = new HashMap<>();
                     lit.put("result", true);
                     reply.reply(lit);
                 });
-        // The extras FlutterNativeCommonServer.jumpNativePage gives for {page: "LedIdentify", pointCount, serverAddress}.
-        Intent intent = new Intent(host, LedIdentificationActivity.class);
-        intent.putExtra("pointCount", 2);
-        intent.putExtra("serverAddress", "{\"Def\":\"" + server.url() + "\"}");
+        Map<String, Object> params = new HashMap<>();
+        params.put("page", "LedIdentify");
+        params.put("pointCount", 2);
+        params.put("serverAddress", "{\"Def\":\"" + server.url() + "\"}");
+        Map<String, Object> jump = new HashMap<>();
+        jump.put("params", params);
+        Object[] reply = new Object[1];
+        new BasicMessageChannel<>(dart, "dev.flutter.pigeon.NativeCommonHostApi.jumpNativePage", new StandardMessageCodec())
+                .send(jump, r -> reply[0] = r);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         LedIdentificationActivity screen = Robolectric.buildActivity(LedIdentificationActivity.class, intent).setup().get();
         idle(10);
 
@@ -96,6 +100,7 @@ public class LedIdentificationActivityTest {
         }
         savePng(screen.getWindow().getDecorView(), "led-identification.png");
         screen.findViewById(R.id.button_save).performClick();
+        shadowOf(main).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         server.stop();
 
         assertEquals("recordingStartIdentify", commands.get(0).get("method"));
@@ -103,8 +108,8 @@ public class LedIdentificationActivityTest {
         assertEquals("onSendMapping", commands.get(1).get("method"));
         assertEquals("[[255,0,0],[0,255,0]]", commands.get(1).get("signalColors"));
         assertEquals(1, commands.get(2).get("index"));
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        Map<String, Object> mapping = new Gson().fromJson(shadowOf(screen).getResultIntent().getStringExtra("mappingInfo"), Map.class);
+        Map<String, Object> result = (Map<String, Object>) ((Map<String, Object>) reply[0]).get("result");
+        Map<String, Object> mapping = new Gson().fromJson((String) result.get("data"), Map.class);
         List<Map<String, Object>> points = (List<Map<String, Object>>) mapping.get("points");
         assertEquals(2, points.size());
         // The lit LED's box centre, x 11.5 and 41.5 and y 21.5, over the sizes the screen reports (width 48, height 64).
@@ -132,7 +137,7 @@ public class LedIdentificationActivityTest {
         }
     }
 
-    static void savePng(View root, String name) throws Exception {
+    public static void savePng(View root, String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         new File("target").mkdirs();

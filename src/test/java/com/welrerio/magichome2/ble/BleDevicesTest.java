@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.os.Looper;
 
@@ -18,6 +20,7 @@ import com.welrerio.wifi.MagicHome2FlutterActivity;
 
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.io.File;
@@ -67,6 +70,7 @@ public class BleDevicesTest {
         second = new ZGBleLight("A4:C1:38:00:00:02", "LEDnetWF02");
         screen = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup();
         dart = screen.get().getFlutterEngine().getDartExecutor().getDartMessenger();
+        new MethodChannel(dart, "magichome/init").invokeMethod("initApp", null);
     }
 
     @After
@@ -81,6 +85,20 @@ public class BleDevicesTest {
         WatchHandler handler = new WatchHandler();
         ServiceLocator.getService(BoardHandlerManager.class).addHandler(handler);
         waitFor(() -> handler.scans.contains(first.device.getAddress()) && handler.checks > 0);
+    }
+
+    @Test
+    public void watchdogRestartsAScannerThatWentSilent() {
+        WatchHandler handler = new WatchHandler();
+        ServiceLocator.getService(BoardHandlerManager.class).addHandler(handler);
+        waitFor(() -> !handler.scans.isEmpty());
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) scanner.stopScan(callback);
+        handler.scans.clear();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        waitFor(() -> handler.scans.contains(first.device.getAddress()));
     }
 
     public static class WatchHandler extends BaseHandler {
@@ -125,7 +143,7 @@ public class BleDevicesTest {
         assertEquals(0, code(call("BleDevicesManager.updateDevices", params("devices",
                 "[{\"mac\":\"" + first.macHex() + "\",\"id\":7},{\"mac\":\"" + second.macHex() + "\",\"id\":8}]"))));
         assertEquals(10, code(call("BleDevicesManager.connectDevice", params("id", 9))));
-        waitFor(() -> !updates.isEmpty());
+        waitFor(() -> hasState(updates, "7", 0x23));
 
         Map<String, Object> command = new HashMap<>();
         command.put("controlId", "7");
@@ -133,7 +151,7 @@ public class BleDevicesTest {
         Map<?, ?> pushed = send("dev.flutter.pigeon.FlutterDeviceControlApi.pushCommand", command);
         assertEquals(pushed.toString(), 0L, ((Number) ((Map<?, ?>) pushed.get("result")).get("resultCode")).longValue());
         assertFalse(first.on);
-        waitFor(() -> hasOffState(updates, "7"));
+        waitFor(() -> hasState(updates, "7", 0x24));
     }
 
     @Test
@@ -155,13 +173,29 @@ public class BleDevicesTest {
         assertTrue(Arrays.equals(image, first.firmware));
     }
 
-    private static boolean hasOffState(List<Object> updates, String id) {
+    @Test
+    public void fixDeviceFirmwareFindsTheDeviceByScanAndUpdatesIt() throws Exception {
+        List<Object> messages = listen("dev.flutter.pigeon.BleDevicesManagerFlutterApi.onReceiveOtaMessage");
+        byte[] image = new byte[200];
+        for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 3);
+        File file = File.createTempFile("firmware", ".bin");
+        Files.write(file.toPath(), image);
+
+        assertEquals(0, code(call("BleDevicesManager.fixDeviceFirmware", params("mac", second.macHex(), "otaFilePath", file.getPath(), "devId", 8))));
+        waitFor(() -> statuses(messages).contains(10));
+        List<Integer> statuses = statuses(messages);
+        assertEquals(Arrays.asList(100, 10), statuses.subList(statuses.size() - 2, statuses.size()));
+        assertTrue(Arrays.equals(image, second.firmware));
+    }
+
+    /** Whether Dart was told of the device's power state (0x23 on, 0x24 off), known from its advertisement or a reply. */
+    private static boolean hasState(List<Object> updates, String id, int power) {
         for (Object update : updates) {
             for (Object device : (List<?>) ((Map<?, ?>) update).get("devices")) {
                 try {
                     JSONObject json = new JSONObject((String) device);
                     JSONArray state = json.optJSONArray("stateData");
-                    if (id.equals(json.getString("id")) && state != null && state.getInt(0) == 0x24) return true;
+                    if (id.equals(json.getString("id")) && state != null && state.getInt(0) == power) return true;
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }

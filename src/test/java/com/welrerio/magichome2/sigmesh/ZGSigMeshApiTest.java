@@ -27,7 +27,7 @@ public class ZGSigMeshApiTest {
             + "{\"UUID\":\"99887766554433221100FFEEDDCCBBAA\",\"unicastAddress\":\"0006\",\"deviceKey\":\"0F0E0D0C0B0A09080706050403020100\"}]}";
 
     public static void waitFor(AtomicReference<?> value) throws InterruptedException {
-        for (int i = 0; i < 1000 && value.get() == null; i++) {
+        for (int i = 0; i < 3000 && value.get() == null; i++) {
             Thread.sleep(10);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
@@ -55,10 +55,12 @@ public class ZGSigMeshApiTest {
         assertEquals(12, loaded.get().getIvIndex().getIvIndex());
     }
 
+    /** Waits up to 30 s; the main looper's clock goes no faster than real time, so the app's timeouts keep their length. */
     public static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(5);
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
         }
     }
 

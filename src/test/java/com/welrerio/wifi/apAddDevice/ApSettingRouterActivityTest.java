@@ -68,7 +68,7 @@ public class ApSettingRouterActivityTest {
             shadowOf(phoneWifi).setInetAddress(InetAddress.getByName(subnet + "1"));
             shadowOf(wifiManager).setConnectionInfo(phoneWifi);
             ScanResult router = new ScanResult();
-            router.SSID = "HomeRouter";
+            router.SSID = "UpstairsRouter";
             router.capabilities = "[WPA2-PSK-CCMP][ESS]";
             router.frequency = 2437;
             router.level = -50;
@@ -121,7 +121,7 @@ public class ApSettingRouterActivityTest {
                 Thread.sleep(50);
             }
             assertEquals(ApSettingAccessActivity.class.getName(), next.getComponent().getClassName());
-            assertEquals("HomeRouter", controller.routerSsid);
+            assertEquals("UpstairsRouter", controller.routerSsid);
             assertEquals("secret", controller.routerPassword);
         }
     }

@@ -44,7 +44,7 @@ public class HBConnectionImpl implements HBConnection {
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (g != gatt) return;
+            if (!isCurrent(g)) return;
             if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 g.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -54,7 +54,7 @@ public class HBConnectionImpl implements HBConnection {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            if (g != gatt) return;
+            if (!isCurrent(g)) return;
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 onLinkDown(g);
             } else if (requestMtu > DEFAULT_MTU) {
@@ -66,7 +66,7 @@ public class HBConnectionImpl implements HBConnection {
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int newMtu, int status) {
-            if (g != gatt) return;
+            if (!isCurrent(g)) return;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 mtu = newMtu;
             }
@@ -75,7 +75,7 @@ public class HBConnectionImpl implements HBConnection {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            if (g != gatt || connected) return;
+            if (!isCurrent(g) || connected) return;
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 onLinkDown(g);
                 return;
@@ -109,6 +109,11 @@ public class HBConnectionImpl implements HBConnection {
         }
     };
 
+    /** Waits for a connect still assigning its gatt: the stack may call back before connectGatt returns. */
+    private synchronized boolean isCurrent(BluetoothGatt g) {
+        return g == gatt;
+    }
+
     private void enableNotify(BluetoothGatt g) {
         BluetoothGattService service = g.getService(notifyService);
         BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(notifyCharacteristic);
@@ -127,7 +132,7 @@ public class HBConnectionImpl implements HBConnection {
     private void onLinkDown(BluetoothGatt g) {
         boolean wasConnected;
         synchronized (this) {
-            if (g != gatt) return;
+            if (!isCurrent(g)) return;
             wasConnected = connected;
             connected = false;
             if (!wasConnected && retryLeft > 0) {

@@ -8,7 +8,7 @@ import ag.ResultHolder;
 import android.content.Context;
 import android.util.Log;
 
-import cg.HexParser;
+import com.telink.util.Strings;
 
 import com.telink.jisedai.BleDevice;
 import com.telink.jisedai.gatt.exception.ErrorCode;
@@ -19,11 +19,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import al.MainScheduler;
-import om.IoScheduler;
-import yk.Emitter;
-import yk.Observable;
-import yk.ObservableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Runs one provisioning pass per subscription. cancel() is permanent for this instance, so a new
@@ -40,15 +40,15 @@ public class BleProvisioner {
 
     public BleProvisioner(Context context, String primaryKey, String secondaryKey, String tertiaryKey) {
         this.context = context;
-        this.primaryKey = HexParser.parse(primaryKey, 16);
-        this.secondaryKey = HexParser.parse(secondaryKey, 16);
-        this.tertiaryKey = HexParser.parse(tertiaryKey, 16);
+        this.primaryKey = Strings.stringToBytes(primaryKey, 16);
+        this.secondaryKey = Strings.stringToBytes(secondaryKey, 16);
+        this.tertiaryKey = Strings.stringToBytes(tertiaryKey, 16);
     }
 
-    private <T> Observable<T> createTask(ObservableSource<T> source) {
-        // The blocking subscribe runs on the IoScheduler.io() scheduler, and values reach
-        // observers on MainScheduler.mainThread().
-        return Observable.wrap(source).subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread());
+    private <T> Observable<T> createTask(ObservableOnSubscribe<T> source) {
+        // The blocking subscribe runs on the Schedulers.io() scheduler, and values reach
+        // observers on AndroidSchedulers.mainThread().
+        return Observable.create(source).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -89,7 +89,7 @@ public class BleProvisioner {
         void onSuccess(BleDevice device);
     }
 
-    public class ProvisionTask implements ObservableSource<Boolean> {
+    public class ProvisionTask implements ObservableOnSubscribe<Boolean> {
         private final Context context;
         private final byte[] key1;
         private final byte[] key2;
@@ -183,7 +183,7 @@ public class BleProvisioner {
         }
 
         @Override
-        public void subscribe(Emitter<Boolean> emitter) {
+        public void subscribe(ObservableEmitter<Boolean> emitter) {
             Log.i(BleProvisioner.logTag, " subscribe : " + this.device.toString());
             try {
                 if (!BleProvisioner.this.cancelled && this.callback != null) {

@@ -23,9 +23,10 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
-import cg.HexUtil;
-import y0.Consumer2;
-import telink.log.TelinkLog;
+import androidx.core.util.Consumer;
+
+import logging.BluetoothLog;
+import util.HexUtil;
 
 /**
  * Single-use link. Once disconnect() runs, connect() is a no-op and reads and writes throw, so
@@ -72,7 +73,7 @@ public class GattConnection extends BluetoothGattCallback implements BleConnecti
         return null;
     }
 
-    private void notifyListeners(Consumer2<ConnectionListener> action) {
+    private void notifyListeners(Consumer<ConnectionListener> action) {
         // Reads the field once, so a disconnect() clearing listener between the check and the call
         // cannot null it out.
         ConnectionListener current = listener;
@@ -181,7 +182,7 @@ public class GattConnection extends BluetoothGattCallback implements BleConnecti
                 return;
             }
             this.device = device;
-            BluetoothDevice bluetoothDevice = device.a();
+            BluetoothDevice bluetoothDevice = device.getBluetoothDevice();
             if (bluetoothDevice != null) {
                 notifyListeners(ConnectionListener::onConnecting);
                 Log.i(tag, "connect : " + device.toString());
@@ -244,7 +245,7 @@ public class GattConnection extends BluetoothGattCallback implements BleConnecti
     @Override
     public void enableNotification() {
         // Does nothing when the notify characteristic is absent from the discovered services.
-        BluetoothGattCharacteristic notifyCharacteristic = findCharacteristic(UuidInformation.TELINK_CHARACTERISTIC_NOTIFY.a());
+        BluetoothGattCharacteristic notifyCharacteristic = findCharacteristic(UuidInformation.TELINK_CHARACTERISTIC_NOTIFY.getValue());
         if (notifyCharacteristic != null) {
             gatt.setCharacteristicNotification(notifyCharacteristic, true);
         }
@@ -344,7 +345,7 @@ public class GattConnection extends BluetoothGattCallback implements BleConnecti
                 // Report readiness off the binder thread after a short delay
                 new Thread(()-> onMtuReady()).start();
             } else {
-                TelinkLog.debug("Service discovery failed");
+                BluetoothLog.debug("Service discovery failed");
                 // No onDisconnect is sent on this path. The waiting caller ends by its own
                 // timeout.
                 disconnect();

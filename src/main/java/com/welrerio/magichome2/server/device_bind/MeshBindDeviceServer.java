@@ -17,7 +17,8 @@ import com.welrerio.magichome2.server.base.BoardHandlerManager;
 import com.welrerio.magichome2.server.device_bind.bean.FlutterMeshScanDevice;
 import com.welrerio.wifi.Common.App;
 
-import ij.a_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +31,7 @@ import service.CommandHandler;
 import service.ServiceLocator;
 
 @Keep
-public class MeshBindDeviceServer implements CommandHandler, MeshBindPigeonApi.MeshBindHostApi, a_2 {
+public class MeshBindDeviceServer implements CommandHandler, MeshBindMessages.MeshBindHostApi, FlutterPlugin {
     private static final String TAG = "MeshBindDeviceServer";
 
     private ScanMeshDeviceHandler scanMeshDeviceHandler;
@@ -55,7 +56,7 @@ public class MeshBindDeviceServer implements CommandHandler, MeshBindPigeonApi.M
 
     private BleProvisioner currentConfigurationClient;
 
-    private MeshBindPigeonApi.MeshBindFlutterApi flutterApi;
+    private MeshBindMessages.MeshBindFlutterApi flutterApi;
 
     public MeshBindDeviceServer() {
         // Runs on the main looper, so handler callbacks and scan state changes share one thread.
@@ -70,15 +71,15 @@ public class MeshBindDeviceServer implements CommandHandler, MeshBindPigeonApi.M
         });
     }
 
-    private static MeshBindPigeonApi.MeshResult createFailedResult(int code, String msg) {
-        MeshBindPigeonApi.MeshResult result = new MeshBindPigeonApi.MeshResult();
+    private static MeshBindMessages.MeshResult createFailedResult(int code, String msg) {
+        MeshBindMessages.MeshResult result = new MeshBindMessages.MeshResult();
         result.setCode((long) code);
         result.setMessage(msg);
         return result;
     }
 
-    private static MeshBindPigeonApi.MeshResult createSuccessResult() {
-        MeshBindPigeonApi.MeshResult result = new MeshBindPigeonApi.MeshResult();
+    private static MeshBindMessages.MeshResult createSuccessResult() {
+        MeshBindMessages.MeshResult result = new MeshBindMessages.MeshResult();
         result.setCode(0L);
         return result;
     }
@@ -98,7 +99,7 @@ public class MeshBindDeviceServer implements CommandHandler, MeshBindPigeonApi.M
         // this.searchDevices.
         String searchDevices = JsonHelper.getInstance().toJsonList(new ArrayList<>(flushDevices.values()));
 
-        MeshBindPigeonApi.MeshRequest request = new MeshBindPigeonApi.MeshRequest();
+        MeshBindMessages.MeshRequest request = new MeshBindMessages.MeshRequest();
         HashMap<Object, Object> param = new HashMap<>();
         param.put("searchDevices", searchDevices);
         request.setParams(param);
@@ -121,24 +122,24 @@ public class MeshBindDeviceServer implements CommandHandler, MeshBindPigeonApi.M
 
 
     @Override
-    public void onAttachedToEngine(a_2.b_2 binding) {
-        flutterApi = new MeshBindPigeonApi.MeshBindFlutterApi(binding.b());
-        MeshBindPigeonApi.MeshBindHostApi.setUp(binding.b(), this);
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+        flutterApi = new MeshBindMessages.MeshBindFlutterApi(binding.getBinaryMessenger());
+        MeshBindMessages.MeshBindHostApi.setUp(binding.getBinaryMessenger(), this);
         scanMeshDeviceHandler = new ScanMeshDeviceHandler();
     }
 
     @Override
-    public void onDetachedFromEngine(a_2.b_2 binding) {
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
 
     }
 
     @Override
-    public void providePlatformPlugin(Activity activity, io.flutter.embedding.engine.a_2 aFlutterEngine) {
-        aFlutterEngine.q().b(this);
+    public void providePlatformPlugin(Activity activity, FlutterEngine aFlutterEngine) {
+        aFlutterEngine.getPlugins().add(this);
     }
 
     @Override
-    public void provisionDevice(MeshBindPigeonApi.MeshRequest request, MeshBindPigeonApi.SuccessCallback<MeshBindPigeonApi.MeshResult> result) {
+    public void provisionDevice(MeshBindMessages.MeshRequest request, MeshBindMessages.OnResult<MeshBindMessages.MeshResult> result) {
         // Only one provisioning may run at a time. The third lambda passed below clears
         // currentConfigurationClient, which lets the next request through.
         if (currentConfigurationClient != null) {
@@ -207,7 +208,7 @@ public class MeshBindDeviceServer implements CommandHandler, MeshBindPigeonApi.M
                 .provision(dev, 3, timeout, new BleProvisioner.ProvisionCallback() {
                     @Override
                     public void onSuccess(BleDevice onProvisioned) {
-                        Log.i(TAG, "onProvisioned: " + Arrays.toString(onProvisioned.b()));
+                        Log.i(TAG, "onProvisioned: " + Arrays.toString(onProvisioned.getMacAddress()));
                     }
 
                     @Override
@@ -215,7 +216,7 @@ public class MeshBindDeviceServer implements CommandHandler, MeshBindPigeonApi.M
                         return Integer.parseInt(meshAddressObj.toString());
                     }
                 })
-                .y(
+                .subscribe(
                         b -> {
                             result.success(b ? createSuccessResult() : createFailedResult(PROVISION_DEVICE_FAILED, ""));
                         },
@@ -231,7 +232,7 @@ public class MeshBindDeviceServer implements CommandHandler, MeshBindPigeonApi.M
     }
 
     @Override
-    public void startScan(MeshBindPigeonApi.MeshRequest request, MeshBindPigeonApi.SuccessCallback<MeshBindPigeonApi.MeshResult> result) {
+    public void startScan(MeshBindMessages.MeshRequest request, MeshBindMessages.OnResult<MeshBindMessages.MeshResult> result) {
         Object flushTimeObj = request.getParams().get("flushTime");
         // flushTime must be integer text; "7000.0" throws NumberFormatException.
         flushTime = flushTimeObj != null ? Integer.parseInt(flushTimeObj.toString()) : 7000;
@@ -249,7 +250,7 @@ public class MeshBindDeviceServer implements CommandHandler, MeshBindPigeonApi.M
 
 
     @Override
-    public void stopProvision(MeshBindPigeonApi.MeshRequest request, MeshBindPigeonApi.SuccessCallback<MeshBindPigeonApi.MeshResult> result) {
+    public void stopProvision(MeshBindMessages.MeshRequest request, MeshBindMessages.OnResult<MeshBindMessages.MeshResult> result) {
         if (currentConfigurationClient != null) {
             currentConfigurationClient.cancel();
             currentConfigurationClient = null;
@@ -258,7 +259,7 @@ public class MeshBindDeviceServer implements CommandHandler, MeshBindPigeonApi.M
     }
 
     @Override
-    public void stopScan(MeshBindPigeonApi.MeshRequest request, MeshBindPigeonApi.SuccessCallback<MeshBindPigeonApi.MeshResult> result) {
+    public void stopScan(MeshBindMessages.MeshRequest request, MeshBindMessages.OnResult<MeshBindMessages.MeshResult> result) {
         // Dropping pending messages ends the flush loop. searchDevices and flushDevices keep their
         // contents.
         handler.removeCallbacksAndMessages(null);

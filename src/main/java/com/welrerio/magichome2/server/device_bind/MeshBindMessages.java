@@ -1,5 +1,7 @@
 package com.welrerio.magichome2.server.device_bind;
 
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.util.HashMap;
@@ -100,13 +102,13 @@ public class MeshBindMessages {
         /**
          * Sets up an instance of `MeshBindHostApi` to handle messages through the `binaryMessenger`.
          */
-        static void setUp(rj.c_2 binaryMessenger, MeshBindHostApi api) {
+        static void setUp(BinaryMessenger binaryMessenger, MeshBindHostApi api) {
             {
-                rj.b_2<Object> channel =
-                        new rj.b_2<>(binaryMessenger, "dev.flutter.pigeon.MeshBindHostApi.startScan", new StandardMessageCodec());
+                BasicMessageChannel<Object> channel =
+                        new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.MeshBindHostApi.startScan", new StandardMessageCodec());
                 // With a null api, null is passed instead of a handler.
                 if (api != null) {
-                    channel.e((message, reply) -> {
+                    channel.setMessageHandler((message, reply) -> {
                         // Each reply map holds either "result" or "error", never both.
                         Map<String, Object> wrapped = new HashMap<>();
                         try {
@@ -122,14 +124,14 @@ public class MeshBindMessages {
                     });
                 } else {
                     // Same null-api handling as for startScan.
-                    channel.e(null);
+                    channel.setMessageHandler(null);
                 }
             }
             {
-                rj.b_2<Object> channel =
-                        new rj.b_2<>(binaryMessenger, "dev.flutter.pigeon.MeshBindHostApi.stopScan", new StandardMessageCodec());
+                BasicMessageChannel<Object> channel =
+                        new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.MeshBindHostApi.stopScan", new StandardMessageCodec());
                 if (api != null) {
-                    channel.e((message, reply) -> {
+                    channel.setMessageHandler((message, reply) -> {
                         Map<String, Object> wrapped = new HashMap<>();
                         try {
                             Map<String, Object> args = (Map<String, Object>) message;
@@ -143,14 +145,14 @@ public class MeshBindMessages {
                         }
                     });
                 } else {
-                    channel.e(null);
+                    channel.setMessageHandler(null);
                 }
             }
             {
-                rj.b_2<Object> channel =
-                        new rj.b_2<>(binaryMessenger, "dev.flutter.pigeon.MeshBindHostApi.provisionDevice", new StandardMessageCodec());
+                BasicMessageChannel<Object> channel =
+                        new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.MeshBindHostApi.provisionDevice", new StandardMessageCodec());
                 if (api != null) {
-                    channel.e((message, reply) -> {
+                    channel.setMessageHandler((message, reply) -> {
                         Map<String, Object> wrapped = new HashMap<>();
                         try {
                             Map<String, Object> args = (Map<String, Object>) message;
@@ -164,14 +166,14 @@ public class MeshBindMessages {
                         }
                     });
                 } else {
-                    channel.e(null);
+                    channel.setMessageHandler(null);
                 }
             }
             {
-                rj.b_2<Object> channel =
-                        new rj.b_2<>(binaryMessenger, "dev.flutter.pigeon.MeshBindHostApi.stopProvision", new StandardMessageCodec());
+                BasicMessageChannel<Object> channel =
+                        new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.MeshBindHostApi.stopProvision", new StandardMessageCodec());
                 if (api != null) {
-                    channel.e((message, reply) -> {
+                    channel.setMessageHandler((message, reply) -> {
                         Map<String, Object> wrapped = new HashMap<>();
                         try {
                             Map<String, Object> args = (Map<String, Object>) message;
@@ -185,7 +187,7 @@ public class MeshBindMessages {
                         }
                     });
                 } else {
-                    channel.e(null);
+                    channel.setMessageHandler(null);
                 }
             }
         }
@@ -200,9 +202,9 @@ public class MeshBindMessages {
     }
 
     public static class MeshBindFlutterApi {
-        private final rj.c_2 binaryMessenger;
+        private final BinaryMessenger binaryMessenger;
 
-        public MeshBindFlutterApi(rj.c_2 argBinaryMessenger) {
+        public MeshBindFlutterApi(BinaryMessenger argBinaryMessenger) {
             this.binaryMessenger = argBinaryMessenger;
     }
 
@@ -212,10 +214,10 @@ public class MeshBindMessages {
 
         public void sendDeviceScan(MeshRequest requestArg, ReplyCb<MeshResult> callback) {
             final String channelName = "dev.flutter.pigeon.MeshBindFlutterApi.onDeviceScan";
-            rj.b_2<Object> channel =
-                    new rj.b_2<>(binaryMessenger, channelName, new StandardMessageCodec());
+            BasicMessageChannel<Object> channel =
+                    new BasicMessageChannel<>(binaryMessenger, channelName, new StandardMessageCodec());
             // The reply is assumed to be a map in MeshResult form and is cast without a check.
-            channel.d(
+            channel.send(
                     requestArg.toMap(),
                     channelReply -> {
                         @SuppressWarnings("ConstantConditions")

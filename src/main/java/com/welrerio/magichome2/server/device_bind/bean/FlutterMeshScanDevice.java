@@ -6,10 +6,9 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
-import parser.HexParser;
-
 import com.telink.bluetooth.light.Manufacture;
 import com.telink.jisedai.BleDevice;
+import com.telink.util.Strings;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,7 +93,7 @@ public class FlutterMeshScanDevice {
                 if (fieldStart + 18 >= length) {
                     return null;
                 }
-                if ((recordBytes[fieldStart] << 8) + recordBytes[fieldStart + 1] != Manufacture.a().g()) {
+                if ((recordBytes[fieldStart] << 8) + recordBytes[fieldStart + 1] != Manufacture.getDefault().getVendorId()) {
                     return null;
                 }
                 // Little-endian: bytes 0x34 then 0x12 give 0x1234.
@@ -113,20 +112,20 @@ public class FlutterMeshScanDevice {
                 int firmwareVersion = (recordBytes[fieldStart + 18] | (recordBytes[fieldStart + 17] << 8)) & 0xffff;
 
                 BleDevice bleDevice = new BleDevice(device, result);
-                bleDevice.l(scanResponse);
-                bleDevice.k(meshAddress);
-                bleDevice.m(meshUUID);
-                bleDevice.p(productUUID);
-                bleDevice.r(status);
-                bleDevice.o(HexParser.parse(meshPsw, 16));
+                bleDevice.setMeshName(scanResponse);
+                bleDevice.setMeshAddress(meshAddress);
+                bleDevice.setMeshUUID(meshUUID);
+                bleDevice.setProductUUID(productUUID);
+                bleDevice.setStatus(status);
+                bleDevice.setPassword(Strings.stringToBytes(meshPsw, 16));
                 // The mac loses its colons and is upper-cased, so "aa:bb:cc:dd:ee:ff" becomes
                 // "AABBCCDDEEFF".
                 return new FlutterMeshScanDevice(
                         bleDevice,
-                        bleDevice.c() & 0xFF,
-                        bleDevice.e(),
+                        bleDevice.getMeshAddress() & 0xFF,
+                        bleDevice.getMeshUUID(),
                         productUUID,
-                        bleDevice.g(),
+                        bleDevice.getStatus(),
                         device.getAddress().replace(":", "").toUpperCase(),
                         firmwareVersion, versionNum, otaFlag, controlType
                 );

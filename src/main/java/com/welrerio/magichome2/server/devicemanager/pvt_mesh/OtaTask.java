@@ -181,7 +181,7 @@ public class OtaTask {
         System.arraycopy(realFirmware, 4, fileFirmware, 2, 2);
         // Despite its name, this is the file's version, read big-endian: bytes 0x01 and 0x23 give
         // 0x0123 = 291.
-        int length1 = 0xFFFF & (((fileFirmware[2] & 0xFF) << 8) + (int) fileFirmware[3]);
+        int length1 = 0xFFFF & (((fileFirmware[2] & 0xFF) << 8) + (fileFirmware[3] & 0xFF));
 
         // Keeps the first run of word characters, for example "12 3" becomes "12". With no match,
         // the four-character substring is kept as is.

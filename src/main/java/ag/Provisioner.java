@@ -1,0 +1,12 @@
+package ag;
+
+/** Pairs a connected mesh light into a mesh (provision.ProvisionerImpl). */
+public interface Provisioner {
+    boolean isReady();
+
+    void setAttempt(int attempt);
+
+    void setKeys(byte[] meshName, byte[] password, byte[] longTermKey);
+
+    boolean provision(byte[] meshName, byte[] password, byte[] longTermKey);
+}

@@ -1,0 +1,113 @@
+package com.welrerio.magichome2.server.device_bind;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import com.welrerio.wifi.MagicHome2FlutterActivity;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.StandardMessageCodec;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.TelinkMeshLight;
+
+/** Mesh pairing as the Dart side runs it, on the server the main screen registered; the lights are stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class MeshBindDeviceServerTest {
+    private ActivityController<MagicHome2FlutterActivity> screen;
+    private BinaryMessenger dart;
+    private final TelinkMeshLight light = new TelinkMeshLight("A4:C1:38:00:10:01", "IOTPMesh", "PVMeshZGSurplife", 1);
+    private final TelinkMeshLight stranger = new TelinkMeshLight("A4:C1:38:00:10:02", "IOTPMesh", "AnotherPassword", 1);
+
+    @After
+    public void tearDown() {
+        if (screen != null) screen.pause().stop().destroy();
+        light.close();
+        stranger.close();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    @Test
+    public void lightIsFoundAndProvisionedAWrongPasswordFails() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        screen = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup();
+        dart = screen.get().getFlutterEngine().getDartExecutor().getDartMessenger();
+        AtomicReference<String> scanned = new AtomicReference<>("");
+        new BasicMessageChannel<>(dart, "dev.flutter.pigeon.MeshBindFlutterApi.onDeviceScan", new StandardMessageCodec())
+                .setMessageHandler((message, reply) -> {
+                    scanned.set((String) ((Map<?, ?>) ((Map<?, ?>) message).get("params")).get("searchDevices"));
+                    reply.reply(params("code", 0));
+                });
+
+        assertEquals(0, code(call("startScan", params())));
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return scanned.get().contains(light.macHex()) && scanned.get().contains(stranger.macHex());
+        });
+
+        assertEquals(0, code(call("provisionDevice", params("mac", light.macHex(), "meshKey", "HomeMesh", "meshPassword", "s3cret",
+                "meshLTK", "0123456789abcdef", "meshAddress", "5"))));
+        assertEquals("HomeMesh", light.meshName);
+        assertArrayEquals("s3cret\0\0\0\0\0\0\0\0\0\0".getBytes(), light.password);
+        assertEquals(5, light.meshAddress);
+
+        assertEquals(38, code(call("provisionDevice", params("mac", stranger.macHex(), "meshKey", "HomeMesh", "meshPassword", "s3cret",
+                "meshLTK", "0123456789abcdef", "meshAddress", "6"))));
+        assertEquals("IOTPMesh", stranger.meshName);
+        assertEquals(0, code(call("stopScan", params())));
+    }
+
+    private static Map<Object, Object> params(Object... pairs) {
+        Map<Object, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) map.put(pairs[i], pairs[i + 1]);
+        return map;
+    }
+
+    private static long code(Map<?, ?> reply) {
+        return ((Number) ((Map<?, ?>) reply.get("result")).get("code")).longValue();
+    }
+
+    private Map<?, ?> call(String method, Map<Object, Object> params) {
+        Map<String, Object> message = new HashMap<>();
+        message.put("params", params);
+        AtomicReference<Object> reply = new AtomicReference<>();
+        new BasicMessageChannel<>(dart, "dev.flutter.pigeon.MeshBindHostApi." + method, new StandardMessageCodec()).send(message, reply::set);
+        waitFor(() -> reply.get() != null);
+        return (Map<?, ?>) reply.get();
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

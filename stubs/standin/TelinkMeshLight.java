@@ -16,6 +16,7 @@ import com.telink.bluetooth.light.Manufacture;
 import com.telink.bluetooth.light.UuidInformation;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -35,7 +37,7 @@ import java.util.zip.CRC32;
 /**
  * Stand-in for a Telink private-mesh light (a device), played through Robolectric's Bluetooth shadows. It
  * advertises its mesh name and the mesh manufacturer record (vendor, mesh address, product, firmware) to running LE
- * scans every 100 ms, and answers GATT links on the mesh service (UuidInformation) from its own state, in the clear
+ * scans (BluetoothLeScanner and BluetoothAdapter.startLeScan) every 100 ms, and answers GATT links on the mesh service (UuidInformation) from its own state, in the clear
  * framing of the Telink SDK stand-in (the SDK's mesh security and encryption are not rebuilt):
  * pair: 0C + (name XOR password) logs in (read: 0D, or 0E when name or password is wrong); 04 name, 05 password,
  * 06 long-term key set a new mesh (read: 07). command: [sno 3][src 2][dst 2][opcode][vendor 2][params], for its
@@ -118,6 +120,10 @@ public class TelinkMeshLight implements Closeable {
                     SystemClock.elapsedRealtimeNanos());
             for (ScanCallback callback : scanner.getScanCallbacks()) {
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+            ShadowBluetoothAdapter shadowAdapter = Shadow.extract(adapter);
+            for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowAdapter.getLeScanCallbacks())) {
+                callback.onLeScan(device, -55, advertisement());
             }
         } catch (RuntimeException e) {
             e.printStackTrace();

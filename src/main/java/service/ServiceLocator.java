@@ -1,7 +1,6 @@
 package service;
 
 import android.app.Activity;
-import android.util.Log;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
@@ -38,9 +37,8 @@ public class ServiceLocator {
             CommandHandler server;
             try {
                 server = (CommandHandler) Class.forName(name).getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException | LinkageError e) {
-                Log.w("ServiceLocator", "server not in this build: " + name);
-                continue;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(name, e);
             }
             server.providePlatformPlugin(activity, flutterEngine);
         }

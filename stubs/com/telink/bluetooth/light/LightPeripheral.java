@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 
 public class LightPeripheral {
     private final BluetoothDevice device;
-    private String firmwareRevision;
+    private volatile String firmwareRevision;
 
     public LightPeripheral(BluetoothDevice device) {
         this.device = device;
@@ -15,7 +15,15 @@ public class LightPeripheral {
         return device;
     }
 
+    public String getMacAddress() {
+        return device.getAddress();
+    }
+
     public String getFirmwareRevision() {
         return firmwareRevision;
+    }
+
+    void setFirmwareRevision(String firmwareRevision) {
+        this.firmwareRevision = firmwareRevision;
     }
 }

@@ -12,14 +12,15 @@ import bytes.ByteUtil2;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
+import com.telink.bluetooth.LeBluetooth;
+import com.telink.bluetooth.light.LeAutoConnectParameters;
+import com.telink.bluetooth.light.LeRefreshNotifyParameters;
+import com.telink.bluetooth.light.LightAdapter;
+import com.telink.bluetooth.light.LightController;
+import com.telink.bluetooth.light.LightPeripheral;
 import com.telink.bluetooth.light.LightService;
 import com.telink.bluetooth.light.Opcode;
-import com.telink.bluetooth.light.d_2;
-import com.telink.bluetooth.light.e_2;
-import com.telink.bluetooth.light.f_2;
-import com.telink.bluetooth.light.g_2;
-import com.telink.bluetooth.light.h_2;
-import com.telink.bluetooth.light.j_2;
+import com.telink.bluetooth.light.Parameters;
 import com.welrerio.magichome2.server.devicemanager.CommandHandler;
 import com.welrerio.magichome2.server.devicemanager.pvt_mesh.bean.LeBluetoothSubstitute;
 import com.welrerio.magichome2.server.devicemanager.pvt_mesh.bean.MeshNetworkStateResponse;
@@ -33,10 +34,6 @@ import com.welrerio.wifi.flutter.plugin.send_command.generate.ControlMessages;
 
 import app.network2.JsonHelper;
 
-import log.LogManager;
-
-import plugin.PlatformPluginProvider;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -48,7 +45,7 @@ import java.util.Objects;
  * API. Only one mesh network is active at a time, and it is held in currentNetworkInfo.
  */
 @Keep
-public class PvtMeshDeviceManager extends LightService implements CommandHandler, FlutterPlugin, PlatformPluginProvider, MeshDevicesManagerMessages.MeshDevicesManagerHostApi {
+public class PvtMeshDeviceManager extends LightService implements CommandHandler, FlutterPlugin, service.CommandHandler, MeshDevicesManagerMessages.MeshDevicesManagerHostApi {
     private static final String TAG = "PvtMeshDeviceManager";
     /**
      * TLKメッシュの論理ネットワークの概要情報
@@ -169,19 +166,19 @@ public class PvtMeshDeviceManager extends LightService implements CommandHandler
         // Nothing is configured when there is no adapter or no network, yet isStart still becomes
         // true below.
         if (getAdapter() != null) {
-            getAdapter().Z(binding.getApplicationContext());
+            getAdapter().start(binding.getApplicationContext());
             if (currentNetworkInfo != null) {
                 //自動接続の設定
-                d_2 config = j_2.a();
-                config.k(currentNetworkInfo.getMeshName());
-                config.l(currentNetworkInfo.getMeshPassword());
-                config.i(true);
-                config.m(15);
+                LeAutoConnectParameters config = Parameters.createAutoConnectParameters();
+                config.setMeshName(currentNetworkInfo.getMeshName());
+                config.setPassword(currentNetworkInfo.getMeshPassword());
+                config.autoEnableNotification(true);
+                config.setTimeoutSeconds(15);
                 autoConnect(config);
                 //通知の自動更新の設定
-                e_2 notifyConfig = j_2.b();
-                notifyConfig.k(2);
-                notifyConfig.j(2000);
+                LeRefreshNotifyParameters notifyConfig = Parameters.createRefreshNotifyParameters();
+                notifyConfig.setRefreshRepeatCount(2);
+                notifyConfig.setRefreshInterval(2000);
                 autoRefreshNotify(notifyConfig);
             }
         }
@@ -206,7 +203,7 @@ public class PvtMeshDeviceManager extends LightService implements CommandHandler
             // Any failure here, including a missing adapter, is reported as code -1 instead of
             // being thrown. The connected device id stays null until a status 3 has matched a
             // known MAC.
-            MeshNetworkStateResponse stateResponse = new MeshNetworkStateResponse(currentNetworkInfo, getAdapter().M(), currentConnectDevice == null ? null : currentConnectDevice.getId());
+            MeshNetworkStateResponse stateResponse = new MeshNetworkStateResponse(currentNetworkInfo, getAdapter().isLogin(), currentConnectDevice == null ? null : currentConnectDevice.getId());
             response.setData(JsonHelper.getInstance().toJson(stateResponse));
             response.setCode(0L);
         } catch (Exception e) {
@@ -221,7 +218,7 @@ public class PvtMeshDeviceManager extends LightService implements CommandHandler
         ControlMessages.PushCommandResult result = new ControlMessages.PushCommandResult();
         // This check runs before the try, so an exception from it is not turned into a result
         // code.
-        if (!getAdapter().M()) {
+        if (!getAdapter().isLogin()) {
             if (callback != null) {
                 result.setResultCode(-1L);
                 result.setMsg("Mesh not login!");
@@ -258,10 +255,10 @@ public class PvtMeshDeviceManager extends LightService implements CommandHandler
         MeshDevicesManagerMessages.MeshDevicesManagerHostApi.setUp(binding.getBinaryMessenger(), this);
         devicesManagerFlutterApi = new MeshDevicesManagerMessages.MeshDevicesManagerFlutterApi(binding.getBinaryMessenger());
         MagicHome2SendCommand.getInstance().addCommandHandler(this);
-        LogManager.setCallback(new LeBluetoothSubstitute(binding.getApplicationContext(), getDisBoardServer()));
+        LeBluetooth.setCallback(new LeBluetoothSubstitute(binding.getApplicationContext(), getDisBoardServer()));
         // An existing adapter is kept, so attaching to another engine reuses it.
         if (mAdapter == null) {
-            mAdapter = new f_2();
+            mAdapter = new LightAdapter();
         }
         Intent intent = new Intent(binding.getApplicationContext(), PvtMeshDeviceManager.class);
         binding.getApplicationContext().startService(intent);
@@ -275,7 +272,7 @@ public class PvtMeshDeviceManager extends LightService implements CommandHandler
         disconnectNetwork();
 
         if (mAdapter != null) {
-            mAdapter.a0();
+            mAdapter.stop();
         }
         Intent intent = new Intent(binding.getApplicationContext(), PvtMeshDeviceManager.class);
         binding.getApplicationContext().stopService(intent);
@@ -288,14 +285,14 @@ public class PvtMeshDeviceManager extends LightService implements CommandHandler
      * 通知を受けてflutterへ転送する
      */
     @Override
-    public void onNotify(h_2 controller, int type, int opcode, int address, byte[] data) {
+    public void onNotify(LightPeripheral controller, int type, int opcode, int address, byte[] data) {
         // Both paths read currentNetworkInfo and deviceInfos and call into Flutter, and they do so
         // from App's handler.
         App.getHandler().post(() -> {
             // The opcode is narrowed to a byte, so only its low 8 bits are compared. This opcode
             // is forwarded as a mesh-wide state update; every other opcode is routed by source
             // address.
-            if ((byte) opcode == Opcode.BLE_GATT_OP_CTRL_DC.a()) {
+            if ((byte) opcode == Opcode.BLE_GATT_OP_CTRL_DC.getValue()) {
                 notifyDeviceUpdate(data);
             } else {
                 onDeviceResponse(address, opcode, data);
@@ -307,7 +304,7 @@ public class PvtMeshDeviceManager extends LightService implements CommandHandler
      * meshの接続状態の変化をflutterへ通知する
      */
     @Override
-    public void onStatusChanged(g_2 controller, int updateMode, int oneSelfMeshId, int status) {
+    public void onStatusChanged(LightController controller, int updateMode, int oneSelfMeshId, int status) {
         // Only statuses 3, 4 and 30 reach Flutter; all others are dropped. currentConnectDevice is
         // set only on 3 and is not cleared on 4 or 30.
         if (status == 3 || status == 4 || status == 30) {
@@ -315,7 +312,7 @@ public class PvtMeshDeviceManager extends LightService implements CommandHandler
                 for (PvtMeshDeviceInfo deviceInfo : deviceInfos) {
                     // Colons are stripped only from the controller's MAC, so stored MACs must be
                     // colon-free hex to match; case is ignored.
-                    if (deviceInfo.getMac().equalsIgnoreCase(controller.S().z().replaceAll(":", ""))) {
+                    if (deviceInfo.getMac().equalsIgnoreCase(controller.getCurrentLight().getMacAddress().replaceAll(":", ""))) {
                         currentConnectDevice = deviceInfo;
                         break;
                     }
@@ -493,8 +490,8 @@ public class PvtMeshDeviceManager extends LightService implements CommandHandler
      */
     private void disconnectNetwork() {
         if (getAdapter() != null) {
-            getAdapter().a0();
-            LogManager.getInstance().stop();
+            getAdapter().stop();
+            LeBluetooth.getInstance().stop();
         }
         // Cleared even when there is no adapter.
         isStart = false;
@@ -528,11 +525,11 @@ public class PvtMeshDeviceManager extends LightService implements CommandHandler
     public void updateNotification(MeshDevicesManagerMessages.MeshRequest request, MeshDevicesManagerMessages.MeshResultCallback<MeshDevicesManagerMessages.MeshResponse> result) {
         MeshDevicesManagerMessages.MeshResponse response = new MeshDevicesManagerMessages.MeshResponse();
         // Same guard as handleCommand; when it fails, the reply is -1 with "mesh not login".
-        if (getAdapter().M()) {
-            // The e_2 from j_2.b() is passed on without the k and j calls that startNetworkConnect
-            // makes.
-            e_2 notifyConfig = j_2.b();
-            getAdapter().F(notifyConfig);
+        if (getAdapter().isLogin()) {
+            // The parameters from createRefreshNotifyParameters() are passed on without the repeat
+            // count and interval that startNetworkConnect sets.
+            LeRefreshNotifyParameters notifyConfig = Parameters.createRefreshNotifyParameters();
+            getAdapter().enableAutoRefreshNotify(notifyConfig);
             response.setCode(0L);
         } else {
             response.setCode(-1L);

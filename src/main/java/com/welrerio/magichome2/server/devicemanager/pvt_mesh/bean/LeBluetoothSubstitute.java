@@ -9,13 +9,13 @@ import com.welrerio.magichome2.server.base.BoardHandlerManager;
 
 import java.util.UUID;
 
-import ble.BleScanner;
+import com.telink.bluetooth.LeBluetooth;
 
 /**
  * Scanner that starts no radio scan itself: while started, it gets results from the dispatcher
  * through scanHandler.
  */
-public class LeBluetoothSubstitute extends BleScanner {
+public class LeBluetoothSubstitute extends LeBluetooth {
 
     private Context context;
 
@@ -27,7 +27,7 @@ public class LeBluetoothSubstitute extends BleScanner {
         this.dispatcher = dispatcher;
     }
 
-    private BleScanner.ScanListener scanCallback;
+    private LeBluetooth.ScanListener scanCallback;
 
     // Forwards scan results to the listener while a scan is running
     private BaseHandler scanHandler = new BaseHandler() {
@@ -44,7 +44,7 @@ public class LeBluetoothSubstitute extends BleScanner {
     };
 
     @Override
-    public void setScanListener(BleScanner.ScanListener callback) {
+    public void setScanListener(LeBluetooth.ScanListener callback) {
         Log.i("LeBluetoothSubstitute", "setLeScanCallback: ");
         this.scanCallback = callback;
     }

@@ -47,8 +47,10 @@ public class PluginHooksTest {
 
     static ActivityController<MagicHome2FlutterActivity> startMainScreen() {
         Application app = RuntimeEnvironment.getApplication();
-        return Robolectric.buildActivity(MagicHome2FlutterActivity.class,
+        ActivityController<MagicHome2FlutterActivity> screen = Robolectric.buildActivity(MagicHome2FlutterActivity.class,
                 MagicHome2FlutterActivity.createIntent(app, 0, "home", null)).setup();
+        Shadows.shadowOf(app).clearStartedServices(); // the private-mesh manager's service
+        return screen;
     }
 
     @Test

@@ -52,6 +52,7 @@ public class GeofencingServerTest {
         GeofenceClient.locationService = playServices;
         engine = new FlutterEngine(context);
         ServiceLocator.register(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).get(), engine);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // the private-mesh manager's service
     }
 
     @After

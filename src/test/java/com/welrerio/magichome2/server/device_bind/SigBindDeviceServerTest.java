@@ -117,6 +117,7 @@ public class SigBindDeviceServerTest {
         waitUntil(() -> node.received.size() > sent);
         assertEquals("0000010007C10211AA", ZGSigMeshApiTest.hex(node.received.get(sent)));
         assertEquals(0L, code(call(engine, "SigMeshBindHostApi.disConnectDevice", params())));
+        waitUntil(() -> !isConnected(engine));
         assertEquals(0L, code(call(engine, "SigMeshBindHostApi.stopScan", params())));
     }
 

@@ -146,11 +146,11 @@ public class PvtMeshDeviceManagerTest {
         return messages;
     }
 
-    /** Waits up to a minute, running the main looper (and, when asked, its delayed tasks). */
+    /** Waits up to a minute, running the main looper (and, when asked, its delayed tasks, no faster than real time). */
     private static void waitFor(BooleanSupplier condition, boolean runDelayed) {
         long end = System.currentTimeMillis() + 60000;
         while (true) {
-            if (runDelayed) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (runDelayed) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             else shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");

@@ -44,7 +44,7 @@ public class LightController {
     private final BluetoothGattCallback callback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (g != gatt) return;
+            if (!isCurrent(g)) return;
             if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 if (!g.discoverServices()) event(CONNECT_FAILURE);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -56,14 +56,14 @@ public class LightController {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            if (g != gatt) return;
+            if (!isCurrent(g)) return;
             event(status == BluetoothGatt.GATT_SUCCESS && find(UuidInformation.TELINK_CHARACTERISTIC_PAIR.getValue()) != null
                     ? CONNECTED : CONNECT_FAILURE);
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-            if (g != gatt) return;
+            if (!isCurrent(g)) return;
             boolean ok = status == BluetoothGatt.GATT_SUCCESS && value.length > 0;
             if (FIRMWARE_REVISION.equals(c.getUuid())) {
                 if (ok) currentLight.setFirmwareRevision(new String(value, StandardCharsets.US_ASCII));
@@ -78,7 +78,7 @@ public class LightController {
         @Override
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
             NotificationCallback notify = notificationCallback;
-            if (g != gatt || notify == null || value.length < 10) return;
+            if (!isCurrent(g) || notify == null || value.length < 10) return;
             notify.onNotify(currentLight, value[7] & 0xFF, (value[3] & 0xFF) | (value[4] & 0xFF) << 8,
                     Arrays.copyOfRange(value, 10, value.length));
         }
@@ -116,11 +116,21 @@ public class LightController {
         return currentLight;
     }
 
+    /** Waits for a connect still assigning its gatt: the stack may call back before connectGatt returns. */
+    private boolean isCurrent(BluetoothGatt g) {
+        synchronized (callback) {
+            return g == gatt;
+        }
+    }
+
     public void connect(Context context, LightPeripheral light) {
         disconnect();
         currentLight = light;
-        BluetoothGatt link = light.getDevice().connectGatt(context, false, callback);
-        gatt = link;
+        BluetoothGatt link;
+        synchronized (callback) {
+            link = light.getDevice().connectGatt(context, false, callback);
+            gatt = link;
+        }
         if (link == null) event(CONNECT_FAILURE);
     }
 

@@ -282,8 +282,8 @@ public class TelinkMeshLight implements Closeable {
 
     @Override
     public void close() {
+        // Switched off: no more advertising or new links; the phone still gets its open links' callbacks.
         air.shutdownNow();
-        radio.shutdownNow();
         ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
         shadowDevice.setGattConnectionInterceptor(null);
     }

@@ -26,9 +26,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -60,9 +58,7 @@ public class ZGBleLight implements Closeable {
     /** Every update segment index the device took, in order. */
     public final java.util.List<Integer> otaSegments = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-    /** A switched-off device answers nothing: callbacks after close are dropped. */
-    private final ExecutorService radio = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(),
-            r -> daemon(r, "radio"), new ThreadPoolExecutor.DiscardPolicy());
+    private final ExecutorService radio = Executors.newSingleThreadExecutor(r -> daemon(r, "radio"));
     private final ScheduledExecutorService air = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "advertising"));
 
     private static Thread daemon(Runnable r, String name) {
@@ -306,8 +302,8 @@ public class ZGBleLight implements Closeable {
 
     @Override
     public void close() {
+        // Switched off: no more advertising or new links; the phone still gets its open links' callbacks.
         air.shutdownNow();
-        radio.shutdownNow();
         ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
         shadowDevice.setGattConnectionInterceptor(null);
     }

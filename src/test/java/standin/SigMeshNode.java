@@ -96,8 +96,8 @@ public class SigMeshNode implements Closeable {
 
     @Override
     public void close() {
+        // Switched off: no more advertising or new links; the phone still gets its open links' callbacks.
         air.shutdownNow();
-        radio.shutdownNow();
         ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
         shadowDevice.setGattConnectionInterceptor(null);
     }

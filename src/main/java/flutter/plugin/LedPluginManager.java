@@ -36,18 +36,11 @@ public class LedPluginManager implements Messages.LedWifiApi {
             ((ZGFlutterActivity) activity).getPluginManager().getLedWifiPlugin().jumpPlatformPage(message, result);
             return;
         }
-        Messages.AsyncResult asyncResult = new Messages.AsyncResult();
-        asyncResult.setCode(0L);
-        LedWifiPlugin.OnLedWifiPluginListener listener =
-                activity instanceof LedWifiPlugin.OnLedWifiPluginListener ? (LedWifiPlugin.OnLedWifiPluginListener) activity : null;
-        if ("popToNativeWithResult".equals(message.getAction()) && listener != null) {
-            listener.onPopToNativeWithResult(message.getData());
-        } else if ("clickedTimer".equals(message.getAction()) && listener != null) {
-            listener.onClickedTimer();
-        } else {
-            asyncResult.setCode(-1L);
-            asyncResult.setMessage("Unsupported action: " + message.getAction());
+        // Elsewhere the control pages' own dispatch answers, with this activity as its listener when it listens.
+        LedWifiPlugin plugin = new LedWifiPlugin();
+        if (activity instanceof LedWifiPlugin.OnLedWifiPluginListener) {
+            plugin.setListener((LedWifiPlugin.OnLedWifiPluginListener) activity);
         }
-        result.success(asyncResult);
+        plugin.jumpPlatformPage(message, result);
     }
 }

@@ -1,5 +1,8 @@
 package com.welrerio.magichome2.ble;
 
+import static com.welrerio.magichome2.DartSide.code;
+import static com.welrerio.magichome2.DartSide.params;
+import static com.welrerio.magichome2.DartSide.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,14 +17,13 @@ import android.bluetooth.le.ScanResult;
 import android.os.Looper;
 
 import com.welrerio.hagallbjarkan.annotation.PeriodCheck;
+import com.welrerio.magichome2.DartSide;
 import com.welrerio.hagallbjarkan.handler.BaseHandler;
 import com.welrerio.magichome2.server.base.BoardHandlerManager;
 import com.welrerio.wifi.MagicHome2FlutterActivity;
 
-import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,8 +34,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -119,7 +119,7 @@ public class BleDevicesTest {
 
     @Test
     public void bindScanConnectAndWrite() throws Exception {
-        List<Object> scans = listen("dev.flutter.pigeon.BleBindFlutterApi.notifyDeviceScan");
+        List<Object> scans = DartSide.listen(dart, "BleBindFlutterApi.notifyDeviceScan");
         assertEquals(0, code(call("BleBindHostApi.startScan", params())));
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -138,7 +138,7 @@ public class BleDevicesTest {
 
     @Test
     public void managerCommandChangesStateAndReportsIt() throws Exception {
-        List<Object> updates = listen("dev.flutter.pigeon.NativeDeviceControlCallbackApi.onDeviceUpdate");
+        List<Object> updates = DartSide.listen(dart, "NativeDeviceControlCallbackApi.onDeviceUpdate");
         assertEquals(0, code(call("BleDevicesManager.start", params())));
         assertEquals(0, code(call("BleDevicesManager.updateDevices", params("devices",
                 "[{\"mac\":\"" + first.macHex() + "\",\"id\":7},{\"mac\":\"" + second.macHex() + "\",\"id\":8}]"))));
@@ -148,7 +148,7 @@ public class BleDevicesTest {
         Map<String, Object> command = new HashMap<>();
         command.put("controlId", "7");
         command.put("cmd", params("hex", "71240f", "opcode", 11));
-        Map<?, ?> pushed = send("dev.flutter.pigeon.FlutterDeviceControlApi.pushCommand", command);
+        Map<?, ?> pushed = DartSide.send(dart, "dev.flutter.pigeon.FlutterDeviceControlApi.pushCommand", command);
         assertEquals(pushed.toString(), 0L, ((Number) ((Map<?, ?>) pushed.get("result")).get("resultCode")).longValue());
         assertFalse(first.on);
         waitFor(() -> hasState(updates, "7", 0x24));
@@ -156,7 +156,7 @@ public class BleDevicesTest {
 
     @Test
     public void otaSendsTheFirmwareAndReportsProgress() throws Exception {
-        List<Object> messages = listen("dev.flutter.pigeon.BleDevicesManagerFlutterApi.onReceiveOtaMessage");
+        List<Object> messages = DartSide.listen(dart, "BleDevicesManagerFlutterApi.onReceiveOtaMessage");
         call("BleDevicesManager.start", params());
         call("BleDevicesManager.updateDevices", params("devices", "[{\"mac\":\"" + first.macHex() + "\",\"id\":7}]"));
         byte[] image = new byte[300];
@@ -175,7 +175,7 @@ public class BleDevicesTest {
 
     @Test
     public void fixDeviceFirmwareFindsTheDeviceByScanAndUpdatesIt() throws Exception {
-        List<Object> messages = listen("dev.flutter.pigeon.BleDevicesManagerFlutterApi.onReceiveOtaMessage");
+        List<Object> messages = DartSide.listen(dart, "BleDevicesManagerFlutterApi.onReceiveOtaMessage");
         byte[] image = new byte[200];
         for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 3);
         File file = File.createTempFile("firmware", ".bin");
@@ -224,49 +224,7 @@ public class BleDevicesTest {
         }
     }
 
-    private static Map<Object, Object> params(Object... pairs) {
-        Map<Object, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) map.put(pairs[i], pairs[i + 1]);
-        return map;
-    }
-
-    private static long code(Map<?, ?> reply) {
-        return ((Number) ((Map<?, ?>) reply.get("result")).get("code")).longValue();
-    }
-
     private Map<?, ?> call(String method, Map<Object, Object> params) {
-        Map<String, Object> message = new HashMap<>();
-        message.put("params", params);
-        return send("dev.flutter.pigeon." + method, message);
-    }
-
-    private Map<?, ?> send(String channel, Object message) {
-        AtomicReference<Object> reply = new AtomicReference<>();
-        new BasicMessageChannel<>(dart, channel, new StandardMessageCodec()).send(message, reply::set);
-        waitFor(() -> reply.get() != null);
-        return (Map<?, ?>) reply.get();
-    }
-
-    private List<Object> listen(String channel) {
-        List<Object> messages = new CopyOnWriteArrayList<>();
-        new BasicMessageChannel<>(dart, channel, new StandardMessageCodec()).setMessageHandler((message, reply) -> {
-            messages.add(message);
-            reply.reply(params("code", 0));
-        });
-        return messages;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        return DartSide.call(dart, method, params);
     }
 }

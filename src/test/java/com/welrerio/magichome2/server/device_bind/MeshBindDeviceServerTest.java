@@ -1,5 +1,8 @@
 package com.welrerio.magichome2.server.device_bind;
 
+import static com.welrerio.magichome2.DartSide.code;
+import static com.welrerio.magichome2.DartSide.params;
+import static com.welrerio.magichome2.DartSide.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +11,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
+import com.welrerio.magichome2.DartSide;
 import com.welrerio.wifi.MagicHome2FlutterActivity;
 
 import io.flutter.plugin.common.BasicMessageChannel;
@@ -15,10 +19,8 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,36 +80,7 @@ public class MeshBindDeviceServerTest {
         assertEquals(0, code(call("stopScan", params())));
     }
 
-    private static Map<Object, Object> params(Object... pairs) {
-        Map<Object, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) map.put(pairs[i], pairs[i + 1]);
-        return map;
-    }
-
-    private static long code(Map<?, ?> reply) {
-        return ((Number) ((Map<?, ?>) reply.get("result")).get("code")).longValue();
-    }
-
     private Map<?, ?> call(String method, Map<Object, Object> params) {
-        Map<String, Object> message = new HashMap<>();
-        message.put("params", params);
-        AtomicReference<Object> reply = new AtomicReference<>();
-        new BasicMessageChannel<>(dart, "dev.flutter.pigeon.MeshBindHostApi." + method, new StandardMessageCodec()).send(message, reply::set);
-        waitFor(() -> reply.get() != null);
-        return (Map<?, ?>) reply.get();
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        return DartSide.call(dart, "MeshBindHostApi." + method, params);
     }
 }

@@ -1,5 +1,8 @@
 package com.welrerio.magichome2.server.devicemanager.pvt_mesh;
 
+import static com.welrerio.magichome2.DartSide.code;
+import static com.welrerio.magichome2.DartSide.params;
+import static com.welrerio.magichome2.DartSide.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,25 +11,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 
+import com.welrerio.magichome2.DartSide;
 import com.welrerio.wifi.MagicHome2FlutterActivity;
 
-import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -66,8 +63,8 @@ public class PvtMeshDeviceManagerTest {
 
     @Test
     public void loginCommandAndNetworkState() throws Exception {
-        List<Object> states = listen("MeshDevicesManagerFlutterApi.onMeshNetworkStateChange");
-        List<Object> updates = listen("NativeDeviceControlCallbackApi.onDeviceUpdate");
+        List<Object> states = DartSide.listen(dart, "MeshDevicesManagerFlutterApi.onMeshNetworkStateChange");
+        List<Object> updates = DartSide.listen(dart, "NativeDeviceControlCallbackApi.onDeviceUpdate");
         assertEquals(0, code(call("start", params("meshNetwork",
                 "{\"meshId\":77,\"meshName\":\"HomeMesh\",\"meshPassword\":\"s3cret\",\"meshLtk\":\"0123456789abcdef\"}"))));
         assertEquals(0, code(call("updateDeviceAndGroups", params("devices",
@@ -81,7 +78,7 @@ public class PvtMeshDeviceManagerTest {
         Map<String, Object> command = new HashMap<>();
         command.put("controlId", "77");
         command.put("cmd", params("meshAddress", 5, "hex", "D00000"));
-        Map<?, ?> pushed = send("dev.flutter.pigeon.FlutterDeviceControlApi.pushCommand", command);
+        Map<?, ?> pushed = DartSide.send(dart, "dev.flutter.pigeon.FlutterDeviceControlApi.pushCommand", command);
         assertEquals(0L, ((Number) ((Map<?, ?>) pushed.get("result")).get("resultCode")).longValue());
         waitFor(() -> !light.on && !updates.isEmpty(), false);
         assertTrue(updates.get(updates.size() - 1).toString().contains("TLK_MESH"));
@@ -89,7 +86,7 @@ public class PvtMeshDeviceManagerTest {
 
     @Test
     public void otaUpdatesTheLightsFirmware() throws Exception {
-        List<Object> messages = listen("MeshDevicesManagerFlutterApi.onReceiveOtaMessage");
+        List<Object> messages = DartSide.listen(dart, "MeshDevicesManagerFlutterApi.onReceiveOtaMessage");
         byte[] image = new byte[200];
         for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 3);
         image[4] = 0x01;
@@ -115,52 +112,7 @@ public class PvtMeshDeviceManagerTest {
         return states;
     }
 
-    private static Map<Object, Object> params(Object... pairs) {
-        Map<Object, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) map.put(pairs[i], pairs[i + 1]);
-        return map;
-    }
-
-    private static long code(Map<?, ?> reply) {
-        assertTrue(reply.toString(), reply.get("result") instanceof Map);
-        return ((Number) ((Map<?, ?>) reply.get("result")).get("code")).longValue();
-    }
-
     private Map<?, ?> call(String method, Map<Object, Object> params) {
-        Map<String, Object> message = new HashMap<>();
-        message.put("params", params);
-        return send("dev.flutter.pigeon.MeshDevicesManager." + method, message);
-    }
-
-    private Map<?, ?> send(String channel, Object message) {
-        AtomicReference<Object> reply = new AtomicReference<>();
-        new BasicMessageChannel<>(dart, channel, new StandardMessageCodec()).send(message, reply::set);
-        waitFor(() -> reply.get() != null, false);
-        return (Map<?, ?>) reply.get();
-    }
-
-    private List<Object> listen(String channel) {
-        List<Object> messages = new CopyOnWriteArrayList<>();
-        new BasicMessageChannel<>(dart, "dev.flutter.pigeon." + channel, new StandardMessageCodec()).setMessageHandler((message, reply) -> {
-            messages.add(message);
-            reply.reply(params("code", 0));
-        });
-        return messages;
-    }
-
-    /** Waits up to a minute, running the main looper (and, when asked, its delayed tasks, no faster than real time). */
-    private static void waitFor(BooleanSupplier condition, boolean runDelayed) {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            if (runDelayed) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            else shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        return DartSide.call(dart, "MeshDevicesManager." + method, params);
     }
 }

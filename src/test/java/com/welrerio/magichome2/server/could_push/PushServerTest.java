@@ -32,7 +32,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,12 +60,6 @@ public class PushServerTest {
             result.put("code", 0L);
             reply.reply(result);
         });
-    }
-
-    @After
-    public void tearDown() {
-        // AnalyticsServer, attached with the servers, would end the test JVM on a later uncaught exception.
-        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     private Map<String, Object> call(String method, String key, Object value) throws InterruptedException {

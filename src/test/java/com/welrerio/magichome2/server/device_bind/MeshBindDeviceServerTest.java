@@ -45,7 +45,6 @@ public class MeshBindDeviceServerTest {
         if (screen != null) screen.pause().stop().destroy();
         light.close();
         stranger.close();
-        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     @Test

@@ -58,8 +58,6 @@ public class GeofencingServerTest {
     @After
     public void tearDown() {
         GeofenceClient.locationService = null;
-        // AnalyticsServer, attached with the servers, would end the test JVM on a later uncaught exception.
-        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     /** Sends updateGeofencing as the Dart side would and returns the reply's result. */

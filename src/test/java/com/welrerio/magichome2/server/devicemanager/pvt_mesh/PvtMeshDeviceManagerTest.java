@@ -58,7 +58,6 @@ public class PvtMeshDeviceManagerTest {
     public void tearDown() {
         screen.pause().stop().destroy();
         light.close();
-        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     @Test

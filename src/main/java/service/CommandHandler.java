@@ -6,7 +6,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 /**
  * A server that the main Flutter screen creates (ServiceLocator.register) and hands its activity and engine;
- * register/unRegisterService make it findable through ServiceLocator.
+ * register/unRegisterService make it findable through ServiceLocator (unRegisterService removes only this server).
  */
 public interface CommandHandler {
     void providePlatformPlugin(Activity activity, FlutterEngine flutterEngine);
@@ -16,6 +16,6 @@ public interface CommandHandler {
     }
 
     default void unRegisterService(Class<?> type) {
-        ServiceLocator.unRegisterService(type);
+        ServiceLocator.unRegisterService(type, this);
     }
 }

@@ -4,12 +4,15 @@ import android.app.Activity;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
+import java.util.Deque;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
  * The app's service registry. register creates the @Keep servers (by name, as they are kept for) and hands
  * each the activity and engine; the servers then registerService themselves so others can getService them.
+ * Each open screen registers its own servers: getService finds the latest one still registered.
  */
 public class ServiceLocator {
     public static final String[] SERVERS = {
@@ -30,7 +33,7 @@ public class ServiceLocator {
             "com.welrerio.magichome2.server.shortcut.FlutterShortcutServer",
             "com.welrerio.magichome2.server.thirdparty.ThirdPartyOrigin",
     };
-    private static final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
+    private static final Map<Class<?>, Deque<Object>> services = new ConcurrentHashMap<>();
 
     public static void register(Activity activity, FlutterEngine flutterEngine) {
         for (String name : SERVERS) {
@@ -45,15 +48,15 @@ public class ServiceLocator {
     }
 
     public static <T> void registerService(Class<T> type, T service) {
-        services.put(type, service);
+        services.computeIfAbsent(type, registered -> new ConcurrentLinkedDeque<>()).push(service);
     }
 
-    public static void unRegisterService(Class<?> type) {
-        services.remove(type);
+    public static void unRegisterService(Class<?> type, Object service) {
+        services.getOrDefault(type, new ConcurrentLinkedDeque<>()).remove(service);
     }
 
     public static <T> T getService(Class<T> type) {
-        return type.cast(services.get(type));
+        return type.cast(services.getOrDefault(type, new ConcurrentLinkedDeque<>()).peek());
     }
 
     public static <T> T get(Class<T> type) {

@@ -8,8 +8,11 @@ import com.welrerio.magichome2.server.devicemanager.CommandResults;
 import com.welrerio.wifi.flutter.plugin.send_command.generate.ControlMessages;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
 import app.network2.JsonHelper;
@@ -26,6 +29,9 @@ public class MagicHome2SendCommand implements FlutterPlugin, ControlMessages.Flu
     private Set<CommandHandler> commandHandlers = new HashSet<>();
 
     private ControlMessages.NativeDeviceControlCallbackApi notifyApi;
+
+    /** Each attached engine's callback, in attach order. */
+    private final Map<BinaryMessenger, ControlMessages.NativeDeviceControlCallbackApi> notifyApis = new LinkedHashMap<>();
 
 
 
@@ -61,11 +67,15 @@ public class MagicHome2SendCommand implements FlutterPlugin, ControlMessages.Flu
     public void onAttachedToEngine(@NonNull FlutterPluginBinding binding) {
         // notifyApi stays null until the plugin is attached to an engine.
         this.notifyApi = new ControlMessages.NativeDeviceControlCallbackApi(binding.getBinaryMessenger());
+        notifyApis.put(binding.getBinaryMessenger(), notifyApi);
         ControlMessages.FlutterDeviceControlApi.setup(binding.getBinaryMessenger(), this);
     }
 
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
+        // The last engine still attached gets the callbacks again.
+        notifyApis.remove(binding.getBinaryMessenger());
+        for (ControlMessages.NativeDeviceControlCallbackApi attached : notifyApis.values()) notifyApi = attached;
     }
 
 

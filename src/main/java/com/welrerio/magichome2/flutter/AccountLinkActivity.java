@@ -56,7 +56,7 @@ public class AccountLinkActivity extends NewFlutterEngineActivity {
      * "/K1/alexa/cb", followed by "?" and the original query.
      */
     private void openAlexaLink(String appKey,Uri appLink) {
-        String query = appLink.getQuery();
+        String query = appLink.getEncodedQuery();
         String pathSegment = appLink.getPath();
         String newPath = pathSegment.replace("/custom/", "/");
         String path = "/"+appKey+newPath;

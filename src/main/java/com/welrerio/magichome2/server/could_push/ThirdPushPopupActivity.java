@@ -6,7 +6,6 @@ import android.util.Log;
 import android.widget.FrameLayout;
 
 import com.alibaba.sdk.android.push.AndroidPopupActivity;
-import com.welrerio.wifi.MagicHome2FlutterActivity;
 
 import java.util.Map;
 
@@ -33,27 +32,20 @@ public class ThirdPushPopupActivity extends AndroidPopupActivity {
     @Override
     protected void onSysNoticeOpened(String s, String s1, Map<String, String> map) {
         Log.d(tag, "Receive ThirdPush notification, title: " + s + ", content: " + s1 + ", extraMap: " + map);
-        // If the Flutter engine is not ready, nothing is launched.
-        if (MagicHome2FlutterActivity.isFlutterEngineReady()) {
-            try {
-                PushNotifyHandler.HandleResult result = PushNotifyHandler.createResult(this, "", "", map);
-                if (result.getAction() == PushNotifyHandler.Action.gotoFlutterPage) {
-                    Intent intent = (Intent) result.getPayload();
-                    // setFlags replaces any flags from createIntent. NEW_TASK|CLEAR_TASK opens the
-                    // Flutter page in a fresh task.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(intent);
-                } else if (result.getAction() == PushNotifyHandler.Action.launchUrlThenCloseApp) {
-                    startActivity((Intent) result.getPayload());
-                } else {
-                    return;
-                }
-                // finish() runs only after a launch. An exception skips it.
-                finish();
-            } catch (Exception e) {
-                e.printStackTrace();
+        try {
+            PushNotifyHandler.HandleResult result = PushNotifyHandler.createResult(this, "", "", map);
+            if (result.getAction() == PushNotifyHandler.Action.gotoFlutterPage) {
+                Intent intent = (Intent) result.getPayload();
+                // setFlags replaces any flags from createIntent. NEW_TASK|CLEAR_TASK opens the
+                // Flutter page in a fresh task.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
+            } else if (result.getAction() == PushNotifyHandler.Action.launchUrlThenCloseApp) {
+                startActivity((Intent) result.getPayload());
             }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-
+        finish();
     }
 }

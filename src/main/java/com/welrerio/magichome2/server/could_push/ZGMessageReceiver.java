@@ -10,7 +10,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.sdk.android.push.MessageReceiver;
 import com.alibaba.sdk.android.push.notification.CPushMessage;
 import com.google.firebase.messaging.RemoteMessage;
-import com.welrerio.wifi.MagicHome2FlutterActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -127,25 +126,19 @@ public class ZGMessageReceiver extends MessageReceiver {
                                      String extraMap) {
         Log.i("ZGMessageReceiver",
                 "c ： " + " : " + title + " : " + summary + " : " + extraMap);
-        if (MagicHome2FlutterActivity.isFlutterEngineReady()) {
-            try {
-                // extraMap arrives as a JSON string. A value that is not a JSON object fails the
-                // cast and is caught below.
-                Map extra = (Map) JSON.parse(extraMap);
+        try {
+            // extraMap arrives as a JSON string. A value that is not a JSON object fails the
+            // cast and is caught below.
+            Map extra = (Map) JSON.parse(extraMap);
 
-                PushNotifyHandler.HandleResult result = PushNotifyHandler.createResult(context, "", "", extra);
-                // Only gotoFlutterPage is acted on, so "WEB_URL" notifications open nothing from
-                // here.
-                if (result.getAction() == PushNotifyHandler.Action.gotoFlutterPage) {
-                    Intent intent = (Intent) result.getPayload();
-                    // NEW_TASK is required to start an activity from a receiver context. Without
-                    // CLEAR_TASK the existing task is kept, unlike in ThirdPushPopupActivity.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent);
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            PushNotifyHandler.HandleResult result = PushNotifyHandler.createResult(context, "", "", extra);
+            Intent intent = (Intent) result.getPayload();
+            // NEW_TASK is required to start an activity from a receiver context. Without
+            // CLEAR_TASK the existing task is kept, unlike in ThirdPushPopupActivity.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -38,10 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushServerTest {
     private Application app;
+    private ActivityController<MagicHome2FlutterActivity> main;
     private FlutterEngine engine;
     /** What the Dart side got on PushFlutterApi.onPushMessageReceive. */
     private final List<Map<String, Object>> received = new ArrayList<>();
@@ -51,7 +53,8 @@ public class PushServerTest {
     public void startApp() {
         app = RuntimeEnvironment.getApplication();
         Intent intent = MagicHome2FlutterActivity.createIntent(app, 108, "home_page", null);
-        engine = Robolectric.buildActivity(MagicHome2FlutterActivity.class, intent).setup().get().getFlutterEngine();
+        main = Robolectric.buildActivity(MagicHome2FlutterActivity.class, intent).setup();
+        engine = main.get().getFlutterEngine();
         new MethodChannel(engine.getDartExecutor().getDartMessenger(), "magichome/init").invokeMethod("initApp", null);
         new BasicMessageChannel<Object>(engine.getDartExecutor().getDartMessenger(), "dev.flutter.pigeon.PushFlutterApi.onPushMessageReceive",
                 new StandardMessageCodec()).setMessageHandler((message, reply) -> {
@@ -123,7 +126,10 @@ public class PushServerTest {
         assertEquals("OTA", ((Map<?, ?>) received.get(1).get("extraMap")).get("msgCode"));
     }
 
-    /** An opened notification opens the Flutter page; a vendor-channel tap with WEB_URL opens the URL. */
+    /**
+     * An opened notification opens the Flutter page or the WEB_URL; with the main screen closed, a vendor-channel tap
+     * opens the app on the page and the popup finishes.
+     */
     @Test
     public void openedNotificationsOpenThePageOrTheUrl() {
         app.sendBroadcast(new Intent(MessageReceiver.NOTIFICATION_OPENED).setPackage(app.getPackageName())
@@ -133,6 +139,10 @@ public class PushServerTest {
         assertEquals(MagicHome2FlutterActivity.class.getName(), page.getComponent().getClassName());
         String route = page.getStringExtra("route");
         assertTrue(route, route.contains("push_message_handle_page") && route.contains("ALARM"));
+        app.sendBroadcast(new Intent(MessageReceiver.NOTIFICATION_OPENED).setPackage(app.getPackageName())
+                .putExtra("extraMap", "{\"msgCode\":\"WEB_URL\",\"url\":\"https://lights.example/offer\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Uri.parse("https://lights.example/offer"), shadowOf(app).getNextStartedActivity().getData());
 
         Intent tap = new Intent(app, ThirdPushPopupActivity.class)
                 .putExtra("extraMap", "{\"msgCode\":\"WEB_URL\",\"url\":\"https://lights.example/offer\"}");
@@ -141,6 +151,13 @@ public class PushServerTest {
         assertNotNull(view);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("https://lights.example/offer"), view.getData());
+        assertTrue(popup.isFinishing());
+
+        main.destroy();
+        popup = Robolectric.buildActivity(ThirdPushPopupActivity.class, new Intent(app, ThirdPushPopupActivity.class)
+                .putExtra("extraMap", "{\"msgCode\":\"ALARM\",\"deviceId\":\"42\"}")).create().get();
+        route = shadowOf(popup).getNextStartedActivity().getStringExtra("route");
+        assertTrue(route, route.startsWith("108/splash_page?") && route.contains("push_message_handle_page"));
         assertTrue(popup.isFinishing());
     }
 }

@@ -111,9 +111,11 @@ public class ImageLoader {
         if(findHash(url) != null){
             return;
         }
-        this.url = url;
+        // Each load runs on a loader of its own, so the next load does not replace its URL.
+        ImageLoader loader = new ImageLoader();
+        loader.url = url;
 
-        new Thread(loadTask).start();
+        new Thread(loader.loadTask).start();
     }
 
 

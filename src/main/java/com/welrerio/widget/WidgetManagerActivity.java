@@ -1,6 +1,7 @@
 package com.welrerio.widget;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -152,6 +153,11 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         Intent resultValue = new Intent();
         resultValue.putExtra("appWidgetId", this.widgetId);
         setResult(Activity.RESULT_OK, resultValue);
+        // Android sends no update after a configuration screen, so the widget's provider is asked
+        // for one: it draws the saved items and syncs their state.
+        sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setComponent(AppWidgetManager.getInstance(this).getAppWidgetInfo(this.widgetId).provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {this.widgetId}));
         finish();
     }
 
@@ -346,11 +352,11 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
                     saveItems(i + 1);
                     return;
                 }
-                // Scenes are always stored as fully on, with an empty name.
+                // Scenes are always stored as fully on, with their name.
                 deviceItem.anyOn = true;
                 deviceItem.allOn = true;
                 deviceItem.imageUrl = scene.imageUrl;
-                deviceItem.name = "";
+                deviceItem.name = scene.name;
                 deviceItem.memberIds = new ArrayList<>();
                 this.widgetManager.saveDevice(deviceItem);
                 if (!TextUtils.isEmpty(scene.imageUrl)) {
@@ -378,13 +384,13 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
     }
 
     /**
-     * Only devices whose status reports anyOn are kept; the rest never appear in the list or in
+     * Only online devices are kept, whether on or off; offline ones never appear in the list or in
      * saved items.
      */
     private void onDevicesLoaded(List<DeviceItem> devices2) {
         this.devices.clear();
         for (DeviceItem device : devices2) {
-            if (device.status.anyOn) {
+            if (device.status.online) {
                 this.devices.add(device);
             }
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -56,7 +57,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetJobsTest {
-    static final long HOME = 1, LAMP = 101, DESK = 102, STRIP = 103, GROUP = 201, READING = 301;
+    static final long HOME = 1, LAMP = 101, DESK = 102, STRIP = 103, PORCH = 104, GROUP = 201, READING = 301;
     CloudApiServer cloud;
     Context context;
 
@@ -65,6 +66,7 @@ public class WidgetJobsTest {
         cloud = new CloudApiServer("tok-1")
                 .addHome(HOME, "Flat")
                 .addDevice(HOME, LAMP, "Lamp", "WIFI", true, true)
+                .addDevice(HOME, PORCH, "Porch", "WIFI", true, false)
                 .addDevice(HOME, DESK, "Desk", "WIFI", true, true)
                 .addDevice(HOME, STRIP, "Strip", "BLE", true, true)
                 .addGroup(HOME, GROUP, "Kitchen", DESK, STRIP)
@@ -105,8 +107,11 @@ public class WidgetJobsTest {
         }
     }
 
-    /** Opens the configuration screen as the launcher does, and waits for its list. */
+    /** Binds the widget id and opens the configuration screen as the launcher does, and waits for its list. */
     WidgetManagerActivity configure(int widgetId) throws InterruptedException {
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(context, WidgetProvider.class);
+        shadowOf(AppWidgetManager.getInstance(context)).addBoundWidget(widgetId, info);
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .setComponent(new ComponentName(context, WidgetManagerActivity.class))
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
@@ -141,7 +146,7 @@ public class WidgetJobsTest {
             rows.add(text.getText().toString());
         }
         // Desk and Strip are listed through their group only.
-        assertEquals("[Devices, Lamp, Groups, Kitchen, Scenes, Reading]", rows.toString());
+        assertEquals("[Devices, Lamp, Porch, Groups, Kitchen, Scenes, Reading]", rows.toString());
         savePng(activity.getWindow().getDecorView(), 480, "widget-configure.png");
 
         tickAndConfirm(activity, "Lamp", "Reading");
@@ -166,13 +171,8 @@ public class WidgetJobsTest {
         login();
         int widgetId = 9;
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        shadowOf(manager).bindAppWidgetId(widgetId, new ComponentName(context, WidgetProvider.class));
-        tickAndConfirm(configure(widgetId), "Lamp", "Reading");
-
-        // The launcher places the widget.
-        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .setComponent(new ComponentName(context, WidgetProvider.class))
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        // Porch is online and off. The launcher sends no update after the configuration screen.
+        tickAndConfirm(configure(widgetId), "Porch", "Reading");
         waitUntil(() -> WidgetDeviceStore.getInstance().getDevicesForWidget(widgetId).get(0).online);
         View widget = shadowOf(manager).getViewFor(widgetId);
         assertTrue(widget.findViewById(R.id.gv) != null);
@@ -189,11 +189,12 @@ public class WidgetJobsTest {
             View row = rows.getViewAt(i).apply(context, grid);
             grid.addView(row, new ViewGroup.LayoutParams(120, 144));
         }
-        assertEquals("Lamp", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_item_name)).getText().toString());
+        assertEquals("Porch", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_item_name)).getText().toString());
+        assertEquals("Reading", ((TextView) grid.getChildAt(1).findViewById(R.id.tv_item_name)).getText().toString());
         assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.iv_custom).getVisibility());
         savePng(grid, 480, "widget-grid.png");
 
-        // A tap on the lamp, then on the scene, as the grid's fill-in intents send them.
+        // A tap on Porch, then on the scene, as the grid's fill-in intents send them.
         for (int position = 0; position < 2; position++) {
             context.sendBroadcast(new Intent("com.welrerio.wifi.Widget.COLLECTION_VIEW_ACTION")
                     .setComponent(new ComponentName(context, WidgetProvider.class))
@@ -204,10 +205,10 @@ public class WidgetJobsTest {
             assertTrue(cloud.received(path));
         }
         waitUntil(() -> cloud.sceneRuns(READING) == 1);
-        assertFalse(cloud.isOn(LAMP));
+        assertTrue(cloud.isOn(PORCH));
         assertEquals(1, cloud.sceneRuns(READING));
-        waitUntil(() -> !WidgetDeviceStore.getInstance().getDevicesForWidget(widgetId).get(0).on);
-        assertFalse(WidgetDeviceStore.getInstance().getDevicesForWidget(widgetId).get(0).on);
+        waitUntil(() -> WidgetDeviceStore.getInstance().getDevicesForWidget(widgetId).get(0).on);
+        assertTrue(WidgetDeviceStore.getInstance().getDevicesForWidget(widgetId).get(0).on);
     }
 
     @Test
@@ -215,9 +216,12 @@ public class WidgetJobsTest {
         login();
         String url = cloud.baseUrl() + "/img/sunset.png";
         String name = DeviceItem.toFileName(url);
+        // Two scenes' pictures loaded at once, as saving two scenes does.
         InstanceCache.getInstance(ImageLoader.class).load(url);
+        InstanceCache.getInstance(ImageLoader.class).load(cloud.baseUrl() + "/img/dawn.png");
         File dir = App.getInstance().getPicturesDir();
-        waitUntil(() -> SettingsStore.getInstance().loadImage(name, dir) != null);
+        waitUntil(() -> SettingsStore.getInstance().loadImage(name, dir) != null && SettingsStore.getInstance().loadImage("dawn.png", dir) != null);
+        assertTrue(SettingsStore.getInstance().loadImage("dawn.png", dir) != null);
         Bitmap cached = SettingsStore.getInstance().loadImage(name, dir);
         assertEquals(64, cached.getWidth());
         assertEquals(0, ImageLoader.getDrawableId(name));

@@ -17,7 +17,7 @@ import java.util.Arrays;
  * Stand-in for a Wi-Fi LED controller (an HF-LPB100-family module) on the LAN: a plain device on
  * its own address (a loopback one such as 127.0.0.2), answering from its own state.
  * UDP 48899: the probe "HF-A11ASSISTHREAD" gets "ip,mac,model"; AT commands set it up (see answerUdp).
- * TCP 5577: the status query 81 8A 8B 96 (or EA 81 8A 8B) gets the 14-byte status 81 ..;
+ * TCP 5577: the status query 81 8A 8B 96 gets the 14-byte status 81 .., EA 81 8A 8B the newer status EA 81 ..;
  * 71 23/24 .. turns it on/off; 31 r g b w .. sets the colour. Framed packets (B0 B1 B2 B3 00 01,
  * type, sequence, length, payload, checksum) carry the same payloads, and replies to them come
  * framed (B0 B1 B2 B3 00 02 ..).
@@ -30,6 +30,8 @@ public class WifiLedController implements Closeable {
 
     public volatile boolean on = true;
     public volatile int red = 0xFF, green = 0xFF, blue = 0xFF, white = 0;
+    public volatile int mode = 0x61;
+    public volatile boolean hasSubDevice;
     public final String firmware = "33_05_20240101";
     public volatile String routerSsid;
     public volatile String routerPassword;
@@ -78,7 +80,7 @@ public class WifiLedController implements Closeable {
     /**
      * The probe gets "ip,mac,model"; on its access point the module takes AT commands: the router
      * name (AT+WSSSID=) and security and password (AT+WSKEY=auth,encryption,key) are kept, its MAC
-     * (AT+WSMAC) and firmware (AT+LVER, AT+VER) read, AT+MESHCFG tells it has no sub-devices; any
+     * (AT+WSMAC) and firmware (AT+LVER, AT+VER) read, AT+MESHCFG tells whether it has sub-devices; any
      * other AT command is taken ("+ok"), AT+Z (restart) is not answered.
      */
     private synchronized String answerUdp(String text) {
@@ -99,7 +101,7 @@ public class WifiLedController implements Closeable {
         } else if (command.equals("AT+LVER") || command.equals("AT+VER")) {
             return "+ok=" + firmware + "\r\n\r\n";
         } else if (command.equals("AT+MESHCFG")) {
-            return "+ok={\"hasSubDevice\":0}\r\n\r\n";
+            return "+ok={\"hasSubDevice\":" + (hasSubDevice ? 1 : 0) + "}\r\n\r\n";
         }
         return "+ok\r\n\r\n";
     }
@@ -167,7 +169,7 @@ public class WifiLedController implements Closeable {
     private synchronized byte[] apply(byte[] command) {
         int opcode = command[0] & 0xFF;
         if (opcode == 0x81 || opcode == 0xEA) {
-            return status();
+            return opcode == 0x81 ? status() : status2();
         }
         if (opcode == 0x71 && command.length > 1) {
             on = command[1] == 0x23;
@@ -183,9 +185,15 @@ public class WifiLedController implements Closeable {
     /** 81, product type, 23 on / 24 off, led type, flags, effect, r, g, b, w, mode, brightness, ctrl, checksum. */
     public synchronized byte[] status() {
         byte[] status = {(byte) 0x81, (byte) productType, (byte) (on ? 0x23 : 0x24), 0x01, 0, 0x61,
-                (byte) red, (byte) green, (byte) blue, (byte) white, 0x61, (byte) 0xFF, 0x0F, 0};
+                (byte) red, (byte) green, (byte) blue, (byte) white, (byte) mode, (byte) 0xFF, 0x0F, 0};
         status[13] = checksum(status, 13);
         return status;
+    }
+
+    /** EA 81, led type, product type (2 bytes), mode, 23 on / 24 off, r, g, b, w, brightness. */
+    public synchronized byte[] status2() {
+        return new byte[]{(byte) 0xEA, (byte) 0x81, 0x01, (byte) (productType >> 8), (byte) productType, (byte) mode,
+                (byte) (on ? 0x23 : 0x24), (byte) red, (byte) green, (byte) blue, (byte) white, (byte) 0xFF};
     }
 
     private static byte checksum(byte[] data, int length) {

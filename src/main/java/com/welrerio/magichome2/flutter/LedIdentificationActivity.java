@@ -292,7 +292,7 @@ public class LedIdentificationActivity extends ActivityBase {
                                 // Points are scaled with the preview size recorded from the last
                                 // captured frame.
                                 spots = ledDetectInfo.getPoints().stream()
-                                        .map(ledPoint -> new Spot(ledPoint, previewWidth, previewHeight))
+                                        .map(ledPoint -> new Spot(ledPoint, previewHeight, previewWidth))
                                         .collect(Collectors.toList());
 
                                 pointView.setSpots(spots,firstFrame);

@@ -23,10 +23,10 @@ public class WifiInfo implements Parcelable, Serializable {
         this.scanResult = scanResult;
         this.ssid = scanResult.SSID == null ? "" : scanResult.SSID;
         String capabilities = scanResult.capabilities == null ? "" : scanResult.capabilities;
-        if (capabilities.contains("RSN-PSK") || capabilities.contains("SAE")) {
-            authMode = "RSNPSK";
-        } else if (capabilities.contains("WPA2-PSK")) {
+        if (capabilities.contains("WPA2-PSK")) {
             authMode = "WPA2PSK";
+        } else if (capabilities.contains("RSN-PSK") || capabilities.contains("SAE")) {
+            authMode = "RSNPSK";
         } else if (capabilities.contains("WPA-PSK")) {
             authMode = "WPAPSK";
         } else {

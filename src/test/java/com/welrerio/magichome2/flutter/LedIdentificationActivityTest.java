@@ -59,7 +59,7 @@ import standin.LedDetectServer;
 public class LedIdentificationActivityTest {
     @Test
     @SuppressWarnings("unchecked")
-    public void twoPointsAreLitPhotographedAndMapped() throws Exception {
+    public void threePointsAreLitPhotographedAndMapped() throws Exception {
         backCamera();
         LedDetectServer server = new LedDetectServer();
         MagicHome2FlutterActivity main = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup().get();
@@ -74,7 +74,7 @@ public class LedIdentificationActivityTest {
                 });
         Map<String, Object> params = new HashMap<>();
         params.put("page", "LedIdentify");
-        params.put("pointCount", 2);
+        params.put("pointCount", 3);
         params.put("serverAddress", "{\"Def\":\"" + server.url() + "\"}");
         Map<String, Object> jump = new HashMap<>();
         jump.put("params", params);
@@ -91,8 +91,9 @@ public class LedIdentificationActivityTest {
         }
         Field camera = LedIdentificationActivity.class.getDeclaredField("cameraView");
         camera.setAccessible(true);
-        for (int point = 0; point < 2; point++) {
-            ((CameraCapture) camera.get(screen)).onImageCaptured(photo(10 + point * 30), point, 64, 48);
+        int[] ledX = {6, 33, 57};
+        for (int point = 0; point < 3; point++) {
+            ((CameraCapture) camera.get(screen)).onImageCaptured(photo(ledX[point]), point, 64, 48);
             idle(10);
         }
         for (int i = 0; i < 50 && screen.findViewById(R.id.ll_last).getVisibility() != View.VISIBLE; i++) {
@@ -106,16 +107,17 @@ public class LedIdentificationActivityTest {
         assertEquals("recordingStartIdentify", commands.get(0).get("method"));
         assertEquals(server.url(), ((Map<String, Object>) commands.get(0).get("data")).get("server"));
         assertEquals("onSendMapping", commands.get(1).get("method"));
-        assertEquals("[[255,0,0],[0,255,0]]", commands.get(1).get("signalColors"));
+        assertEquals("[[255,0,0],[0,255,0],[0,0,255]]", commands.get(1).get("signalColors"));
         assertEquals(1, commands.get(2).get("index"));
         Map<String, Object> result = (Map<String, Object>) ((Map<String, Object>) reply[0]).get("result");
         Map<String, Object> mapping = new Gson().fromJson((String) result.get("data"), Map.class);
         List<Map<String, Object>> points = (List<Map<String, Object>>) mapping.get("points");
-        assertEquals(2, points.size());
-        // The lit LED's box centre, x 11.5 and 41.5 and y 21.5, over the sizes the screen reports (width 48, height 64).
-        assertEquals(11.5 / 48, (Double) points.get(0).get("rx"), 0.03);
-        assertEquals(41.5 / 48, (Double) points.get(1).get("rx"), 0.03);
-        assertEquals(21.5 / 64, (Double) points.get(1).get("ry"), 0.03);
+        assertEquals(3, points.size());
+        // The lit LED's box centre, x 7.5, 34.5 and 58.5 and y 21.5, over the photo's width 64 and height 48.
+        assertEquals(7.5 / 64, (Double) points.get(0).get("rx"), 0.03);
+        assertEquals(34.5 / 64, (Double) points.get(1).get("rx"), 0.03);
+        assertEquals(58.5 / 64, (Double) points.get(2).get("rx"), 0.03);
+        assertEquals(21.5 / 48, (Double) points.get(2).get("ry"), 0.03);
     }
 
     /** A dark 64x48 scene with one lit LED, a 4x4 spot at x, y 20. */

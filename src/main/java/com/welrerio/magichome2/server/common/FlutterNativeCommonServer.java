@@ -104,6 +104,7 @@ public class FlutterNativeCommonServer implements FlutterPlugin, NativeCommonApi
         switch (action) {
 
             case "getTempDirPath":
+                response.setData(applicationContext.getCacheDir().getAbsolutePath());
                 break;
             case "setSharePreferencesString":
                 // Needs an attached activity. After onDetachedFromActivity activityBinding is

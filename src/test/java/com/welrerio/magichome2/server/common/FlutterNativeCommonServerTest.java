@@ -19,8 +19,10 @@ import com.welrerio.wifi.MagicHome2FlutterActivity;
 import com.welrerio.wifi.PolicyCheckActivity;
 
 import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -64,6 +66,15 @@ public class FlutterNativeCommonServerTest {
         Map<String, Object> unknown = result(call("callNativeForResult", request("openDoor", "")));
         assertEquals(-1L, unknown.get("code"));
         assertEquals("Not implement actionopenDoor", unknown.get("msg"));
+    }
+
+    @Test
+    public void getTempDirPathAnswersTheCacheDirectory() {
+        new MethodChannel(main.getFlutterEngine().getDartExecutor().getDartMessenger(), "magichome/init").invokeMethod("initApp", null);
+        Map<String, Object> temp = result(call("callNativeForResult", request("getTempDirPath", "")));
+        assertEquals(0L, temp.get("code"));
+        assertEquals(main.getCacheDir().getAbsolutePath(), temp.get("data"));
+        assertTrue(new File((String) temp.get("data")).isDirectory());
     }
 
     @Test

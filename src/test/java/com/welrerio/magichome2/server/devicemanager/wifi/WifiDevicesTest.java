@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.welrerio.wifi.Device.DeviceState;
+import com.welrerio.wifi.Device.DeviceState2;
 import com.welrerio.wifi.MagicHome2FlutterActivity;
 
 import org.json.JSONArray;
@@ -192,10 +193,13 @@ public class WifiDevicesTest {
         assertTrue(plain.getData().isOn());
         assertEquals(0x12, plain.getData().red & 0xFF);
         framed.on = false;
+        framed.mode = 0x25;
         Result<DeviceState> secure = DeviceStateQuery.queryState(framed.model, framed.ip, 2000);
         assertNotNull(secure);
         assertEquals(0, secure.getCode());
+        assertTrue(secure.getData() instanceof DeviceState2);
         assertFalse(secure.getData().isOn());
+        assertEquals(framed.mode, secure.getData().getMode());
         assertEquals(-1, DeviceStateQuery.queryState(legacy.model, subnet + "9", 500).getCode());
     }
 }

@@ -34,6 +34,7 @@ public class WifiLedController implements Closeable {
     public volatile boolean hasSubDevice;
     public final String firmware = "33_05_20240101";
     public volatile String routerSsid;
+    public volatile String routerAuth;
     public volatile String routerPassword;
 
     private final DatagramSocket udp;
@@ -95,6 +96,7 @@ public class WifiLedController implements Closeable {
             routerSsid = command.substring("AT+WSSSID=".length());
         } else if (command.startsWith("AT+WSKEY=")) {
             String[] parts = command.substring("AT+WSKEY=".length()).split(",", 3);
+            routerAuth = parts[0];
             routerPassword = parts.length > 2 ? parts[2] : "";
         } else if (command.equals("AT+WSMAC")) {
             return "+ok=" + mac + "\r\n\r\n";

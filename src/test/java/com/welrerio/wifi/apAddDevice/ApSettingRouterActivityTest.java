@@ -22,6 +22,8 @@ import android.widget.ExpandableListView;
 import com.briturn.light.R;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceFactory;
+import com.welrerio.wifi.MagicHome2FlutterActivity;
+import com.welrerio.magichome2.DartSide;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,8 @@ import java.util.Map;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
 import service.ServiceLocator;
 import standin.WifiLedController;
@@ -123,6 +127,42 @@ public class ApSettingRouterActivityTest {
             assertEquals(ApSettingAccessActivity.class.getName(), next.getComponent().getClassName());
             assertEquals("UpstairsRouter", controller.routerSsid);
             assertEquals("secret", controller.routerPassword);
+        }
+    }
+
+    @Test
+    public void aWpa2RouterThatAlsoListsRsnIsSentAsWpa2WithoutAWarning() throws Exception {
+        String subnet = "127." + (1 + (int) (Math.random() * 254)) + "." + (int) (Math.random() * 255) + ".";
+        try (WifiLedController controller = new WifiLedController(subnet + "2", "ACCF23000002", "HF-LPB100-ZJ2101", 0x33)) {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            WifiInfo phoneWifi = ShadowWifiInfo.newInstance();
+            shadowOf(phoneWifi).setSSID("LEDnet000002");
+            shadowOf(phoneWifi).setInetAddress(InetAddress.getByName(subnet + "1"));
+            shadowOf(wifiManager).setConnectionInfo(phoneWifi);
+            ScanResult router = new ScanResult();
+            router.SSID = "UpstairsRouter";
+            router.capabilities = "[WPA2-PSK-CCMP][RSN-PSK-CCMP][ESS]";
+            router.frequency = 2437;
+            shadowOf(wifiManager).setScanResults(Collections.singletonList(router));
+
+            BinaryMessenger dart = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup().get().getFlutterEngine().getDartExecutor().getDartMessenger();
+            new MethodChannel(dart, "magichome/init").invokeMethod("initApp", null);
+            new BasicMessageChannel<>(dart, "magichome2_device.APBindServer.getDeviceConfigData", new StandardMessageCodec())
+                    .setMessageHandler((message, reply) -> reply.reply(DartSide.params("code", 0, "data", DartSide.params("configCommands", new ArrayList<>()))));
+            BaseDeviceInfo device = DeviceFactory.createDevice(0x33, null);
+            device.setName(controller.ip);
+            device.setModuleType(controller.model);
+            Intent intent = new Intent(app, ApSettingRouterActivity.class).putExtra("BaseDeviceInfo", device).putExtra("bindModel", "Wifi_Ble");
+            ApSettingRouterActivity screen = Robolectric.buildActivity(ApSettingRouterActivity.class, intent).setup().get();
+            ((ExpandableListView) screen.findViewById(R.id.expandable_listView)).performItemClick(null, 1, 0);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.et_wifi_psd)).setText("secret");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            DartSide.waitFor(() -> controller.routerAuth != null);
+            assertEquals("WPA2PSK", controller.routerAuth);
         }
     }
 }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -21,6 +23,8 @@ import android.view.View;
 
 import com.briturn.light.R;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
+import com.welrerio.wifi.MagicHome2FlutterActivity;
+import com.welrerio.magichome2.DartSide;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -36,9 +41,12 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
 import service.ServiceLocator;
 import standin.WifiLedController;
@@ -112,6 +120,46 @@ public class ApSettingDeviceActivityTest {
             assertEquals(controller.mac, next.getStringExtra("MAC_ID"));
             assertEquals(controller.firmware, next.getStringExtra("FirmwareVer"));
             assertEquals("https://cloud.test/", next.getStringExtra("serverAddress"));
+        }
+    }
+
+    @Test
+    public void aGatewayWithSubDevicesAsksDartAndStopsAtItsDialog() throws Exception {
+        String subnet = "127." + (1 + (int) (Math.random() * 254)) + "." + (int) (Math.random() * 255) + ".";
+        try (WifiLedController controller = new WifiLedController(subnet + "2", "ACCF23000002", "AK001-ZJ2101", 0x33)) {
+            controller.hasSubDevice = true;
+            Application app = RuntimeEnvironment.getApplication();
+            WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            WifiInfo phoneWifi = ShadowWifiInfo.newInstance();
+            shadowOf(phoneWifi).setSSID("LEDnet000002");
+            shadowOf(phoneWifi).setInetAddress(InetAddress.getByName(subnet + "1"));
+            shadowOf(wifiManager).setConnectionInfo(phoneWifi);
+            DhcpInfo dhcp = new DhcpInfo();
+            byte[] gateway = InetAddress.getByName(controller.ip).getAddress();
+            dhcp.gateway = (gateway[0] & 0xFF) | (gateway[1] & 0xFF) << 8 | (gateway[2] & 0xFF) << 16 | (gateway[3] & 0xFF) << 24;
+            shadowOf(wifiManager).setDhcpInfo(dhcp);
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+            BinaryMessenger dart = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup().get().getFlutterEngine().getDartExecutor().getDartMessenger();
+            new MethodChannel(dart, "magichome/init").invokeMethod("initApp", null);
+            new BasicMessageChannel<>(dart, "magichome2_device.APBindServer.getDeviceBindModel", new StandardMessageCodec())
+                    .setMessageHandler((message, reply) -> reply.reply(DartSide.params("code", 0, "data", "sig_mesh_gateway")));
+            AtomicReference<Object> check = new AtomicReference<>();
+            new BasicMessageChannel<>(dart, "magichome2_device.APBindServer.checkNeedRemoveLocalMeshDevice", new StandardMessageCodec())
+                    .setMessageHandler((message, reply) -> {
+                        check.set(message);
+                        reply.reply(DartSide.params("code", 0, "data", DartSide.params("needRemoveLocalDevice", true, "title", "Gateway", "content", "Remove its mesh devices first")));
+                    });
+
+            ApSettingDeviceActivity screen = Robolectric.buildActivity(ApSettingDeviceActivity.class, new Intent(app, ApSettingDeviceActivity.class)).setup().get();
+            screen.findViewById(R.id.btn_wifi_setting).performClick();
+            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+            DartSide.waitFor(() -> check.get() != null && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            assertEquals(controller.mac, ((Map<?, ?>) check.get()).get("mac"));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(screen.isFinishing());
         }
     }
 }

@@ -1,5 +1,6 @@
 package mlkit.components;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,9 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRegistrar;
 import com.google.firebase.components.Dependency;
+import com.google.mlkit.common.MlKitException;
 import com.google.mlkit.common.internal.model.zzg;
+import com.google.mlkit.common.model.CustomRemoteModel;
 import com.google.mlkit.common.model.RemoteModelManager;
 import com.google.mlkit.common.model.RemoteModelManager.RemoteModelManagerRegistration;
 import com.google.mlkit.common.sdkinternal.Cleaner;
@@ -16,6 +19,7 @@ import com.google.mlkit.common.sdkinternal.CloseGuard;
 import com.google.mlkit.common.sdkinternal.ExecutorSelector;
 import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.google.mlkit.common.sdkinternal.MlKitThreadPool;
+import com.google.mlkit.common.sdkinternal.SharedPrefManager;
 import com.google.mlkit.common.sdkinternal.model.ModelFileHelper;
 
 import java.util.Arrays;
@@ -31,7 +35,7 @@ public class ComponentFactoriesTest {
     /** ML Kit's own container builds each component through the factories, wired as ML Kit wires them. */
     @Test
     public void mlKitContextCreatesTheComponentsThroughTheFactories() {
-        ComponentRegistrar registrar = () -> Arrays.asList(
+        ComponentRegistrar registrar = () -> Arrays.asList(SharedPrefManager.COMPONENT,
                 Component.builder(Cleaner.class).factory(StaticInstanceFactory.instance).build(),
                 Component.builder(CloseGuard.Factory.class).add(Dependency.required(Cleaner.class))
                         .factory(DependentComponentFactory.instance).build(),
@@ -53,5 +57,8 @@ public class ComponentFactoriesTest {
         assertNotNull(context.get(CloseGuard.Factory.class));
         assertNotNull(context.get(ModelFileHelper.class));
         assertNotNull(context.get(RemoteModelManager.class));
+        // the manager hands custom models to the zzg SecondaryComponentFactory builds, which lists none
+        Exception listing = context.get(RemoteModelManager.class).getDownloadedModels(CustomRemoteModel.class).getException();
+        assertEquals(MlKitException.UNIMPLEMENTED, ((MlKitException) listing).getErrorCode());
     }
 }

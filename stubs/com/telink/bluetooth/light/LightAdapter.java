@@ -1,6 +1,7 @@
 // Stands in for the Telink light SDK's LightAdapter (the SDK is not served): it keeps one link into the mesh. It scans
 // (LeBluetooth) for a light advertising the mesh name, connects and logs in with the mesh name and password through a
-// LightController, asks for status reports, and sends commands through that light; a lost link is scanned for again.
+// LightController, asks for status reports, and sends commands through that light; a lost link or a refused login is
+// reported (status 4) and scanned for again.
 package com.telink.bluetooth.light;
 
 import android.bluetooth.BluetoothDevice;
@@ -110,14 +111,13 @@ public class LightAdapter {
                 if (parameters.autoEnableNotification || refresh != null) link.enableNotification();
                 service.onStatusChanged(link, 0, 0, 3);
             } else {
-                boolean wasLoggedIn = login;
+                // A lost link, a failed connect or a refused login (wrong password) is reported as logged out, as the
+                // SDK does, and the mesh is scanned for again.
                 login = false;
                 controller = null;
                 link.disconnect();
-                if (wasLoggedIn) {
-                    service.onStatusChanged(link, 0, 0, 4);
-                    scan();
-                }
+                service.onStatusChanged(link, 0, 0, 4);
+                scan();
             }
         };
         for (int type : new int[]{LightController.LOGIN_SUCCESS, LightController.LOGIN_FAILURE, LightController.CONNECTED,

@@ -616,7 +616,7 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
                 } catch (Exception e) {
                     e.printStackTrace();
                     this.unregisterReceiver(receiver);
-                    if (this.provisioningInProgress.get() && result != null) {
+                    if (result != null) {
                         result.apply(null);
                     }
                     this.provisioningInProgress.set(false);

@@ -313,10 +313,12 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
             // carries just isConnect and mac.
             ZGSigMeshApi.getInstance().getMeshNetworkAsync(meshId, newMesh -> {
                 if (newMesh != null) {
+                    // The stored network holds no keys: they are read from the loaded network when it is this one.
+                    final MeshNetwork keys = network != null && network.getMeshUUID().equals(newMesh.getMeshUUID()) ? network : newMesh;
                     map.put("meshUUID", newMesh.getMeshUUID());
-                    map.put("networkKey", newMesh.getId());
+                    if (keys.getPrimaryNetworkKey() != null) map.put("networkKey", ByteUtil2.toHexString(keys.getPrimaryNetworkKey().getKey()));
                     // Only the application key at index 0 is exported.
-                    final ApplicationKey key = newMesh.getAppKey(0);
+                    final ApplicationKey key = keys.getAppKey(0);
                     if (key != null) {
                         byte[] appKey = key.getKey();
                         map.put("appKey", ByteUtil2.toHexString(appKey));

@@ -64,10 +64,11 @@ public class PvtMeshDeviceManagerTest {
     public void loginCommandAndNetworkState() throws Exception {
         List<Object> states = DartSide.listen(dart, "MeshDevicesManagerFlutterApi.onMeshNetworkStateChange");
         List<Object> updates = DartSide.listen(dart, "NativeDeviceControlCallbackApi.onDeviceUpdate");
-        assertEquals(0, code(call("start", params("meshNetwork",
-                "{\"meshId\":77,\"meshName\":\"HomeMesh\",\"meshPassword\":\"s3cret\",\"meshLtk\":\"0123456789abcdef\"}"))));
+        // The devices first: a login that comes before them finds no device to name as connected.
         assertEquals(0, code(call("updateDeviceAndGroups", params("devices",
                 "[{\"id\":9,\"mac\":\"" + light.macHex() + "\",\"property\":{\"meshAddress\":5}}]", "groups", "[]"))));
+        assertEquals(0, code(call("start", params("meshNetwork",
+                "{\"meshId\":77,\"meshName\":\"HomeMesh\",\"meshPassword\":\"s3cret\",\"meshLtk\":\"0123456789abcdef\"}"))));
         waitFor(() -> !states.isEmpty(), false);
         assertEquals(3, ((Number) ((Map<?, ?>) ((Map<?, ?>) states.get(0)).get("params")).get("newStatus")).intValue());
         JSONObject state = new JSONObject((String) ((Map<?, ?>) call("getMeshNetworkState", params()).get("result")).get("data"));
@@ -81,6 +82,14 @@ public class PvtMeshDeviceManagerTest {
         assertEquals(0L, ((Number) ((Map<?, ?>) pushed.get("result")).get("resultCode")).longValue());
         waitFor(() -> !light.on && !updates.isEmpty(), false);
         assertTrue(updates.get(updates.size() - 1).toString().contains("TLK_MESH"));
+    }
+
+    @Test
+    public void wrongPasswordIsReportedLoggedOut() {
+        List<Object> states = DartSide.listen(dart, "MeshDevicesManagerFlutterApi.onMeshNetworkStateChange");
+        assertEquals(0, code(call("start", params("meshNetwork", "{\"meshId\":77,\"meshName\":\"HomeMesh\",\"meshPassword\":\"wrong\"}"))));
+        waitFor(() -> !states.isEmpty(), false);
+        assertEquals(4, ((Number) ((Map<?, ?>) ((Map<?, ?>) states.get(0)).get("params")).get("newStatus")).intValue());
     }
 
     @Test

@@ -1,3 +1,4 @@
+// Stand-in for the event-tracking server (not to be had here): a collector on loopback that keeps each posted JSON event.
 package standin;
 
 import com.sun.net.httpserver.HttpServer;

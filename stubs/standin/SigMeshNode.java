@@ -1,3 +1,4 @@
+// Stand-in for a ZG SIG mesh light (a device that can't be had here), played through Robolectric's Bluetooth shadows.
 package standin;
 
 import android.bluetooth.BluetoothAdapter;
@@ -40,7 +41,8 @@ import java.util.concurrent.TimeUnit;
  * is kept (network key, IV index, address) and answered with Provisioning Complete. Provisioned it
  * advertises its network identity and serves the Mesh Proxy service (1828: Data In 2ADD, Data Out
  * 2ADE): Config AppKey Add is kept and answered with Config AppKey Status, the vendor security id
- * request (80 01) with its id, other vendor commands with a state upload (vendor opcode 0x16). It
+ * request (80 01) with its id; other vendor commands are applied to its state [on 23/off 24, mode, 0, r,
+ * g, b] (71 23/24 turns it on/off, 31 r g b sets the colour) and answered with a state upload (vendor opcode 0x16). It
  * answers in the framing of the mesh library stand-in (proxy PDUs, SAR by the link's MTU, access PDUs
  * as [src][dst][access]). Every PDU it was sent is kept in {@link #received}.
  */
@@ -220,6 +222,8 @@ public class SigMeshNode implements Closeable {
                 System.arraycopy(SECURITY_ID, 0, answer, 5, 8);
                 reply(src, answer);
             } else if ((access[0] & 0xC0) == 0xC0) {
+                if (access.length >= 5 && access[3] == 0x71) state[0] = access[4];
+                if (access.length >= 7 && access[3] == 0x31) System.arraycopy(access, 4, state, 3, 3);
                 byte[] answer = Arrays.copyOf(new byte[]{(byte) 0xD6, access[1], access[2]}, 3 + state.length);
                 System.arraycopy(state, 0, answer, 3, state.length);
                 reply(src, answer);

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the Google Play services app (the host that keeps geofences on a phone), which can't run here: installed in
+ * Robolectric, the app's host here, as a shadow of the served location library's LocationServices (robolectric.properties),
+ * so LocationServices.getGeofencingClient hands out this GeofencingClient, one per phone (application). It keeps the fences
+ * the app registers, and when the phone is moved (moveTo) it sends each fence transition to the registered PendingIntent with
+ * the extras GeofencingEvent.fromIntent reads, as Play services does.
+ */
 package standin;
 
 import android.app.PendingIntent;
@@ -12,6 +19,7 @@ import com.google.android.gms.common.api.internal.ApiKey;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -22,20 +30,27 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in for the Google Play services app (the host that keeps geofences on a phone), which
- * can't run here: it keeps the fences the app registers through the served location library's
- * GeofencingClient, and when the phone is moved (moveTo) it sends each fence transition to the
- * registered PendingIntent with the extras GeofencingEvent.fromIntent reads, as Play services does.
- */
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(LocationServices.class)
 public class PlayServicesGeofencing implements GeofencingClient {
+    private static PlayServicesGeofencing running;
     private final Context context;
     private final Map<String, Geofence> fences = new LinkedHashMap<>();
     private final Map<String, PendingIntent> intents = new LinkedHashMap<>();
     private final Set<String> inside = new HashSet<>();
 
-    public PlayServicesGeofencing(Context context) {
+    private PlayServicesGeofencing(Context context) {
         this.context = context;
+    }
+
+    @Implementation
+    protected static synchronized GeofencingClient getGeofencingClient(Context context) {
+        if (running == null || running.context != context.getApplicationContext()) {
+            running = new PlayServicesGeofencing(context.getApplicationContext());
+        }
+        return running;
     }
 
     public synchronized List<String> registeredIds() {

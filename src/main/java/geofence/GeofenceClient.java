@@ -2,7 +2,6 @@ package geofence;
 
 import android.content.Context;
 
-import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.LocationServices;
 import com.welrerio.magichome2.server.geofencing.bean.Geofence;
 
@@ -11,20 +10,14 @@ import io.reactivex.Single;
 import java.util.List;
 
 /**
- * Registers the homes' fences with the phone's location service. The fences given replace the
- * ones registered before; the Single emits whether that worked, once subscribed.
+ * Registers the homes' fences with the phone's location service (Play services' geofencing client).
+ * The fences given replace the ones registered before; the work starts when called, and the Single
+ * emits whether it worked.
  */
 public abstract class GeofenceClient {
-    /**
-     * The location service that keeps the fences and reports transitions: Play services' geofencing
-     * client unless another one is set.
-     */
-    public static GeofencingClient locationService;
-
     public static GeofenceClient get(Context context) {
-        GeofencingClient service = locationService != null ? locationService
-                : LocationServices.getGeofencingClient(context.getApplicationContext());
-        return new GmsGeofenceClient(context.getApplicationContext(), service);
+        return new GmsGeofenceClient(context.getApplicationContext(),
+                LocationServices.getGeofencingClient(context.getApplicationContext()));
     }
 
     public abstract Single<Boolean> addGeofences(List<Geofence> geofences);

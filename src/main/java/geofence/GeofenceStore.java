@@ -21,7 +21,6 @@ public class GeofenceStore {
     private static final String INFOS = "geofencingInfos";
     private static final String PHONE_ID = "phoneId";
     private static final String TRIGGERS = "triggerInfos";
-    private static final String BOOT_COUNT = "bootCount";
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("geofence_store", Context.MODE_PRIVATE);
@@ -58,11 +57,9 @@ public class GeofenceStore {
     }
 
     /**
-     * After a reboot no fence is registered any more: the boot is counted, and the saved fences
-     * stay, to be added again.
+     * After a reboot no fence is registered any more; the saved fences stay, to be added again, so
+     * nothing here is reset.
      */
     public static void resetOnBoot(Context context) {
-        SharedPreferences prefs = prefs(context);
-        prefs.edit().putInt(BOOT_COUNT, prefs.getInt(BOOT_COUNT, 0) + 1).apply();
     }
 }

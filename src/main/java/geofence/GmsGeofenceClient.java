@@ -8,6 +8,7 @@ import clients.RestorableGeofenceClient;
 
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.tasks.Task;
 import com.welrerio.magichome2.server.geofencing.ZGGeofenceForegroundService;
 import com.welrerio.magichome2.server.geofencing.bean.Geofence;
 import com.welrerio.magichome2.server.geofencing.geofenceclients.ZGGeofenceGMSReceiver;
@@ -31,7 +32,7 @@ public class GmsGeofenceClient extends GeofenceClient implements RestorableGeofe
 
     @Override
     public Single<Boolean> addGeofences(List<Geofence> geofences) {
-        return Single.create(emitter -> service.removeGeofences(ZGGeofenceGMSReceiver.createPendingIntent(context))
+        Task<Void> work = service.removeGeofences(ZGGeofenceGMSReceiver.createPendingIntent(context))
                 .continueWithTask(removed -> {
                     if (geofences.isEmpty()) return removed;
                     GeofencingRequest.Builder request = new GeofencingRequest.Builder()
@@ -56,8 +57,8 @@ public class GmsGeofenceClient extends GeofenceClient implements RestorableGeofe
                     } else {
                         context.startService(foreground);
                     }
-                    emitter.onSuccess(true);
-                })
+                });
+        return Single.create(emitter -> work.addOnSuccessListener(done -> emitter.onSuccess(true))
                 .addOnFailureListener(emitter::onError));
     }
 }

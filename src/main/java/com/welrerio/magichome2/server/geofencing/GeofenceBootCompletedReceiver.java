@@ -22,7 +22,7 @@ public class GeofenceBootCompletedReceiver extends BroadcastReceiver {
 
     private static void reregisterGeofences(Context context, GeofenceClient geofenceClient, List list) {
         GeofenceStore.resetOnBoot(context);
-        geofenceClient.addGeofences(list).subscribe((ok, error) -> { });
+        geofenceClient.addGeofences(list);
     }
 
     @Override

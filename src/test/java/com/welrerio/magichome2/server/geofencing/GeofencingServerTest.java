@@ -10,30 +10,26 @@ import android.content.Intent;
 import cloudapi.CloudApiServer;
 
 import com.alibaba.fastjson.JSONObject;
+import com.google.android.gms.location.LocationServices;
+import com.welrerio.magichome2.DartSide;
 import com.welrerio.magichome2.server.geofencing.bean.GeofenceTriggerInfo;
-import com.welrerio.widget.WidgetJobsTest;
+import com.welrerio.wifi.MagicHome2FlutterActivity;
 
-import geofence.GeofenceClient;
 import geofence.GeofenceStore;
 
-import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.plugin.common.BasicMessageChannel;
-import io.flutter.plugin.common.StandardMessageCodec;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import service.ServiceLocator;
 import standin.PlayServicesGeofencing;
 
 /** Geofencing as the Dart side, Play services and the system start it. */
@@ -43,40 +39,25 @@ public class GeofencingServerTest {
             + "{\"homeId\":12,\"phoneId\":\"p-1\",\"lat\":48.137,\"lon\":11.575,\"radius\":200}]";
     Context context;
     PlayServicesGeofencing playServices;
-    FlutterEngine engine;
+    BinaryMessenger dart;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        playServices = new PlayServicesGeofencing(context);
-        GeofenceClient.locationService = playServices;
-        engine = new FlutterEngine(context);
-        ServiceLocator.register(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).get(), engine);
+        playServices = (PlayServicesGeofencing) LocationServices.getGeofencingClient(context);
+        dart = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup().get().getFlutterEngine().getDartExecutor().getDartMessenger();
+        new MethodChannel(dart, "magichome/init").invokeMethod("initApp", null);
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // the private-mesh manager's service
     }
 
-    @After
-    public void tearDown() {
-        GeofenceClient.locationService = null;
-    }
-
-    /** Sends updateGeofencing as the Dart side would and returns the reply's result. */
-    Map<String, Object> update(String infos) throws Exception {
-        Map<Object, Object> params = new HashMap<>();
-        params.put("geofencingInfos", infos);
-        params.put("phoneId", "p-1");
-        Map<String, Object> request = new HashMap<>();
-        request.put("params", params);
-        AtomicReference<Object> reply = new AtomicReference<>();
-        new BasicMessageChannel<Object>(engine.getDartExecutor().getDartMessenger(),
-                "dev.flutter.pigeon.GeofencingHostApi.updateGeofencing", new StandardMessageCodec()).send(request, reply::set);
-        WidgetJobsTest.waitUntil(() -> reply.get() != null);
-        return (Map<String, Object>) ((Map<String, Object>) reply.get()).get("result");
+    /** Sends updateGeofencing as the Dart side would and returns the reply's code. */
+    long update(String infos) {
+        return DartSide.code(DartSide.call(dart, "GeofencingHostApi.updateGeofencing", DartSide.params("geofencingInfos", infos, "phoneId", "p-1")));
     }
 
     @Test
     public void updateRegistersAndStoresTheHomesFencesAndAnEmptyListClearsThem() throws Exception {
-        assertEquals(0L, ((Number) update(TWO_HOMES).get("code")).longValue());
+        assertEquals(0, update(TWO_HOMES));
         assertEquals(Arrays.asList("11", "12"), playServices.registeredIds());
         assertEquals(2, GeofenceStore.getGeofencingInfos(context).size());
         assertEquals("p-1", GeofenceStore.getPhoneId(context));
@@ -84,7 +65,7 @@ public class GeofencingServerTest {
         assertEquals(ZGGeofenceForegroundService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 
-        assertEquals(0L, ((Number) update("[]").get("code")).longValue());
+        assertEquals(0, update("[]"));
         assertTrue(playServices.registeredIds().isEmpty());
         assertTrue(GeofenceStore.getGeofencingInfos(context).isEmpty());
     }
@@ -95,7 +76,7 @@ public class GeofencingServerTest {
         // A reboot drops every registered fence.
         playServices.removeGeofences(playServices.registeredIds());
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.getPackageName()));
-        WidgetJobsTest.waitUntil(() -> playServices.registeredIds().size() == 2);
+        DartSide.waitFor(() -> playServices.registeredIds().size() == 2);
         assertEquals(Arrays.asList("11", "12"), playServices.registeredIds());
     }
 
@@ -109,7 +90,7 @@ public class GeofencingServerTest {
                             "{\"token\":\"tok-1\",\"data\":{\"webApi\":\"" + cloud.baseUrl() + "\"}}").commit();
             update(TWO_HOMES);
             playServices.moveTo(52.5201, 13.4051);
-            WidgetJobsTest.waitUntil(() -> cloud.received("/app/smart/location"));
+            DartSide.waitFor(() -> cloud.received("/app/smart/location"));
             JSONObject upload = cloud.bodies.get(cloud.paths.indexOf("/app/smart/location"));
             assertEquals("p-1", upload.getString("tokenId"));
             assertEquals(52.5201, upload.getDoubleValue("lat"), 1e-9);

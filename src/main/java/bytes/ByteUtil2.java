@@ -30,20 +30,4 @@ public class ByteUtil2 {
         }
         return bytes;
     }
-
-    public static String toHexString(byte[] bytes) {
-        return bytesToHex(bytes);
-    }
-
-    public static byte[] fromHexString(String hex) {
-        return hexToBytes(hex);
-    }
-
-    public static String encodeBytes(byte[] bytes) {
-        return bytesToHex(bytes);
-    }
-
-    public static String bytesToString(byte[] bytes) {
-        return bytesToHex(bytes);
-    }
 }

@@ -3,7 +3,7 @@ package provision;
 import ag.BleConnection;
 import ag.ConnectionListener;
 import ag.Provisioner;
-import ag.ResultHolder;
+import com.welrerio.hagallbjarkan.utils.ResultFuture;
 
 import android.content.Context;
 import android.util.Log;
@@ -120,7 +120,7 @@ public class BleProvisioner {
                 // A fresh connection per try, because GattConnection ignores connect() once it has
                 // been disconnected.
                 final BleConnection connection = new GattConnection(this.context);
-                final ResultHolder<Boolean> result = new ResultHolder<Boolean>();
+                final ResultFuture<Boolean> result = new ResultFuture<Boolean>();
                 connection.setListener(new ConnectionListener() {
                     @Override
                     public void onPrepared() {
@@ -135,13 +135,13 @@ public class BleProvisioner {
                                     provisioner.setKeys(key1, key2, key3);
                                     BleProvisioner.this.sleep(300);
                                     boolean success = provisioner.provision(key1, key2, key3);
-                                    result.set(success);
+                                    result.setValue(success);
                                 } else {
-                                    result.set(false);
+                                    result.setValue(false);
                                     return;
                                 }
                             } catch (Throwable t) {
-                                result.fail(t);
+                                result.setThrowable(t);
                             }
                         }
                     }
@@ -151,7 +151,7 @@ public class BleProvisioner {
                         Log.i(BleProvisioner.logTag, "onDisconnect");
                         // DISCONNECT is an OperationException, the only kind the retry branch
                         // accepts.
-                        result.fail(new OperationException(ErrorCode.DISCONNECT));
+                        result.setThrowable(new OperationException(ErrorCode.DISCONNECT));
                     }
                 });
 

@@ -3,7 +3,7 @@ package provision;
 import ag.BleConnection;
 import ag.ConnectionListener;
 import ag.NotifyListener;
-import ag.ResultHolder;
+import com.welrerio.hagallbjarkan.utils.ResultFuture;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -26,7 +26,7 @@ import java.util.UUID;
 import androidx.core.util.Consumer;
 
 import logging.BluetoothLog;
-import util.HexUtil;
+import bytes.ByteUtil2;
 
 /**
  * Single-use link. Once disconnect() runs, connect() is a no-op and reads and writes throw, so
@@ -45,8 +45,8 @@ public class GattConnection extends BluetoothGattCallback implements BleConnecti
     private int retriesLeft = 5;
     private boolean disconnected = false;
     private final Object readLock = new Object();
-    private ResultHolder<byte[]> pendingRead = null;
-    private ResultHolder<Boolean> pendingWrite = null;
+    private ResultFuture<byte[]> pendingRead = null;
+    private ResultFuture<Boolean> pendingWrite = null;
     private List<BluetoothGattService> services;
     private NotifyListener notifyListener;
     /**
@@ -124,7 +124,7 @@ public class GattConnection extends BluetoothGattCallback implements BleConnecti
             }
             // Created before the request is issued, so a fast onCharacteristicRead already finds
             // it.
-            pendingRead = new ResultHolder<byte[]>();
+            pendingRead = new ResultFuture<byte[]>();
             BluetoothGattCharacteristic characteristic = findCharacteristic(uuid);
             if (characteristic == null) {
                 Log.i(tag,"Can't find the characteristic : " + uuid.toString());
@@ -205,7 +205,7 @@ public class GattConnection extends BluetoothGattCallback implements BleConnecti
                 Log.e(tag, " disconnect ");
                 throw new OperationException(ErrorCode.WRITE_FAILED);
             }
-            pendingWrite = new ResultHolder<Boolean>();
+            pendingWrite = new ResultFuture<Boolean>();
             BluetoothGattCharacteristic characteristic = findCharacteristic(uuid);
             if (characteristic == null) {
                 Log.i(tag,"Can't find the characteristic : " + uuid.toString());
@@ -257,7 +257,7 @@ public class GattConnection extends BluetoothGattCallback implements BleConnecti
         // Same monitor as disconnect(), so the listener cannot be cleared mid-delivery.
         synchronized (this) {
             byte[] data = characteristic.getValue();
-            Log.i(tag, " data : " + HexUtil.toHexString(data));
+            Log.i(tag, " data : " + ByteUtil2.bytesToHex(data));
             if (this.notifyListener != null) {
                 this.notifyListener.onReceive(characteristic.getUuid(), data);
             }
@@ -273,9 +273,9 @@ public class GattConnection extends BluetoothGattCallback implements BleConnecti
             // A failed read is reported as DISCONNECT.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 byte[] data = characteristic.getValue();
-                pendingRead.set(data);
+                pendingRead.setValue(data);
             } else {
-                pendingRead.fail(new OperationException(ErrorCode.DISCONNECT));
+                pendingRead.setThrowable(new OperationException(ErrorCode.DISCONNECT));
             }
         }
     }
@@ -284,7 +284,7 @@ public class GattConnection extends BluetoothGattCallback implements BleConnecti
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         Log.i(tag, "onCharacteristicWrite status " + status);
         synchronized (this) {
-            pendingWrite.set(true);
+            pendingWrite.setValue(true);
         }
     }
 

@@ -16,6 +16,8 @@ import com.welrerio.wifi.Common.App;
 
 import app.util.NetworkUtils;
 
+import device.util.InstanceCache;
+
 import app.wifi.WifiHelper;
 
 /**
@@ -27,13 +29,9 @@ public class NetworkBinder extends RxSchedulers {
 
     private NetworkReadyListener listener;
 
-    private static NetworkBinder instance;
-
-    public static synchronized NetworkBinder getInstance() {
-        if (instance == null) {
-            instance = new NetworkBinder();
-        }
-        return instance;
+    /** The one instance, the one LedIdentificationActivity gets from InstanceCache. */
+    public static NetworkBinder getInstance() {
+        return InstanceCache.getInstance(NetworkBinder.class);
     }
 
     /**

@@ -12,16 +12,13 @@ import android.os.Looper;
 import android.view.View;
 
 import com.briturn.light.R;
+import com.welrerio.wifi.MagicHome2FlutterActivityTest;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
-import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-
-import service.ServiceLocator;
 
 /**
  * The start command (README): Robolectric hosts the app as a phone would - the manifest's application, the
@@ -52,18 +47,8 @@ public class StartApp {
         dialog.findViewById(R.id.policy_agree).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         FlutterActivity main = (FlutterActivity) launch(shadowOf(consent).getNextStartedActivity());
-        List<String> names = new ArrayList<>(Arrays.asList("com.welrerio.wifi.MagicHome2SendCommand",
-                "com.welrerio.wifi.FlutterCommonPlugin", "com.welrerio.magichome2.server.common.FlutterNativeCommonServer"));
-        names.addAll(Arrays.asList(ServiceLocator.SERVERS));
-        names.addAll(Arrays.asList(GeneratedPluginRegistrant.PLUGINS));
-        for (String name : names) {
-            boolean attached;
-            try {
-                attached = main.getFlutterEngine().getPlugins().has(Class.forName(name).asSubclass(FlutterPlugin.class));
-            } catch (ClassNotFoundException e) {
-                attached = false;
-            }
-            System.out.println("  plugin " + name + (attached ? ": attached" : ": not in this build"));
+        for (Class<? extends FlutterPlugin> type : MagicHome2FlutterActivityTest.attached()) {
+            System.out.println("  plugin " + type.getName() + (main.getFlutterEngine().getPlugins().has(type) ? ": attached" : ": not attached"));
         }
         save(main.getWindow().getDecorView(), "screen-2-main");
     }

@@ -1,7 +1,6 @@
 package mlkit.components;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +18,7 @@ import com.google.mlkit.common.sdkinternal.CloseGuard;
 import com.google.mlkit.common.sdkinternal.ExecutorSelector;
 import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.google.mlkit.common.sdkinternal.MlKitThreadPool;
+import com.google.mlkit.common.sdkinternal.ModelType;
 import com.google.mlkit.common.sdkinternal.SharedPrefManager;
 import com.google.mlkit.common.sdkinternal.model.ModelFileHelper;
 
@@ -54,9 +54,11 @@ public class ComponentFactoriesTest {
                 RuntimeEnvironment.getApplication(), Collections.singletonList(registrar));
 
         assertTrue(context.get(ExecutorSelector.class).getExecutorToUse(null) instanceof MlKitThreadPool);
-        assertNotNull(context.get(CloseGuard.Factory.class));
-        assertNotNull(context.get(ModelFileHelper.class));
-        assertNotNull(context.get(RemoteModelManager.class));
+        boolean[] cleaned = {false};
+        context.get(CloseGuard.Factory.class).create(this, CloseGuard.API_TRANSLATE, () -> cleaned[0] = true).close();
+        assertTrue(cleaned[0]);
+        assertTrue(context.get(ModelFileHelper.class).getModelDirUnsafe("lamp", ModelType.CUSTOM, false).getPath()
+                .startsWith(RuntimeEnvironment.getApplication().getNoBackupFilesDir().getPath()));
         // the manager hands custom models to the zzg SecondaryComponentFactory builds, which lists none
         Exception listing = context.get(RemoteModelManager.class).getDownloadedModels(CustomRemoteModel.class).getException();
         assertEquals(MlKitException.UNIMPLEMENTED, ((MlKitException) listing).getErrorCode());

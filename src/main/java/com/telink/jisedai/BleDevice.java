@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import util.ByteUtil;
-import util.HexUtil;
+import bytes.ByteUtil2;
 
 import java.util.Objects;
 
@@ -140,14 +140,14 @@ public class BleDevice implements Parcelable {
         return "BleDevice{" +
                 "device=" + bluetoothDevice +
                 ", scanRecord=" + scanRecord +
-                ", meshName=" + HexUtil.toHexString(meshName) +
-                ", password=" + HexUtil.toHexString(password) +
-                ", longTermKey=" + HexUtil.toHexString(longTermKey) +
+                ", meshName=" + ByteUtil2.bytesToHex(meshName) +
+                ", password=" + ByteUtil2.bytesToHex(password) +
+                ", longTermKey=" + ByteUtil2.bytesToHex(longTermKey) +
                 ", meshAddress=" + meshAddress +
                 ", meshUUID=" + meshUUID +
                 ", productUUID=" + productUUID +
                 ", status=" + status +
-                ", macAddress=" + HexUtil.toHexString(macAddress)  +
+                ", macAddress=" + ByteUtil2.bytesToHex(macAddress)  +
                 '}';
     }
 

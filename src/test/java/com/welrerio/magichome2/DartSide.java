@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.welrerio.wifi.MagicHome2FlutterActivity;
+
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.time.Duration;
@@ -17,9 +20,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+
 /** The Dart side of a started screen's engine, as the device tests play it: pigeon calls, their replies, and what the app sends. */
 public final class DartSide {
     private DartSide() {
+    }
+
+    /** Starts the main screen as the app does after consent, sends Dart's initApp and returns the Dart side of its engine. */
+    public static BinaryMessenger startApp() {
+        BinaryMessenger dart = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup().get().getFlutterEngine()
+                .getDartExecutor().getDartMessenger();
+        new MethodChannel(dart, "magichome/init").invokeMethod("initApp", null);
+        return dart;
     }
 
     public static Map<Object, Object> params(Object... pairs) {

@@ -4,12 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import app.audio.plugin.JustAudioPlugin;
+import app.ble.MatterPlugin;
+import app.haptics.VibratePlugin;
+import app.welvinix.plugin.WelvinixPlugin;
+
 import com.welrerio.magichome2.server.common.FlutterNativeCommonServer;
+import com.welrerio.welrerio_audio_player.WelrerioAudioPlayerPlugin;
+import com.welrerio.welrerio_microphone.WelrerioMicrophonePlugin;
+
+import flutter.charbitmap.BitTextPlugin;
+import flutter.noop.NoopPlugin;
+import flutter.plugin.WifiLedPlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugins.GeneratedPluginRegistrant;
 import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.ArrayList;
@@ -23,6 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import service.ServiceLocator;
+
+import uritofile.UriToFilePlugin;
+
+import video.upload.VideoUploadPublisher;
 
 @RunWith(RobolectricTestRunner.class)
 public class MagicHome2FlutterActivityTest {
@@ -53,22 +67,20 @@ public class MagicHome2FlutterActivityTest {
         assertNotNull(RxJavaPlugins.getErrorHandler());
     }
 
+    /** What the main screen attaches: its servers, GeneratedPluginRegistrant's plugins and its own. */
+    public static List<Class<? extends FlutterPlugin>> attached() throws ClassNotFoundException {
+        List<Class<? extends FlutterPlugin>> types = new ArrayList<>(Arrays.asList(JustAudioPlugin.class, VibratePlugin.class,
+                MatterPlugin.class, WelvinixPlugin.class, BitTextPlugin.class, NoopPlugin.class, WifiLedPlugin.class,
+                UriToFilePlugin.class, VideoUploadPublisher.class, WelrerioAudioPlayerPlugin.class, WelrerioMicrophonePlugin.class,
+                MagicHome2SendCommand.class, FlutterCommonPlugin.class, FlutterNativeCommonServer.class));
+        for (String name : ServiceLocator.SERVERS) types.add(Class.forName(name).asSubclass(FlutterPlugin.class));
+        return types;
+    }
+
     @Test
-    public void everyServerAndPluginIsAttached() {
+    public void everyServerAndPluginIsAttached() throws Exception {
         FlutterEngine engine = startMainScreen();
-        List<String> names = new ArrayList<>(Arrays.asList(ServiceLocator.SERVERS));
-        names.addAll(Arrays.asList(GeneratedPluginRegistrant.PLUGINS));
-        names.addAll(Arrays.asList(MagicHome2SendCommand.class.getName(), FlutterCommonPlugin.class.getName(),
-                FlutterNativeCommonServer.class.getName()));
-        for (String name : names) {
-            Class<? extends FlutterPlugin> type;
-            try {
-                type = Class.forName(name).asSubclass(FlutterPlugin.class);
-            } catch (ClassNotFoundException notInThisBuild) {
-                continue;
-            }
-            assertTrue(name, engine.getPlugins().has(type));
-        }
+        for (Class<? extends FlutterPlugin> type : attached()) assertTrue(type.getName(), engine.getPlugins().has(type));
         assertEquals(engine, io.flutter.embedding.engine.FlutterEngineCache.getInstance().get("magichome2_main"));
     }
 }

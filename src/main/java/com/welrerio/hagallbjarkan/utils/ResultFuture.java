@@ -42,6 +42,16 @@ public class ResultFuture<T> {
         return result();
     }
 
+    /** The value, or null when nothing was set within the time given; a failure is thrown as getValue throws it. */
+    public T await(long milliseconds) {
+        try {
+            if (!latch.await(milliseconds, TimeUnit.MILLISECONDS)) return null;
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        return result();
+    }
+
     private synchronized T result() {
         if (throwable != null) {
             throw throwable instanceof RuntimeException ? (RuntimeException) throwable : new RuntimeException(throwable);

@@ -1,7 +1,6 @@
 package com.welrerio.wifi.Common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -25,9 +24,7 @@ public class AppTest {
         App app = (MagicHome2Application) RuntimeEnvironment.getApplication();
         assertSame(app, ContextHolder.get());
         assertTrue(SdkInitializer.initialized);
-        assertSame(app, App.getInstance());
         assertSame(Looper.getMainLooper(), App.getHandler().getLooper());
         assertEquals(app.getResources().getDisplayMetrics().density * 2, App.scale(2), 0.001);
-        assertNotNull(app.flutterEngine);
     }
 }

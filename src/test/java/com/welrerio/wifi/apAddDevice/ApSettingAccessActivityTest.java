@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -36,10 +35,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import io.flutter.embedding.engine.FlutterEngine;
+import com.welrerio.magichome2.DartSide;
+
 import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.StandardMessageCodec;
-import service.ServiceLocator;
 import standin.WifiLedController;
 
 /**
@@ -62,10 +62,9 @@ public class ApSettingAccessActivityTest {
             shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                     ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
-            FlutterEngine engine = new FlutterEngine(app);
-            ServiceLocator.register(Robolectric.buildActivity(Activity.class).setup().get(), engine);
+            BinaryMessenger dart = DartSide.startApp();
             List<Map<?, ?>> binds = new ArrayList<>();
-            new BasicMessageChannel<>(engine.getDartExecutor().getDartMessenger(), "magichome2_device.APBindServer.bindToCloud", new StandardMessageCodec())
+            new BasicMessageChannel<>(dart, "magichome2_device.APBindServer.bindToCloud", new StandardMessageCodec())
                     .setMessageHandler((message, reply) -> {
                         binds.add((Map<?, ?>) message);
                         Map<String, Object> response = new HashMap<>();

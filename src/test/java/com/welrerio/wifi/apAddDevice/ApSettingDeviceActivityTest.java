@@ -23,7 +23,6 @@ import android.view.View;
 
 import com.briturn.light.R;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
-import com.welrerio.wifi.MagicHome2FlutterActivity;
 import com.welrerio.magichome2.DartSide;
 
 import org.junit.Test;
@@ -43,12 +42,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
-import service.ServiceLocator;
 import standin.WifiLedController;
 
 /**
@@ -86,9 +82,8 @@ public class ApSettingDeviceActivityTest {
             shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                     ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
-            FlutterEngine engine = new FlutterEngine(app);
-            ServiceLocator.register(Robolectric.buildActivity(Activity.class).setup().get(), engine);
-            new BasicMessageChannel<>(engine.getDartExecutor().getDartMessenger(), "magichome2_device.APBindServer.getDeviceBindModel", new StandardMessageCodec())
+            BinaryMessenger dart = DartSide.startApp();
+            new BasicMessageChannel<>(dart, "magichome2_device.APBindServer.getDeviceBindModel", new StandardMessageCodec())
                     .setMessageHandler((message, reply) -> {
                         Map<String, Object> response = new HashMap<>();
                         response.put("code", 0);
@@ -141,8 +136,7 @@ public class ApSettingDeviceActivityTest {
             shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                     ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
-            BinaryMessenger dart = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup().get().getFlutterEngine().getDartExecutor().getDartMessenger();
-            new MethodChannel(dart, "magichome/init").invokeMethod("initApp", null);
+            BinaryMessenger dart = DartSide.startApp();
             new BasicMessageChannel<>(dart, "magichome2_device.APBindServer.getDeviceBindModel", new StandardMessageCodec())
                     .setMessageHandler((message, reply) -> reply.reply(DartSide.params("code", 0, "data", "sig_mesh_gateway")));
             AtomicReference<Object> check = new AtomicReference<>();

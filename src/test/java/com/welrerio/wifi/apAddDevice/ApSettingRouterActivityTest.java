@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -22,7 +21,6 @@ import android.widget.ExpandableListView;
 import com.briturn.light.R;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceFactory;
-import com.welrerio.wifi.MagicHome2FlutterActivity;
 import com.welrerio.magichome2.DartSide;
 
 import org.junit.Test;
@@ -42,12 +40,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
-import service.ServiceLocator;
 import standin.WifiLedController;
 
 /**
@@ -79,14 +74,13 @@ public class ApSettingRouterActivityTest {
             shadowOf(wifiManager).setScanResults(Collections.singletonList(router));
 
             // The Dart side answers the cloud call with the commands the controller must take.
-            FlutterEngine engine = new FlutterEngine(app);
-            ServiceLocator.register(Robolectric.buildActivity(Activity.class).setup().get(), engine);
+            BinaryMessenger dart = DartSide.startApp();
             Map<String, Object> command = new HashMap<>();
             command.put("type", 1);
             command.put("cmd", "AT+WSLK\r");
             List<Object> commands = new ArrayList<>();
             commands.add(command);
-            new BasicMessageChannel<>(engine.getDartExecutor().getDartMessenger(), "magichome2_device.APBindServer.getDeviceConfigData", new StandardMessageCodec())
+            new BasicMessageChannel<>(dart, "magichome2_device.APBindServer.getDeviceConfigData", new StandardMessageCodec())
                     .setMessageHandler((message, reply) -> {
                         Map<String, Object> data = new HashMap<>();
                         data.put("configCommands", commands);
@@ -148,8 +142,7 @@ public class ApSettingRouterActivityTest {
             router.frequency = 2437;
             shadowOf(wifiManager).setScanResults(Collections.singletonList(router));
 
-            BinaryMessenger dart = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup().get().getFlutterEngine().getDartExecutor().getDartMessenger();
-            new MethodChannel(dart, "magichome/init").invokeMethod("initApp", null);
+            BinaryMessenger dart = DartSide.startApp();
             new BasicMessageChannel<>(dart, "magichome2_device.APBindServer.getDeviceConfigData", new StandardMessageCodec())
                     .setMessageHandler((message, reply) -> reply.reply(DartSide.params("code", 0, "data", DartSide.params("configCommands", new ArrayList<>()))));
             BaseDeviceInfo device = DeviceFactory.createDevice(0x33, null);

@@ -23,7 +23,6 @@ import com.welrerio.hagallbjarkan.handler.TimeCapsuleUtils;
 import com.welrerio.hagallbjarkan.protocol.zgble.OTAResponse;
 import com.welrerio.hagallbjarkan.utils.ByteUtil;
 import com.welrerio.hagallbjarkan.utils.CompareUtils;
-import com.welrerio.hagallbjarkan.utils.ConvertUtil;
 import com.welrerio.hagallbjarkan.utils.CrcUtils;
 import com.welrerio.hagallbjarkan.utils.LockUtils;
 import com.welrerio.hagallbjarkan.utils.ResultFuture;
@@ -37,6 +36,8 @@ import java.util.List;
 import java.util.Set;
 
 import androidx.core.util.Consumer;
+
+import bytes.ByteUtil2;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
@@ -381,7 +382,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
                                 // Several devices can answer with the same flag, so only data from
                                 // this device completes the future.
                                 subscriber = (event, data, _target) -> {
-                                    Log.i(TAG, ConvertUtil.byte2HexStr(data, data.length));
+                                    Log.i(TAG, ByteUtil2.bytesToHex(data));
                                     if (_target.equals(zgHBDevice)) {
                                         resultFuture.setValue(data);
                                     }
@@ -653,7 +654,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
         receiveCallback.setResultFuture(resultFuture);
         int crc = CrcUtils.generateCRC(ota, 0);
         byte[] crcPayload = ByteUtil.toBytes(crc);
-        Log.i(TAG, " crc " + crc + " crc hex " + ConvertUtil.byte2HexStr(crcPayload, crcPayload.length) + " writeVersion " + writeVersion);
+        Log.i(TAG, " crc " + crc + " crc hex " + ByteUtil2.bytesToHex(crcPayload) + " writeVersion " + writeVersion);
         if (!ZGHBWriteUtils.writeOTA((byte) 0x03, crcPayload, hbConnection, writeVersion)) {
             return null;
         }
@@ -712,7 +713,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
                     try {
                         final ResultFuture<OTAResponse> resultFuture = new ResultFuture<>();
                         receiveCallback.setResultFuture(resultFuture);
-                        Log.i(TAG, " b " + ConvertUtil.byte2HexStr(bytes, bytes.length));
+                        Log.i(TAG, " b " + ByteUtil2.bytesToHex(bytes));
                         if (!ZGHBWriteUtils.writeOTA((byte) 0x02, bytes, hbConnection, writeVersion)) {
                             return false;
                         }

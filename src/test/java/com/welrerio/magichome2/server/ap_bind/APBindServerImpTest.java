@@ -3,16 +3,13 @@ package com.welrerio.magichome2.server.ap_bind;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
+import com.welrerio.magichome2.DartSide;
 import com.welrerio.magichome2.server.ap_bind.bean.BindData;
 import com.welrerio.magichome2.server.ap_bind.bean.BindModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 
 import app.bind.CloudBindService;
-import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.StandardMessageCodec;
@@ -62,9 +58,7 @@ public class APBindServerImpTest {
 
     @Test
     public void bindCallsRoundTripThroughDart() {
-        FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
-        ServiceLocator.register(Robolectric.buildActivity(Activity.class).setup().get(), engine);
-        BinaryMessenger dart = engine.getDartExecutor().getDartMessenger();
+        BinaryMessenger dart = DartSide.startApp();
         Map<String, Object> command = new HashMap<>();
         command.put("type", 1);
         command.put("cmd", "AT+SERVER=1\r");

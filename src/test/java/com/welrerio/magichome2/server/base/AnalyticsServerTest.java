@@ -6,22 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import app.welvinix.plugin.WelvinixPluginTest;
+import com.welrerio.magichome2.DartSide;
 
-import io.flutter.embedding.android.FlutterActivity;
-import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.security.Permission;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import service.ServiceLocator;
 import standin.TrackingCollector;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,10 +29,8 @@ public class AnalyticsServerTest {
     @Test
     public void crashIsSavedThenReportedAsNativeCrash() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        FlutterActivity activity = Robolectric.buildActivity(FlutterActivity.class).setup().get();
-        FlutterEngine engine = activity.getFlutterEngine();
-        ServiceLocator.register(activity, engine);
-        File crashDir = new File(activity.getFilesDir(), "crash");
+        BinaryMessenger dart = DartSide.startApp();
+        File crashDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "crash");
         // The handler ends the process after saving; the test's JVM is kept by refusing the exit.
         System.setSecurityManager(new SecurityManager() {
             public void checkPermission(Permission perm) {}
@@ -50,8 +47,8 @@ public class AnalyticsServerTest {
         assertEquals(1, crashDir.listFiles().length);
 
         try (TrackingCollector collector = new TrackingCollector()) {
-            WelvinixPluginTest.call(engine, "setServiceURL", collector.url());
-            new MethodChannel(engine.getDartExecutor().getDartMessenger(), "magichome/AnalyticsServer").invokeMethod("reportCrashInfo", null);
+            new MethodChannel(dart, "welvinix").invokeMethod("setServiceURL", Collections.singletonList(collector.url()));
+            new MethodChannel(dart, "magichome/AnalyticsServer").invokeMethod("reportCrashInfo", null);
             JSONObject event = null;
             for (int i = 0; i < 100 && event == null; i++) {
                 Thread.sleep(50);

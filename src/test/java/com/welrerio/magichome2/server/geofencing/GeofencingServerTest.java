@@ -13,12 +13,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.android.gms.location.LocationServices;
 import com.welrerio.magichome2.DartSide;
 import com.welrerio.magichome2.server.geofencing.bean.GeofenceTriggerInfo;
-import com.welrerio.wifi.MagicHome2FlutterActivity;
 
 import geofence.GeofenceStore;
 
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +24,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,8 +42,7 @@ public class GeofencingServerTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         playServices = (PlayServicesGeofencing) LocationServices.getGeofencingClient(context);
-        dart = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup().get().getFlutterEngine().getDartExecutor().getDartMessenger();
-        new MethodChannel(dart, "magichome/init").invokeMethod("initApp", null);
+        dart = DartSide.startApp();
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // the private-mesh manager's service
     }
 

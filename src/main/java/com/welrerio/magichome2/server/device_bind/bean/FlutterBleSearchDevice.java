@@ -50,7 +50,7 @@ public class FlutterBleSearchDevice {
         this.iconFlag = IconFlag;
         // The raw state bytes are stored only in their ByteUtil2 string form; the byte array
         // itself is not kept.
-        this.state = ByteUtil2.bytesToString(State);
+        this.state = ByteUtil2.bytesToHex(State);
         this.rssi = Rssi;
     }
 

@@ -582,7 +582,7 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
                 public Object apply(HBConnection hbConnection) {
                     if (hbConnection != null) {
                         deviceHandler.write(info.mac,
-                                (byte) opcode, ByteUtil2.fromHexString(hex.toString()), !waitResponse)
+                                (byte) opcode, ByteUtil2.hexToBytes(hex.toString()), !waitResponse)
                                 .subscribe(success -> onWriteSuccess(pushCommandResult, callback, success),
                                         throwable -> onWriteError(pushCommandResult, callback, throwable));
                     } else {
@@ -695,7 +695,7 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
                 if (code != 0) {
                     return;
                 }
-                byte[] stateData = ByteUtil2.fromHexString(jsonObject.getString("payload"));
+                byte[] stateData = ByteUtil2.hexToBytes(jsonObject.getString("payload"));
                 notifyDeviceStatusChanged(device, stateData);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -770,7 +770,7 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
     private void onReceiveDeviceResponse(int what, byte[] payload, BleDeviceInfo deviceInfo) {
         ControlMessages.DeviceResponseAgreementBean responseAgreement = new ControlMessages.DeviceResponseAgreementBean();
         Map data = new HashMap();
-        String hex = ByteUtil2.toHexString(payload);
+        String hex = ByteUtil2.bytesToHex(payload);
         data.put("hex", hex);
         data.put("opcode", what);
         responseAgreement.setResponseData(data);

@@ -164,7 +164,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
             hexMsg[2] = msg.getAccessPdu()[1];
             System.arraycopy(stopMsg.getParameters(), 0, hexMsg, 3, stopMsg.getParameters().length);
 
-            map.put("hex", ByteUtil2.toHexString(hexMsg));
+            map.put("hex", ByteUtil2.bytesToHex(hexMsg));
             map.put("src", msg.getSrc());
             deviceResponseAgreementBean.setResponseData(map);
             deviceResponseAgreementBean.setCommunicationChannel(CommunicationChannels.SIG_MESH.name());
@@ -321,7 +321,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
                     final ApplicationKey key = keys.getAppKey(0);
                     if (key != null) {
                         byte[] appKey = key.getKey();
-                        map.put("appKey", ByteUtil2.toHexString(appKey));
+                        map.put("appKey", ByteUtil2.bytesToHex(appKey));
                     }
                     map.put("ivIndex", newMesh.getIvIndex().getIvIndex());
                 }

@@ -15,7 +15,7 @@ import java.util.UUID;
  * long-term key. The pairing goes in clear, as the Telink SDK stand-in speaks it (its security is not rebuilt).
  */
 public class ProvisionerImpl implements Provisioner {
-    private static final byte LOGIN = 0x0C, LOGIN_OK = 0x0D, REFUSED = 0x0E;
+    private static final byte LOGIN = 0x0C, LOGIN_OK = 0x0D;
     private static final byte MESH_NAME = 0x04, MESH_PASSWORD = 0x05, MESH_LTK = 0x06, MESH_SET_OK = 0x07;
     private static final byte SET_ADDRESS = (byte) 0xE0;
 

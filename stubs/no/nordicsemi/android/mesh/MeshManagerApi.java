@@ -111,7 +111,7 @@ public class MeshManagerApi {
 
     /** Sends a Provisioning Invite with the attention duration in seconds. */
     public void identifyNode(UUID deviceUuid, int attentionTimer) {
-        provisioningNode = new UnprovisionedMeshNode(deviceUuid, attentionTimer);
+        provisioningNode = new UnprovisionedMeshNode(deviceUuid);
         byte[] invite = {PDU_PROVISIONING, 0x00, (byte) attentionTimer};
         sendProvisioningPdu(invite);
         provisioningCallbacks.onProvisioningStateChanged(provisioningNode, ProvisioningState.States.PROVISIONING_INVITE, invite);

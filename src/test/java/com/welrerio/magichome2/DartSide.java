@@ -47,6 +47,11 @@ public final class DartSide {
         return ((Number) ((Map<?, ?>) reply.get("result")).get("code")).longValue();
     }
 
+    /** The data of a host API's {result: {data}} reply. */
+    public static Object data(Map<?, ?> reply) {
+        return ((Map<?, ?>) reply.get("result")).get("data");
+    }
+
     /** Calls "dev.flutter.pigeon." + method with {params} and waits for the reply. */
     public static Map<?, ?> call(BinaryMessenger dart, String method, Map<Object, Object> params) {
         Map<String, Object> message = new HashMap<>();
@@ -57,7 +62,7 @@ public final class DartSide {
     public static Map<?, ?> send(BinaryMessenger dart, String channel, Object message) {
         AtomicReference<Object> reply = new AtomicReference<>();
         new BasicMessageChannel<>(dart, channel, new StandardMessageCodec()).send(message, reply::set);
-        waitFor(() -> reply.get() != null);
+        waitFor(() -> reply.get() != null, true);
         return (Map<?, ?>) reply.get();
     }
 

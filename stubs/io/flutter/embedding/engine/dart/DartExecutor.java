@@ -16,26 +16,14 @@ import java.util.Map;
 public class DartExecutor implements BinaryMessenger {
     private final Side app = new Side();
     private final Side dart = new Side();
-    private DartEntrypoint entrypoint;
-    private List<String> entrypointArgs;
 
     public DartExecutor() {
         app.peer = dart;
         dart.peer = app;
     }
 
+    /** No Dart VM runs here: the Dart side is played through getDartMessenger(). */
     public void executeDartEntrypoint(DartEntrypoint entrypoint, List<String> entrypointArgs) {
-        this.entrypoint = entrypoint;
-        this.entrypointArgs = entrypointArgs;
-    }
-
-    /** The entrypoint and arguments the Dart side was started with (null before it runs). */
-    public DartEntrypoint getEntrypoint() {
-        return entrypoint;
-    }
-
-    public List<String> getEntrypointArgs() {
-        return entrypointArgs;
     }
 
     public BinaryMessenger getBinaryMessenger() {

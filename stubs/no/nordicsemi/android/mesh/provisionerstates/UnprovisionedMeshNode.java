@@ -6,17 +6,13 @@ import java.util.UUID;
 
 public class UnprovisionedMeshNode {
     private final UUID deviceUuid;
-    private final int attentionTimer;
     private ProvisioningCapabilities provisioningCapabilities;
 
-    public UnprovisionedMeshNode(UUID deviceUuid, int attentionTimer) {
+    public UnprovisionedMeshNode(UUID deviceUuid) {
         this.deviceUuid = deviceUuid;
-        this.attentionTimer = attentionTimer;
     }
 
     public UUID getDeviceUuid() { return deviceUuid; }
-
-    public int getAttentionTimer() { return attentionTimer; }
 
     public ProvisioningCapabilities getProvisioningCapabilities() { return provisioningCapabilities; }
 

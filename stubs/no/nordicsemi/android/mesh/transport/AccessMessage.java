@@ -12,8 +12,6 @@ public class AccessMessage {
 
     public void setSrc(int src) { this.src = src; }
 
-    public int getDst() { return dst; }
-
     public void setDst(int dst) { this.dst = dst; }
 
     public int getOpCode() { return opCode; }

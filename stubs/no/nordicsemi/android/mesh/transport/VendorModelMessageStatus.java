@@ -4,17 +4,13 @@ package no.nordicsemi.android.mesh.transport;
 
 public class VendorModelMessageStatus extends MeshMessage {
     private final AccessMessage message;
-    private final int modelIdentifier;
 
     public VendorModelMessageStatus(AccessMessage message, int modelIdentifier) {
         this.message = message;
-        this.modelIdentifier = modelIdentifier;
         this.mParameters = message.getParameters();
     }
 
     public AccessMessage getMessage() { return message; }
-
-    public int getModelIdentifier() { return modelIdentifier; }
 
     @Override
     public int getOpCode() { return message.getOpCode() >> 16 & 0x3F; }

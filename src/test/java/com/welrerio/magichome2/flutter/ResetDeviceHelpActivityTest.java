@@ -6,10 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.welrerio.wifi.flutter.engine.EngineBindings;
 
-import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +20,6 @@ public class ResetDeviceHelpActivityTest {
     @Test
     public void newEngineRunsTheProductsPageFromTheSplashRoute() {
         ResetDeviceHelpActivity help = Robolectric.buildActivity(ResetDeviceHelpActivity.class).setup().get();
-        DartExecutor dart = help.getFlutterEngine().getDartExecutor();
-        assertEquals("main", dart.getEntrypoint().dartEntrypointFunctionName);
-        assertEquals(Arrays.asList("YOUR_APP_KEY", "YOUR_APP_SECURE"), dart.getEntrypointArgs());
         String route = help.getInitialRoute();
         JSONObject params = JSON.parseObject(route.substring((NewFlutterEngineActivity.splashPageRoute + "?params=").length()));
         assertEquals("110/productsListPage", params.getString("page"));

@@ -24,10 +24,6 @@ public class UpperTransportLayer {
         return pdu;
     }
 
-    public byte getSeq() {
-        return seq;
-    }
-
     public byte getCmdId() {
         return cmdId;
     }

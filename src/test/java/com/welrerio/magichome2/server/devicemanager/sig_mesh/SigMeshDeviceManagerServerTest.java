@@ -1,19 +1,20 @@
 package com.welrerio.magichome2.server.devicemanager.sig_mesh;
 
-import static com.welrerio.magichome2.server.device_bind.SigBindDeviceServerTest.call;
+import static com.welrerio.magichome2.DartSide.code;
+import static com.welrerio.magichome2.DartSide.data;
+import static com.welrerio.magichome2.DartSide.params;
 import static com.welrerio.magichome2.sigmesh.ZGSigMeshApiTest.hex;
-import static com.welrerio.magichome2.sigmesh.ZGSigMeshApiTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
+import com.welrerio.magichome2.DartSide;
 import com.welrerio.magichome2.server.device_bind.SigBindDeviceServerTest;
 import com.welrerio.magichome2.sigmesh.ZGSigMeshApi;
 import com.welrerio.magichome2.sigmesh.ZGSigMeshApiTest;
 
-import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.util.HashMap;
@@ -33,18 +34,12 @@ import standin.SigMeshNode;
 public class SigMeshDeviceManagerServerTest {
     static final String MESH_ID = "5F5D1A9E2C7B4A8CA1B2C3D4E5F60718";
 
-    static Map<String, Object> pushCommand(FlutterEngine engine, String hex) throws Exception {
-        Map<Object, Object> cmd = new HashMap<>();
-        cmd.put("hex", hex);
-        cmd.put("meshAddress", "6");
+    static long pushCommand(BinaryMessenger dart, String hex) {
         Map<String, Object> commInfo = new HashMap<>();
         commInfo.put("controlId", MESH_ID);
-        commInfo.put("cmd", cmd);
-        AtomicReference<Object> reply = new AtomicReference<>();
-        new BasicMessageChannel<Object>(engine.getDartExecutor().getDartMessenger(), "dev.flutter.pigeon.FlutterDeviceControlApi.pushCommand",
-                new StandardMessageCodec()).send(commInfo, reply::set);
-        ZGSigMeshApiTest.waitFor(reply);
-        return (Map<String, Object>) ((Map<String, Object>) reply.get()).get("result");
+        commInfo.put("cmd", params("hex", hex, "meshAddress", "6"));
+        return ((Number) ((Map<?, ?>) DartSide.send(dart, "dev.flutter.pigeon.FlutterDeviceControlApi.pushCommand", commInfo)
+                .get("result")).get("resultCode")).longValue();
     }
 
     /** A network imported from Dart is reported with its state; started, the manager connects its proxy and sends commands as vendor messages. */
@@ -56,39 +51,37 @@ public class SigMeshDeviceManagerServerTest {
     }
 
     private void runManager(SigMeshNode node) throws Exception {
-        FlutterEngine engine = SigBindDeviceServerTest.startApp();
+        BinaryMessenger dart = SigBindDeviceServerTest.startApp();
         AtomicReference<Object> update = new AtomicReference<>();
         AtomicReference<Object> networkState = new AtomicReference<>();
-        new BasicMessageChannel<Object>(engine.getDartExecutor().getDartMessenger(), "dev.flutter.pigeon.NativeDeviceControlCallbackApi.onDeviceUpdate",
+        new BasicMessageChannel<Object>(dart, "dev.flutter.pigeon.NativeDeviceControlCallbackApi.onDeviceUpdate",
                 new StandardMessageCodec()).setMessageHandler((message, reply) -> { update.set(message); reply.reply(null); });
-        new BasicMessageChannel<Object>(engine.getDartExecutor().getDartMessenger(), "dev.flutter.pigeon.MeshDevicesManagerFlutterApi.onNetworkStateChange",
+        new BasicMessageChannel<Object>(dart, "dev.flutter.pigeon.MeshDevicesManagerFlutterApi.onNetworkStateChange",
                 new StandardMessageCodec()).setMessageHandler((message, reply) -> { networkState.set(message); reply.reply(null); });
 
-        assertEquals(-21L, ((Number) call(engine, "MeshDevicesManagerHostApi.updateMeshNetworkInfo", new HashMap<>()).get("code")).longValue());
-        Map<Object, Object> info = new HashMap<>();
-        info.put("neworkInfo", ZGSigMeshApiTest.NETWORK);
-        assertEquals(0L, ((Number) call(engine, "MeshDevicesManagerHostApi.updateMeshNetworkInfo", info).get("code")).longValue());
-        JSONObject state = new JSONObject((String) call(engine, "MeshDevicesManagerHostApi.getMeshNetworkState", new HashMap<>()).get("data"));
+        assertEquals(-21, code(call(dart, "updateMeshNetworkInfo", params())));
+        assertEquals(0, code(call(dart, "updateMeshNetworkInfo", params("neworkInfo", ZGSigMeshApiTest.NETWORK))));
+        JSONObject state = new JSONObject((String) data(call(dart, "getMeshNetworkState", params())));
         assertEquals(MESH_ID, state.getString("meshUUID"));
         assertEquals(12, state.getInt("ivIndex"));
         assertFalse(state.getBoolean("isConnect"));
-        assertEquals(-1L, ((Number) pushCommand(engine, "C11102AA").get("resultCode")).longValue());
+        assertEquals(-1, pushCommand(dart, "C11102AA"));
 
         node.networkKey = ZGSigMeshApi.getInstance().getMeshNetwork2().getPrimaryNetworkKey().getKey();
         node.unicastAddress = 0x0006;
-        assertEquals(0L, ((Number) call(engine, "MeshDevicesManagerHostApi.start", new HashMap<>()).get("code")).longValue());
-        waitUntil(() -> networkState.get() != null);
+        assertEquals(0, code(call(dart, "start", params())));
+        DartSide.waitFor(() -> networkState.get() != null, true);
         assertEquals(3, ((Map<?, ?>) ((Map<?, ?>) networkState.get()).get("params")).get("newStatus"));
-        state = new JSONObject((String) call(engine, "MeshDevicesManagerHostApi.getMeshNetworkState", new HashMap<>()).get("data"));
+        state = new JSONObject((String) data(call(dart, "getMeshNetworkState", params())));
         assertEquals("C01122334477", state.getString("mac"));
 
-        assertEquals(0L, ((Number) pushCommand(engine, "C11102AA").get("resultCode")).longValue());
-        waitUntil(() -> update.get() != null);
+        assertEquals(0, pushCommand(dart, "C11102AA"));
+        DartSide.waitFor(() -> update.get() != null, true);
         assertEquals("0000010006C10211AA", hex(node.received.get(0)));
         String device = (String) ((List<Object>) ((Map<String, Object>) update.get()).get("devices")).get(0);
         assertEquals(MESH_ID, new JSONObject(device).getString("id"));
-        assertEquals(0L, ((Number) call(engine, "MeshDevicesManagerHostApi.stop", new HashMap<>()).get("code")).longValue());
-        waitUntil(() -> !ZGSigMeshApi.getInstance().isConnected());
+        assertEquals(0, code(call(dart, "stop", params())));
+        DartSide.waitFor(() -> !ZGSigMeshApi.getInstance().isConnected(), true);
     }
 
     /** A firmware file sent from Dart is found by the light's MAC and written through the ZG update service, with its statuses. */
@@ -96,9 +89,9 @@ public class SigMeshDeviceManagerServerTest {
     public void otaUpdatesTheLightFoundByItsMac() throws Exception {
         standin.ZGBleLight light = new standin.ZGBleLight("A4:C1:38:00:00:09", "LEDnetWF09");
         try {
-            FlutterEngine engine = SigBindDeviceServerTest.startApp();
+            BinaryMessenger dart = SigBindDeviceServerTest.startApp();
             List<Object> statuses = new java.util.concurrent.CopyOnWriteArrayList<>();
-            new BasicMessageChannel<Object>(engine.getDartExecutor().getDartMessenger(), "dev.flutter.pigeon.MeshDevicesManagerFlutterApi.onOtaStatus",
+            new BasicMessageChannel<Object>(dart, "dev.flutter.pigeon.MeshDevicesManagerFlutterApi.onOtaStatus",
                     new StandardMessageCodec()).setMessageHandler((message, reply) -> {
                         statuses.add(((Map<?, ?>) ((Map<?, ?>) message).get("params")).get("status"));
                         reply.reply(null);
@@ -107,16 +100,16 @@ public class SigMeshDeviceManagerServerTest {
             byte[] image = new byte[600];
             for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 7);
             java.nio.file.Files.write(file.toPath(), image);
-            Map<Object, Object> params = new HashMap<>();
-            params.put("mac", "A4C138000009");
-            params.put("otaFilePath", file.getPath());
-            params.put("devId", "9");
-            assertEquals(0L, ((Number) call(engine, "MeshDevicesManagerHostApi.ota", params).get("code")).longValue());
-            waitUntil(() -> statuses.contains(10));
+            assertEquals(0, code(call(dart, "ota", params("mac", "A4C138000009", "otaFilePath", file.getPath(), "devId", "9"))));
+            DartSide.waitFor(() -> statuses.contains(10), true);
             assertTrue(statuses.contains(100));
             assertEquals(hex(image), hex(light.firmware));
         } finally {
             light.close();
         }
+    }
+
+    private static Map<?, ?> call(BinaryMessenger dart, String method, Map<Object, Object> params) {
+        return DartSide.call(dart, "MeshDevicesManagerHostApi." + method, params);
     }
 }

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the app's cloud API (the backend that the cached user info's data.webApi names),
+ * which can't be had here. A small working server on loopback with its own homes, devices, groups
+ * and scenes: it answers the app's POST paths as {code, msg, data}, checks the "token" header,
+ * applies commands and scenes to its devices' on state, records uploaded locations, and serves
+ * scene images under /img/.
+ */
 package cloudapi;
 
 import com.alibaba.fastjson.JSON;
@@ -21,13 +28,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the app's cloud API (the backend that the cached user info's data.webApi names),
- * which can't be had here. A small working server on loopback with its own homes, devices, groups
- * and scenes: it answers the app's POST paths as {code, msg, data}, checks the "token" header,
- * applies commands and scenes to its devices' on state, records uploaded locations, and serves
- * scene images under /img/.
- */
 public class CloudApiServer {
     private final String token;
     private HttpServer server;

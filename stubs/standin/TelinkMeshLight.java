@@ -1,3 +1,14 @@
+/*
+ * Stand-in for a Telink private-mesh light (a device), played through Robolectric's Bluetooth shadows. It
+ * advertises its mesh name and the mesh manufacturer record (vendor, mesh address, product, firmware) to running LE
+ * scans (BluetoothLeScanner and BluetoothAdapter.startLeScan) every 100 ms, and answers GATT links on the mesh service (UuidInformation) from its own state, in the clear
+ * framing of the Telink SDK stand-in (the SDK's mesh security and encryption are not rebuilt):
+ * pair: 0C + (name XOR password) logs in (read: 0D, or 0E when name or password is wrong); 04 name, 05 password,
+ * 06 long-term key set a new mesh (read: 07). command: [sno 3][src 2][dst 2][opcode][vendor 2][params], for its
+ * address, 0 or FFFF, after login: E0 sets the mesh address, D0 turns it on (params[0] 1) or off. notify: 01 starts
+ * status reports (opcode DC: address, online, brightness). update (OTA): [index LE 2][data] packets, then
+ * FF FF + CRC-32 installs the image (read: 01 ok, 00 not); Device Information 2A26 reads its firmware revision.
+ */
 package standin;
 
 import android.bluetooth.BluetoothAdapter;
@@ -34,17 +45,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
-/**
- * Stand-in for a Telink private-mesh light (a device), played through Robolectric's Bluetooth shadows. It
- * advertises its mesh name and the mesh manufacturer record (vendor, mesh address, product, firmware) to running LE
- * scans (BluetoothLeScanner and BluetoothAdapter.startLeScan) every 100 ms, and answers GATT links on the mesh service (UuidInformation) from its own state, in the clear
- * framing of the Telink SDK stand-in (the SDK's mesh security and encryption are not rebuilt):
- * pair: 0C + (name XOR password) logs in (read: 0D, or 0E when name or password is wrong); 04 name, 05 password,
- * 06 long-term key set a new mesh (read: 07). command: [sno 3][src 2][dst 2][opcode][vendor 2][params], for its
- * address, 0 or FFFF, after login: E0 sets the mesh address, D0 turns it on (params[0] 1) or off. notify: 01 starts
- * status reports (opcode DC: address, online, brightness). update (OTA): [index LE 2][data] packets, then
- * FF FF + CRC-32 installs the image (read: 01 ok, 00 not); Device Information 2A26 reads its firmware revision.
- */
 public class TelinkMeshLight implements Closeable {
     static final UUID DEVICE_INFORMATION = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
     static final UUID FIRMWARE_REVISION = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");

@@ -1,3 +1,12 @@
+/*
+ * Stand-in for a Wi-Fi LED controller (an HF-LPB100-family module) on the LAN: a plain device on
+ * its own address (a loopback one such as 127.0.0.2), answering from its own state.
+ * UDP 48899: the probe "HF-A11ASSISTHREAD" gets "ip,mac,model"; AT commands set it up (see answerUdp).
+ * TCP 5577: the status query 81 8A 8B 96 gets the 14-byte status 81 .., EA 81 8A 8B the newer status EA 81 ..;
+ * 71 23/24 .. turns it on/off; 31 r g b w .. sets the colour. Framed packets (B0 B1 B2 B3 00 01,
+ * type, sequence, length, payload, checksum) carry the same payloads, and replies to them come
+ * framed (B0 B1 B2 B3 00 02 ..).
+ */
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -13,15 +22,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 
-/**
- * Stand-in for a Wi-Fi LED controller (an HF-LPB100-family module) on the LAN: a plain device on
- * its own address (a loopback one such as 127.0.0.2), answering from its own state.
- * UDP 48899: the probe "HF-A11ASSISTHREAD" gets "ip,mac,model"; AT commands set it up (see answerUdp).
- * TCP 5577: the status query 81 8A 8B 96 gets the 14-byte status 81 .., EA 81 8A 8B the newer status EA 81 ..;
- * 71 23/24 .. turns it on/off; 31 r g b w .. sets the colour. Framed packets (B0 B1 B2 B3 00 01,
- * type, sequence, length, payload, checksum) carry the same payloads, and replies to them come
- * framed (B0 B1 B2 B3 00 02 ..).
- */
 public class WifiLedController implements Closeable {
     public final String ip;
     public final String mac;

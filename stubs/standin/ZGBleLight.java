@@ -1,3 +1,13 @@
+/*
+ * Stand-in for a ZG BLE LED controller, played through Robolectric's Bluetooth shadows: it
+ * advertises its name and a ZG manufacturer record (maker 0x5A) to every running LE scan, and
+ * answers GATT links from its own state.
+ * Command service ffff (write ff01, notify ff02): segments [seq, last flag | index, data] carry
+ * [cmd, lenHi, lenLo, payload]; payload 71 23/24 turns it on/off, 31 r g b sets the colour. Every
+ * command is answered under its own cmd with the state, then the state is uploaded under 0x16.
+ * Update service fe00 (write fe01, notify fe02): 01 starts, 02 [indexHi, indexLo, data] segments
+ * are acked with their index, 03 [CRC-16/CCITT, 4 bytes] checks and installs the image.
+ */
 package standin;
 
 import android.bluetooth.BluetoothAdapter;
@@ -29,16 +39,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Stand-in for a ZG BLE LED controller, played through Robolectric's Bluetooth shadows: it
- * advertises its name and a ZG manufacturer record (maker 0x5A) to every running LE scan, and
- * answers GATT links from its own state.
- * Command service ffff (write ff01, notify ff02): segments [seq, last flag | index, data] carry
- * [cmd, lenHi, lenLo, payload]; payload 71 23/24 turns it on/off, 31 r g b sets the colour. Every
- * command is answered under its own cmd with the state, then the state is uploaded under 0x16.
- * Update service fe00 (write fe01, notify fe02): 01 starts, 02 [indexHi, indexLo, data] segments
- * are acked with their index, 03 [CRC-16/CCITT, 4 bytes] checks and installs the image.
- */
 public class ZGBleLight implements Closeable {
     static final UUID SERVICE = UUID.fromString("0000ffff-0000-1000-8000-00805f9b34fb");
     static final UUID WRITE = UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb");

@@ -1,8 +1,8 @@
+/* Stand-in for the Matter (CHIP) Android controller's invoke callback (device SDK, not served): called members only. */
 package chip.devicecontroller;
 
 import chip.devicecontroller.model.InvokeElement;
 
-/** Stand-in for the Matter (CHIP) Android controller's invoke callback (device SDK, not served): called members only. */
 public interface InvokeCallback {
     void onError(Exception e);
 

@@ -1,6 +1,6 @@
+/* Stand-in for the Matter (CHIP) Android controller's operational key delegate (device SDK, not served): called members only. */
 package chip.devicecontroller;
 
-/** Stand-in for the Matter (CHIP) Android controller's operational key delegate (device SDK, not served): called members only. */
 public interface KeypairDelegate {
     void generatePrivateKey();
 

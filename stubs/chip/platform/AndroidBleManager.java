@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Matter (CHIP) platform's BLE manager (device SDK with a native library, not served): a plain
+ * stand-in with no radio; the members the tree overrides answer as with no connection.
+ */
 package chip.platform;
 
 import android.content.Context;
 
-/**
- * Stand-in for the Matter (CHIP) platform's BLE manager (device SDK with a native library, not served): a plain
- * stand-in with no radio; the members the tree overrides answer as with no connection.
- */
 public class AndroidBleManager {
     public AndroidBleManager(Context context) {
     }

@@ -1,8 +1,8 @@
+/* Stand-in for the Matter (CHIP) platform's mDNS result callback into the native stack (not served): called members only. */
 package chip.platform;
 
 import java.util.Map;
 
-/** Stand-in for the Matter (CHIP) platform's mDNS result callback into the native stack (not served): called members only. */
 public interface ChipMdnsCallback {
     void handleServiceBrowse(String[] instanceNames, String serviceType, long callbackHandle, long contextHandle);
 

@@ -1,6 +1,6 @@
+/* Stand-in for the Matter (CHIP) platform's mDNS resolver, which the native stack asks to resolve and browse (not served). */
 package chip.platform;
 
-/** Stand-in for the Matter (CHIP) platform's mDNS resolver, which the native stack asks to resolve and browse (not served). */
 public interface ServiceResolver {
     void resolve(String instanceName, String serviceType, long callbackHandle, long contextHandle, ChipMdnsCallback callback);
 

@@ -1,6 +1,6 @@
+/* Stand-in for the Matter (CHIP) Android controller's path id (device SDK, not served): called members only. */
 package chip.devicecontroller.model;
 
-/** Stand-in for the Matter (CHIP) Android controller's path id (device SDK, not served): called members only. */
 public final class ChipPathId {
     public enum IdType { Concrete, Wildcard }
 

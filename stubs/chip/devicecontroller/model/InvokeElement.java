@@ -1,8 +1,8 @@
+/* Stand-in for the Matter (CHIP) Android controller's command invoke element (device SDK, not served): called members only. */
 package chip.devicecontroller.model;
 
 import java.util.Optional;
 
-/** Stand-in for the Matter (CHIP) Android controller's command invoke element (device SDK, not served): called members only. */
 public final class InvokeElement {
     private final ChipPathId endpointId;
     private final ChipPathId clusterId;

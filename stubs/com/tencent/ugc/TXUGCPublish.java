@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Tencent Cloud VOD upload module (TXUGCPublish; the cloud service can't be had): a small working
+ * replacement that posts the video, then the cover, to the upload server at SERVER_URL (a setting; nothing is fixed),
+ * authorised by the signature, reporting the bytes really sent. The server answers each file with JSON {id, url}.
+ */
 package com.tencent.ugc;
 
 import android.content.Context;
@@ -12,11 +17,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-/**
- * Stand-in for the Tencent Cloud VOD upload module (TXUGCPublish; the cloud service can't be had): a small working
- * replacement that posts the video, then the cover, to the upload server at SERVER_URL (a setting; nothing is fixed),
- * authorised by the signature, reporting the bytes really sent. The server answers each file with JSON {id, url}.
- */
 public class TXUGCPublish {
     /** The upload server's URL; set by whoever points the app at it. */
     public static volatile String SERVER_URL;

@@ -1,6 +1,6 @@
+/* Stand-in for the Tencent Cloud VOD upload module's publish types (not served by any registry): called members only. */
 package com.tencent.ugc;
 
-/** Stand-in for the Tencent Cloud VOD upload module's publish types (not served by any registry): called members only. */
 public class TXUGCPublishTypeDef {
     public interface ITXVideoPublishListener {
         void onPublishProgress(long uploadBytes, long totalBytes);

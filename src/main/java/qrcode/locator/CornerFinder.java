@@ -74,7 +74,7 @@ public final class CornerFinder {
     }
     /**
      * Scans from start to stop inclusive along one row (horizontal) or one column, returning true
-     * at the first coordinate where image.i holds.
+     * at the first coordinate where image.get holds.
      */
     private boolean hasBlackAlong(int start, int stop, int fixed, boolean horizontal) {
         if (horizontal) {
@@ -94,7 +94,7 @@ public final class CornerFinder {
     }
     /**
      * Samples length points from (x1,y1) toward (x2,y2), excluding the end point, and returns the
-     * first where image.i holds, else null. If length is zero the loop never runs, and the float
+     * first where image.get holds, else null. If length is zero the loop never runs, and the float
      * division by zero throws nothing.
      */
     private ResultPoint findBlackPoint(float x1, float y1, float x2, float y2) {

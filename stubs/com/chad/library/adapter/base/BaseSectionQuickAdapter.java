@@ -1,3 +1,8 @@
+/*
+ * Stand-in for BaseRecyclerViewAdapterHelper 2.x's BaseSectionQuickAdapter (that library is not
+ * on the registries here): a RecyclerView adapter over section rows, inflating the header layout
+ * for header rows and the item layout for the others, and handing each to convertHead/convert.
+ */
 package com.chad.library.adapter.base;
 
 import android.view.LayoutInflater;
@@ -9,11 +14,6 @@ import com.chad.library.adapter.base.entity.SectionEntity;
 
 import java.util.List;
 
-/**
- * Stand-in for BaseRecyclerViewAdapterHelper 2.x's BaseSectionQuickAdapter (that library is not
- * on the registries here): a RecyclerView adapter over section rows, inflating the header layout
- * for header rows and the item layout for the others, and handing each to convertHead/convert.
- */
 public abstract class BaseSectionQuickAdapter<T extends SectionEntity, K extends BaseViewHolder> extends RecyclerView.Adapter<K> {
     private static final int SECTION_HEADER_VIEW = 0x00000444;
     private final int layoutResId;

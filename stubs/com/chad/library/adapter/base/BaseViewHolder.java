@@ -1,3 +1,7 @@
+/*
+ * Stand-in for BaseRecyclerViewAdapterHelper 2.x's BaseViewHolder (that library is not on the
+ * registries here): finds and caches a row's views and sets them, each setter returning this.
+ */
 package com.chad.library.adapter.base;
 
 import android.util.SparseArray;
@@ -6,10 +10,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-/**
- * Stand-in for BaseRecyclerViewAdapterHelper 2.x's BaseViewHolder (that library is not on the
- * registries here): finds and caches a row's views and sets them, each setter returning this.
- */
 public class BaseViewHolder extends RecyclerView.ViewHolder {
     private final SparseArray<View> views = new SparseArray<>();
 

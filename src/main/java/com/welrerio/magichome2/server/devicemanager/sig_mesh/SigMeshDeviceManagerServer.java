@@ -316,7 +316,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
                     // The stored network holds no keys: they are read from the loaded network when it is this one.
                     final MeshNetwork keys = network != null && network.getMeshUUID().equals(newMesh.getMeshUUID()) ? network : newMesh;
                     map.put("meshUUID", newMesh.getMeshUUID());
-                    if (keys.getPrimaryNetworkKey() != null) map.put("networkKey", ByteUtil2.toHexString(keys.getPrimaryNetworkKey().getKey()));
+                    if (keys.getPrimaryNetworkKey() != null) map.put("networkKey", ByteUtil2.bytesToHex(keys.getPrimaryNetworkKey().getKey()));
                     // Only the application key at index 0 is exported.
                     final ApplicationKey key = keys.getAppKey(0);
                     if (key != null) {

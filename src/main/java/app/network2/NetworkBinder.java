@@ -16,9 +16,9 @@ import com.welrerio.wifi.Common.App;
 
 import app.util.NetworkUtils;
 
-import device.util.InstanceCache;
-
 import app.wifi.WifiHelper;
+
+import device.util.InstanceCache;
 
 /**
  * 绑定网络切换管理器

@@ -65,6 +65,8 @@ public class SigBindDeviceServerTest {
         Map<?, ?> identified = DartSide.call(dart, "SigMeshBindHostApi.identifyNode", params());
         assertEquals(0, code(identified));
         assertEquals(1, new JSONObject((String) data(identified)).getInt("elementsSize"));
+        // The provisioner's own address is in use: the failure is answered at once.
+        assertEquals(-82, code(DartSide.call(dart, "SigMeshBindHostApi.startProvisioning", params("unicastAddress", "1"))));
         Map<?, ?> provisioned = DartSide.call(dart, "SigMeshBindHostApi.startProvisioning", params("unicastAddress", "7"));
         assertEquals(0, code(provisioned));
         assertEquals(7, new JSONObject((String) data(provisioned)).getInt("unicastAddress"));

@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,8 @@ public class SigMeshDeviceManagerServerTest {
         JSONObject state = new JSONObject((String) data(call(dart, "getMeshNetworkState", params())));
         assertEquals(MESH_ID, state.getString("meshUUID"));
         assertEquals(12, state.getInt("ivIndex"));
+        assertEquals("7DD7364CD842AD18C17C2B820C84C3D6", state.getString("networkKey").toUpperCase());
+        assertEquals("63964771734FBD76E3B40519D1D94A48", state.getString("appKey").toUpperCase());
         assertFalse(state.getBoolean("isConnect"));
         assertEquals(-1, pushCommand(dart, "C11102AA"));
 
@@ -75,11 +78,14 @@ public class SigMeshDeviceManagerServerTest {
         state = new JSONObject((String) data(call(dart, "getMeshNetworkState", params())));
         assertEquals("C01122334477", state.getString("mac"));
 
-        assertEquals(0, pushCommand(dart, "C11102AA"));
+        assertEquals(0, pushCommand(dart, "C11102712400"));
         DartSide.waitFor(() -> update.get() != null, true);
-        assertEquals("0000010006C10211AA", hex(node.received.get(0)));
+        assertEquals("0000010006C10211712400", hex(node.received.get(0)));
+        assertEquals(0x24, node.state[0]);
         String device = (String) ((List<Object>) ((Map<String, Object>) update.get()).get("devices")).get(0);
         assertEquals(MESH_ID, new JSONObject(device).getString("id"));
+        JSONArray reported = new JSONObject(device).getJSONArray("stateData");
+        for (int i = 0; i < node.state.length; i++) assertEquals(node.state[i], reported.getInt(i));
         assertEquals(0, code(call(dart, "stop", params())));
         DartSide.waitFor(() -> !ZGSigMeshApi.getInstance().isConnected(), true);
     }

@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.welrerio.wifi.Device.DeviceState;
 import com.welrerio.wifi.Device.DeviceState2;
+import com.welrerio.magichome2.server.led_Identification.LedIdentificationServer;
 import com.welrerio.wifi.MagicHome2FlutterActivity;
 
 import org.json.JSONArray;
@@ -30,12 +31,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import app.bind.CloudBindService;
 import common.Result;
 import device.protocol.DeviceStateQuery;
 import org.robolectric.android.controller.ActivityController;
@@ -43,6 +46,7 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.StandardMessageCodec;
+import service.ServiceLocator;
 import standin.WifiLedController;
 
 /**
@@ -170,6 +174,23 @@ public class WifiDevicesTest {
 
         Map<?, ?> unknown = pushCommand("4242", "71240fa4");
         assertEquals(-101, ((Number) unknown.get("resultCode")).intValue());
+    }
+
+    /** A page the app opens on its own screen (MagicHome2FlutterActivity.startPage) closes; the main screen goes on working. */
+    @Test
+    public void mainScreenKeepsServicesAndDeviceUpdatesAfterAPageScreenCloses() throws Exception {
+        updateDevices("HomeRouter");
+        call("WifiDevicesManager.refreshConnect", new HashMap<>());
+        String legacyId = String.valueOf(1000 + legacy.productType);
+        waitFor(() -> lastUpdate(legacyId) != null);
+
+        MagicHome2FlutterActivity.startPage(screen.get(), 102, "apBindFinish", Collections.singletonMap("deviceId", 1L));
+        Robolectric.buildActivity(MagicHome2FlutterActivity.class, shadowOf(screen.get()).getNextStartedActivity()).setup().pause().stop().destroy();
+        updates.clear();
+        assertNotNull(ServiceLocator.getService(CloudBindService.class));
+        assertNotNull(ServiceLocator.getService(LedIdentificationServer.class));
+        assertEquals(0, ((Number) pushCommand(legacyId, "818a8b96").get("resultCode")).intValue());
+        waitFor(() -> lastUpdate(legacyId) != null);
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 
 import com.welrerio.magichome2.DartSide;
-import com.welrerio.magichome2.sigmesh.ZGSigMeshApiTest;
 
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -31,6 +30,13 @@ import standin.SigMeshNode;
 
 @RunWith(RobolectricTestRunner.class)
 public class SigBindDeviceServerTest {
+    public static final String NETWORK = "{\"meshUUID\":\"5F5D1A9E2C7B4A8CA1B2C3D4E5F60718\",\"meshName\":\"Home\",\"ivIndex\":12,"
+            + "\"netKeys\":[{\"index\":0,\"key\":\"7DD7364CD842AD18C17C2B820C84C3D6\"}],"
+            + "\"appKeys\":[{\"index\":0,\"boundNetKey\":0,\"key\":\"63964771734FBD76E3B40519D1D94A48\"}],"
+            + "\"provisioners\":[{\"UUID\":\"0A1B2C3D4E5F60718293A4B5C6D7E8F9\"}],"
+            + "\"nodes\":[{\"UUID\":\"0A1B2C3D-4E5F-6071-8293-A4B5C6D7E8F9\",\"unicastAddress\":\"0001\",\"deviceKey\":\"00112233445566778899AABBCCDDEEFF\"},"
+            + "{\"UUID\":\"99887766554433221100FFEEDDCCBBAA\",\"unicastAddress\":\"0006\",\"deviceKey\":\"0F0E0D0C0B0A09080706050403020100\"}]}";
+
     /** The main screen started as the app starts it, with Bluetooth on and its permissions granted. */
     public static BinaryMessenger startApp() {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
@@ -49,7 +55,7 @@ public class SigBindDeviceServerTest {
 
     private void runPairing(SigMeshNode node) throws Exception {
         BinaryMessenger dart = startApp();
-        assertEquals(0, code(DartSide.call(dart, "MeshDevicesManagerHostApi.updateMeshNetworkInfo", params("neworkInfo", ZGSigMeshApiTest.NETWORK))));
+        assertEquals(0, code(DartSide.call(dart, "MeshDevicesManagerHostApi.updateMeshNetworkInfo", params("neworkInfo", NETWORK))));
         AtomicReference<String> scans = new AtomicReference<>("");
         new BasicMessageChannel<Object>(dart, "dev.flutter.pigeon.SigMeshFlutterApi.notifyDeviceScan",
                 new StandardMessageCodec()).setMessageHandler((message, reply) -> {
@@ -78,13 +84,13 @@ public class SigBindDeviceServerTest {
         waitFor(() -> ++rounds[0] > 10, true); // the disconnect's broadcast is delivered before the next connect
         assertEquals(0, code(DartSide.call(dart, "SigMeshBindHostApi.connectDevice", params("mac", "C01122334488"))));
         assertEquals(0, code(DartSide.call(dart, "SigMeshBindHostApi.bindAppKey", params("appKeyIndex", "0"))));
-        assertEquals("63964771734FBD76E3B40519D1D94A48", ZGSigMeshApiTest.hex(node.appKey));
+        assertEquals("63964771734FBD76E3B40519D1D94A48", hex(node.appKey));
         Map<?, ?> configured = DartSide.call(dart, "SigMeshBindHostApi.configDevice", params());
         assertEquals("123456789ABCDEF0", new JSONObject((String) data(configured)).getString("securityId"));
         int sent = node.received.size();
         assertEquals(0, code(DartSide.call(dart, "SigMeshBindHostApi.sendData", params("opcode", 0xC11102, "dst", 7, "command", "AA"))));
         waitFor(() -> node.received.size() > sent, true);
-        assertEquals("0000010007C10211AA", ZGSigMeshApiTest.hex(node.received.get(sent)));
+        assertEquals("0000010007C10211AA", hex(node.received.get(sent)));
         assertEquals(0, code(DartSide.call(dart, "SigMeshBindHostApi.disConnectDevice", params())));
         waitFor(() -> !isConnected(dart), true);
         assertEquals(0, code(DartSide.call(dart, "SigMeshBindHostApi.stopScan", params())));
@@ -96,5 +102,11 @@ public class SigBindDeviceServerTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    public static String hex(byte[] bytes) {
+        StringBuilder builder = new StringBuilder();
+        for (byte b : bytes) builder.append(String.format("%02X", b));
+        return builder.toString();
     }
 }

@@ -3,7 +3,7 @@ package com.welrerio.magichome2.server.devicemanager.sig_mesh;
 import static com.welrerio.magichome2.DartSide.code;
 import static com.welrerio.magichome2.DartSide.data;
 import static com.welrerio.magichome2.DartSide.params;
-import static com.welrerio.magichome2.sigmesh.ZGSigMeshApiTest.hex;
+import static com.welrerio.magichome2.server.device_bind.SigBindDeviceServerTest.hex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import com.welrerio.magichome2.DartSide;
 import com.welrerio.magichome2.server.device_bind.SigBindDeviceServerTest;
 import com.welrerio.magichome2.sigmesh.ZGSigMeshApi;
-import com.welrerio.magichome2.sigmesh.ZGSigMeshApiTest;
 
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -61,7 +60,8 @@ public class SigMeshDeviceManagerServerTest {
                 new StandardMessageCodec()).setMessageHandler((message, reply) -> { networkState.set(message); reply.reply(null); });
 
         assertEquals(-21, code(call(dart, "updateMeshNetworkInfo", params())));
-        assertEquals(0, code(call(dart, "updateMeshNetworkInfo", params("neworkInfo", ZGSigMeshApiTest.NETWORK))));
+        assertEquals(-22, code(call(dart, "updateMeshNetworkInfo", params("neworkInfo", "{\"meshName\":\"no uuid\"}"))));
+        assertEquals(0, code(call(dart, "updateMeshNetworkInfo", params("neworkInfo", SigBindDeviceServerTest.NETWORK))));
         JSONObject state = new JSONObject((String) data(call(dart, "getMeshNetworkState", params())));
         assertEquals(MESH_ID, state.getString("meshUUID"));
         assertEquals(12, state.getInt("ivIndex"));

@@ -65,22 +65,33 @@ public class ApSettingDeviceActivityTest {
         }
     }
 
+    /** The phone joined to the controller's access point "LEDnet000002", at this machine's loopback address. */
+    static WifiManager joinTheAp(String subnet) throws Exception {
+        WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo phoneWifi = ShadowWifiInfo.newInstance();
+        shadowOf(phoneWifi).setSSID("LEDnet000002");
+        shadowOf(phoneWifi).setInetAddress(InetAddress.getByName(subnet + "1"));
+        shadowOf(wifiManager).setConnectionInfo(phoneWifi);
+        return wifiManager;
+    }
+
+    /** Joined to the access point, with the controller as its gateway and Wi-Fi the active network. */
+    private static void joinTheControllersAp(WifiLedController controller, String subnet) throws Exception {
+        WifiManager wifiManager = joinTheAp(subnet);
+        DhcpInfo dhcp = new DhcpInfo();
+        byte[] gateway = InetAddress.getByName(controller.ip).getAddress();
+        dhcp.gateway = (gateway[0] & 0xFF) | (gateway[1] & 0xFF) << 8 | (gateway[2] & 0xFF) << 16 | (gateway[3] & 0xFF) << 24;
+        shadowOf(wifiManager).setDhcpInfo(dhcp);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
     @Test
     public void readsTheControllerAndOpensTheRouterScreen() throws Exception {
         String subnet = "127." + (1 + (int) (Math.random() * 254)) + "." + (int) (Math.random() * 255) + ".";
         try (WifiLedController controller = new WifiLedController(subnet + "2", "ACCF23000002", "AK001-ZJ2101", 0x33)) {
             Application app = RuntimeEnvironment.getApplication();
-            WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-            WifiInfo phoneWifi = ShadowWifiInfo.newInstance();
-            shadowOf(phoneWifi).setSSID("LEDnet000002");
-            shadowOf(phoneWifi).setInetAddress(InetAddress.getByName(subnet + "1"));
-            shadowOf(wifiManager).setConnectionInfo(phoneWifi);
-            DhcpInfo dhcp = new DhcpInfo();
-            byte[] gateway = InetAddress.getByName(controller.ip).getAddress();
-            dhcp.gateway = (gateway[0] & 0xFF) | (gateway[1] & 0xFF) << 8 | (gateway[2] & 0xFF) << 16 | (gateway[3] & 0xFF) << 24;
-            shadowOf(wifiManager).setDhcpInfo(dhcp);
-            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            joinTheControllersAp(controller, subnet);
 
             BinaryMessenger dart = DartSide.startApp();
             new BasicMessageChannel<>(dart, "magichome2_device.APBindServer.getDeviceBindModel", new StandardMessageCodec())
@@ -124,17 +135,7 @@ public class ApSettingDeviceActivityTest {
         try (WifiLedController controller = new WifiLedController(subnet + "2", "ACCF23000002", "AK001-ZJ2101", 0x33)) {
             controller.hasSubDevice = true;
             Application app = RuntimeEnvironment.getApplication();
-            WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-            WifiInfo phoneWifi = ShadowWifiInfo.newInstance();
-            shadowOf(phoneWifi).setSSID("LEDnet000002");
-            shadowOf(phoneWifi).setInetAddress(InetAddress.getByName(subnet + "1"));
-            shadowOf(wifiManager).setConnectionInfo(phoneWifi);
-            DhcpInfo dhcp = new DhcpInfo();
-            byte[] gateway = InetAddress.getByName(controller.ip).getAddress();
-            dhcp.gateway = (gateway[0] & 0xFF) | (gateway[1] & 0xFF) << 8 | (gateway[2] & 0xFF) << 16 | (gateway[3] & 0xFF) << 24;
-            shadowOf(wifiManager).setDhcpInfo(dhcp);
-            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            joinTheControllersAp(controller, subnet);
 
             BinaryMessenger dart = DartSide.startApp();
             new BasicMessageChannel<>(dart, "magichome2_device.APBindServer.getDeviceBindModel", new StandardMessageCodec())

@@ -12,8 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -31,9 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -54,24 +50,25 @@ import standin.WifiLedController;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ApSettingRouterActivityTest {
 
+    /** Location on, the phone on the controller's access point, and the router "UpstairsRouter" in its Wi-Fi scan. */
+    private static void seesTheRouter(String subnet, String capabilities) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ScanResult router = new ScanResult();
+        router.SSID = "UpstairsRouter";
+        router.capabilities = capabilities;
+        router.frequency = 2437;
+        router.level = -50;
+        shadowOf(ApSettingDeviceActivityTest.joinTheAp(subnet)).setScanResults(Collections.singletonList(router));
+    }
+
     @Test
     public void routerNameAndPasswordReachTheController() throws Exception {
         String subnet = "127." + (1 + (int) (Math.random() * 254)) + "." + (int) (Math.random() * 255) + ".";
         try (WifiLedController controller = new WifiLedController(subnet + "2", "ACCF23000002", "AK001-ZJ2101", 0x33)) {
             Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-            WifiInfo phoneWifi = ShadowWifiInfo.newInstance();
-            shadowOf(phoneWifi).setSSID("LEDnet000002");
-            shadowOf(phoneWifi).setInetAddress(InetAddress.getByName(subnet + "1"));
-            shadowOf(wifiManager).setConnectionInfo(phoneWifi);
-            ScanResult router = new ScanResult();
-            router.SSID = "UpstairsRouter";
-            router.capabilities = "[WPA2-PSK-CCMP][ESS]";
-            router.frequency = 2437;
-            router.level = -50;
-            shadowOf(wifiManager).setScanResults(Collections.singletonList(router));
+            seesTheRouter(subnet, "[WPA2-PSK-CCMP][ESS]");
 
             // The Dart side answers the cloud call with the commands the controller must take.
             BinaryMessenger dart = DartSide.startApp();
@@ -129,18 +126,7 @@ public class ApSettingRouterActivityTest {
         String subnet = "127." + (1 + (int) (Math.random() * 254)) + "." + (int) (Math.random() * 255) + ".";
         try (WifiLedController controller = new WifiLedController(subnet + "2", "ACCF23000002", "HF-LPB100-ZJ2101", 0x33)) {
             Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-            WifiInfo phoneWifi = ShadowWifiInfo.newInstance();
-            shadowOf(phoneWifi).setSSID("LEDnet000002");
-            shadowOf(phoneWifi).setInetAddress(InetAddress.getByName(subnet + "1"));
-            shadowOf(wifiManager).setConnectionInfo(phoneWifi);
-            ScanResult router = new ScanResult();
-            router.SSID = "UpstairsRouter";
-            router.capabilities = "[WPA2-PSK-CCMP][RSN-PSK-CCMP][ESS]";
-            router.frequency = 2437;
-            shadowOf(wifiManager).setScanResults(Collections.singletonList(router));
+            seesTheRouter(subnet, "[WPA2-PSK-CCMP][RSN-PSK-CCMP][ESS]");
 
             BinaryMessenger dart = DartSide.startApp();
             new BasicMessageChannel<>(dart, "magichome2_device.APBindServer.getDeviceConfigData", new StandardMessageCodec())

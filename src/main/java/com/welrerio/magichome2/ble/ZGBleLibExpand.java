@@ -155,9 +155,14 @@ public class ZGBleLibExpand {
 
             @Override
             public void onClose() {
-                // A close cancels the timeout and posts no result from here.
+                // A close cancels the timeout; one before any connected or disconnected event
+                // ends the attempt as a failure.
                 connection.setConnectCallback(null);
                 handler.removeCallbacksAndMessages(null);
+                if (!this.done) {
+                    this.done = true;
+                    handler.post(() -> notifyFailure(resultCallback));
+                }
             }
 
             @Override

@@ -120,7 +120,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
                 return hbConnection;
             }
         } catch (Throwable e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             return null;
         }
     }
@@ -602,7 +602,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
                                 onComplete(hbConnection, otaCallback);
                             }
                         } catch (Throwable throwable) {
-                            Log.i(TAG, throwable.getMessage());
+                            Log.i(TAG, String.valueOf(throwable.getMessage()));
                             onFailed(hbConnection, otaCallback, OTAException.DISCONNECT);
                         }
                     }
@@ -737,7 +737,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
                 // segment the device accepted.
                 int recInt = ((recSeq[0] & 0xFF) << 8) | (recSeq[1] & 0xFF);
 
-                otaCallback.onProgress((int) (recInt * factor));
+                mHandler.post(() -> otaCallback.onProgress((int) (recInt * factor)));
 
                 Log.i(TAG, "recSeq " + recInt);
 
@@ -750,7 +750,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
             }
         } catch (Throwable throwable) {
             // The exception is only logged here and then rethrown to startOTA.
-            Log.e(TAG, throwable.getMessage());
+            Log.e(TAG, String.valueOf(throwable.getMessage()));
             throw throwable;
         }
     }

@@ -30,7 +30,7 @@ public class OTAProtocol {
 
     /**
      * Returns null for frames under 3 bytes or when the declared length runs past the end. Bytes
-     * after the payload are ignored.
+     * after a one-byte-length payload are ignored.
      */
     public static OTAResponse decoder(byte[] data){
         if (data.length < 3){
@@ -39,8 +39,8 @@ public class OTAProtocol {
         int resultCode = data[0] & 255;
         int opCode = data[1] & 255;
         int length = data[2] & 255;
-        // Frames of six bytes or more carry a two-byte length
-        boolean wideLength = data.length >= 6;
+        // A frame carries a two-byte length when that length ends the frame exactly, else one byte
+        boolean wideLength = data.length >= 4 && 4 + ((length << 8) | (data[3] & 255)) == data.length;
         if (wideLength){
             length = (length << 8) | (data[3] & 255);
         }

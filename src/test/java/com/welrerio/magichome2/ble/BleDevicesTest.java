@@ -99,6 +99,13 @@ public class BleDevicesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         waitFor(() -> handler.scans.contains(first.device.getAddress()));
+
+        // After a restart the watchdog runs one round again: a silent tick marks, the next restarts.
+        for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) scanner.stopScan(callback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertFalse(shadowOf(scanner).getScanCallbacks().isEmpty());
     }
 
     public static class WatchHandler extends BaseHandler {

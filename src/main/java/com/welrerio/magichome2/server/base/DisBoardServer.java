@@ -182,14 +182,17 @@ public class DisBoardServer implements BoardHandlerManager, FlutterPlugin, Activ
     public void onDetachedFromActivity() {
         ((FlutterActivity) activityPluginBinding.getActivity()).getLifecycle().removeObserver(this);
         activityPluginBinding = null;
-        // Tears everything down: the service, DisBoard, the tracked handlers' registration with
-        // it, every pending watchdog message, and the Bluetooth receiver. managerHandlers itself
-        // is left as is.
+        // Tears everything down: the service, DisBoard, the tracked handlers (so they can be added
+        // again), the scanning state with the scanner DisBoard dropped, every pending watchdog
+        // message, and the Bluetooth receiver.
         unRegisterService(BoardHandlerManager.class);
         disBoard.shutdown(appContext);
         for (BaseHandler handler : managerHandlers) {
             disBoard.removeHandler(handler);
         }
+        managerHandlers.clear();
+        isScanning = false;
+        hackDisBoardScanner = null;
         restartScannerHandler.removeCallbacksAndMessages(null);
         appContext.unregisterReceiver(bluetoothStateReceiver);
     }
@@ -231,7 +234,10 @@ public class DisBoardServer implements BoardHandlerManager, FlutterPlugin, Activ
             restartScannerHandler = HandlerCompat.createAsync(Looper.getMainLooper(), message -> {
                 if (message.what == WATCH_WHAT) {
                     if (restartScannerTag) {
+                        // A restart that starts scanning again queues its own START_WHAT, which
+                        // begins the next round; one that does not leaves the watchdog stopped.
                         restartScanner();
+                        return true;
                     }
                     restartScannerTag = true;
                 }

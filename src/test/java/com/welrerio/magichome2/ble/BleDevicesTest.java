@@ -5,6 +5,7 @@ import static com.welrerio.magichome2.DartSide.params;
 import static com.welrerio.magichome2.DartSide.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.welrerio.hagallbjarkan.annotation.PeriodCheck;
@@ -22,8 +24,10 @@ import com.welrerio.hagallbjarkan.handler.BaseHandler;
 import com.welrerio.magichome2.server.base.BoardHandlerManager;
 import com.welrerio.wifi.MagicHome2FlutterActivity;
 
+import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -141,6 +146,44 @@ public class BleDevicesTest {
         assertFalse(second.on);
         assertTrue(first.on);
         assertEquals("2461", ((String) ((Map<?, ?>) written.get("result")).get("data")).substring(0, 4));
+    }
+
+    @Test
+    public void bluetoothPermissionRequestIsAnsweredFromItsOwnResult() {
+        AtomicReference<Object> reply = new AtomicReference<>();
+        Map<String, Object> message = new HashMap<>();
+        message.put("params", params("bindPermissions", "BLUETOOTH_PERMISSION"));
+        new BasicMessageChannel<>(dart, "dev.flutter.pigeon.BleBindHostApi.requestBindPermissions", new StandardMessageCodec())
+                .send(message, reply::set);
+        screen.get().onRequestPermissionsResult(13, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNull(reply.get());
+        // the system dialog was interrupted: empty arrays, as Android delivers a cancelled request
+        screen.get().onRequestPermissionsResult(10, new String[0], new int[0]);
+        assertEquals(-10, code((Map<?, ?>) reply.get()));
+    }
+
+    @Test
+    public void managerConnectThatFailsToStartLeavesNoWaitBehind() {
+        call("BleDevicesManager.start", params());
+        call("BleDevicesManager.updateDevices", params("devices", "[{\"mac\":\"" + first.macHex() + "\",\"id\":7}]"));
+        waitFor(() -> code(call("BleDevicesManager.checkDeviceIsOtaState", params("devId", 7))) == 0);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(first.device).setShouldThrowSecurityExceptions(true);
+        assertEquals(15, code(call("BleDevicesManager.connectDevice", params("id", 7))));
+
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        assertEquals(0, code(call("BleDevicesManager.connectDevice", params("id", 7))));
+    }
+
+    @Test
+    public void scannerStateReportsGoOnWhenDartGivesNoAnswer() {
+        assertEquals(0, code(call("BleDevicesManager.start", params("reportInterval", 1))));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        List<Object> reports = DartSide.listen(dart, "BleDevicesManagerFlutterApi.reportScanResultState");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, reports.size());
     }
 
     @Test

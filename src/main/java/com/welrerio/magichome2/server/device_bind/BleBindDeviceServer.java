@@ -171,7 +171,7 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
                     permissionState = new PermissionState(BleBindPermission.BLUETOOTH_SWITCH, false);
                 }
             } else if (LocationManager.PROVIDERS_CHANGED_ACTION.equals(intent.getAction())) {
-                LocationManager locationManager = (LocationManager) activityPluginBinding.getActivity()
+                LocationManager locationManager = (LocationManager) context
                         .getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
                 // Any provider change reports location as enabled when either GPS or network
                 // location is on.
@@ -180,7 +180,7 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
                                 || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
             } else if (CHECK_BLUETOOTH_PERMISSION_STATE_ACTION.equals(intent.getAction())
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                int state = activityPluginBinding.getActivity().getApplicationContext()
+                int state = context.getApplicationContext()
                         .checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT);
                 //只在权限状态变化时上报
                 if (state != lastBluetoothPermissionState) {
@@ -532,15 +532,17 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
                     @Override
                     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
                         // Ensures the Flutter callback is answered at most once while the listener
-                        // stays registered during the delayed removal.
-                        if (handled) {
+                        // stays registered during the delayed removal; results of other requests
+                        // (such as the location request, code 13) pass by.
+                        if (handled || requestCode != 10) {
                             return false;
                         }
                         handled = true;
                         // Code 10 matches the request below, and grantResults follow the array
-                        // order: index 0 is BLUETOOTH_CONNECT and index 1 is BLUETOOTH_SCAN.
+                        // order: index 0 is BLUETOOTH_CONNECT and index 1 is BLUETOOTH_SCAN. An
+                        // interrupted request delivers empty arrays and takes the denied branch.
                         if (requestCode == 10) {
-                            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager
+                            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager
                                     .PERMISSION_GRANTED) {
                                 //给了蓝牙连接权限
                                 callback.success(successResult());

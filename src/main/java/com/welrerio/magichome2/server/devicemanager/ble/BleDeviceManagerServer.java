@@ -313,6 +313,9 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
                     resultCallback, new ConnectStateListener(mac), new ZGHBReceiveCallback(device, deviceHandler));
         } catch (Exception e) {
             e.printStackTrace();
+            // A connect that failed to start drops the queue it stored, so the next request for
+            // this MAC starts a fresh connect instead of waiting on one that never runs.
+            waitConnectResultCallbacks.remove(mac);
             callback.apply(null);
         }
     }

@@ -389,8 +389,9 @@ public class BleMessages {
             channel.send(
                     arg.toMap(),
                     channelReply -> {
-                        // The reply is cast to a map and decoded with DeviceResult.fromMap.
-                        callback.reply(DeviceResult.fromMap((Map) channelReply));
+                        // The reply is cast to a map and decoded with DeviceResult.fromMap; with no
+                        // Dart handler there is no reply, and the caller gets null.
+                        callback.reply(channelReply == null ? null : DeviceResult.fromMap((Map) channelReply));
                     });
         }
 
@@ -403,7 +404,7 @@ public class BleMessages {
             channel.send(
                     arg.toMap(),
                     channelReply -> {
-                        callback.reply(DeviceResult.fromMap((Map) channelReply));
+                        callback.reply(channelReply == null ? null : DeviceResult.fromMap((Map) channelReply));
                     });
         }
 

@@ -138,9 +138,9 @@ public class APBindServerImp implements CloudBindService, FlutterPlugin {
                 .send(requestMap, reply -> {
                     ApiResponse response = new ApiResponse((Map) reply);
                     if (response.isSuccess()) {
-                        // Data must be a Long or null. An Integer or any other type throws
-                        // ClassCastException.
-                        callback.onSuccess((Long) response.getData());
+                        // Data is a number or null; the codec decodes an id that fits in 32 bits
+                        // as an Integer, so it is widened to a Long.
+                        callback.onSuccess(response.getData() == null ? null : ((Number) response.getData()).longValue());
                     } else {
                         callback.onFailure(response.getCode(), response.getMsg());
                     }

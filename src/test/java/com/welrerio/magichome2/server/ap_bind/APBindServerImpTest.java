@@ -88,5 +88,10 @@ public class APBindServerImpTest {
         assertEquals(51, requests.get("getDeviceBindModel").get("productId"));
         assertEquals("ACCF23000003", requests.get("bindToCloud").get("mac"));
         assertEquals("Wifi_Ble", requests.get("getDeviceConfigData").get("bindModel"));
+
+        // A device id small enough for 32 bits reaches the app as an Integer from the codec.
+        answer(dart, "bindToCloud", 0, 1234);
+        service.bindDeviceToCloud(51, BindModel.Wifi_Ble, "AK001-ZJ2101", "ACCF23000003", "macId", "{}", new BindData(new HashMap<>(bindData)), "1", 2, collect());
+        assertEquals(1234L, results.get(4));
     }
 }

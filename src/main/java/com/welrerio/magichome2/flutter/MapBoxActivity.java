@@ -345,6 +345,8 @@ public class MapBoxActivity extends AppCompatActivity implements android.locatio
         super.onDestroy();
         this.httpManager.cancelRequest();
         this.httpManager.removeGeocodeListener();
+        // Updates requested while waiting for a first fix stop with the screen.
+        if (locationManager != null) locationManager.removeUpdates(this);
     }
 
     @Override

@@ -162,8 +162,9 @@ public class FlutterNativeCommonServer implements FlutterPlugin, NativeCommonApi
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        // Only RESULT_OK results are answered. The map page returns its positionInfo HashMap,
-        // which is turned back into JSON for Flutter.
+        // A RESULT_OK result is answered with its data: the map page returns its positionInfo
+        // HashMap, which is turned back into JSON for Flutter. Any other result from these pages
+        // (backed out) is answered with code -1.
         if (resultCode == Activity.RESULT_OK) {
             String infoJson;
             NativeResponse response;
@@ -185,6 +186,12 @@ public class FlutterNativeCommonServer implements FlutterPlugin, NativeCommonApi
             }
             response.setCode(0L);
             response.setData(infoJson);
+            resultCallback.success(response);
+            return true;
+        } else if (requestCode == REQUEST_CODE_MAP_BOX || requestCode == REQUEST_CODE_MAPPING) {
+            NativeResponse response = new NativeResponse();
+            response.setCode(-1L);
+            response.setMsg("cancelled");
             resultCallback.success(response);
             return true;
         }

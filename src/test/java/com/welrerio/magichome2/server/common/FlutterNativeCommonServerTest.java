@@ -1,6 +1,7 @@
 package com.welrerio.magichome2.server.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.util.SettingsStore;
@@ -79,6 +81,10 @@ public class FlutterNativeCommonServerTest {
 
     @Test
     public void changeLanguageRestartsAtTheConsentScreenInThatLanguage() {
+        // getTempDirPath, sent without an answer, changes nothing.
+        assertTrue(call("callNative", request("getTempDirPath", "")).containsKey("result"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
         call("callNative", request("changeLanguage", "{\"code\":\"fr\"}"));
 
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -126,6 +132,27 @@ public class FlutterNativeCommonServerTest {
         assertEquals("The Bund", position.get("name"));
         assertEquals(31.2401, (Double) position.get("lat"), 1e-9);
         assertEquals(121.4901, (Double) position.get("lon"), 1e-9);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void backingOutOfTheMapPickerAnswersAndStopsLocating() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Object[] reply = new Object[1];
+        channel("jumpNativePage").send(new HashMap<>(), r -> reply[0] = r);
+
+        // No fix is known yet: the picker waits for the first one, and the user backs out.
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<MapBoxActivity> picker = Robolectric.buildActivity(MapBoxActivity.class, pick).setup();
+        idleUntil(() -> !shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        picker.get().findViewById(R.id.ib_back).performClick();
+        picker.pause().stop().destroy();
+        shadowOf(main).receiveResult(pick, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+
+        assertEquals(-1L, result((Map<String, Object>) reply[0]).get("code"));
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {

@@ -55,7 +55,7 @@ public class ThirdPartyOrigin implements ThirdPartyServerApi.ThirdPartyServerHos
             result.success(null);
         } catch (Exception e) {
             Log.d(TAG, "error:" + e);
-            result.success(null);
+            // The channel wrapper answers the rethrown failure as the one reply.
             throw e;
         }
     }
@@ -107,6 +107,7 @@ public class ThirdPartyOrigin implements ThirdPartyServerApi.ThirdPartyServerHos
         // code.
         activityPluginBinding.getActivity().setResult(Activity.RESULT_OK, resultFilter);
         activityPluginBinding.getActivity().finish();
+        result.success(null);
     }
 
     @Override
@@ -121,6 +122,7 @@ public class ThirdPartyOrigin implements ThirdPartyServerApi.ThirdPartyServerHos
         // uses.
         activityPluginBinding.getActivity().setResult(-2, resultFilter);
         activityPluginBinding.getActivity().finish();
+        result.success(null);
     }
 
     @Override

@@ -309,7 +309,8 @@ public class LedIdentificationActivity extends ActivityBase {
     }
     /**
      * Asks the server to show the current point. When the result is true, it schedules a capture
-     * after 1000 ms for index 0 and 100 ms otherwise. Example: totalPoints 5, roundIndex 0,
+     * after 1000 ms for index 0 and 100 ms otherwise; a false result or a failed command shows the
+     * error and finishes once it is confirmed. Example: totalPoints 5, roundIndex 0,
      * pointIndex 3 gives index 3.
      */
     final void sendNextFrameCommand(){
@@ -323,6 +324,7 @@ public class LedIdentificationActivity extends ActivityBase {
             @Override
             public void onFailure(int i, String s) {
                 AppLogger.log("http LedDetectService", "sendCommand failed");
+                showConfirmAlert("", getString(R.string.str_identify_error), this::finishAfterDismiss);
             }
 
             @Override

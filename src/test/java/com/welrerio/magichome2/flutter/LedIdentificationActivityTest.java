@@ -1,9 +1,12 @@
 package com.welrerio.magichome2.flutter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +18,7 @@ import android.hardware.camera2.CameraMetadata;
 import android.os.Looper;
 import android.util.Size;
 import android.view.View;
+import android.widget.TextView;
 
 import com.briturn.light.R;
 import com.google.gson.Gson;
@@ -43,6 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import app.util2.CameraCapture;
@@ -57,13 +62,33 @@ import standin.LedDetectServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LedIdentificationActivityTest {
+    private LedDetectServer server;
+    private final MagicHome2FlutterActivity main = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup().get();
+    private final BinaryMessenger dart = main.getFlutterEngine().getDartExecutor().getDartMessenger();
+    private final Object[] reply = new Object[1];
+    private Intent intent;
+
+    /** jumpNativePage "LedIdentify" for three points on the LED-detect server, from the main screen: the screen, its camera open. */
+    private LedIdentificationActivity open() throws Exception {
+        backCamera();
+        server = new LedDetectServer();
+        Map<String, Object> params = new HashMap<>();
+        params.put("page", "LedIdentify");
+        params.put("pointCount", 3);
+        params.put("serverAddress", "{\"Def\":\"" + server.url() + "\"}");
+        Map<String, Object> jump = new HashMap<>();
+        jump.put("params", params);
+        new BasicMessageChannel<>(dart, "dev.flutter.pigeon.NativeCommonHostApi.jumpNativePage", new StandardMessageCodec())
+                .send(jump, r -> reply[0] = r);
+        intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        LedIdentificationActivity screen = Robolectric.buildActivity(LedIdentificationActivity.class, intent).setup().get();
+        idle(10);
+        return screen;
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void threePointsAreLitPhotographedAndMapped() throws Exception {
-        backCamera();
-        LedDetectServer server = new LedDetectServer();
-        MagicHome2FlutterActivity main = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup().get();
-        BinaryMessenger dart = main.getFlutterEngine().getDartExecutor().getDartMessenger();
         List<Map<String, Object>> commands = new ArrayList<>();
         new BasicMessageChannel<>(dart, "ledIdentificationServer.send_command", new StandardMessageCodec())
                 .setMessageHandler((message, reply) -> {
@@ -72,18 +97,7 @@ public class LedIdentificationActivityTest {
                     lit.put("result", true);
                     reply.reply(lit);
                 });
-        Map<String, Object> params = new HashMap<>();
-        params.put("page", "LedIdentify");
-        params.put("pointCount", 3);
-        params.put("serverAddress", "{\"Def\":\"" + server.url() + "\"}");
-        Map<String, Object> jump = new HashMap<>();
-        jump.put("params", params);
-        Object[] reply = new Object[1];
-        new BasicMessageChannel<>(dart, "dev.flutter.pigeon.NativeCommonHostApi.jumpNativePage", new StandardMessageCodec())
-                .send(jump, r -> reply[0] = r);
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        LedIdentificationActivity screen = Robolectric.buildActivity(LedIdentificationActivity.class, intent).setup().get();
-        idle(10);
+        LedIdentificationActivity screen = open();
 
         screen.findViewById(R.id.button_start).performClick();
         for (int i = 0; i < 50 && commands.size() < 2; i++) {
@@ -118,6 +132,29 @@ public class LedIdentificationActivityTest {
         assertEquals(34.5 / 64, (Double) points.get(1).get("rx"), 0.03);
         assertEquals(58.5 / 64, (Double) points.get(2).get("rx"), 0.03);
         assertEquals(21.5 / 48, (Double) points.get(2).get("ry"), 0.03);
+    }
+
+    /** The Dart side fails to light the first point: the error is shown, and confirming it closes the screen, answering jumpNativePage. */
+    @Test
+    public void aFailedLightCommandShowsTheErrorAndCloses() throws Exception {
+        new BasicMessageChannel<>(dart, "ledIdentificationServer.send_command", new StandardMessageCodec())
+                .setMessageHandler((message, reply) -> {
+                    if ("onSendMapping".equals(((Map<?, ?>) message).get("method"))) throw new IllegalStateException("light unreachable");
+                });
+        LedIdentificationActivity screen = open();
+
+        screen.findViewById(R.id.button_start).performClick();
+        for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            idle(1);
+        }
+        server.stop();
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.str_identify_error), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(1);
+        assertTrue(screen.isFinishing());
+        shadowOf(main).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(0L, ((Map<?, ?>) ((Map<?, ?>) reply[0]).get("result")).get("code"));
     }
 
     /** A dark 64x48 scene with one lit LED, a 4x4 spot at x, y 20. */

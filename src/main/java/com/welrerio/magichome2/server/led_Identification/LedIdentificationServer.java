@@ -53,6 +53,10 @@ public class LedIdentificationServer implements FlutterPlugin, CommandHandler {
     }
 
     public void sendCommandWithResult(Map<String, Object> command, RequestCallback<Map<Object,Object>> callback){
-        sendCommandChannel.send(command, ret -> callback.onSuccess((Map<Object, Object>) ret));
+        // No answer (no Dart handler, or its handler failed) is a failed command.
+        sendCommandChannel.send(command, ret -> {
+            if (ret == null) callback.onFailure(-1, "no reply");
+            else callback.onSuccess((Map<Object, Object>) ret);
+        });
     }
 }

@@ -205,7 +205,8 @@ public class PushServer implements PushPigeonApi.PushHostApi, FlutterPlugin, Com
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-
+        // The new activity's binding replaces the one cleared for the configuration change.
+        activityPluginBinding = binding;
     }
 
     @Override

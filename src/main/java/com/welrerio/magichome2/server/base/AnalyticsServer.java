@@ -63,11 +63,14 @@ public class AnalyticsServer implements CommandHandler, FlutterPlugin, Thread.Un
 
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
-        // Method names other than "reportCrashInfo" are ignored.
+        // Method names other than "reportCrashInfo" are answered as not implemented.
         switch (call.method) {
             case "reportCrashInfo":
                 reportCrashInfo();
+                result.success(null);
                 break;
+            default:
+                result.notImplemented();
         }
     }
 

@@ -50,9 +50,12 @@ public class MapHttpManager {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                // A call cancelled for a newer lookup (or by cancelRequest) reports nothing.
+                if (call.isCanceled()) return;
 
-                // The listener is read when the reply arrives, so removing it first drops the
-                // result silently.
+                // The listener is read once when the reply arrives, so removing it first drops
+                // the result silently.
+                IGeocodeResultListener listener = MapHttpManager.this.listener;
                 if(listener == null){
                     return;
                 }
@@ -63,6 +66,7 @@ public class MapHttpManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                IGeocodeResultListener listener = MapHttpManager.this.listener;
                 if (listener == null){
                     return;
                 }

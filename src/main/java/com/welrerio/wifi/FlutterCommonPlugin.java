@@ -76,11 +76,13 @@ public class FlutterCommonPlugin extends LedWifiPlugin {
         String action = message.getAction();
         if (action.equals("apSettingDevice")) {
             Intent intent = new Intent(this.activityBinding.getActivity(), ApSettingDeviceActivity.class);
+            Messages.AsyncResult asyncResult = new Messages.AsyncResult();
+            asyncResult.setCode(0L);
 
             try {
                 // server and serverOld are required: a missing one throws, the page does not open,
-                // and the exception is only printed. deviceTypeConfigData is optional and is
-                // forwarded as "deviceTypeData".
+                // and Dart gets code -1 with the exception message. deviceTypeConfigData is
+                // optional and is forwarded as "deviceTypeData".
                 JSONObject jsonObject = new JSONObject(message.getData());
 
                 // 网络服务器地址
@@ -92,7 +94,10 @@ public class FlutterCommonPlugin extends LedWifiPlugin {
                 activityBinding.getActivity().startActivity(intent);
             } catch (JSONException e) {
                 e.printStackTrace();
+                asyncResult.setCode(-1L);
+                asyncResult.setMessage(e.getMessage());
             }
+            result.success(asyncResult);
 
         } else {
             super.jumpPlatformPage(message, result);

@@ -102,6 +102,13 @@ public class PolicyConfirmDialog extends DialogFragment {
 	}
 	private PolicyListener listener;
 
+	/**
+	 * The framework rebuilds the fragment with this after rotation; it then reports to its
+	 * activity (onAttach).
+	 */
+	public PolicyConfirmDialog() {
+	}
+
 	@SuppressLint("ValidFragment")
 	public PolicyConfirmDialog(PolicyListener listener) {
 		this.listener = listener;
@@ -114,15 +121,26 @@ public class PolicyConfirmDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		if (listener == null) {
+			listener = (PolicyListener) context;
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		return new PolicyDialog(getContext());
 	}
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		if (listener != null) {
+		// A dialog torn down with the fragment's view (rotation) is no longer getDialog(): that is
+		// no choice, and the rebuilt fragment shows the dialog again.
+		if (listener != null && getDialog() != null) {
 			// The cast holds because onCreateDialog always returns a PolicyDialog.
 			listener.onPolicyResult(((PolicyDialog) getDialog()).agreed);
 		}
+		super.onDismiss(dialog);
 	}
 }

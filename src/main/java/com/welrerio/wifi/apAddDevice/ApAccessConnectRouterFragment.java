@@ -26,9 +26,19 @@ public class ApAccessConnectRouterFragment extends Fragment {
     private TextView specifiedRouterNameView;
     private TextView apNameView;
 
+    /**
+     * The framework rebuilds the fragment with this after rotation or process death; routerName
+     * comes back from its arguments.
+     */
+    public ApAccessConnectRouterFragment() {
+    }
+
     public ApAccessConnectRouterFragment(String routerName, Callback callback) {
         this.routerName = routerName;
         this.callback = callback;
+        Bundle args = new Bundle();
+        args.putString("routerName", routerName);
+        setArguments(args);
     }
 
     @Override
@@ -56,6 +66,7 @@ public class ApAccessConnectRouterFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        routerName = getArguments().getString("routerName");
         connectButton = view.findViewById(R.id.btn_setting);
         connectButton.setOnClickListener((v) -> this.onConnectClicked(v));
 

@@ -28,9 +28,19 @@ public class ConnectRemoteErrorFragment extends Fragment {
     private Button retryButton;
     private Button cancelButton;
 
+    /**
+     * The framework rebuilds the fragment with this after rotation or process death; ssid comes
+     * back from its arguments.
+     */
+    public ConnectRemoteErrorFragment() {
+    }
+
     public ConnectRemoteErrorFragment(String ssid, RemoteErrorListener listener) {
         this.ssid = ssid;
         this.listener = listener;
+        Bundle args = new Bundle();
+        args.putString("ssid", ssid);
+        setArguments(args);
     }
 
     @Override
@@ -50,6 +60,7 @@ public class ConnectRemoteErrorFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        ssid = getArguments().getString("ssid");
 
         detailView = view.findViewById(R.id.tv_detail);
         retryButton = view.findViewById(R.id.retry);

@@ -28,10 +28,21 @@ public class ConnectRouterErrorFragment extends Fragment {
 
     private RouterErrorListener listener;
 
+    /**
+     * The framework rebuilds the fragment with this after rotation or process death; ssid and
+     * password come back from its arguments.
+     */
+    public ConnectRouterErrorFragment() {
+    }
+
     public ConnectRouterErrorFragment(String ssid, String password, RouterErrorListener listener) {
         this.ssid = ssid;
         this.password = password;
         this.listener = listener;
+        Bundle args = new Bundle();
+        args.putString("ssid", ssid);
+        args.putString("password", password);
+        setArguments(args);
     }
 
     @Override
@@ -79,6 +90,8 @@ public class ConnectRouterErrorFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        ssid = getArguments().getString("ssid");
+        password = getArguments().getString("password");
         TextView hideView = view.findViewById(R.id.tv_hide);
         TextView detailedView = view.findViewById(R.id.tv_detailed);
         helperView = view.findViewById(R.id.tv_helper);

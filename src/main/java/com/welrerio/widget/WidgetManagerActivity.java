@@ -314,12 +314,13 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
                     saveItems(i + 1);
                     return;
                 }
-                List<Long> deviceList = this.groupDeviceIds.get(deviceItem.id);
+                // A group missing from the map has no members, as in isInAnyGroup.
+                List<Long> deviceList = this.groupDeviceIds.containsKey(deviceItem.id) ? this.groupDeviceIds.get(deviceItem.id) : new ArrayList<>();
                 Iterator<Long> it = deviceList.iterator();
-                // Members absent from devices are ignored. One member with allOn sets both flags
-                // and ends the scan; otherwise anyOn is true if any member has anyOn. Members
-                // {anyOn}, {off} give anyOn = true and allOn = false.
-                boolean allOn = false;
+                // Members absent from devices are ignored. anyOn is true if any member has anyOn,
+                // allOn only if every member found has allOn. Members {allOn}, {off} give
+                // anyOn = true and allOn = false.
+                boolean allOn = true;
                 boolean anyOn = false;
                 while (true) {
                     if (it.hasNext()) {
@@ -327,13 +328,12 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
                         if (device2 != null) {
                             DeviceState status = device2.status;
                             if (!status.allOn) {
+                                allOn = false;
                                 if (status.anyOn) {
                                     anyOn = true;
                                 }
                             } else {
                                 anyOn = true;
-                                allOn = true;
-                                break;
                             }
                         }
                     } else {
@@ -341,7 +341,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
                     }
                 }
                 deviceItem.anyOn = anyOn;
-                deviceItem.allOn = allOn;
+                deviceItem.allOn = allOn && anyOn;
                 deviceItem.name = group.name;
                 deviceItem.imageUrl = "";
                 deviceItem.memberIds = deviceList;

@@ -6,17 +6,18 @@ import android.os.Parcelable;
 import java.util.List;
 
 /**
- * Parcel form carries only address and fake; box is not written, so a copy rebuilt from a Parcel
- * has a null box.
+ * Parcel form carries address, fake and box, so a copy rebuilt from a Parcel keeps its box.
  */
 public class LedBeadImageLocData implements Parcelable {
 
     /**
-     * Reads in the same order writeToParcel writes: address first, then fake as one byte.
+     * Reads in the same order writeToParcel writes: address first, then fake as one byte, then
+     * box.
      */
     protected LedBeadImageLocData(Parcel in) {
         address = in.readInt();
         fake = in.readByte() != 0;
+        box = in.readArrayList(Integer.class.getClassLoader());
     }
 
     public static final Creator<LedBeadImageLocData> CREATOR = new Creator<LedBeadImageLocData>() {
@@ -74,5 +75,6 @@ public class LedBeadImageLocData implements Parcelable {
         // Keep this order in step with the Parcel constructor; fake is stored as 1 or 0.
         dest.writeInt(address);
         dest.writeByte((byte) (fake ? 1 : 0));
+        dest.writeList(box);
     }
 }

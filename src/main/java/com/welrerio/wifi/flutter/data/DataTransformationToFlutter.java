@@ -97,7 +97,7 @@ public class DataTransformationToFlutter {
 
     /**
      * The connection status must not be null, since a switch on null throws NullPointerException;
-     * getState() is passed on unchecked.
+     * the device state stays unset when the device has no state.
      */
     public static Messages.DeviceInfoBase transFormationFromDevice(BaseDeviceInfo baseDevice) {
         Messages.DeviceInfoBase device = new Messages.DeviceInfoBase();
@@ -119,7 +119,9 @@ public class DataTransformationToFlutter {
 
         device.setDeviceType((long) baseDevice.getProductType());
         device.setMacAddress(baseDevice.getDeviceId());
-        device.setDeviceState(transFormationFromDeviceState(baseDevice.getState()));
+        if (baseDevice.getState() != null) {
+            device.setDeviceState(transFormationFromDeviceState(baseDevice.getState()));
+        }
         return device;
     }
 

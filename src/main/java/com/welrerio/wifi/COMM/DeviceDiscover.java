@@ -226,7 +226,12 @@ public class DeviceDiscover {
             }
             AppLog.logDebug( "Discover task is completed!:" + String.valueOf(foundModules.size()));
             if (owner.listener != null) {
-                owner.listener.onScanFinished(DeviceDiscover.this,foundModules);
+                // Replies may still arrive on the receive thread, so the listener gets a copy.
+                HashMap<String, Module> found;
+                synchronized (foundModules) {
+                    found = new HashMap<>(foundModules);
+                }
+                owner.listener.onScanFinished(DeviceDiscover.this, found);
             }
 
             // Clearing task lets abort2 skip a task that has already completed.
@@ -333,9 +338,12 @@ public class DeviceDiscover {
 
                     String moduleId = module.getMacAddress();
                     // A module seen again keeps its first entry here. Every reply is still
-                    // forwarded, so onFoundModule can fire more than once for one module.
-                    if (!foundModules.containsKey(moduleId)) {
-                        foundModules.put(moduleId, module);
+                    // forwarded, so onFoundModule can fire more than once for one module. The map
+                    // is shared with the main thread, under its own lock.
+                    synchronized (foundModules) {
+                        if (!foundModules.containsKey(moduleId)) {
+                            foundModules.put(moduleId, module);
+                        }
                     }
 
                     Message message = handler.obtainMessage(0);  // 创建一个Message

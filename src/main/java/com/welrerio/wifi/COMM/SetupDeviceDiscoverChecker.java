@@ -105,6 +105,8 @@ public class SetupDeviceDiscoverChecker extends SetupCheckerBase {
                 discoverer.startDeepScan() ;
             } catch (SocketException e) {
                 e.printStackTrace();
+                // Cleared so the next tick tries the scan again.
+                stopDiscovery();
             }
         }
 

@@ -89,7 +89,11 @@ public class SplashScreenActivity extends ActivityBase {
     public void onEventSplash(SplashEvent event) {
         Log.i(SplashScreenActivity.class.getSimpleName(), "收到通知");
         // Reloads the image at once and then every 1000 ms, so a newly cached picture appears; it
-        // runs until the 5000 ms close task cancels splashTimer.
+        // runs until the 5000 ms close task cancels splashTimer. An earlier event's timer is
+        // cancelled first.
+        if (splashTimer != null) {
+            splashTimer.cancel();
+        }
         splashTimer = new Timer();
         splashTimer.schedule(new TimerTask() {
             @Override

@@ -231,7 +231,10 @@ public class ApSettingDeviceActivity extends ActivityBase {
                   }
               },
 
-                throwable -> dismissLoading());
+                throwable -> {
+                    dismissLoading();
+                    showAlert(getString(R.string.obtain_device_info_failed), getString(R.string.obtain_device_error_info));
+                });
     }
 
     @SuppressWarnings("unchecked")
@@ -294,7 +297,10 @@ public class ApSettingDeviceActivity extends ActivityBase {
                   }
               },
 
-                throwable -> dismissLoading());
+                throwable -> {
+                    dismissLoading();
+                    showAlert(getString(R.string.obtain_device_info_failed), getString(R.string.obtain_device_error_info));
+                });
     }
 
 

@@ -108,6 +108,10 @@ public class WelrerioMicrophonePluginHook implements DefaultLifecycleObserver {
                             method.invoke(ledMicrophonePlugin);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // The mic did not start: its flag and service go back, and Dart gets the error.
+                            isMicStarted = false;
+                            stopMicServiceDelayed();
+                            throw new RuntimeException(e);
                         }
                     }
 
@@ -121,6 +125,9 @@ public class WelrerioMicrophonePluginHook implements DefaultLifecycleObserver {
                             method.invoke(ledMicrophonePlugin);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            isMicStarted = false;
+                            stopMicServiceDelayed();
+                            throw new RuntimeException(e);
                         }
                     }
 

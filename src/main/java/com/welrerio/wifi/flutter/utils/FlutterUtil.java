@@ -24,7 +24,7 @@ import app.network2.JsonHelper;
 public class FlutterUtil {
     private static FlutterUtil _instance;
 
-    private static EventBus flutterEventBus;
+    private static volatile EventBus flutterEventBus;
 
     /**
      * These IDs must stay declared above the route constants, which read them during class

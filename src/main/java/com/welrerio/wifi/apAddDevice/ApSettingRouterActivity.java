@@ -363,6 +363,7 @@ public class ApSettingRouterActivity extends ActivityBase {
                 askPassword(wifi, password, true);
             }
         } else if ("RSNPSK".equals(wifi.getAuthMode())) {
+            showAlert("", getString(R.string.rsn_psk_notSupport));
             showTwoButtonAlert("", getString(R.string.rsn_psk_notSupport), getString(R.string.str_continue), getString(R.string.str_cancel), (result) -> onUnsupportedConfirmed(wifi, result));
         } else {
             final String ssid = wifi.getSsid();

@@ -21,10 +21,10 @@ public class MixingConverter implements SampleConverter {
             int a = in.get() + 32768;
             int b = in.get() + 32768;
             int m;
-            if (a < 32768 || b < 32768) {
+            if (a < 32768 && b < 32768) {
                 m = a * b / 32768;
             } else {
-                m = 2 * (a + b) - (int) ((long) a * b / 32768) - 65535;
+                m = 2 * (a + b) - (int) ((long) a * b / 32768) - 65536;
             }
             if (m > 65535) {
                 m = 65535;

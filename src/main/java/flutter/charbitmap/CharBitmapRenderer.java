@@ -36,7 +36,7 @@ public class CharBitmapRenderer {
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.CENTER);
         //将文字绘制到canvas上，指定显示位置为（x,y）
-        canvas.drawText(String.valueOf(character), 6, 9.6f, paint);
+        canvas.drawText(String.valueOf(character), textSize / 2f, textSize * 0.8f, paint);
         return bitmap;
     }
 

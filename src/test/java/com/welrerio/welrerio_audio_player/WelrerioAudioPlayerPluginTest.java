@@ -7,6 +7,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -17,6 +18,7 @@ import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 
 /** The Dart side drives the music player over its pigeon channels on an engine the app's registrant filled. */
@@ -137,6 +141,48 @@ public class WelrerioAudioPlayerPluginTest {
 
         call(engine, "pause", null);
         assertEquals(1, states.get(1).get("audioState"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void fftCaptureDuringPlaybackReportsTheWholeSpectrum() throws Exception {
+        List<List<Object>> spectra = new ArrayList<>();
+        new BasicMessageChannel<>(engine.getDartExecutor().getDartMessenger(),
+                "dev.flutter.pigeon.WifiFlutterMusicApi.onIosVisualizerFftChange", new StandardMessageCodec())
+                .setMessageHandler((message, reply) -> {
+                    spectra.add((List<Object>) ((Map<String, Object>) message).get("fft"));
+                    reply.reply(null);
+                });
+        call(engine, "registerVisualizerListener", null);
+        Map<String, Object> fft = new HashMap<>();
+        fft.put("enableFft", true);
+        fft.put("fftCount", 4L);
+        call(engine, "setFft", fft);
+        Map<String, Object> source = source(SONG);
+        source.put("enableFft", true);
+        call(engine, "setDataSource", source);
+        call(engine, "play", null);
+
+        // A click: every frequency bin has the magnitude 5 (real 3, imaginary 4; the real-only Nyquist bin 5).
+        Field visualizer = WelrerioAudioPlayerPlugin.class.getDeclaredField("mVisualizer");
+        visualizer.setAccessible(true);
+        ShadowVisualizer capture = Shadow.extract(visualizer.get(engine.getPlugins().get(WelrerioAudioPlayerPlugin.class)));
+        capture.setSource(new ShadowVisualizer.VisualizerSource() {
+            @Override
+            public int getFft(byte[] bins) {
+                for (int i = 0; i < bins.length; i += 2) {
+                    bins[i] = 3;
+                    bins[i + 1] = 4;
+                }
+                bins[1] = 5;
+                return Visualizer.SUCCESS;
+            }
+        });
+        capture.triggerDataCapture();
+        assertEquals(4, spectra.get(0).size());
+        for (Object band : spectra.get(0)) {
+            assertEquals(5.0, (Double) band, 0.05);
+        }
     }
 
     @Test

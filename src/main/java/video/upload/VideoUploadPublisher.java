@@ -73,7 +73,12 @@ public class VideoUploadPublisher implements FlutterPlugin, UploadMessages.Uploa
                     UploadMessages.UploadProgressMessage progressMessage = new UploadMessages.UploadProgressMessage();
                     progressMessage.setUploadBytes(uploaded);
                     progressMessage.setTotalBytes(totalSize);
-                    channel.getUploadProgress(progressMessage, v -> {});
+                    // Posted like the result: progress comes on the uploader's thread.
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        if (channel != null) {
+                            channel.getUploadProgress(progressMessage, v -> {});
+                        }
+                    });
                 }
             };
             uploader.setListener(listener);
@@ -88,10 +93,14 @@ public class VideoUploadPublisher implements FlutterPlugin, UploadMessages.Uploa
         startTimeout();
         Log.i("uploadVideo", "publishVideo path: " + param.videoPath);
         int code = uploader.publishVideo(param);
-        // On a nonzero start code only the timer is cancelled; no completion message is sent.
+        // A nonzero start code cancels the timer and completes with that code.
         if (code != 0) {
             Log.i("uploadVideo", "上传失败 code: " + code);
             cancelTimeout();
+            TXUGCPublishTypeDef.TXPublishResult result = new TXUGCPublishTypeDef.TXPublishResult();
+            result.retCode = code;
+            result.descMsg = "Uploading file not started.";
+            sendResult(result);
         }
     }
 
@@ -122,7 +131,10 @@ public class VideoUploadPublisher implements FlutterPlugin, UploadMessages.Uploa
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                channel.getUploadCompleted(message, v -> {});
+                // The engine may have detached since.
+                if (channel != null) {
+                    channel.getUploadCompleted(message, v -> {});
+                }
             }
         });
     }

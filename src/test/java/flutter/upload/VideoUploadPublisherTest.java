@@ -56,29 +56,16 @@ public class VideoUploadPublisherTest {
         GeneratedPluginRegistrant.registerWith(engine);
         BinaryMessenger dart = engine.getDartExecutor().getDartMessenger();
         List<Long> progress = new CopyOnWriteArrayList<>();
-        List<Map<String, Object>> completed = new CopyOnWriteArrayList<>();
+        List<Thread> progressThreads = new CopyOnWriteArrayList<>();
         new BasicMessageChannel<>(dart, "dev.flutter.pigeon.ZGFileUploadApi.getUploadProgress", UploadMessages.UploadProgressApi.getCodec())
                 .setMessageHandler((message, reply) -> {
                     progress.add((Long) ((UploadMessages.UploadProgressMessage) ((List<?>) message).get(0)).toMap().get("uploadBytes"));
+                    progressThreads.add(Thread.currentThread());
                     reply.reply(null);
                 });
-        new BasicMessageChannel<>(dart, "dev.flutter.pigeon.ZGFileUploadApi.getUploadCompleted", UploadMessages.UploadProgressApi.getCodec())
-                .setMessageHandler((message, reply) -> {
-                    completed.add(((UploadMessages.UploadCompletedMessage) ((List<?>) message).get(0)).toMap());
-                    reply.reply(null);
-                });
+        List<Map<String, Object>> completed = completions(dart);
 
-        Map<String, Object> fields = new HashMap<>();
-        fields.put("signature", "sig-1");
-        fields.put("videoPath", file.getPath());
-        fields.put("enableResume", false);
-        fields.put("enableHttps", false);
-        fields.put("fileName", "clip.mp4");
-        UploadMessages.FileUploadModel model = UploadMessages.FileUploadModel.fromMap(fields);
-        Object[] reply = new Object[1];
-        new BasicMessageChannel<>(dart, "dev.flutter.pigeon.NativeUploadApi.setUploadData", UploadMessages.UploadApi.getCodec())
-                .send(new ArrayList<>(Collections.singletonList(model)), r -> reply[0] = r);
-        assertTrue(((Map<?, ?>) reply[0]).containsKey("result"));
+        upload(dart, file.getPath());
 
         for (int i = 0; i < 500 && completed.isEmpty(); i++) {
             Thread.sleep(20);
@@ -93,5 +80,53 @@ public class VideoUploadPublisherTest {
             assertTrue(progress.get(i) > progress.get(i - 1));
         }
         assertEquals(video.length, (long) progress.get(progress.size() - 1));
+        // Like the result, progress reaches the Dart side on the main thread.
+        for (Thread thread : progressThreads) {
+            assertEquals(Looper.getMainLooper().getThread(), thread);
+        }
+    }
+
+    @Test
+    public void anUploadThatCannotStartCompletesWithItsCode() {
+        FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
+        GeneratedPluginRegistrant.registerWith(engine);
+        BinaryMessenger dart = engine.getDartExecutor().getDartMessenger();
+        List<Map<String, Object>> completed = completions(dart);
+
+        // The chosen video is gone, so the uploader refuses to start.
+        upload(dart, new File("target", "gone.mp4").getPath());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, completed.size());
+        assertEquals(-1L, completed.get(0).get("retCode"));
+        // Its result still pending, the engine goes: nothing is sent and nothing fails.
+        upload(dart, new File("target", "gone.mp4").getPath());
+        engine.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, completed.size());
+    }
+
+    private static List<Map<String, Object>> completions(BinaryMessenger dart) {
+        List<Map<String, Object>> completed = new CopyOnWriteArrayList<>();
+        new BasicMessageChannel<>(dart, "dev.flutter.pigeon.ZGFileUploadApi.getUploadCompleted", UploadMessages.UploadProgressApi.getCodec())
+                .setMessageHandler((message, reply) -> {
+                    completed.add(((UploadMessages.UploadCompletedMessage) ((List<?>) message).get(0)).toMap());
+                    reply.reply(null);
+                });
+        return completed;
+    }
+
+    /** The Dart side's setUploadData for a video file, signed "sig-1". */
+    private static void upload(BinaryMessenger dart, String videoPath) {
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("signature", "sig-1");
+        fields.put("videoPath", videoPath);
+        fields.put("enableResume", false);
+        fields.put("enableHttps", false);
+        fields.put("fileName", "clip.mp4");
+        UploadMessages.FileUploadModel model = UploadMessages.FileUploadModel.fromMap(fields);
+        Object[] reply = new Object[1];
+        new BasicMessageChannel<>(dart, "dev.flutter.pigeon.NativeUploadApi.setUploadData", UploadMessages.UploadApi.getCodec())
+                .send(new ArrayList<>(Collections.singletonList(model)), r -> reply[0] = r);
+        assertTrue(((Map<?, ?>) reply[0]).containsKey("result"));
     }
 }

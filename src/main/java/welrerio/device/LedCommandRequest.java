@@ -132,24 +132,24 @@ public class LedCommandRequest implements LedDeviceConnection.DataListener {
                 this.connection.sendData(data);
                 AppLog.logDebug("---------wait lock:" + data);
                 this.waitLock.wait((long) timeout);
-            }
-            // Still null after the wait means nothing arrived. Resetting to -1 makes late bytes be
-            // ignored.
-            if (this.receivedBytes == null) {
+                // Still null after the wait means nothing arrived. Resetting to -1 makes late bytes
+                // be ignored. The reply is copied under waitLock, as bytes may still be arriving.
+                if (this.receivedBytes == null) {
+                    this.expectedLength = -1;
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("request time out:");
+                    sb.append(data);
+                    sb.append("!");
+                    throw new Exception(sb.toString());
+                }
+                byte[] result = new byte[this.receivedBytes.size()];
+                for (int index = 0; index < this.receivedBytes.size(); index++) {
+                    result[index] = this.receivedBytes.get(index).byteValue();
+                }
+                this.receivedBytes = null;
                 this.expectedLength = -1;
-                StringBuilder sb = new StringBuilder();
-                sb.append("request time out:");
-                sb.append(data);
-                sb.append("!");
-                throw new Exception(sb.toString());
+                return result;
             }
-            byte[] result = new byte[this.receivedBytes.size()];
-            for (int index = 0; index < this.receivedBytes.size(); index++) {
-                result[index] = this.receivedBytes.get(index).byteValue();
-            }
-            this.receivedBytes = null;
-            this.expectedLength = -1;
-            return result;
         }
     }
 }

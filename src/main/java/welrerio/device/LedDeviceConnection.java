@@ -259,6 +259,8 @@ public abstract class LedDeviceConnection {
     }
 
     public void disconnectClient() {
+        // A closed client is no connection, whoever closes it (timeout, heartbeat, caller).
+        this.connected = false;
         LedDeviceConnection.this.stopHeartbeat();
         this.client.close();
     }

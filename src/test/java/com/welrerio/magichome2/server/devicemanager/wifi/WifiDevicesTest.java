@@ -13,6 +13,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.welrerio.magichome2.server.devicemanager.wifi.bean.WifiDeviceBean;
+import com.welrerio.wifi.Device.DeviceInfo;
 import com.welrerio.wifi.Device.DeviceState;
 import com.welrerio.wifi.Device.DeviceState2;
 import com.welrerio.magichome2.server.led_Identification.LedIdentificationServer;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -40,6 +43,7 @@ import java.util.function.BooleanSupplier;
 
 import app.bind.CloudBindService;
 import common.Result;
+import connectionfactory.ConnectionFactory;
 import device.protocol.DeviceStateQuery;
 import org.robolectric.android.controller.ActivityController;
 import io.flutter.plugin.common.MethodChannel;
@@ -48,6 +52,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.StandardMessageCodec;
 import service.ServiceLocator;
 import standin.WifiLedController;
+import welrerio.device.LedDeviceConnection;
 
 /**
  * The Dart side drives the Wi-Fi controllers through the handlers the app registered; two
@@ -204,6 +209,21 @@ public class WifiDevicesTest {
         waitFor(() -> lastUpdate(legacyId) != null && lastUpdate(framedId) != null);
         assertEquals(legacy.ip, lastUpdate(legacyId).getJSONObject("property").getString("ip"));
         assertEquals(framed.ip, lastUpdate(framedId).getJSONObject("property").getString("ip"));
+    }
+
+    @Test
+    public void aControllerThatSendsNoStateLeavesTheConnectionClosed() throws Exception {
+        // A controller that takes the link but never answers the status poll.
+        try (ServerSocket silent = new ServerSocket(5577, 1, InetAddress.getByName(subnet + "4"))) {
+            DeviceInfo info = new DeviceInfo();
+            info.setMac("1051");
+            LedDeviceConnection connection = ConnectionFactory.createConnection(subnet + "4",
+                    new WifiDeviceBean(0x33, info, "ACCF23000004", Collections.singletonMap("moduleID", "AK001-ZJ0501")));
+            connection.connect();
+            waitFor(connection::isConnected);
+            // The 5 s wait for a state runs out and the client is closed.
+            waitFor(() -> !connection.isConnected());
+        }
     }
 
     @Test

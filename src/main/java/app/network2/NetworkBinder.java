@@ -6,6 +6,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.IOException;
@@ -85,11 +86,21 @@ public class NetworkBinder extends RxSchedulers {
      * 请求绑定移动网络
      */
     private void requestMobileNetwork() {
+        // A request left from an earlier check is released first: its callback cannot be
+        // registered twice.
+        if (callback != null) {
+            connectivityManager.unregisterNetworkCallback(callback);
+        }
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         NetworkRequest request = builder.build();
-        connectivityManager.requestNetwork(request, getNetworkCallback());
+        if (Build.VERSION.SDK_INT >= 26) {
+            // With a timeout, onUnavailable comes when no cellular network turns up.
+            connectivityManager.requestNetwork(request, getNetworkCallback(), 10000);
+        } else {
+            connectivityManager.requestNetwork(request, getNetworkCallback());
+        }
 
     }
 
@@ -131,7 +142,7 @@ public class NetworkBinder extends RxSchedulers {
             if (mWifi.getType() == ConnectivityManager.TYPE_WIFI) {
                 Log.i("http", "开启使用移动数据");
                 requestMobileNetwork();
-            } else if (mWifi.getType() == ConnectivityManager.TYPE_MOBILE) {
+            } else {
                 Log.i("http", "已经使用移动数据");
                 listener.onNetworkReady();
             }

@@ -32,16 +32,17 @@ public class ContentUriExporter {
             if (!srcF.exists() || !srcF.isFile() || !srcF.canRead())
                 return false;
 
-            InputStream is = new FileInputStream(srcFile);
-            OutputStream os = new FileOutputStream(destFile);
-            byte[] buffer = new byte[1024];
-            int length;
-            while (-1 != (length = is.read(buffer))) {
-                os.write(buffer, 0, length);
+            try (InputStream is = new FileInputStream(srcFile);
+                 OutputStream os = new FileOutputStream(destFile)) {
+                byte[] buffer = new byte[1024];
+                int length;
+                while (-1 != (length = is.read(buffer))) {
+                    os.write(buffer, 0, length);
+                }
+                is.close();
+                os.flush();
+                os.close();
             }
-            is.close();
-            os.flush();
-            os.close();
         } catch (Exception ex) {
             copyResult = false;
             ex.printStackTrace();
@@ -50,8 +51,8 @@ public class ContentUriExporter {
     }
 
     /**
-     * Only content URIs are resolved; other schemes and a null cursor give null. The file path
-     * comes from the DATA column and is copied into the cache dir.
+     * Only content URIs are resolved; other schemes, a null cursor and a row without a path give
+     * null. The file path comes from the DATA column and is copied into the cache dir.
      */
     public String getPathFromUri(String uri, boolean forceRefresh) {
         Uri content = Uri.parse(uri);
@@ -64,6 +65,9 @@ public class ContentUriExporter {
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     path = cursor.getString(column_index);
                     cursor.close();
+                    // A provider may give no file path in the DATA column; that URI is unresolved.
+                    if (path == null)
+                        return null;
 
                     File cacheDir = context.getCacheDir();
                     // The cache name is the last URI segment plus the source file's extension, so

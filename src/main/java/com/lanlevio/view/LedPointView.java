@@ -119,7 +119,8 @@ public class LedPointView extends View {
                         callback.onSuccess();
                     }
                 }
-                invalidate();
+                // The timer's own thread, so the redraw is posted to the UI thread.
+                postInvalidate();
             }
         }, 0,40);
     }
@@ -144,7 +145,7 @@ public class LedPointView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (spots.isEmpty()) {
+        if (spots == null || spots.isEmpty()) {
             return;
         }
         int wid=this.getMeasuredWidth();

@@ -184,6 +184,7 @@ public abstract class CameraCapture implements CameraXConfig.Provider {
             @Override
             public void onError(@NonNull ImageCaptureException exception) {
                 super.onError(exception);
+                CameraCapture.this.onCaptureFailed(exception);
             }
         });
     }
@@ -216,5 +217,8 @@ public abstract class CameraCapture implements CameraXConfig.Provider {
      * rotation.
      */
     public abstract void onImageCaptured(byte[] bytes,int quality,int width,int height);
+
+    /** Called on the main executor, in place of onImageCaptured, when the capture fails. */
+    public abstract void onCaptureFailed(ImageCaptureException exception);
 
 }

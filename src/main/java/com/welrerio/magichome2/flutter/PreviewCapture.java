@@ -1,7 +1,9 @@
 package com.welrerio.magichome2.flutter;
 
+import android.app.Activity;
 import android.content.Context;
 
+import androidx.camera.core.ImageCaptureException;
 import androidx.camera.view.PreviewView;
 import androidx.lifecycle.LifecycleOwner;
 
@@ -50,5 +52,14 @@ class PreviewCapture extends CameraCapture {
             }
         }
         activity.sendNextFrameCommand();
+    }
+
+    @Override
+    public void onCaptureFailed(ImageCaptureException exception) {
+        // Without this point's photo the run cannot go on: it ends as when a point is not lit.
+        activity.showConfirmAlert("", exception.getMessage(), confirmed -> {
+            activity.setResult(Activity.RESULT_OK);
+            activity.finish();
+        });
     }
 }

@@ -90,6 +90,7 @@ public class SettingsStore {
         try {
             outputStream = new ObjectOutputStream(byteArrayOutputStream);
             outputStream.writeObject(wifi);
+            outputStream.flush();
             byte[] data = byteArrayOutputStream.toByteArray();
             str = new String(Base64.encodeBase64(data));
             SharedPreferences.Editor editor = prefs.edit();

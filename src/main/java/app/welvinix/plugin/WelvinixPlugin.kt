@@ -21,6 +21,7 @@ class WelvinixPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
   private lateinit var flutterPluginBinding: FlutterPluginBinding
   private var activityBinding: ActivityPluginBinding? = null
   private lateinit var welviNix: SeedPoint
+  private var lifecycleCallback: AppLifecycleCallback? = null
 
   override fun onAttachedToEngine(flutterPluginBinding: FlutterPluginBinding) {
     this.flutterPluginBinding = flutterPluginBinding
@@ -87,6 +88,9 @@ class WelvinixPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
           }
         })
     val application = flutterPluginBinding.applicationContext as Application
+    // One record at a time: an earlier call's callbacks are replaced, not added to.
+    this.lifecycleCallback?.let { application.unregisterActivityLifecycleCallbacks(it) }
+    this.lifecycleCallback = lifecycleCallback
     application.registerActivityLifecycleCallbacks(lifecycleCallback)
     // The current activity was created and started before these callbacks were registered, so its
     // events are replayed by hand. This requires an attached activity; otherwise `!!` throws and
@@ -98,6 +102,7 @@ class WelvinixPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
   override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
     channel.setMethodCallHandler(null)
+    lifecycleCallback?.let { (binding.applicationContext as Application).unregisterActivityLifecycleCallbacks(it) }
   }
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {

@@ -207,11 +207,13 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
                 final double[] model = new double[fft.length / 2 + 1];
                 model[0] = (byte) Math.abs(fft[1]);
                 int j = 1;
-                // Bins 1 .. n/2-1 are real and imaginary byte pairs from fft[2] to the end.
+                // Bins 1 .. n/2-1 are real and imaginary byte pairs from fft[2] to the end; the slot
+                // after each is the real-only Nyquist bin fft[1] until the next pair fills it.
                 for (int i = 2; i < fft.length; ) {
                     model[j] = Math.hypot(fft[i], fft[i + 1]);
                     i += 2;
                     j++;
+                    model[j] = Math.abs(fft[1]);
                 }
                 List<Double> fftdata = fftFactory.makeFftData(model);
                 final Messages.MusicIosFFTData iosFft = new Messages.MusicIosFFTData();

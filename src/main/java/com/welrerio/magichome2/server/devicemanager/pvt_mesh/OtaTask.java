@@ -137,6 +137,9 @@ public class OtaTask {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // A scan still looking for the device ends here, with its timeout.
+        handler.removeCallbacks(scanTimeoutCallback);
+        BluetoothAdapter.getDefaultAdapter().stopLeScan(leScanCallback);
         if (mCtrl != null) {
             mCtrl.disconnect();
         }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
 
 import com.welrerio.magichome2.DartSide;
 import com.welrerio.wifi.MagicHome2FlutterActivity;
@@ -20,6 +21,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -56,7 +58,7 @@ public class PvtMeshDeviceManagerTest {
 
     @After
     public void tearDown() {
-        screen.pause().stop().destroy();
+        if (screen != null) screen.pause().stop().destroy();
         light.close();
     }
 
@@ -110,6 +112,17 @@ public class PvtMeshDeviceManagerTest {
         assertTrue(states.contains(5));
         assertArrayEquals(image, light.firmware);
         assertFalse(light.firmwareRevision().endsWith("0120"));
+    }
+
+    @Test
+    public void otaStillScanningEndsWithTheScreen() {
+        List<Object> messages = DartSide.listen(dart, "MeshDevicesManagerFlutterApi.onReceiveOtaMessage");
+        assertEquals(0, code(call("ota", params("mac", "A4C138002099", "meshKey", "HomeMesh", "meshPassword", "s3cret",
+                "otaFilePath", "mesh-firmware.bin", "scanTimeOut", "1000"))));
+        screen.pause().stop().destroy();
+        screen = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(List.of(), messages);
     }
 
     private static List<Integer> states(List<Object> messages) {

@@ -576,39 +576,42 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
                     .contains(AuthenticationOOBMethods.NO_OOB_AUTHENTICATION)) {
                 BroadcastReceiver receiver = null;
                 try {
-                    if (result != null) {
-                        IntentFilter filter = new IntentFilter();
-                        filter.addAction("PROVISIONING_EVENT_ACTION");
-                        filter.addAction("BLUETOOTH_MANAGER_EVENT_ACTION");
-                        receiver = new BroadcastReceiver() {
-                            @Override
-                            public void onReceive(Context context, Intent intent) {
-                                if (intent.getAction() == null) return;
-                                if ("PROVISIONING_EVENT_ACTION".equals(intent.getAction())) {
-                                    int provisioningStatus = intent.getIntExtra(ProvisioningState.States.class.getName(), -1);
-                                    if (provisioningStatus < 0) return;
-                                    ProvisioningState.States state = ProvisioningState.States.fromStatusCode(provisioningStatus);
-                                    // The provisioned node arrives as an extra set by
-                                    // onProvisioningCompleted.
-                                    if (state == ProvisioningState.States.PROVISIONING_COMPLETE) {
-                                        unregisterReceiver(this);
-                                        result.apply((ProvisionedMeshNode) intent.getParcelableExtra(ProvisionedMeshNode.class.getName()));
-                                    } else if (state == ProvisioningState.States.PROVISIONING_FAILED) {
-                                        unregisterReceiver(this);
-                                        result.apply(null);
-                                    }
-                                } else {
-                                    if (!"BLUETOOTH_MANAGER_EVENT_ACTION".equals(intent.getAction())) return;
-                                    if ("BLUETOOTH_TYPE_DISCONNECTED".equals(intent.getStringExtra("type"))) {
-                                        unregisterReceiver(this);
-                                        result.apply(null);
-                                    }
+                    // Registered with or without a result callback: it is what clears the
+                    // in-progress flag when provisioning ends.
+                    IntentFilter filter = new IntentFilter();
+                    filter.addAction("PROVISIONING_EVENT_ACTION");
+                    filter.addAction("BLUETOOTH_MANAGER_EVENT_ACTION");
+                    receiver = new BroadcastReceiver() {
+                        @Override
+                        public void onReceive(Context context, Intent intent) {
+                            if (intent.getAction() == null) return;
+                            if ("PROVISIONING_EVENT_ACTION".equals(intent.getAction())) {
+                                int provisioningStatus = intent.getIntExtra(ProvisioningState.States.class.getName(), -1);
+                                if (provisioningStatus < 0) return;
+                                ProvisioningState.States state = ProvisioningState.States.fromStatusCode(provisioningStatus);
+                                // The provisioned node arrives as an extra set by
+                                // onProvisioningCompleted. Other states leave provisioning
+                                // in progress.
+                                if (state == ProvisioningState.States.PROVISIONING_COMPLETE) {
+                                    unregisterReceiver(this);
+                                    provisioningInProgress.set(false);
+                                    if (result != null) result.apply((ProvisionedMeshNode) intent.getParcelableExtra(ProvisionedMeshNode.class.getName()));
+                                } else if (state == ProvisioningState.States.PROVISIONING_FAILED) {
+                                    unregisterReceiver(this);
+                                    provisioningInProgress.set(false);
+                                    if (result != null) result.apply(null);
                                 }
-                                provisioningInProgress.set(false);
+                            } else {
+                                if (!"BLUETOOTH_MANAGER_EVENT_ACTION".equals(intent.getAction())) return;
+                                if ("BLUETOOTH_TYPE_DISCONNECTED".equals(intent.getStringExtra("type"))) {
+                                    unregisterReceiver(this);
+                                    provisioningInProgress.set(false);
+                                    if (result != null) result.apply(null);
+                                }
                             }
-                        };
-                        this.registerReceiver(receiver, filter);
-                    }
+                        }
+                    };
+                    this.registerReceiver(receiver, filter);
                     this.meshManager.getMeshNetwork().assignUnicastAddress(unicastAddress);
                     this.meshManager.startProvisioning(this.unprovisionedNode);
                     this.provisioningInProgress.set(true);

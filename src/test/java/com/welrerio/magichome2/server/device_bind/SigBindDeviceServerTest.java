@@ -8,6 +8,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welrerio.magichome2.DartSide;
 
@@ -18,6 +24,8 @@ import io.flutter.plugin.common.StandardMessageCodec;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
+
+import no.nordicsemi.android.mesh.provisionerstates.ProvisioningState;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -73,7 +81,22 @@ public class SigBindDeviceServerTest {
         assertEquals(1, new JSONObject((String) data(identified)).getInt("elementsSize"));
         // The provisioner's own address is in use: the failure is answered at once.
         assertEquals(-82, code(DartSide.call(dart, "SigMeshBindHostApi.startProvisioning", params("unicastAddress", "1"))));
-        Map<?, ?> provisioned = DartSide.call(dart, "SigMeshBindHostApi.startProvisioning", params("unicastAddress", "7"));
+        AtomicReference<Object> provisioning = new AtomicReference<>(), second = new AtomicReference<>();
+        BasicMessageChannel<Object> startProvisioning = new BasicMessageChannel<>(dart,
+                "dev.flutter.pigeon.SigMeshBindHostApi.startProvisioning", new StandardMessageCodec());
+        // Asked again when the provisioning data has gone out, while it goes on: refused at once.
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra(ProvisioningState.States.class.getName(), -1) != ProvisioningState.States.PROVISIONING_DATA_SENT.getState()) return;
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+                startProvisioning.send(params("params", params("unicastAddress", "8")), second::set);
+            }
+        }, new IntentFilter("PROVISIONING_EVENT_ACTION"));
+        startProvisioning.send(params("params", params("unicastAddress", "7")), provisioning::set);
+        waitFor(() -> provisioning.get() != null, true);
+        assertEquals(-82, code((Map<?, ?>) second.get()));
+        Map<?, ?> provisioned = (Map<?, ?>) provisioning.get();
         assertEquals(0, code(provisioned));
         assertEquals(7, new JSONObject((String) data(provisioned)).getInt("unicastAddress"));
         assertEquals(7, node.unicastAddress);

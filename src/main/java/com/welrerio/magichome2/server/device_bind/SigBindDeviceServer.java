@@ -452,6 +452,8 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         try {
             unRegisterService(SigBindDeviceService.class);
+            // A scan still running stops flushing its results to the detached engine.
+            handler.removeMessages(FLUSH_IMMEDIATELY_WHAT);
             // Failures here are printed and not rethrown, so detaching carries on.
             close();
         } catch (Exception e) {

@@ -12,15 +12,20 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welrerio.magichome2.DartSide;
+import com.welrerio.wifi.MagicHome2FlutterActivity;
 
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
@@ -30,9 +35,11 @@ import no.nordicsemi.android.mesh.provisionerstates.ProvisioningState;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.SigMeshNode;
 
@@ -117,6 +124,24 @@ public class SigBindDeviceServerTest {
         assertEquals(0, code(DartSide.call(dart, "SigMeshBindHostApi.disConnectDevice", params())));
         waitFor(() -> !isConnected(dart), true);
         assertEquals(0, code(DartSide.call(dart, "SigMeshBindHostApi.stopScan", params())));
+    }
+
+    /** A scan still running when the main screen closes ends with it: no more results are sent to Dart. */
+    @Test
+    public void scanEndsWithTheScreen() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ActivityController<MagicHome2FlutterActivity> screen = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup();
+        BinaryMessenger dart = screen.get().getFlutterEngine().getDartExecutor().getDartMessenger();
+        new MethodChannel(dart, "magichome/init").invokeMethod("initApp", null);
+        List<Object> scans = DartSide.listen(dart, "SigMeshFlutterApi.notifyDeviceScan");
+        assertEquals(0, code(DartSide.call(dart, "SigMeshBindHostApi.startScan", params())));
+        waitFor(() -> !scans.isEmpty(), true);
+        screen.pause().stop().destroy();
+        int sent = scans.size();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(sent, scans.size());
     }
 
     static boolean isConnected(BinaryMessenger dart) {

@@ -90,12 +90,12 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
 
     @Override
     public ZGSigMeshApi.ExtendedBluetoothDevice getScanDevice(String deviceMark) {
-        // Map keys are upper-case and colon-free. A mark with colons never matches, and the list
-        // fallback below compares the mark as given, so it only matches an upper-case mark.
+        // Map keys are upper-case and colon-free. A mark with colons never matches; the list
+        // fallback below compares the upper-cased mark too.
         ZGSigMeshApi.ExtendedBluetoothDevice device = sigMeshScanDevices.get(deviceMark.toUpperCase());
         if (device == null) {
             for (ZGSigMeshApi.ExtendedBluetoothDevice extendedBluetoothDevice : flushDevices) {
-                if (getExtendedBluetoothDeviceCustomAddress(extendedBluetoothDevice).equals(deviceMark)) {
+                if (getExtendedBluetoothDeviceCustomAddress(extendedBluetoothDevice).equals(deviceMark.toUpperCase())) {
                     device = extendedBluetoothDevice;
                     break;
                 }

@@ -56,6 +56,8 @@ public class TelinkMeshLight implements Closeable {
     public volatile int meshAddress;
     public volatile boolean on = true;
     public volatile int version = 0x0120;
+    public volatile int product = 0x0105;
+    public volatile int meshUUID = 0x1102;
     public volatile byte[] firmware = new byte[0];
 
     private final ExecutorService radio = Executors.newSingleThreadExecutor(r -> daemon(r, "mesh-radio"));
@@ -89,7 +91,7 @@ public class TelinkMeshLight implements Closeable {
 
     /** "PPPPRRTTVVVV": product id (bytes swapped), revision, type, version, in hex. */
     public String firmwareRevision() {
-        return String.format("0501%02X%02X%04X", 1, 5, version);
+        return String.format("%02X%02X%02X%02X%04X", product & 0xFF, product >> 8, 1, 5, version);
     }
 
     /** Name, a short maker field and the mesh record, zero-padded to 62 bytes. */
@@ -103,7 +105,8 @@ public class TelinkMeshLight implements Closeable {
         out.write(new byte[]{3, (byte) 0xFF, (byte) vendor, (byte) (vendor >> 8)}, 0, 4);
         byte[] mac = new byte[4];
         for (int i = 0; i < 4; i++) mac[i] = (byte) Integer.parseInt(device.getAddress().substring(15 - 3 * i, 17 - 3 * i), 16);
-        byte[] record = {(byte) (vendor >> 8), (byte) vendor, 0x02, 0x11, mac[0], mac[1], mac[2], mac[3], 0x01, 0x05,
+        byte[] record = {(byte) (vendor >> 8), (byte) vendor, (byte) meshUUID, (byte) (meshUUID >> 8), mac[0], mac[1], mac[2], mac[3],
+                (byte) (product >> 8), (byte) product,
                 (byte) (on ? 1 : 0), (byte) meshAddress, (byte) (meshAddress >> 8), 0, 0, 0, 1, (byte) (version >> 8), (byte) version};
         out.write(record.length + 1);
         out.write(0xFF);

@@ -22,6 +22,8 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +50,7 @@ public class MeshBindDeviceServerTest {
     }
 
     @Test
-    public void lightIsFoundAndProvisionedAWrongPasswordFails() {
+    public void lightIsFoundAndProvisionedAWrongPasswordFails() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -61,11 +63,20 @@ public class MeshBindDeviceServerTest {
                     reply.reply(params("code", 0));
                 });
 
+        light.meshUUID = 0x1190;
+        light.product = 0x0185;
+        light.version = 0x0180;
+
         assertEquals(0, code(call("startScan", params())));
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return scanned.get().contains(light.macHex()) && scanned.get().contains(stranger.macHex());
         });
+        JSONArray devices = new JSONArray(scanned.get());
+        JSONObject found = devices.getJSONObject(0).getString("macAddress").equals(light.macHex()) ? devices.getJSONObject(0) : devices.getJSONObject(1);
+        assertEquals(0x1190, found.getInt("meshUUID"));
+        assertEquals(0x0185, found.getInt("productUUID"));
+        assertEquals(0x0180, found.getInt("firmwareVersion"));
 
         assertEquals(0, code(call("provisionDevice", params("mac", light.macHex(), "meshKey", "HomeMesh", "meshPassword", "s3cret",
                 "meshLTK", "0123456789abcdef", "meshAddress", "5"))));

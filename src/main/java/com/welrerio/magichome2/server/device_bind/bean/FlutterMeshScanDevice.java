@@ -97,19 +97,19 @@ public class FlutterMeshScanDevice {
                     return null;
                 }
                 // Little-endian: bytes 0x34 then 0x12 give 0x1234.
-                int meshUUID = recordBytes[fieldStart + 2] + (recordBytes[fieldStart + 3] << 8);
+                int meshUUID = (recordBytes[fieldStart + 2] & 255) + (recordBytes[fieldStart + 3] << 8);
                 ArrayList files = new ArrayList(6);
                 Collections.reverse(Collections.singletonList(files));
                 // Big-endian and cut to 16 bits: bytes 0x01 at +8 and 0x02 at +9 give 0x0102.
-                int productUUID = (recordBytes[fieldStart + 9] | (recordBytes[fieldStart + 8] << 8)) & 0xffff;
+                int productUUID = ((recordBytes[fieldStart + 9] & 255) | (recordBytes[fieldStart + 8] << 8)) & 0xffff;
                 int status = recordBytes[fieldStart + 10] & 255;
                 // Little-endian, like meshUUID.
                 int meshAddress = (recordBytes[fieldStart + 11] & 255) + (recordBytes[fieldStart + 12] << 8);
-                int otaFlag = (recordBytes[fieldStart + 14] | (recordBytes[fieldStart + 13] << 8)) & 0xffff;
+                int otaFlag = ((recordBytes[fieldStart + 14] & 255) | (recordBytes[fieldStart + 13] << 8)) & 0xffff;
                 int controlType = recordBytes[fieldStart + 15] & 255;
                 int versionNum = recordBytes[fieldStart + 16] & 255;
                 // Big-endian: 0x01 at +17 and 0x05 at +18 give 0x0105, which is 261.
-                int firmwareVersion = (recordBytes[fieldStart + 18] | (recordBytes[fieldStart + 17] << 8)) & 0xffff;
+                int firmwareVersion = ((recordBytes[fieldStart + 18] & 255) | (recordBytes[fieldStart + 17] << 8)) & 0xffff;
 
                 BleDevice bleDevice = new BleDevice(device, result);
                 bleDevice.setMeshName(scanResponse);

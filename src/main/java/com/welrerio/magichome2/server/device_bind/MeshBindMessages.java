@@ -70,6 +70,10 @@ public class MeshBindMessages {
             this.message = setterArg;
         }
 
+        public void setData(String setterArg) {
+            this.data = setterArg;
+        }
+
         Map<String, Object> toMap() {
             Map<String, Object> toMapResult = new HashMap<>();
             toMapResult.put("code", code);

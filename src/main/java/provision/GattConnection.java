@@ -224,7 +224,7 @@ public class GattConnection extends BluetoothGattCallback implements BleConnecti
             }
 
             try {
-                // Any write callback completes the wait, whatever its status. Timeouts end up as
+                // A write callback completes the wait. Failed writes and timeouts end up as
                 // UNKNOWN, as in readData.
                 boolean success = pendingWrite.await(3000) != null;
                 if (!success) {
@@ -284,7 +284,12 @@ public class GattConnection extends BluetoothGattCallback implements BleConnecti
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         Log.i(tag, "onCharacteristicWrite status " + status);
         synchronized (this) {
-            pendingWrite.setValue(true);
+            // A failed write is reported as WRITE_FAILED.
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                pendingWrite.setValue(true);
+            } else {
+                pendingWrite.setThrowable(new OperationException(ErrorCode.WRITE_FAILED));
+            }
         }
     }
 

@@ -130,7 +130,8 @@ public class MeshBindDeviceServer implements CommandHandler, MeshBindMessages.Me
 
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
-
+        // A scan still running stops flushing its results to the detached engine.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

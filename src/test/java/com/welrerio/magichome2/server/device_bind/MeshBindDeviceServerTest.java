@@ -19,6 +19,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -88,6 +89,24 @@ public class MeshBindDeviceServerTest {
                 "meshLTK", "0123456789abcdef", "meshAddress", "6"))));
         assertEquals("IOTPMesh", stranger.meshName);
         assertEquals(0, code(call("stopScan", params())));
+    }
+
+    /** A scan still running when the main screen closes ends with it: no more results are sent to Dart. */
+    @Test
+    public void scanEndsWithTheScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        screen = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup();
+        dart = screen.get().getFlutterEngine().getDartExecutor().getDartMessenger();
+        List<Object> scans = DartSide.listen(dart, "MeshBindFlutterApi.onDeviceScan");
+        assertEquals(0, code(call("startScan", params())));
+        waitFor(() -> !scans.isEmpty(), true);
+        screen.pause().stop().destroy();
+        screen = null;
+        int sent = scans.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(sent, scans.size());
     }
 
     private Map<?, ?> call(String method, Map<Object, Object> params) {

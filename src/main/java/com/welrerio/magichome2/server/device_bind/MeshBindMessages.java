@@ -220,12 +220,13 @@ public class MeshBindMessages {
             final String channelName = "dev.flutter.pigeon.MeshBindFlutterApi.onDeviceScan";
             BasicMessageChannel<Object> channel =
                     new BasicMessageChannel<>(binaryMessenger, channelName, new StandardMessageCodec());
-            // The reply is assumed to be a map in MeshResult form and is cast without a check.
+            // The reply is assumed to be a map in MeshResult form and is cast without a check; with no
+            // Dart handler there is no reply, and the caller gets null.
             channel.send(
                     requestArg.toMap(),
                     channelReply -> {
                         @SuppressWarnings("ConstantConditions")
-                        MeshResult output = MeshResult.fromMap((Map<String, Object>) channelReply);
+                        MeshResult output = channelReply == null ? null : MeshResult.fromMap((Map<String, Object>) channelReply);
                         callback.reply(output);
                     });
         }

@@ -52,11 +52,7 @@ public class MeshBindDeviceServerTest {
 
     @Test
     public void lightIsFoundAndProvisionedAWrongPasswordFails() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        screen = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup();
-        dart = screen.get().getFlutterEngine().getDartExecutor().getDartMessenger();
+        startScreen();
         AtomicReference<String> scanned = new AtomicReference<>("");
         new BasicMessageChannel<>(dart, "dev.flutter.pigeon.MeshBindFlutterApi.onDeviceScan", new StandardMessageCodec())
                 .setMessageHandler((message, reply) -> {
@@ -94,11 +90,7 @@ public class MeshBindDeviceServerTest {
     /** A scan still running when the main screen closes ends with it: no more results are sent to Dart. */
     @Test
     public void scanEndsWithTheScreen() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        screen = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup();
-        dart = screen.get().getFlutterEngine().getDartExecutor().getDartMessenger();
+        startScreen();
         List<Object> scans = DartSide.listen(dart, "MeshBindFlutterApi.onDeviceScan");
         assertEquals(0, code(call("startScan", params())));
         waitFor(() -> !scans.isEmpty(), true);
@@ -107,6 +99,23 @@ public class MeshBindDeviceServerTest {
         int sent = scans.size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals(sent, scans.size());
+    }
+
+    /** With no Dart handler for the scan results (a null reply), the scan goes on and stops when asked. */
+    @Test
+    public void scanGoesOnWhenDartGivesNoAnswer() {
+        startScreen();
+        assertEquals(0, code(call("startScan", params())));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, code(call("stopScan", params())));
+    }
+
+    private void startScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        screen = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup();
+        dart = screen.get().getFlutterEngine().getDartExecutor().getDartMessenger();
     }
 
     private Map<?, ?> call(String method, Map<Object, Object> params) {

@@ -289,8 +289,9 @@ public class MeshDevicesManagerMessages {
             channel.send(
                     valueArg.toMap(),
                     channelReply -> {
-                        // The reply is cast to a map in the MeshResponse layout before decoding.
-                        callback.reply(MeshResponse.fromMap((Map<String, Object>) channelReply));
+                        // The reply is cast to a map in the MeshResponse layout before decoding; with
+                        // no Dart handler there is no reply, and the caller gets null.
+                        callback.reply(channelReply == null ? null : MeshResponse.fromMap((Map<String, Object>) channelReply));
                     });
         }
 
@@ -301,7 +302,7 @@ public class MeshDevicesManagerMessages {
             channel.send(
                     valueArg.toMap(),
                     channelReply -> {
-                        callback.reply(MeshResponse.fromMap((Map<String, Object>) channelReply));
+                        callback.reply(channelReply == null ? null : MeshResponse.fromMap((Map<String, Object>) channelReply));
                     });
         }
     }

@@ -94,6 +94,16 @@ public class PvtMeshDeviceManagerTest {
         assertEquals(4, ((Number) ((Map<?, ?>) ((Map<?, ?>) states.get(0)).get("params")).get("newStatus")).intValue());
     }
 
+    /** With no Dart handler for the network state (a null reply), the login still ends. */
+    @Test
+    public void networkStateGoesOnWhenDartGivesNoAnswer() {
+        assertEquals(0, code(call("start", params("meshNetwork", "{\"meshId\":77,\"meshName\":\"HomeMesh\",\"meshPassword\":\"s3cret\"}"))));
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return String.valueOf(DartSide.data(call("getMeshNetworkState", params()))).contains("\"isConnected\":true");
+        });
+    }
+
     @Test
     public void otaUpdatesTheLightsFirmware() throws Exception {
         List<Object> messages = DartSide.listen(dart, "MeshDevicesManagerFlutterApi.onReceiveOtaMessage");

@@ -129,9 +129,9 @@ public class PushPigeonApi {
             final BasicMessageChannel<Object> channel = new BasicMessageChannel<>(
                     binaryMessenger, "dev.flutter.pigeon.PushFlutterApi.onPushMessageReceive", new StandardMessageCodec());
             // The reply map is decoded through PushResult.fromMap, so its keys must be "code",
-            // "msg" and "data".
+            // "msg" and "data"; with no Dart handler there is no reply, and the caller gets null.
             channel.send(arg_pushParams.toMap(), channelReply -> {
-                callback.reply(PushPigeonApi.PushResult.fromMap((Map<String, Object>) channelReply));
+                callback.reply(channelReply == null ? null : PushPigeonApi.PushResult.fromMap((Map<String, Object>) channelReply));
             });
         }
     }

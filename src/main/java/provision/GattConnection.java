@@ -284,7 +284,7 @@ public class GattConnection extends BluetoothGattCallback implements BleConnecti
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         Log.i(tag, "onCharacteristicWrite status " + status);
         synchronized (this) {
-            // A failed write is reported as WRITE_FAILED.
+            // A failed write fails the wait, and sendCommand with it.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 pendingWrite.setValue(true);
             } else {

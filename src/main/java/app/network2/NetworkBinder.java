@@ -87,10 +87,8 @@ public class NetworkBinder extends RxSchedulers {
      */
     private void requestMobileNetwork() {
         // A request left from an earlier check is released first: its callback cannot be
-        // registered twice.
-        if (callback != null) {
-            connectivityManager.unregisterNetworkCallback(callback);
-        }
+        // registered twice (one that timed out is released already).
+        unbindNetwork();
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);

@@ -1,6 +1,7 @@
 package com.welrerio.wifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ public class FlutterCommonPluginTest {
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ApSettingDeviceActivity.class.getName(), started.getComponent().getClassName());
+        assertNotNull(activity.getPackageManager().resolveActivity(started, 0));
         assertEquals("https://cloud.test/", started.getStringExtra("server"));
         assertEquals("https://old.test/", started.getStringExtra("serverOld"));
         assertEquals("{\"type\":1}", started.getStringExtra("deviceTypeData"));

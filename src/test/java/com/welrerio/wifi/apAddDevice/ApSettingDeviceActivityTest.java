@@ -1,6 +1,7 @@
 package com.welrerio.wifi.apAddDevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,7 @@ public class ApSettingDeviceActivityTest {
                 Thread.sleep(50);
             }
             assertEquals(ApSettingRouterActivity.class.getName(), next.getComponent().getClassName());
+            assertNotNull(app.getPackageManager().resolveActivity(next, 0));
             BaseDeviceInfo device = (BaseDeviceInfo) next.getSerializableExtra("BaseDeviceInfo");
             assertEquals(controller.mac, device.getDeviceId());
             assertEquals(controller.ip, device.getName());

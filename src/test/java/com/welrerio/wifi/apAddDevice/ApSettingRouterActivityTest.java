@@ -1,6 +1,7 @@
 package com.welrerio.wifi.apAddDevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,7 @@ public class ApSettingRouterActivityTest {
                 Thread.sleep(50);
             }
             assertEquals(ApSettingAccessActivity.class.getName(), next.getComponent().getClassName());
+            assertNotNull(app.getPackageManager().resolveActivity(next, 0));
             assertEquals("UpstairsRouter", controller.routerSsid);
             assertEquals("secret", controller.routerPassword);
         }

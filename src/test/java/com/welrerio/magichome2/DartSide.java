@@ -3,6 +3,8 @@ package com.welrerio.magichome2;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.welrerio.wifi.MagicHome2FlutterActivity;
@@ -21,6 +23,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The Dart side of a started screen's engine, as the device tests play it: pigeon calls, their replies, and what the app sends. */
 public final class DartSide {
@@ -29,10 +33,27 @@ public final class DartSide {
 
     /** Starts the main screen as the app does after consent, sends Dart's initApp and returns the Dart side of its engine. */
     public static BinaryMessenger startApp() {
-        BinaryMessenger dart = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup().get().getFlutterEngine()
-                .getDartExecutor().getDartMessenger();
-        new MethodChannel(dart, "magichome/init").invokeMethod("initApp", null);
-        return dart;
+        return dart(start());
+    }
+
+    /** startApp, returning the screen (to close it). */
+    public static ActivityController<MagicHome2FlutterActivity> start() {
+        ActivityController<MagicHome2FlutterActivity> screen = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup();
+        new MethodChannel(dart(screen), "magichome/init").invokeMethod("initApp", null);
+        return screen;
+    }
+
+    /** start with Bluetooth on and its permissions granted, as the Bluetooth jobs need. */
+    public static ActivityController<MagicHome2FlutterActivity> startWithBluetooth() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        return start();
+    }
+
+    /** The Dart side of a started screen's engine. */
+    public static BinaryMessenger dart(ActivityController<MagicHome2FlutterActivity> screen) {
+        return screen.get().getFlutterEngine().getDartExecutor().getDartMessenger();
     }
 
     public static Map<Object, Object> params(Object... pairs) {

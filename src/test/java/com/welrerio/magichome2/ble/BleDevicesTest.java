@@ -26,7 +26,6 @@ import com.welrerio.wifi.MagicHome2FlutterActivity;
 
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.io.File;
@@ -67,15 +66,10 @@ public class BleDevicesTest {
 
     @Before
     public void startApp() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         first = new ZGBleLight("A4:C1:38:00:00:01", "LEDnetWF01");
         second = new ZGBleLight("A4:C1:38:00:00:02", "LEDnetWF02");
-        screen = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup();
-        dart = screen.get().getFlutterEngine().getDartExecutor().getDartMessenger();
-        new MethodChannel(dart, "magichome/init").invokeMethod("initApp", null);
+        screen = DartSide.startWithBluetooth();
+        dart = DartSide.dart(screen);
     }
 
     @After

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.welrerio.magichome2.DartSide;
@@ -28,9 +26,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.TelinkMeshLight;
@@ -52,7 +48,8 @@ public class MeshBindDeviceServerTest {
 
     @Test
     public void lightIsFoundAndProvisionedAWrongPasswordFails() throws Exception {
-        startScreen();
+        screen = DartSide.startWithBluetooth();
+        dart = DartSide.dart(screen);
         AtomicReference<String> scanned = new AtomicReference<>("");
         new BasicMessageChannel<>(dart, "dev.flutter.pigeon.MeshBindFlutterApi.onDeviceScan", new StandardMessageCodec())
                 .setMessageHandler((message, reply) -> {
@@ -90,7 +87,8 @@ public class MeshBindDeviceServerTest {
     /** A scan still running when the main screen closes ends with it: no more results are sent to Dart. */
     @Test
     public void scanEndsWithTheScreen() {
-        startScreen();
+        screen = DartSide.startWithBluetooth();
+        dart = DartSide.dart(screen);
         List<Object> scans = DartSide.listen(dart, "MeshBindFlutterApi.onDeviceScan");
         assertEquals(0, code(call("startScan", params())));
         waitFor(() -> !scans.isEmpty(), true);
@@ -104,18 +102,11 @@ public class MeshBindDeviceServerTest {
     /** With no Dart handler for the scan results (a null reply), the scan goes on and stops when asked. */
     @Test
     public void scanGoesOnWhenDartGivesNoAnswer() {
-        startScreen();
+        screen = DartSide.startWithBluetooth();
+        dart = DartSide.dart(screen);
         assertEquals(0, code(call("startScan", params())));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(0, code(call("stopScan", params())));
-    }
-
-    private void startScreen() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        screen = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup();
-        dart = screen.get().getFlutterEngine().getDartExecutor().getDartMessenger();
     }
 
     private Map<?, ?> call(String method, Map<Object, Object> params) {

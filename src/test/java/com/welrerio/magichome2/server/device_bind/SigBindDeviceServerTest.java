@@ -6,8 +6,6 @@ import static com.welrerio.magichome2.DartSide.params;
 import static com.welrerio.magichome2.DartSide.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +19,6 @@ import com.welrerio.wifi.MagicHome2FlutterActivity;
 
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.time.Duration;
@@ -35,7 +32,6 @@ import no.nordicsemi.android.mesh.provisionerstates.ProvisioningState;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -54,10 +50,7 @@ public class SigBindDeviceServerTest {
 
     /** The main screen started as the app starts it, with Bluetooth on and its permissions granted. */
     public static BinaryMessenger startApp() {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
-        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        return DartSide.startApp();
+        return DartSide.dart(DartSide.startWithBluetooth());
     }
 
     /** Pairing as the Dart side runs it: scan, connect, identify, provision, then bind the app key, read the security id and send a command. */
@@ -129,12 +122,8 @@ public class SigBindDeviceServerTest {
     /** A scan still running when the main screen closes ends with it: no more results are sent to Dart. */
     @Test
     public void scanEndsWithTheScreen() {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
-        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ActivityController<MagicHome2FlutterActivity> screen = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup();
-        BinaryMessenger dart = screen.get().getFlutterEngine().getDartExecutor().getDartMessenger();
-        new MethodChannel(dart, "magichome/init").invokeMethod("initApp", null);
+        ActivityController<MagicHome2FlutterActivity> screen = DartSide.startWithBluetooth();
+        BinaryMessenger dart = DartSide.dart(screen);
         List<Object> scans = DartSide.listen(dart, "SigMeshFlutterApi.notifyDeviceScan");
         assertEquals(0, code(DartSide.call(dart, "SigMeshBindHostApi.startScan", params())));
         waitFor(() -> !scans.isEmpty(), true);

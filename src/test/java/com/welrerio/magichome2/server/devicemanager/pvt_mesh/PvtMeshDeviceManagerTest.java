@@ -9,15 +9,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.welrerio.magichome2.DartSide;
 import com.welrerio.wifi.MagicHome2FlutterActivity;
 
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,9 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.TelinkMeshLight;
@@ -48,12 +43,8 @@ public class PvtMeshDeviceManagerTest {
 
     @Before
     public void startApp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        screen = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup();
-        dart = screen.get().getFlutterEngine().getDartExecutor().getDartMessenger();
-        new MethodChannel(dart, "magichome/init").invokeMethod("initApp", null);
+        screen = DartSide.startWithBluetooth();
+        dart = DartSide.dart(screen);
     }
 
     @After

@@ -4,25 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.welrerio.wifi.Device.BaseDeviceInfo;
+import com.welrerio.wifi.apAddDevice.ApSettingDeviceActivityTest;
 import com.welrerio.wifi.Device.DeviceFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,13 +31,7 @@ public class SetupConnectToWiFiManagerTest {
     public void findsTheControllerOnTheRouterNetwork() throws Exception {
         String subnet = "127." + (1 + (int) (Math.random() * 254)) + "." + (int) (Math.random() * 255) + ".";
         try (WifiLedController controller = new WifiLedController(subnet + "2", "ACCF23000002", "AK001-ZJ2101", 0x33)) {
-            Context context = RuntimeEnvironment.getApplication();
-            WifiInfo phoneWifi = ShadowWifiInfo.newInstance();
-            shadowOf(phoneWifi).setSSID("HomeRouter");
-            shadowOf(phoneWifi).setInetAddress(InetAddress.getByName(subnet + "1"));
-            shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(phoneWifi);
-            shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            ApSettingDeviceActivityTest.joinWifi("HomeRouter", subnet);
             ScanResult router = new ScanResult();
             router.SSID = "HomeRouter";
             router.capabilities = "[WPA2-PSK-CCMP][ESS]";

@@ -6,14 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Parcelable;
 
@@ -32,10 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -65,12 +57,7 @@ public class ApSettingAccessActivityTest {
     private static ActivityController<ApSettingAccessActivity> openAccessScreen(WifiLedController controller, String subnet, int bindCode,
                                                                                 List<Map<?, ?>> binds) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        WifiInfo phoneWifi = ShadowWifiInfo.newInstance();
-        shadowOf(phoneWifi).setSSID("HomeRouter");
-        shadowOf(phoneWifi).setInetAddress(InetAddress.getByName(subnet + "1"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(phoneWifi);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ApSettingDeviceActivityTest.joinWifi("HomeRouter", subnet);
 
         BinaryMessenger dart = DartSide.startApp();
         new BasicMessageChannel<>(dart, "magichome2_device.APBindServer.bindToCloud", new StandardMessageCodec())

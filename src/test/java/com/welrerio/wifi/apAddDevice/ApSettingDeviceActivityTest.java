@@ -66,25 +66,30 @@ public class ApSettingDeviceActivityTest {
         }
     }
 
-    /** The phone joined to the controller's access point "LEDnet000002", at this machine's loopback address. */
-    static WifiManager joinTheAp(String subnet) throws Exception {
+    /** The phone joined to the Wi-Fi network ssid, its active network, at this machine's loopback address subnet + "1". */
+    public static WifiManager joinWifi(String ssid, String subnet) throws Exception {
         WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         WifiInfo phoneWifi = ShadowWifiInfo.newInstance();
-        shadowOf(phoneWifi).setSSID("LEDnet000002");
+        shadowOf(phoneWifi).setSSID(ssid);
         shadowOf(phoneWifi).setInetAddress(InetAddress.getByName(subnet + "1"));
         shadowOf(wifiManager).setConnectionInfo(phoneWifi);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         return wifiManager;
     }
 
-    /** Joined to the access point, with the controller as its gateway and Wi-Fi the active network. */
+    /** The phone joined to the controller's access point "LEDnet000002". */
+    static WifiManager joinTheAp(String subnet) throws Exception {
+        return joinWifi("LEDnet000002", subnet);
+    }
+
+    /** Joined to the access point, with the controller as its gateway. */
     private static void joinTheControllersAp(WifiLedController controller, String subnet) throws Exception {
         WifiManager wifiManager = joinTheAp(subnet);
         DhcpInfo dhcp = new DhcpInfo();
         byte[] gateway = InetAddress.getByName(controller.ip).getAddress();
         dhcp.gateway = (gateway[0] & 0xFF) | (gateway[1] & 0xFF) << 8 | (gateway[2] & 0xFF) << 16 | (gateway[3] & 0xFF) << 24;
         shadowOf(wifiManager).setDhcpInfo(dhcp);
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @Test

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.welrerio.magichome2.server.devicemanager.wifi.bean.WifiDeviceBean;
 import com.welrerio.wifi.Device.DeviceInfo;
 import com.welrerio.wifi.Device.DeviceState;
+import com.welrerio.wifi.apAddDevice.ApSettingDeviceActivityTest;
 import com.welrerio.wifi.Device.DeviceState2;
 import com.welrerio.magichome2.server.led_Identification.LedIdentificationServer;
 import com.welrerio.wifi.MagicHome2FlutterActivity;
@@ -28,9 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -73,13 +66,7 @@ public class WifiDevicesTest {
         legacy = new WifiLedController(subnet + "2", "ACCF23000002", "AK001-ZJ0501", 0x33);
         framed = new WifiLedController(subnet + "3", "ACCF23000003", "AK001-ZJ2101", 0x25);
         // The phone is on the home router, at this machine's loopback address.
-        Context context = RuntimeEnvironment.getApplication();
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setSSID("HomeRouter");
-        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName(subnet + "1"));
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ApSettingDeviceActivityTest.joinWifi("HomeRouter", subnet);
 
         screen = Robolectric.buildActivity(MagicHome2FlutterActivity.class).setup();
         dart = screen.get().getFlutterEngine().getDartExecutor().getDartMessenger();

@@ -4,13 +4,13 @@ import io.flutter.plugin.common.BinaryMessenger;
 
 public class BindCallbackHolder {
 
-    private final BinaryMessenger callback;
+    private final BinaryMessenger binaryMessenger;
 
     /**
-     * The callback is fixed at construction and cannot be replaced afterwards.
+     * The messenger is fixed at construction and cannot be replaced afterwards.
      */
-    public BindCallbackHolder(BinaryMessenger callback) {
-        this.callback = callback;
+    public BindCallbackHolder(BinaryMessenger binaryMessenger) {
+        this.binaryMessenger = binaryMessenger;
     }
 
 }

@@ -14,29 +14,29 @@ import service.RequestCallback;
  */
 public interface CloudBindService extends CommandHandler {
 
-    void getBindModel(int permit, RequestCallback<BindModel> callback);
+    void getBindModel(int productId, RequestCallback<BindModel> callback);
 
     /**
-     * offsetMinutes is passed as a String, not a number.
+     * ip is passed as a String, not a number.
      */
-    void getBindData(int accessRole, BindModel model, String deviceName, String productKey, String key, String deviceId, String masterKey, String deviceMac, String offsetMinutes, RequestCallback<BindData> callback);
+    void getBindData(int productId, BindModel model, String moduleId, String mac, String server, String serverOld, String firmwareVer, String deviceTypeConfigData, String ip, RequestCallback<BindData> callback);
 
     /**
      * bindData may be null. On success the callback receives a Long.
      */
-    void bindDeviceToCloud(int source, BindModel model,
-                           String productKey,
-                           String deviceMac,
-                           String localKey,
-                           String deviceId,
+    void bindDeviceToCloud(int productId, BindModel model,
+                           String moduleId,
+                           String mac,
+                           String macId,
+                           String deviceTypeConfigData,
                            @Nullable BindData bindData,
-                           String deviceName,
-                           int opType,
+                           String firmwareVer,
+                           int version,
                            RequestCallback<Long> callback);
 
     /**
      * Any dialog details reach the caller through the callback as a ConfirmDialogInfo.
      */
-    void checkNeedRemoveLocalMeshDevice(String deviceId, BindModel model, RequestCallback<ConfirmDialogInfo> callback);
+    void checkNeedRemoveLocalMeshDevice(String mac, BindModel model, RequestCallback<ConfirmDialogInfo> callback);
 
 }

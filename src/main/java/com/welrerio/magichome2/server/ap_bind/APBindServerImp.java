@@ -29,7 +29,7 @@ public class APBindServerImp implements CloudBindService, FlutterPlugin {
     private static final String TAG = "APBindServerImp";
 
     /**
-     * Every request below calls pluginBinding.b(), so a request made before attach throws
+     * Every request below calls pluginBinding.getBinaryMessenger(), so a request made before attach throws
      * NullPointerException.
      */
     @Override
@@ -72,17 +72,17 @@ public class APBindServerImp implements CloudBindService, FlutterPlugin {
     }
 
     @Override
-    public void getBindData(int productId, BindModel dataModel, String moduleId, String host, String server, String serverOld, String firmwareVer, String selectedExpand, String ip, RequestCallback<BindData> callBack) {
+    public void getBindData(int productId, BindModel dataModel, String moduleId, String mac, String server, String serverOld, String firmwareVer, String deviceTypeConfigData, String ip, RequestCallback<BindData> callBack) {
         Map<String, Object> requestData = new HashMap<>();
         requestData.put("productId", productId);
         requestData.put("moduleId", moduleId);
-        requestData.put("mac", host);
+        requestData.put("mac", mac);
         requestData.put("server", server);
         requestData.put("serverOld", serverOld);
         // BindModel travels as its constant name, the same form getBindModel parses back with
         // valueOf. A null dataModel throws NullPointerException here.
         requestData.put("bindModel", dataModel.name());
-        requestData.put("deviceTypeConfigData", selectedExpand);
+        requestData.put("deviceTypeConfigData", deviceTypeConfigData);
         requestData.put("firmwareVer", firmwareVer);
         requestData.put("ip", ip);
 
@@ -121,15 +121,15 @@ public class APBindServerImp implements CloudBindService, FlutterPlugin {
     }
 
     @Override
-    public void bindDeviceToCloud(int productId, BindModel bindModel, String moduleId, String mac, String modelName, String ip, BindData bindData, String vendor, int socketPort, RequestCallback<Long> callback) {
+    public void bindDeviceToCloud(int productId, BindModel bindModel, String moduleId, String mac, String macId, String deviceTypeConfigData, BindData bindData, String firmwareVer, int version, RequestCallback<Long> callback) {
         Map<String, Object> requestMap = new HashMap<>();
         requestMap.put("productId", productId);
         requestMap.put("moduleId", moduleId);
         requestMap.put("mac", mac);
-        requestMap.put("macId", modelName);
-        requestMap.put("firmwareVer", vendor);
-        requestMap.put("version", socketPort);
-        requestMap.put("deviceTypeConfigData", ip);
+        requestMap.put("macId", macId);
+        requestMap.put("firmwareVer", firmwareVer);
+        requestMap.put("version", version);
+        requestMap.put("deviceTypeConfigData", deviceTypeConfigData);
         requestMap.put("bindModel", bindModel.name());
         // bindData is sent as a nested map, so bindData must not be null.
         requestMap.put("bindData", bindData.toMap());

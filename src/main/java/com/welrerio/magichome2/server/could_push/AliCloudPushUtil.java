@@ -43,7 +43,7 @@ public class AliCloudPushUtil {
      * Reads the device id from the service held by PushServiceFactory, not from the
      * cloudPushService field.
      */
-    public String getDeviceId2() {
+    public String getDeviceId() {
         return PushServiceFactory.getCloudPushService().getDeviceId();
     }
 
@@ -90,7 +90,7 @@ public class AliCloudPushUtil {
             @Override
             public void onSuccess(String response) {
                 Log.d("AliCloudPushUtil", "init cloudchannel success" + " response:" + response);
-                Log.d("AliCloudPushUtil", "deviceToken:" + getDeviceId2());
+                Log.d("AliCloudPushUtil", "deviceToken:" + getDeviceId());
             }
 
             @Override
@@ -100,11 +100,11 @@ public class AliCloudPushUtil {
         });
     }
 
-    public void registerGcm(Context context, String senderId, String applicationId, String apiKey, String projectId) {
-        // With both apiKey and projectId, registration goes straight to GcmRegister. Otherwise a
+    public void registerGcm(Context context, String senderId, String applicationId, String projectId, String apiKey) {
+        // With both projectId and apiKey, registration goes straight to GcmRegister. Otherwise a
         // FirebaseOptions with only sender id and application id is built off the calling thread.
-        if (apiKey != null && projectId != null) {
-            GcmRegister.register(context, senderId, applicationId, apiKey, projectId);
+        if (projectId != null && apiKey != null) {
+            GcmRegister.register(context, senderId, applicationId, projectId, apiKey);
         } else {
             ThreadUtil.getExecutor().execute(new Runnable() {
                 @Override

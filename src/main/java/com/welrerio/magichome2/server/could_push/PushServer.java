@@ -114,20 +114,20 @@ public class PushServer implements PushPigeonApi.PushHostApi, FlutterPlugin, Com
         try {
             // Only a Boolean true selects FCM. Missing params, a missing key, or the string "true"
             // all fall back to the ALI channel.
-            Object obj = params.getParams() == null ? false : params.getParams().get("useAndroidFCM");
-            boolean useFcm = Objects.equals(obj, true);
+            Object useAndroidFcm = params.getParams() == null ? false : params.getParams().get("useAndroidFCM");
+            boolean useFcm = Objects.equals(useAndroidFcm, true);
             // The token lookup runs on a background thread. Every outcome is posted back to the
             // main looper, because Flutter channel replies must be sent on the platform thread.
             new Thread(() -> {
                 JSONObject jso = new JSONObject();
-                boolean gAvaliable = false;
+                boolean playServicesAvailable = false;
                 try {
                     // Any failure while checking Play services counts as unavailable, which leads
                     // to the ALI channel.
-                    gAvaliable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activityPluginBinding.getActivity().getApplication()) == ConnectionResult.SUCCESS;
+                    playServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activityPluginBinding.getActivity().getApplication()) == ConnectionResult.SUCCESS;
                 } catch (Exception ignore) {
                 }
-                boolean googleEnabled = useFcm && gAvaliable;
+                boolean googleEnabled = useFcm && playServicesAvailable;
                 try {
                     if (googleEnabled) {
                         Log.i(TAG, "getBindDevicePushParams: google");
@@ -139,7 +139,7 @@ public class PushServer implements PushPigeonApi.PushHostApi, FlutterPlugin, Com
                     } else {
                         Log.i(TAG, "getBindDevicePushParams: ALI");
 
-                        String aliToken = AliCloudPushUtil.getInstance().getDeviceId2();
+                        String aliToken = AliCloudPushUtil.getInstance().getDeviceId();
                         jso.put("channel", "ALI");
                         jso.put("tokenId", aliToken);
                     }
@@ -220,7 +220,7 @@ public class PushServer implements PushPigeonApi.PushHostApi, FlutterPlugin, Com
     }
 
     @Override
-    public void providePlatformPlugin(Activity uialActivity, FlutterEngine flutterEngine) {
+    public void providePlatformPlugin(Activity activity, FlutterEngine flutterEngine) {
         // Adding the plugin to the engine triggers onAttachedToEngine, which sets up the channels.
         flutterEngine.getPlugins().add(this);
     }

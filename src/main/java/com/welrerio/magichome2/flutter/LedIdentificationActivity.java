@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.camera.view.PreviewView;
 
 import app.network2.HeaderInterceptor;
 import app.network2.JsonHelper;
@@ -117,7 +116,7 @@ public class LedIdentificationActivity extends ActivityBase {
         requestSessionId();
     }
     private void onRestartClicked(View view){
-        updateUiState(LocationPermissionState.READY);
+        updateUiState(IdentificationState.READY);
         stopPreview();
     }
     /**
@@ -125,7 +124,7 @@ public class LedIdentificationActivity extends ActivityBase {
      */
     private void onSaveClicked(View view){
         stopPreview();
-        Intent i = new Intent();
+        Intent data = new Intent();
         HashMap<String, Object> result   = new HashMap<>();
         // "width" takes previewHeight and "height" takes previewWidth, the same as in
         // buildMappingJson. Keep the two in step.
@@ -133,15 +132,15 @@ public class LedIdentificationActivity extends ActivityBase {
         result.put("height", previewWidth);
         result.put("points", spots);
         String resultStr = JsonHelper.getInstance().toJson(result);
-        i.putExtra("mappingInfo",resultStr);
-        setResult(RESULT_OK,i);
+        data.putExtra("mappingInfo",resultStr);
+        setResult(RESULT_OK,data);
         finish();
     }
 
     private void setupCameraPreview(){
-        cameraView = new PreviewCapture(this,  this, this, (PreviewView) findViewById(R.id.view_finder));
+        cameraView = new PreviewCapture(this,  this, this, findViewById(R.id.view_finder));
 
-        updateUiState(LocationPermissionState.READY);
+        updateUiState(IdentificationState.READY);
 
         // Click listeners for the start, restart and save buttons
         findViewById(R.id.button_start).setOnClickListener(this::onStartClicked);
@@ -164,7 +163,7 @@ public class LedIdentificationActivity extends ActivityBase {
 
                 private void finishWithResult(boolean confirmed) {
                     setResult(RESULT_OK);
-                    updateUiState(LocationPermissionState.READY);
+                    updateUiState(IdentificationState.READY);
                     finish();
                 }
             }.accept(e);
@@ -183,8 +182,8 @@ public class LedIdentificationActivity extends ActivityBase {
      * READY resets for a new run, ACCESS locks the start button while identifying, and COMPLETE
      * shows the result panel with pulsing points.
      */
-    private void updateUiState(LocationPermissionState locationPermissionState) {
-        switch (locationPermissionState) {
+    private void updateUiState(IdentificationState state) {
+        switch (state) {
             case READY:
                 findViewById(R.id.ll_first).setVisibility(View.VISIBLE);
                 findViewById(R.id.ll_last).setVisibility(View.GONE);
@@ -222,7 +221,7 @@ public class LedIdentificationActivity extends ActivityBase {
      * only goes out once the network is ready.
      */
     private void requestSessionId() {
-        updateUiState(LocationPermissionState.ACCESS);
+        updateUiState(IdentificationState.ACCESS);
         updateProgress(true, 0);
         identificationServer.recordingStartIdentify(pointCount,this.serverUrl, 1);
 
@@ -268,8 +267,7 @@ public class LedIdentificationActivity extends ActivityBase {
         result.put("width", previewHeight);
         result.put("height", previewWidth);
         result.put("points", spots);
-        String resultStr = JsonHelper.getInstance().toJson(result);
-        return resultStr;
+        return JsonHelper.getInstance().toJson(result);
     }
 
     /**
@@ -298,7 +296,7 @@ public class LedIdentificationActivity extends ActivityBase {
                                 pointView.setSpots(spots,firstFrame);
                                 App.getHandler().post(()->sendMappingCommand("onSendPreview",spots));
                                 System.out.println("sendPreview Android");
-                                updateUiState(LocationPermissionState.COMPLETE);
+                                updateUiState(IdentificationState.COMPLETE);
                             }
                         }));
             }
@@ -322,17 +320,16 @@ public class LedIdentificationActivity extends ActivityBase {
         AppLogger.log("http LedDetectService", "sendCommand Start");
         identificationServer.sendCommandWithResult(commandParams, new RequestCallback<Map<Object, Object>>() {
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int code, String msg) {
                 AppLogger.log("http LedDetectService", "sendCommand failed");
                 showConfirmAlert("", getString(R.string.str_identify_error), this::finishAfterDismiss);
             }
 
             @Override
-            public void onSuccess(Map<Object, Object> objectObjectMap) {
+            public void onSuccess(Map<Object, Object> reply) {
                 AppLogger.log("http LedDetectService", "sendCommand result");
 
-                Object objectResult = objectObjectMap.get("result");
-                boolean result = (boolean) objectResult;
+                boolean result = (boolean) reply.get("result");
                 if (result) {
                     // A new Timer is created for each frame, so takePicture runs on that Timer's
                     // background thread.
@@ -393,7 +390,7 @@ public class LedIdentificationActivity extends ActivityBase {
         }
 
         disposables = new CompositeDisposable();
-        pointView=((LedPointView)findViewById(R.id.led_point_view));
+        pointView=findViewById(R.id.led_point_view);
         ((Toolbar) findViewById(R.id.toolbar_progress)).setNavigationOnClickListener(this::onNavigateBack);
         // Posted to the view finder so camera setup runs on the UI thread after onCreate returns.
         findViewById(R.id.view_finder).post(this::setupCameraPreview);

@@ -31,7 +31,7 @@ class PreviewCapture extends CameraCapture {
             // 保存首帧作为背景
             activity.firstFrame = data;
         }
-        int total=activity.totalPoints * 1;
+        int total=activity.totalPoints;
         // Example: totalPoints 8, index 3 gives (4 * 100) / 8 = 50 percent.
         activity.updateProgress(true, ((index + 1) * 100) / total);
         AppLogger.log("LedDetectService", "takePicture result");

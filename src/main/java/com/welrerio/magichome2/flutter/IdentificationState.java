@@ -1,6 +1,6 @@
 package com.welrerio.magichome2.flutter;
 
-enum LocationPermissionState {
+enum IdentificationState {
     READY,
     ACCESS,
     COMPLETE

@@ -47,11 +47,11 @@ public class ThirdPartyOrigin implements ThirdPartyServerApi.ThirdPartyServerHos
         try {
             String uriString = "https://madeby.google.com/home-app/?deeplink=setup/ha_linking?agent_id=" + agentId;
             Log.i(TAG, "goToBindGoogleLink: " + uriString);
-            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
             // Pinning the package means startActivity throws ActivityNotFoundException when that
             // app is not installed, which lands in the catch below.
-            intent2.setPackage("com.google.android.apps.chromecast.app");
-            activityPluginBinding.getActivity().startActivity(intent2);
+            intent.setPackage("com.google.android.apps.chromecast.app");
+            activityPluginBinding.getActivity().startActivity(intent);
             result.success(null);
         } catch (Exception e) {
             Log.d(TAG, "error:" + e);
@@ -61,7 +61,7 @@ public class ThirdPartyOrigin implements ThirdPartyServerApi.ThirdPartyServerHos
     }
 
     @Override
-    public boolean onActivityResult(int i, int i1, Intent intent) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         // Returning false leaves activity results to other registered listeners.
         return false;
     }
@@ -99,28 +99,28 @@ public class ThirdPartyOrigin implements ThirdPartyServerApi.ThirdPartyServerHos
 
     @Override
     public void onGoogleAuthHandler(ThirdPartyServerApi.ThirdPartyServerRequest request, ThirdPartyServerApi.Reply<Void> result) {
-        Intent resultFilter = new Intent();
+        Intent resultIntent = new Intent();
         // "code" must be present; a missing key throws NullPointerException, which the channel
         // wrapper reports back as an error reply.
-        resultFilter.putExtra("AUTHORIZATION_CODE", request.getParams().get("code").toString());
+        resultIntent.putExtra("AUTHORIZATION_CODE", request.getParams().get("code").toString());
         // setResult must come before finish, or the caller of this activity does not receive the
         // code.
-        activityPluginBinding.getActivity().setResult(Activity.RESULT_OK, resultFilter);
+        activityPluginBinding.getActivity().setResult(Activity.RESULT_OK, resultIntent);
         activityPluginBinding.getActivity().finish();
         result.success(null);
     }
 
     @Override
     public void onGoogleErrorHandler(ThirdPartyServerApi.ThirdPartyServerRequest request, ThirdPartyServerApi.Reply<Void> result) {
-        Intent resultFilter = new Intent();
+        Intent resultIntent = new Intent();
         // Non-numeric "errorType" or "errorCode" throws NumberFormatException before any result is
         // set, so the activity stays open.
-        resultFilter.putExtra("ERROR_TYPE", Integer.parseInt(request.getParams().get("errorType").toString()));
-        resultFilter.putExtra("ERROR_CODE", Integer.parseInt(request.getParams().get("errorCode").toString()));
-        resultFilter.putExtra("ERROR_DESCRIPTION", request.getParams().get("errorDescription").toString());
+        resultIntent.putExtra("ERROR_TYPE", Integer.parseInt(request.getParams().get("errorType").toString()));
+        resultIntent.putExtra("ERROR_CODE", Integer.parseInt(request.getParams().get("errorCode").toString()));
+        resultIntent.putExtra("ERROR_DESCRIPTION", request.getParams().get("errorDescription").toString());
         // Result code -2 keeps errors apart from RESULT_OK (-1), which the authorization path
         // uses.
-        activityPluginBinding.getActivity().setResult(-2, resultFilter);
+        activityPluginBinding.getActivity().setResult(-2, resultIntent);
         activityPluginBinding.getActivity().finish();
         result.success(null);
     }

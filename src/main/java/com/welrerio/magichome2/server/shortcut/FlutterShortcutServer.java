@@ -59,16 +59,16 @@ public class FlutterShortcutServer implements ShortcutMessages.ShortcutHostApi, 
                     .setLongLabel(showName);
             setShortcutInfoLaunchIntent(builder, launchPageParams, launchPageInfo);
             setShortcutInfoIcon(builder, shortcutInfo, ret -> {
-                ShortcutInfoCompat shortcutInfo1 = builder.build();
+                ShortcutInfoCompat shortcut = builder.build();
                 Intent pinnedShortcutCallbackIntent =
-                        ShortcutManagerCompat.createShortcutResultIntent(pluginBinding.getApplicationContext(), shortcutInfo1);
+                        ShortcutManagerCompat.createShortcutResultIntent(pluginBinding.getApplicationContext(), shortcut);
                 pinnedShortcutCallbackIntent.setAction(Intent.ACTION_CREATE_SHORTCUT);
-                int count = 10;
+                int requestCode = 10;
                 PendingIntent successCallback =
                         PendingIntent.getBroadcast(
-                                pluginBinding.getApplicationContext(), count, pinnedShortcutCallbackIntent,PendingIntent.FLAG_IMMUTABLE);
+                                pluginBinding.getApplicationContext(), requestCode, pinnedShortcutCallbackIntent,PendingIntent.FLAG_IMMUTABLE);
                ShortcutManagerCompat.requestPinShortcut(
-                        pluginBinding.getApplicationContext(), shortcutInfo1, successCallback.getIntentSender());
+                        pluginBinding.getApplicationContext(), shortcut, successCallback.getIntentSender());
                 return null;
             });
             result = "true";
@@ -144,8 +144,7 @@ public class FlutterShortcutServer implements ShortcutMessages.ShortcutHostApi, 
         ShortcutMessages.ShortcutHostApi.setUp(binding.getBinaryMessenger(),this);
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_CREATE_SHORTCUT);
-        int code = 33;
-        if (Build.VERSION.SDK_INT >= code) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             binding.getApplicationContext().registerReceiver(createShortcutBroadcastReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             binding.getApplicationContext().registerReceiver(createShortcutBroadcastReceiver, filter);

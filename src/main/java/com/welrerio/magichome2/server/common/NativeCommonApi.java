@@ -53,10 +53,8 @@ public class NativeCommonApi {
          */
         static NativeCallRequest fromMap(Map<String, Object> map) {
             NativeCallRequest instance = new NativeCallRequest();
-            Object actionObj=map.get("action");
-            Object dataObj=map.get("data");
-            instance.action = (String) actionObj;
-            instance.data = (String) dataObj;
+            instance.action = (String) map.get("action");
+            instance.data = (String) map.get("data");
             return instance;
         }
 
@@ -257,8 +255,7 @@ public class NativeCommonApi {
          */
         static JumpPageRequest fromMap(Map<String, Object> map) {
             JumpPageRequest instance = new JumpPageRequest();
-            Object requestBarrierId =map.get("params");
-            instance.params = (Map<Object,Object>) requestBarrierId;
+            instance.params = (Map<Object,Object>) map.get("params");
             return instance;
         }
 

@@ -23,9 +23,9 @@ public class ZGGeofenceForegroundService extends Service {
         // the app is in the background.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The notification id is 8. startForeground needs a non-zero id.
-            startForeground(4 + 4, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+            startForeground(8, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
-            startForeground(4 + 4, notification);
+            startForeground(8, notification);
         }
     }
 

@@ -58,7 +58,7 @@ public class MapBoxActivity extends AppCompatActivity implements android.locatio
     private FloatingActionButton locationButton;
     private CircularProgressIndicator loadingIndicator;
     private RelativeLayout loadingLayout;
-    private MapAnimationOptions locationRequest;
+    private MapAnimationOptions cameraAnimationOptions;
     private MapHttpManager httpManager;
 
     /**
@@ -116,7 +116,7 @@ public class MapBoxActivity extends AppCompatActivity implements android.locatio
             // setCamera.
             CameraAnimationsPlugin cameraPlugin = (CameraAnimationsPlugin) mapView.getPlugin("MAPBOX_CAMERA_PLUGIN_ID");
             if (cameraPlugin != null){
-                cameraPlugin.easeTo(cameraOptions, locationRequest, null);
+                cameraPlugin.easeTo(cameraOptions, cameraAnimationOptions, null);
             }
         }else{
             mapView.getMapboxMap().setCamera(cameraOptions);
@@ -248,7 +248,7 @@ public class MapBoxActivity extends AppCompatActivity implements android.locatio
             }
         });
 
-        locationRequest = new MapAnimationOptions.Builder()
+        cameraAnimationOptions = new MapAnimationOptions.Builder()
                 .duration(1000L)
                 .startDelay(100L)
                 .build();

@@ -59,13 +59,13 @@ public class GoogleLinkActivity extends NewFlutterEngineActivity {
         PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
         byte[] cert = packageInfo.signatures[0].toByteArray();
         InputStream input = new ByteArrayInputStream(cert);
-        X509Certificate c;
+        X509Certificate certificate;
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X509");
-            c = (X509Certificate) cf.generateCertificate(input);
+            certificate = (X509Certificate) cf.generateCertificate(input);
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] publicKey = md.digest(c.getEncoded());
-            return bytesToHex(publicKey);
+            byte[] fingerprint = md.digest(certificate.getEncoded());
+            return bytesToHex(fingerprint);
         } catch (CertificateException | NoSuchAlgorithmException e) {
             Log.e(logTag, "Failed to process the certificate", e);
             return null;

@@ -91,12 +91,12 @@ public class AccountLinkActivity extends NewFlutterEngineActivity {
             if (shouldHandleLink) {
                 // Handlers are tried in this order, and the first whose canHandle accepts the link
                 // supplies the params.
-                List<AuthHandler> smartSpeakerManagers = new ArrayList<>(Arrays.asList(
+                List<AuthHandler> handlers = new ArrayList<>(Arrays.asList(
                         new AlexaAuthHandler(), new AlexaLinkHandler(), new AlexaTokenHandler()
                 ));
-                for (AuthHandler speakerManager : smartSpeakerManagers) {
-                    if (speakerManager.canHandle(appLink)) {
-                        authParams = speakerManager.getParams();
+                for (AuthHandler handler : handlers) {
+                    if (handler.canHandle(appLink)) {
+                        authParams = handler.getParams();
                         Object type = authParams.get("type");
                         // Only the type "alexa_auth_request" selects the DEFAULT page. Any other
                         // type, or no type at all, selects ALTERNATE.

@@ -58,8 +58,4 @@ public class ServiceLocator {
     public static <T> T getService(Class<T> type) {
         return type.cast(services.getOrDefault(type, new ConcurrentLinkedDeque<>()).peek());
     }
-
-    public static <T> T get(Class<T> type) {
-        return getService(type);
-    }
 }

@@ -41,7 +41,7 @@ public class TestActivity extends AppCompatActivity {
 	}
 
 	private static void onPollTestClick(View v) {
-		CloudBindService bindProvider = ServiceLocator.get(CloudBindService.class);
+		CloudBindService bindProvider = ServiceLocator.getService(CloudBindService.class);
 	}
 
 	private void onFlutterJumpClick(View v) {

@@ -364,7 +364,7 @@ public class LedIdentificationActivity extends ActivityBase {
         super.onCreate(savedInstanceState);
         // Set the content view for the activity
         setContentView(R.layout.activity_led_identification);
-        identificationServer = ServiceLocator.get(LedIdentificationServer.class);
+        identificationServer = ServiceLocator.getService(LedIdentificationServer.class);
         // Defaults to 0 when the extra is absent.
         pointCount=getIntent().getIntExtra("pointCount",0);
         String addressesJson = getIntent().getStringExtra("serverAddress");

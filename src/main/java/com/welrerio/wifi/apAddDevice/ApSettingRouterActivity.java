@@ -455,7 +455,7 @@ public class ApSettingRouterActivity extends ActivityBase {
 
         showLoading();
 
-        ServiceLocator.get(CloudBindService.class).getBindData(deviceInfo.getProductType(), bindModel, deviceInfo.getModuleType().moduleId, deviceInfo.getDeviceId(), server, serverOld, firmwareVer, deviceTypeData, deviceIp, new RequestCallback<BindData>() {
+        ServiceLocator.getService(CloudBindService.class).getBindData(deviceInfo.getProductType(), bindModel, deviceInfo.getModuleType().moduleId, deviceInfo.getDeviceId(), server, serverOld, firmwareVer, deviceTypeData, deviceIp, new RequestCallback<BindData>() {
             @Override
             public void onSuccess(BindData response) {
 

@@ -19,6 +19,6 @@ public interface CommandHandler {
      * By default this looks up the shared BoardHandlerManager from ServiceLocator on every call.
      */
     default BoardHandlerManager getDisBoardServer(){
-        return ServiceLocator.get(BoardHandlerManager.class);
+        return ServiceLocator.getService(BoardHandlerManager.class);
     }
 }

@@ -26,7 +26,7 @@ import service.ServiceLocator;
 public class OtaUtil {
 
     static BoardHandlerManager getBaseServer(){
-        return ServiceLocator.get(BoardHandlerManager.class);
+        return ServiceLocator.getService(BoardHandlerManager.class);
     }
 
     public static void startOta(Context context, Long devId, String mac, File file, Handler handler) {

@@ -30,8 +30,8 @@ public class ThirdPushPopupActivity extends AndroidPopupActivity {
 
 
     @Override
-    protected void onSysNoticeOpened(String s, String s1, Map<String, String> map) {
-        Log.d(tag, "Receive ThirdPush notification, title: " + s + ", content: " + s1 + ", extraMap: " + map);
+    protected void onSysNoticeOpened(String title, String summary, Map<String, String> map) {
+        Log.d(tag, "Receive ThirdPush notification, title: " + title + ", content: " + summary + ", extraMap: " + map);
         try {
             PushNotifyHandler.HandleResult result = PushNotifyHandler.createResult(this, "", "", map);
             if (result.getAction() == PushNotifyHandler.Action.gotoFlutterPage) {

@@ -42,8 +42,8 @@ public class BindData implements Parcelable {
     public BindData(Map<Object, Object> data) {
         commands = new ArrayList<>();
         List<Map<Object, Object>> list = (List<Map<Object, Object>>) data.get("configCommands");
-        for (Map<Object, Object> tmp : list) {
-            commands.add(new ConfigCommand(tmp));
+        for (Map<Object, Object> command : list) {
+            commands.add(new ConfigCommand(command));
         }
         if(data.get("deviceInfo") != null){
             deviceInfo = data.get("deviceInfo").toString();
@@ -65,11 +65,11 @@ public class BindData implements Parcelable {
      */
     public Map<Object, Object> toMap() {
         Map<Object, Object> res = new HashMap<>();
-        List<Map<Object, Object>> tmpList = new ArrayList<>();
-        for (ConfigCommand tmp : this.commands) {
-            tmpList.add(tmp.toMap());
+        List<Map<Object, Object>> commandMaps = new ArrayList<>();
+        for (ConfigCommand command : this.commands) {
+            commandMaps.add(command.toMap());
         }
-        res.put("configCommands", tmpList);
+        res.put("configCommands", commandMaps);
         res.put("deviceInfo", deviceInfo);
         return res;
     }

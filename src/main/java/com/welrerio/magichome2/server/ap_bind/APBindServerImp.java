@@ -72,7 +72,7 @@ public class APBindServerImp implements CloudBindService, FlutterPlugin {
     }
 
     @Override
-    public void getBindData(int productId, BindModel dataModel, String moduleId, String mac, String server, String serverOld, String firmwareVer, String deviceTypeConfigData, String ip, RequestCallback<BindData> callBack) {
+    public void getBindData(int productId, BindModel bindModel, String moduleId, String mac, String server, String serverOld, String firmwareVer, String deviceTypeConfigData, String ip, RequestCallback<BindData> callBack) {
         Map<String, Object> requestData = new HashMap<>();
         requestData.put("productId", productId);
         requestData.put("moduleId", moduleId);
@@ -80,8 +80,8 @@ public class APBindServerImp implements CloudBindService, FlutterPlugin {
         requestData.put("server", server);
         requestData.put("serverOld", serverOld);
         // BindModel travels as its constant name, the same form getBindModel parses back with
-        // valueOf. A null dataModel throws NullPointerException here.
-        requestData.put("bindModel", dataModel.name());
+        // valueOf. A null bindModel throws NullPointerException here.
+        requestData.put("bindModel", bindModel.name());
         requestData.put("deviceTypeConfigData", deviceTypeConfigData);
         requestData.put("firmwareVer", firmwareVer);
         requestData.put("ip", ip);
@@ -101,10 +101,10 @@ public class APBindServerImp implements CloudBindService, FlutterPlugin {
     }
 
     @Override
-    public void checkNeedRemoveLocalMeshDevice(String mac, BindModel dataModel, RequestCallback<ConfirmDialogInfo> callback) {
+    public void checkNeedRemoveLocalMeshDevice(String mac, BindModel bindModel, RequestCallback<ConfirmDialogInfo> callback) {
         Map<String, Object> requestData = new HashMap<>();
         requestData.put("mac", mac);
-        requestData.put("bindModel", dataModel.name());
+        requestData.put("bindModel", bindModel.name());
 
 
         new BasicMessageChannel<>(pluginBinding.getBinaryMessenger(), "magichome2_device.APBindServer.checkNeedRemoveLocalMeshDevice",

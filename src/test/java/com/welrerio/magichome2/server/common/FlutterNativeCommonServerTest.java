@@ -73,10 +73,10 @@ public class FlutterNativeCommonServerTest {
     @Test
     public void getTempDirPathAnswersTheCacheDirectory() {
         new MethodChannel(main.getFlutterEngine().getDartExecutor().getDartMessenger(), "magichome/init").invokeMethod("initApp", null);
-        Map<String, Object> temp = result(call("callNativeForResult", request("getTempDirPath", "")));
-        assertEquals(0L, temp.get("code"));
-        assertEquals(main.getCacheDir().getAbsolutePath(), temp.get("data"));
-        assertTrue(new File((String) temp.get("data")).isDirectory());
+        Map<String, Object> reply = result(call("callNativeForResult", request("getTempDirPath", "")));
+        assertEquals(0L, reply.get("code"));
+        assertEquals(main.getCacheDir().getAbsolutePath(), reply.get("data"));
+        assertTrue(new File((String) reply.get("data")).isDirectory());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class LedIdentificationActivity extends ActivityBase {
     private CompositeDisposable disposables;
     private String sessionId;
     private LedIdentificationServer identificationServer;
-    private CameraCapture cameraView;
+    private CameraCapture cameraCapture;
     private String serverUrl;
     private List<Spot> spots;
 
@@ -138,7 +138,7 @@ public class LedIdentificationActivity extends ActivityBase {
     }
 
     private void setupCameraPreview(){
-        cameraView = new PreviewCapture(this,  this, this, findViewById(R.id.view_finder));
+        cameraCapture = new PreviewCapture(this,  this, this, findViewById(R.id.view_finder));
 
         updateUiState(IdentificationState.READY);
 
@@ -337,7 +337,7 @@ public class LedIdentificationActivity extends ActivityBase {
                         @Override
                         public void run() {
                             AppLogger.log("LedDetectService", "takePicture Start");
-                            cameraView.takePicture(index);
+                            cameraCapture.takePicture(index);
                         }
                     }, index==0?1000:100);
 

@@ -103,7 +103,7 @@ public class LedIdentificationActivityTest {
         for (int i = 0; i < 50 && commands.size() < 2; i++) {
             idle(1);
         }
-        Field camera = LedIdentificationActivity.class.getDeclaredField("cameraView");
+        Field camera = LedIdentificationActivity.class.getDeclaredField("cameraCapture");
         camera.setAccessible(true);
         int[] ledX = {6, 33, 57};
         for (int point = 0; point < 3; point++) {

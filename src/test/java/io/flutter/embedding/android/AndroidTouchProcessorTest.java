@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class TouchProcessorTest {
+public class AndroidTouchProcessorTest {
 
     /** Plays the engine: keeps the packet the processor dispatches. */
     static final class CapturingRenderer extends FlutterRenderer {
@@ -41,7 +41,7 @@ public class TouchProcessorTest {
                 new MotionEvent.PointerProperties[] {finger}, new MotionEvent.PointerCoords[] {at},
                 0, 0, 1f, 1f, 0, 0, 0, 0);
 
-        new a_2(renderer, false).k(down);
+        new AndroidTouchProcessor(renderer, false).onTouchEvent(down);
 
         assertEquals(288, renderer.length);
         ByteBuffer p = renderer.packet;

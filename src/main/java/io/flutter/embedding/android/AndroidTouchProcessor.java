@@ -17,36 +17,36 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Encodes {@link MotionEvent}s as pointer data packets and hands them to {@link FlutterRenderer}. */
-public class a_2 {
+public class AndroidTouchProcessor {
     // Location where a pan started, keyed by pointer id.
-    private final Map<Integer, float[]> d = new HashMap<>();
-    private final FlutterRenderer a;
+    private final Map<Integer, float[]> ongoingPans = new HashMap<>();
+    private final FlutterRenderer renderer;
     // Source of the converted event ids.
-    private final MotionEventTracker b;
+    private final MotionEventTracker motionEventTracker;
     // Whether event ids are converted through the tracker.
-    private final boolean c;
+    private final boolean trackMotionEvents;
 
     // Cached scroll factor resolved from the theme.
-    private int e;
+    private int cachedVerticalScrollFactor;
 
-    public a_2(FlutterRenderer renderer, boolean useTimeConversion) {
-        this.a = renderer;
-        b = MotionEventTracker.getInstance();
+    public AndroidTouchProcessor(FlutterRenderer renderer, boolean trackMotionEvents) {
+        this.renderer = renderer;
+        motionEventTracker = MotionEventTracker.getInstance();
         // When this is false, the first field of every record is 0.
-        this.c = useTimeConversion;
+        this.trackMotionEvents = trackMotionEvents;
     }
 
     // Identity transform used when no transform is given.
-    private static final Matrix f = new Matrix();
+    private static final Matrix IDENTITY_TRANSFORM = new Matrix();
 
     // Encodes one pointer without a context.
-    private void a(MotionEvent event, int pointerIndex, int pointerChange, int signalKind, Matrix transformMatrix, ByteBuffer packet) {
+    private void addPointerForIndex(MotionEvent event, int pointerIndex, int pointerChange, int signalKind, Matrix transformMatrix, ByteBuffer packet) {
         // Passes no context, so wheel scrolling uses the fixed factor of 48.
-        b(event, pointerIndex, pointerChange, signalKind, transformMatrix, packet, null);
+        addPointerForIndex(event, pointerIndex, pointerChange, signalKind, transformMatrix, packet, null);
     }
 
     // Writes the fields of one pointer into the packet.
-    private void b(MotionEvent event, int pointerIndex, int pointerChange, int signalKind, Matrix transformMatrix, ByteBuffer packet, Context context) {
+    private void addPointerForIndex(MotionEvent event, int pointerIndex, int pointerChange, int signalKind, Matrix transformMatrix, ByteBuffer packet, Context context) {
         // Unmapped actions write no bytes, which keeps the packet a whole number of 288-byte
         // records.
         if (pointerChange == -1) {
@@ -54,7 +54,7 @@ public class a_2 {
         }
 
         int id = event.getPointerId(pointerIndex);
-        int device = f(event.getToolType(pointerIndex));
+        int device = getPointerDeviceTypeForToolType(event.getToolType(pointerIndex));
         float[] transformed = new float[]{event.getX(pointerIndex), event.getY(pointerIndex)};
         transformMatrix.mapPoints(transformed);
 
@@ -66,14 +66,14 @@ public class a_2 {
             // A mouse event with no buttons pressed, from source 8194 and with change 4, records
             // the start of a pan at this point.
             if (buttons == 0x0 && event.getSource() == 8194 && pointerChange == 4) {
-                d.put(id, transformed);
+                ongoingPans.put(id, transformed);
             }
         } else if (device == 2) {
             // Stylus
             buttons = (event.getButtonState() >> 4) & 0xf;
         }
 
-        boolean isPrimaryDown = d.containsKey(id);
+        boolean isPrimaryDown = ongoingPans.containsKey(id);
         int effectivePointerChange;
 
         // A pointer with a recorded pan start has its change remapped; a change with no pan
@@ -81,13 +81,13 @@ public class a_2 {
         if (!isPrimaryDown) {
             effectivePointerChange = pointerChange;
         } else {
-            effectivePointerChange = e(pointerChange);
+            effectivePointerChange = getPointerChangeForPanZoom(pointerChange);
             if (effectivePointerChange == -1) {
                 return;
             }
         }
 
-        long predictedEventTime = c ? b.track(event).getId() : 0;
+        long predictedEventTime = trackMotionEvents ? motionEventTracker.track(event).getId() : 0;
         boolean isMouseWheel = event.getActionMasked() == MotionEvent.ACTION_SCROLL;
         long unconvertedTime = event.getEventTime();
 
@@ -114,7 +114,7 @@ public class a_2 {
         // During a pan the reported position stays at the start point; the movement goes into the
         // pan fields further down.
         if (isPrimaryDown) {
-            float[] origin = d.get(id);
+            float[] origin = ongoingPans.get(id);
             originX = origin[0];
             originY = origin[1];
         } else {
@@ -177,8 +177,8 @@ public class a_2 {
             double verticalScrollFactor = 48.0;
 
             if (context != null) {
-                horizontalScrollFactor = c(context);
-                verticalScrollFactor = g(context);
+                horizontalScrollFactor = getHorizontalScrollFactor(context);
+                verticalScrollFactor = getVerticalScrollFactor(context);
             }
 
             // Axis values are negated and scaled. For example, a VSCROLL of 1.0 with a factor of
@@ -193,7 +193,7 @@ public class a_2 {
         }
 
         if (isPrimaryDown) {
-            float[] origin = d.get(id);
+            float[] origin = ongoingPans.get(id);
             // The pan delta is the current position minus the start. For example, a start of (10,
             // 20) and a current position of (25, 20) give (15, 0).
             double panX = transformed[0] - origin[0];
@@ -213,24 +213,24 @@ public class a_2 {
 
         // Removing the start after change 9 lets the next contact begin a new pan.
         if (isPrimaryDown && effectivePointerChange == 9) {
-            d.remove(id);
+            ongoingPans.remove(id);
         }
     }
 
     // Horizontal scroll factor.
-    private float c(Context context) {
-        // Below API 26, both axes use the theme fallback in i.
+    private float getHorizontalScrollFactor(Context context) {
+        // Below API 26, both axes use the theme fallback in getVerticalScrollFactorPre26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return ViewConfiguration.get(context).getScaledHorizontalScrollFactor();
         } else {
-            return i(context);
+            return getVerticalScrollFactorPre26(context);
         }
     }
 
     // Maps a MotionEvent action to a pointer change.
-    private int d(int action) {
+    private int getPointerChangeForAction(int action) {
         // Actions 0 and 5 both give 4, actions 1 and 6 both give 6, and actions 7 and 8 both give
-        // 3. Any other action gives -1, which b skips.
+        // 3. Any other action gives -1, which addPointerForIndex skips.
         if (action == 0) {
             return 4;
         }
@@ -267,7 +267,7 @@ public class a_2 {
     }
 
     // Maps a pointer change to its pan counterpart.
-    private int e(int pointerChange) {
+    private int getPointerChangeForPanZoom(int pointerChange) {
         // Changes 6 and 0 both end a pan as 9; any other change gives -1 and the pointer is
         // skipped.
         if (pointerChange == 4) {
@@ -282,7 +282,7 @@ public class a_2 {
     }
 
     // Maps a MotionEvent tool type to a pointer device kind.
-    private int f(int toolType) {
+    private int getPointerDeviceTypeForToolType(int toolType) {
         if (toolType == 1) {
             return 0;
         } else if (toolType == 2) {
@@ -298,23 +298,23 @@ public class a_2 {
     }
 
     // Vertical scroll factor.
-    private float g(Context context) {
+    private float getVerticalScrollFactor(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return h(context);
+            return getVerticalScrollFactorAbove26(context);
         }
 
-        return i(context);
+        return getVerticalScrollFactorPre26(context);
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    private float h(Context context) {
+    private float getVerticalScrollFactorAbove26(Context context) {
         return ViewConfiguration.get(context).getScaledVerticalScrollFactor();
     }
 
-    private int i(Context context) {
+    private int getVerticalScrollFactorPre26(Context context) {
         // A value of 0 means nothing is resolved yet. A missing attribute returns 48 without
         // caching it, so the theme is read again on the next call.
-        if (e == 0) {
+        if (cachedVerticalScrollFactor == 0) {
             // Fallback, just use a value from the Android theme.
             TypedValue outValue = new TypedValue();
             if (!context.getTheme().resolveAttribute(android.R.attr.listPreferredItemHeight, outValue, true)) {
@@ -322,14 +322,14 @@ public class a_2 {
             }
 
             // Truncated to int; a result of 0 is not cached either.
-            e = (int) outValue.getDimension(context.getResources().getDisplayMetrics());
+            cachedVerticalScrollFactor = (int) outValue.getDimension(context.getResources().getDisplayMetrics());
         }
 
-        return e;
+        return cachedVerticalScrollFactor;
     }
 
     /** Sends hover and scroll events from pointer sources to Flutter. */
-    public boolean j(MotionEvent motionEvent, Context context) {
+    public boolean onGenericMotionEvent(MotionEvent motionEvent, Context context) {
         // Events from other sources, or with other actions, return false and write nothing.
         boolean isPointerSource = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && motionEvent.isFromSource(InputDevice.SOURCE_CLASS_POINTER);
         boolean isScrollActual = motionEvent.getActionMasked() == MotionEvent.ACTION_HOVER_MOVE || motionEvent.getActionMasked() == MotionEvent.ACTION_SCROLL;
@@ -338,36 +338,36 @@ public class a_2 {
             return false;
         }
 
-        int change = d(motionEvent.getActionMasked());
+        int change = getPointerChangeForAction(motionEvent.getActionMasked());
         // Sized for 36 eight-byte fields (288 bytes) per pointer, although only the action pointer
         // is written here.
         ByteBuffer packet = ByteBuffer.allocateDirect(36 * motionEvent.getPointerCount() * 8);
         packet.order(ByteOrder.LITTLE_ENDIAN);
 
-        b(motionEvent, motionEvent.getActionIndex(), change, 0, f, packet, context);
+        addPointerForIndex(motionEvent, motionEvent.getActionIndex(), change, 0, IDENTITY_TRANSFORM, packet, context);
 
-        // Every record is 288 bytes, so a partial record means b wrote too many or too few fields.
+        // Every record is 288 bytes, so a partial record means addPointerForIndex wrote too many or too few fields.
         if (packet.position() % 288 != 0) {
             throw new AssertionError("Packet position is not on field boundary.");
         }
 
-        a.dispatchPointerDataPacket(packet, packet.position());
+        renderer.dispatchPointerDataPacket(packet, packet.position());
         return true;
     }
 
     /** Sends a representation of the {@code motionEvent} to Flutter. */
-    public boolean k(MotionEvent event) {
-        return l(event, f);
+    public boolean onTouchEvent(MotionEvent event) {
+        return onTouchEvent(event, IDENTITY_TRANSFORM);
     }
 
     /** Sends a representation of the {@code motionEvent} transformed based on {@code transformMatrix} to Flutter. */
-    public boolean l(MotionEvent motionEvent, Matrix transformMatrix) {
+    public boolean onTouchEvent(MotionEvent motionEvent, Matrix transformMatrix) {
         int pointerCount = motionEvent.getPointerCount();
         ByteBuffer packet = ByteBuffer.allocateDirect(36 * pointerCount * 8);
         packet.order(ByteOrder.LITTLE_ENDIAN);
 
         int eventAction = motionEvent.getActionMasked();
-        int pointerChange = d(motionEvent.getActionMasked());
+        int pointerChange = getPointerChangeForAction(motionEvent.getActionMasked());
         boolean eventActionIsDown = eventAction == MotionEvent.ACTION_DOWN || eventAction == MotionEvent.ACTION_POINTER_DOWN;
         boolean eventActionIsUp = !eventActionIsDown && (eventAction == MotionEvent.ACTION_UP || eventAction == MotionEvent.ACTION_POINTER_UP);
 
@@ -375,20 +375,20 @@ public class a_2 {
         // going down.
         if (!eventActionIsDown && !eventActionIsUp) {
             for (int i = 0; i < pointerCount; ++i) {
-                a(motionEvent, i, pointerChange, 0, transformMatrix, packet);
+                addPointerForIndex(motionEvent, i, pointerChange, 0, transformMatrix, packet);
             }
         } else if (eventActionIsDown) {
-            a(motionEvent, motionEvent.getActionIndex(), pointerChange, 0, transformMatrix, packet);
+            addPointerForIndex(motionEvent, motionEvent.getActionIndex(), pointerChange, 0, transformMatrix, packet);
         } else {
             for (int i = 0; i < pointerCount; ++i) {
                 // On an up, the other pointers of tool type 1 are sent first with change 5 and
                 // signal kind 1, followed by the lifting pointer.
                 if (i != motionEvent.getActionIndex() && motionEvent.getToolType(i) == 1) {
-                    a(motionEvent, i, 5, 1, transformMatrix, packet);
+                    addPointerForIndex(motionEvent, i, 5, 1, transformMatrix, packet);
                 }
             }
 
-            a(motionEvent, motionEvent.getActionIndex(), pointerChange, 0, transformMatrix, packet);
+            addPointerForIndex(motionEvent, motionEvent.getActionIndex(), pointerChange, 0, transformMatrix, packet);
         }
 
         if (packet.position() % 288 != 0) {
@@ -396,7 +396,7 @@ public class a_2 {
         }
 
         // Passes the written length, which is shorter than the buffer when pointers were skipped.
-        a.dispatchPointerDataPacket(packet, packet.position());
+        renderer.dispatchPointerDataPacket(packet, packet.position());
         return true;
     }
 }

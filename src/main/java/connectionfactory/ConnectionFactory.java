@@ -1,6 +1,6 @@
 package connectionfactory;
 
-import app.util2.PacketCodec;
+import app.util.PacketCodec;
 import com.welrerio.magichome2.server.devicemanager.wifi.bean.WifiDeviceBean;
 import com.welrerio.wifi.Device.ModuleType.BaseModuleType;
 import com.welrerio.wifi.Device.DeviceState;

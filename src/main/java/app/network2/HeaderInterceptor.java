@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.util.SettingsStore;
 
-import app.util2.HmacSigner;
+import app.util.HmacSigner;
 
 import okhttp3.Interceptor;
 import okhttp3.Request;

@@ -2,7 +2,7 @@ package device.protocol;
 
 import com.welrerio.wifi.Device.DeviceState;
 
-import app.util2.PacketCodec;
+import app.util.PacketCodec;
 import common.Result;
 import com.welrerio.wifi.Device.ModuleType.BaseModuleType;
 import welrerio.device.LedProtocolDevice;

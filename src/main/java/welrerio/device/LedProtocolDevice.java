@@ -3,7 +3,7 @@ package welrerio.device;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.util2.PacketCodec;
+import app.util.PacketCodec;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceState;
 import device.protocol.DeviceProtocol;

@@ -26,7 +26,7 @@ import com.briturn.light.R;
 
 import app.ui.dialog.LoadingDialog;
 
-import app.util2.LanguageHelper;
+import app.util.LanguageHelper;
 
 import app.util.SettingsStore;
 

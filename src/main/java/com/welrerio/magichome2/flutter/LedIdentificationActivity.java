@@ -14,7 +14,7 @@ import app.network2.JsonHelper;
 import app.network2.LedDetectApi;
 import app.network2.NetworkBinder;
 import app.network2.ErrorConsumer;
-import app.util2.CameraCapture;
+import app.util.CameraCapture;
 
 import logging.AppLogger;
 

@@ -7,7 +7,7 @@ import androidx.camera.core.ImageCaptureException;
 import androidx.camera.view.PreviewView;
 import androidx.lifecycle.LifecycleOwner;
 
-import app.util2.CameraCapture;
+import app.util.CameraCapture;
 
 import logging.AppLogger;
 

@@ -11,7 +11,7 @@ import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.platform.PlatformPlugin;
 
-import app.util2.LanguageHelper;
+import app.util.LanguageHelper;
 
 public class ZGFlutterActivity extends FlutterActivity implements LedWifiPlugin.OnLedWifiPluginListener {
     public static final int RESULT_CODE = 98;

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
-import app.util2.CameraCapture;
+import app.util.CameraCapture;
 import standin.LedDetectServer;
 
 /**

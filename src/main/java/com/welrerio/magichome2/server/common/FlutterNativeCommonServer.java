@@ -22,7 +22,7 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.PluginRegistry;
-import app.util2.LanguageHelper;
+import app.util.LanguageHelper;
 import device.util.BindResponses;
 
 import java.io.Serializable;

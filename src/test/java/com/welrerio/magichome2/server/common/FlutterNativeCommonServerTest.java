@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.util.SettingsStore;
-import app.util2.LanguageHelper;
+import app.util.LanguageHelper;
 import standin.GeocoderServer;
 
 /** The Dart side calls the native common API that the main screen registered (PluginManager). */

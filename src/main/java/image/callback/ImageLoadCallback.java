@@ -2,8 +2,6 @@ package image.callback;
 
 import android.graphics.Bitmap;
 
-import gg.ImageInfo;
-
 /**
  * 位图加载回调
  */

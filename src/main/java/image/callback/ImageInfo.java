@@ -1,4 +1,4 @@
-package gg;
+package image.callback;
 
 /**
  * The server's detail of a loaded image, handed to ImageLoadCallback.onSuccess.

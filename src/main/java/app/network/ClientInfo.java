@@ -9,7 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-public class DeviceInfo2 {
+public class ClientInfo {
 
     public final String sdkVersion;
     public final String deviceModel;
@@ -20,7 +20,7 @@ public class DeviceInfo2 {
     public final String appVersion;
     public final String protocolVersion;
 
-    public DeviceInfo2() {
+    public ClientInfo() {
         sdkVersion = "1";
         deviceModel = Build.MODEL;
         timeZoneId = TimeZone.getDefault().getID();

@@ -3,7 +3,7 @@ package geofence;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 import com.google.gson.reflect.TypeToken;
 import com.welrerio.magichome2.server.geofencing.bean.GeofenceTriggerInfo;

@@ -12,8 +12,6 @@ import com.welrerio.wifi.Common.App;
 
 import device.util.BindResponses;
 
-import app.network2.JsonHelper;
-
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 

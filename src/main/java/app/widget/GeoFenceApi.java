@@ -12,7 +12,7 @@ import org.reactivestreams.Publisher;
 
 import app.network.ApiClient;
 
-import app.network2.JsonRequestBody;
+import app.network.JsonRequestBody;
 
 import io.reactivex.Flowable;
 import io.reactivex.Single;

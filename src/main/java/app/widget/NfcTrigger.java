@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 
 import app.network.ApiClient;
 
-import app.network2.JsonRequestBody;
+import app.network.JsonRequestBody;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;

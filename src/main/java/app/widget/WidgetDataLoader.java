@@ -21,7 +21,7 @@ import java.util.Map;
 
 import app.network.ApiClient;
 
-import app.network2.JsonRequestBody;
+import app.network.JsonRequestBody;
 
 import io.reactivex.Emitter;
 import io.reactivex.Observable;

@@ -2,7 +2,7 @@ package device.util;
 
 import com.welrerio.wifi.Common.App;
 
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 import java.util.Map;
 

@@ -5,7 +5,7 @@ import android.os.Build;
 import tcp.TcpClient;
 import bytes.ByteUtil2;
 import app.util.AppLog;
-import app.network2.NetworkBinder;
+import app.network.NetworkBinder;
 
 import java.util.ArrayList;
 

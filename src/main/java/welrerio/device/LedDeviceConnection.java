@@ -10,7 +10,7 @@ import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceState;
 import tcp.TcpClient;
 import bytes.ByteUtil2;
-import app.network2.NetworkBinder;
+import app.network.NetworkBinder;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.network2.ErrorConsumer;
+import app.network.ErrorConsumer;
 import app.util.SettingsStore;
 import app.widget.ImageLoader;
 import app.widget.WidgetDataLoader;

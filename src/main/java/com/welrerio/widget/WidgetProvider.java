@@ -13,7 +13,7 @@ import com.welrerio.wifi.Common.App;
 import com.welrerio.wifi.WebService.NewHttp.RequestErrorException;
 
 import device.util.InstanceCache;
-import app.network2.ErrorConsumer;
+import app.network.ErrorConsumer;
 import app.widget.WidgetDataLoader;
 import data.WidgetDeviceStore;
 import manager.DeviceSyncManager;

@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 import service.ServiceLocator;
 

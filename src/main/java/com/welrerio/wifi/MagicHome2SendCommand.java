@@ -15,7 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 @Keep
 public class MagicHome2SendCommand implements FlutterPlugin, ControlMessages.FlutterDeviceControlApi {

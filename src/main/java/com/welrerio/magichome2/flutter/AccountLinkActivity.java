@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Window;
 
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 import com.briturn.light.R;
 import com.welrerio.wifi.MagicHome2SendCommand;

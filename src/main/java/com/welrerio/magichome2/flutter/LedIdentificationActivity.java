@@ -9,11 +9,11 @@ import android.widget.ProgressBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.camera.view.PreviewView;
 
-import app.network2.HeaderInterceptor;
-import app.network2.JsonHelper;
-import app.network2.LedDetectApi;
-import app.network2.NetworkBinder;
-import app.network2.ErrorConsumer;
+import app.network.HeaderInterceptor;
+import app.network.JsonHelper;
+import app.network.LedDetectApi;
+import app.network.NetworkBinder;
+import app.network.ErrorConsumer;
 import app.util.CameraCapture;
 
 import logging.AppLogger;

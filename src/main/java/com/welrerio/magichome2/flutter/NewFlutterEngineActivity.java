@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 
 import androidx.annotation.NonNull;
 
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 import com.welrerio.wifi.MagicHome2FlutterActivity;
 

@@ -10,7 +10,7 @@ import app.util.NetworkUtils;
 import app.util.SettingsStore;
 import network.IpUtils;
 import udp.UdpClient;
-import app.network2.NetworkBinder;
+import app.network.NetworkBinder;
 import welrerio.wifi.library.model.Module;
 
 import java.io.IOException;

@@ -27,7 +27,7 @@ import fragment.ConnectProgressFragment;
 import service.RequestCallback;
 import service.ServiceLocator;
 import app.util.SettingsStore;
-import app.network2.NetworkBinder;
+import app.network.NetworkBinder;
 
 /**
  * AP-mode setup: connects the device to the router, then binds it to the cloud. Shows progress or

@@ -20,7 +20,7 @@ import com.welrerio.wifi.Device.ModuleType.BaseModuleType;
 import androidx.activity.result.contract.ActivityResultContracts;
 import app.util.NetworkUtils;
 import device.protocol.DeviceStateQuery;
-import app.network2.RxSchedulers;
+import app.network.RxSchedulers;
 import service.ServiceLocator;
 import udp.RouterConfigBuilder;
 import udp.UdpClient;

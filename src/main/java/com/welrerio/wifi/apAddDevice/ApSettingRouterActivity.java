@@ -30,7 +30,7 @@ import common.Result;
 import filter.WifiFilter;
 import service.RequestCallback;
 import service.ServiceLocator;
-import app.network2.RxSchedulers;
+import app.network.RxSchedulers;
 import app.util.SettingsStore;
 import udp.RouterConfigBuilder;
 import udp.UdpClient;

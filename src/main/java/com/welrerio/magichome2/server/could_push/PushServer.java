@@ -18,7 +18,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 import java.util.Map;
 import java.util.Objects;

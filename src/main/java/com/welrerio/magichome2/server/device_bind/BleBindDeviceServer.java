@@ -72,7 +72,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import io.flutter.plugin.common.PluginRegistry;
 
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 import service.CommandHandler;
 import service.ServiceLocator;

@@ -9,7 +9,7 @@ import android.util.Log;
 import androidx.annotation.Keep;
 import androidx.core.os.HandlerCompat;
 
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 import com.telink.jisedai.BleDevice;
 import com.welrerio.hagallbjarkan.handler.BaseHandler;

@@ -9,7 +9,7 @@ import android.os.Message;
 import androidx.annotation.Keep;
 import androidx.core.os.HandlerCompat;
 
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 import bytes.ByteUtil2;
 

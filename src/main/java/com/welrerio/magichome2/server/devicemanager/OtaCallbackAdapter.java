@@ -6,7 +6,7 @@ import com.welrerio.hagallbjarkan.handler.zghb.OTAException;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 import androidx.arch.core.util.Function;
 

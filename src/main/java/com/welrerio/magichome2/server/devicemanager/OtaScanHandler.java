@@ -16,7 +16,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 import androidx.arch.core.util.Function;
 

@@ -13,7 +13,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 import androidx.arch.core.util.Function;
 

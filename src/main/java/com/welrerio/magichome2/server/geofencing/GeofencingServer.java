@@ -16,7 +16,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 import java.util.List;
 
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.reactivex.Observable;

@@ -24,7 +24,7 @@ import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 import com.briturn.light.R;
 import com.bumptech.glide.Glide;

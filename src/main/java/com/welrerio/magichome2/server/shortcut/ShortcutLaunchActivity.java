@@ -6,7 +6,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 import com.alibaba.fastjson.JSON;
 import com.welrerio.wifi.MagicHome2FlutterActivity;

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 /**
  * Holds the Flutter route names and the helpers that turn a route plus JSON parameters into an

@@ -48,7 +48,7 @@ import com.welrerio.wifi.flutter.plugin.send_command.generate.ControlMessages.Re
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 import bytes.ByteUtil2;
 

@@ -32,7 +32,7 @@ import com.welrerio.wifi.MagicHome2SendCommand;
 import com.welrerio.wifi.flutter.bean.CommunicationChannels;
 import com.welrerio.wifi.flutter.plugin.send_command.generate.ControlMessages;
 
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -16,7 +16,7 @@ import androidx.core.os.HandlerCompat;
 
 import bytes.ByteUtil2;
 
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 import com.welrerio.hagallbjarkan.device.ZGHBDevice;
 import com.welrerio.hagallbjarkan.handler.BaseHandler;

@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 import service.CommandHandler;
 

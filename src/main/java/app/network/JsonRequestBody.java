@@ -1,4 +1,4 @@
-package app.network2;
+package app.network;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;

@@ -1,27 +1,27 @@
-package app.network2;
+package app.network;
 
 import retrofit2.Retrofit;
 
 /**
  * 全局 Retrofit 单例工具类
  */
-public class ApiClient {
+public class RetrofitClient {
 
-    private static volatile ApiClient instance;
+    private static volatile RetrofitClient instance;
     private Retrofit retrofit;
     private LedDetectApi.LedDetectService service;
 
 
-    private ApiClient() {
+    private RetrofitClient() {
         retrofit = RetrofitFactory.createRetrofit(new HeaderInterceptor());
         service = retrofit.create(LedDetectApi.LedDetectService.class);
     }
 
-    public static ApiClient getInstance() {
+    public static RetrofitClient getInstance() {
         if (instance == null) {
-            synchronized (ApiClient.class) {
+            synchronized (RetrofitClient.class) {
                 if (instance == null) {
-                    instance = new ApiClient();
+                    instance = new RetrofitClient();
                 }
             }
         }

@@ -1,4 +1,4 @@
-package app.network2;
+package app.network;
 
 import android.util.Log;
 
@@ -43,7 +43,7 @@ public class LedDetectApi extends RxSchedulers {
 
 
     private static LedDetectService api() {
-        return ApiClient.getInstance().getService(LedDetectService.class);
+        return RetrofitClient.getInstance().getService(LedDetectService.class);
     }
 
 

@@ -56,7 +56,7 @@ public class ApiClient {
             // Without cached user info the request carries no token header and goes to the region
             // default host.
             if (userinfoString != null) {
-                userInfo = JsonHelper.getInstance().parse2(userinfoString, Map.class);
+                userInfo = JsonHelper.getInstance().parse(userinfoString, Map.class);
                 // add token for the request
                 builder.addHeader("token", userInfo.get("token").toString());
             }

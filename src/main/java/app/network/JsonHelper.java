@@ -65,7 +65,7 @@ public class JsonHelper {
     /**
      * 将 JSON 字符串解析为指定类型的对象
      */
-    public <T> T parse2(String strJson, Class<T> type) {
+    public <T> T parse(String strJson, Class<T> type) {
         if (TextUtils.isEmpty(strJson)) {
             return null;
         }

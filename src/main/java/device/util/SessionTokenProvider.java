@@ -14,7 +14,7 @@ public class SessionTokenProvider {
     String userInfo =
         BindResponses.flutterPreferences(App.getInstance()).getString("flutter.data_provide_user_info_cache", null);
     if (userInfo != null) {
-      Map userInfoMap = JsonHelper.getInstance().parse2(userInfo, Map.class);
+      Map userInfoMap = JsonHelper.getInstance().parse(userInfo, Map.class);
       return userInfoMap.get("token").toString();
     }
     return null;

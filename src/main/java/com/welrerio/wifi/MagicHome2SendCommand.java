@@ -112,7 +112,7 @@ public class MagicHome2SendCommand implements FlutterPlugin, ControlMessages.Flu
         // Each entry is a JSON string for a CommInfo. Handlers receive a null result, and overall
         // success is reported whatever each command did.
         for (Object object : commandListBean.getCommands()) {
-            ControlMessages.CommInfo commInfo = JsonHelper.getInstance().parse2((String) object, ControlMessages.CommInfo.class);
+            ControlMessages.CommInfo commInfo = JsonHelper.getInstance().parse((String) object, ControlMessages.CommInfo.class);
             pushCommand(commInfo, null);
         }
         result.success(CommandResults.successResult());

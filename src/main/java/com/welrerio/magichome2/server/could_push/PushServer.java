@@ -231,7 +231,7 @@ public class PushServer implements PushPigeonApi.PushHostApi, FlutterPlugin, Com
         // encode it. Flutter's reply is ignored.
         String messageJson = JsonHelper.getInstance().toJson(cloudMessage);
         PushPigeonApi.PushParams params = new PushPigeonApi.PushParams();
-        Map map = JsonHelper.getInstance().parse2(messageJson, Map.class);
+        Map map = JsonHelper.getInstance().parse(messageJson, Map.class);
         params.setParams(map);
         pushFlutterApi.sendPushMessage(params, result -> {
 

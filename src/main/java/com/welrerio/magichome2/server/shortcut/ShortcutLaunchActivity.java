@@ -25,7 +25,7 @@ public class ShortcutLaunchActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         try {
             String launchPageInfoBean = getIntent().getStringExtra(launchPageInfoKey);
-            ShortcutLaunchInfo launchPageInfo = JsonHelper.getInstance().parse2(launchPageInfoBean, ShortcutLaunchInfo.class);
+            ShortcutLaunchInfo launchPageInfo = JsonHelper.getInstance().parse(launchPageInfoBean, ShortcutLaunchInfo.class);
             Map<String, Object> launchPageParamsMap = new HashMap<>();
             String launchPageParamsBeanMap = getIntent().getStringExtra(launchPageParamsKey);
             if (launchPageParamsBeanMap != null)

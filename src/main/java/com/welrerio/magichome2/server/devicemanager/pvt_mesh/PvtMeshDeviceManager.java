@@ -449,7 +449,7 @@ public class PvtMeshDeviceManager extends LightService implements CommandHandler
         MeshDevicesManagerMessages.MeshResponse response = new MeshDevicesManagerMessages.MeshResponse();
         try {
             String meshNetworkStr = request.getParams().get("meshNetwork").toString();
-            PvtMeshNetwork newMeshNetwork = JsonHelper.getInstance().parse2(meshNetworkStr, PvtMeshNetwork.class);
+            PvtMeshNetwork newMeshNetwork = JsonHelper.getInstance().parse(meshNetworkStr, PvtMeshNetwork.class);
             // Equality is PvtMeshNetwork.equals. A repeated start with the same network replies
             // success without reconnecting.
             if (isStart && Objects.equals(newMeshNetwork, currentNetworkInfo)) {

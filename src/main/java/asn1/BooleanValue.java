@@ -35,8 +35,7 @@ public final class BooleanValue extends Value {
     @Override
     public int hashCode() {
         // The hash is 1 for true and 0 for false, which matches equals.
-        byte hash = this.value ? (byte) 1 : 0;
-        return hash;
+        return this.value ? 1 : 0;
     }
 
     @Override

@@ -134,10 +134,10 @@ public class NetworkBinder extends RxSchedulers {
     public void checkNetwork(NetworkReadyListener listener) {
         this.listener = listener;
 
-        NetworkInfo mWifi = connectivityManager.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         if (isMobileDataOn()) {
             Log.i("http", "使用移动数据");
-            if (mWifi.getType() == ConnectivityManager.TYPE_WIFI) {
+            if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
                 Log.i("http", "开启使用移动数据");
                 requestMobileNetwork();
             } else {

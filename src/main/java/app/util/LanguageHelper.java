@@ -52,8 +52,7 @@ public class LanguageHelper {
         configuration.setLayoutDirection(locale);  // 设置布局方向
         // The caller must use the returned context. The passed-in context keeps its old
         // configuration.
-        Context newContext = context.createConfigurationContext(configuration);
-        return newContext;
+        return context.createConfigurationContext(configuration);
     }
 
 }

@@ -115,8 +115,7 @@ public class SettingsStore {
         if (!imgFile.exists()) {
             return null;
         }
-        Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-        return bitmap;
+        return BitmapFactory.decodeFile(imgFile.getAbsolutePath());
     }
 
     public void saveImage(String imageName, Bitmap bitmap, File imgDir) {

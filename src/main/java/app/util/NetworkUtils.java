@@ -16,7 +16,7 @@ public class NetworkUtils {
     public static final int colorCream = Color.rgb(0xff, 0xed, 0xde);
     public static final int colorLavender = Color.rgb(0xeb, 0xee, 0xff);
 
-    public static boolean isVpnUsed2() {
+    public static boolean isVpnUsed() {
         try {
             Enumeration<NetworkInterface> niList = NetworkInterface.getNetworkInterfaces();
             if (niList != null) {

@@ -67,12 +67,11 @@ public final class SingleCreate<T> extends Single<T> {
         @Override
         public void onSuccess(T t) {
             Disposable d = get();
-            DisposableHelper d2 = DisposableHelper.DISPOSED;
-            if (d != d2) {
+            if (d != DisposableHelper.DISPOSED) {
                 // getAndSet lets only one caller deliver. The earlier read skips the write when
                 // the emitter has already finished.
-                d = getAndSet(d2);
-                if (d != d2) {
+                d = getAndSet(DisposableHelper.DISPOSED);
+                if (d != DisposableHelper.DISPOSED) {
                     try {
                         // A null value is delivered as a NullPointerException error.
                         if (t == null) {
@@ -98,10 +97,9 @@ public final class SingleCreate<T> extends Single<T> {
                 t = new NullPointerException("onError called with null. Null values are generally not allowed in 2.x operators and sources.");
             }
             Disposable d = get();
-            DisposableHelper d2 = DisposableHelper.DISPOSED;
-            if (d != d2) {
-                d = getAndSet(d2);
-                if (d != d2) {
+            if (d != DisposableHelper.DISPOSED) {
+                d = getAndSet(DisposableHelper.DISPOSED);
+                if (d != DisposableHelper.DISPOSED) {
                     try {
                         downstream.onError(t);
                     } finally {

@@ -265,7 +265,7 @@ public class ApSettingDeviceActivity extends ActivityBase {
 
                           } else {
                               showAlert(getString(R.string.obtain_device_info_failed),
-                                  NetworkUtils.isVpnUsed2() ? getString(R.string.setup_load_info_fail_VPN) : getString(R.string.obtain_device_error_info));
+                                  NetworkUtils.isVpnUsed() ? getString(R.string.setup_load_info_fail_VPN) : getString(R.string.obtain_device_error_info));
                           }
                       },
 

@@ -48,28 +48,28 @@ public final class CornerFinder {
      * argument lies left of the image centre. Output order is the fourth, second, third and first
      * argument.
      */
-    private ResultPoint[] expandCorners(ResultPoint bl, ResultPoint br, ResultPoint tr, ResultPoint tl)  {
-        float tlX = bl.getX();
-        float tlY = bl.getY();
-        float trX = br.getX();
-        float trY = br.getY();
-        float brX = tr.getX();
-        float brY = tr.getY();
-        float blX = tl.getX();
-        float blY = tl.getY();
-        if (tlX < ((float) this.width / 2)) {
+    private ResultPoint[] expandCorners(ResultPoint bottomRight, ResultPoint bottomLeft, ResultPoint topRight, ResultPoint topLeft)  {
+        float brX = bottomRight.getX();
+        float brY = bottomRight.getY();
+        float blX = bottomLeft.getX();
+        float blY = bottomLeft.getY();
+        float trX = topRight.getX();
+        float trY = topRight.getY();
+        float tlX = topLeft.getX();
+        float tlY = topLeft.getY();
+        if (brX < ((float) this.width / 2)) {
             return new ResultPoint[]{
-                    new ResultPoint(blX - 1, blY + 1),
-                    new ResultPoint(trX + 1, trY + 1),
-                    new ResultPoint(brX - 1, brY - 1),
-                    new ResultPoint(tlX + 1, tlY - 1),
+                    new ResultPoint(tlX - 1, tlY + 1),
+                    new ResultPoint(blX + 1, blY + 1),
+                    new ResultPoint(trX - 1, trY - 1),
+                    new ResultPoint(brX + 1, brY - 1),
             };
         }
         return new ResultPoint[]{
-                new ResultPoint(blX + 1, blY + 1),
-                new ResultPoint(trX + 1, trY - 1),
-                new ResultPoint(brX - 1, brY + 1),
-                new ResultPoint(tlX - 1, tlY - 1),
+                new ResultPoint(tlX + 1, tlY + 1),
+                new ResultPoint(blX + 1, blY - 1),
+                new ResultPoint(trX - 1, trY + 1),
+                new ResultPoint(brX - 1, brY - 1),
         };
     }
     /**

@@ -12,11 +12,11 @@ import com.google.zxing.common.DecoderResult;
 import com.google.zxing.common.reedsolomon.GenericGF;
 import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
 
-public final class QrDecoder {
+public final class MaxiCodeDecoder {
 
   private final ReedSolomonDecoder reedSolomon;
 
-  public QrDecoder() {
+  public MaxiCodeDecoder() {
     this.reedSolomon = new ReedSolomonDecoder(GenericGF.MAXICODE_FIELD_64);
   }
 

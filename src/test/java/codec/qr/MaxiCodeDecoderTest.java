@@ -8,7 +8,7 @@ import com.google.zxing.common.reedsolomon.ReedSolomonEncoder;
 
 import org.junit.Test;
 
-public class QrDecoderTest {
+public class MaxiCodeDecoderTest {
 
     /** A mode 4 MaxiCode symbol holding "HELLO" (code set A), with two codewords damaged. */
     @Test
@@ -55,6 +55,6 @@ public class QrDecoderTest {
             }
         }
 
-        assertEquals("HELLO", new QrDecoder().decode(symbol, null).getText());
+        assertEquals("HELLO", new MaxiCodeDecoder().decode(symbol, null).getText());
     }
 }

@@ -40,7 +40,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWifiMusicApi, ActivityAware, DefaultLifecycleObserver {
 
     private static final String TAG = "WelrerioAudioPlayerPlugin";
-    private FlutterPluginBinding activityBinding;
+    private FlutterPluginBinding pluginBinding;
     private Activity activity;
     private Messages.MediaDataSource mDataSource;
     private Messages.WifiFlutterMusicApi mFlutterMusicApi;
@@ -249,8 +249,8 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
     @Override
     public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
         Log.d("TAG", "audio player onAttachedToEngine");
-        this.activityBinding = flutterPluginBinding;
-        mFlutterMusicApi = new Messages.WifiFlutterMusicApi(activityBinding.getBinaryMessenger());
+        this.pluginBinding = flutterPluginBinding;
+        mFlutterMusicApi = new Messages.WifiFlutterMusicApi(pluginBinding.getBinaryMessenger());
         Messages.LedWifiMusicApi.setup(flutterPluginBinding.getBinaryMessenger(), this);
     }
 
@@ -300,7 +300,7 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
             if (uri.getScheme() != null && uri.getScheme().equals("content")) { // 媒体库文件
                 // Content URIs are opened through the content resolver as a file descriptor, since
                 // MediaPlayer cannot open them by path string.
-                ParcelFileDescriptor file = activityBinding.getApplicationContext().getContentResolver().openFileDescriptor(Uri.parse(source.getUrl()), "r");
+                ParcelFileDescriptor file = pluginBinding.getApplicationContext().getContentResolver().openFileDescriptor(Uri.parse(source.getUrl()), "r");
                 mMediaPlayer.setDataSource(file.getFileDescriptor());
             } else {
                 mMediaPlayer.setDataSource(source.getUrl());
@@ -332,10 +332,10 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
                 new Thread(() -> {
                     // The copy is named by the current time in milliseconds inside the cache dir,
                     // and the copy runs off the main thread.
-                    String path = activityBinding.getApplicationContext().getCacheDir().getAbsolutePath() + "/"
+                    String path = pluginBinding.getApplicationContext().getCacheDir().getAbsolutePath() + "/"
                             + System.currentTimeMillis();
                     try {
-                        InputStream inputStream = activityBinding.getApplicationContext().getContentResolver().openInputStream(uri);
+                        InputStream inputStream = pluginBinding.getApplicationContext().getContentResolver().openInputStream(uri);
                         if (Build.VERSION.SDK_INT >= 26) {
                             System.out.println("Android O or higher");
                             Files.copy(inputStream,
@@ -450,7 +450,7 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
 
     @Override
     public void getMusics(Messages.Result<Messages.PlatformMusicsResponse> result) {
-        ArrayList<Music> musicData = MusicDataManager.getMusicData(activityBinding.getApplicationContext());
+        ArrayList<Music> musicData = MusicDataManager.getMusicData(pluginBinding.getApplicationContext());
         ArrayList<Object> musicsList = new ArrayList<>();
         for (Music music : musicData) {
             // Entries with zero duration are skipped. Each remaining track is sent as a JSON
@@ -466,7 +466,7 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
             musicsList.add(object.toString());
         }
         Messages.PlatformMusicsResponse response = new Messages.PlatformMusicsResponse();
-        response.setMusicsJson((List<Object>) musicsList);
+        response.setMusicsJson(musicsList);
         result.success(response);
     }
 

@@ -49,11 +49,11 @@ public class CharBitmapRenderer {
         int height = bitmap.getHeight();
         // 首先二值化
         byte[][] arr = new byte[width][height];
-        for (int y = 0; y < width; y++) {
-            for (int x = 0; x < height; x++) {
-                int grayColor = bitmap.getPixel(y, x);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                int grayColor = bitmap.getPixel(x, y);
                 if (grayColor < 0) {
-                    arr[y][x] = 1;
+                    arr[x][y] = 1;
                 }
             }
         }

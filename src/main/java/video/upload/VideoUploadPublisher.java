@@ -66,8 +66,8 @@ public class VideoUploadPublisher implements FlutterPlugin, UploadMessages.Uploa
                 public void onPublishProgress(long uploaded, long totalSize) {
                     // Integer percentage, e.g. 512 of 2048 bytes gives 25; a totalSize of 0 throws
                     // ArithmeticException.
-                    int totalSecond = (int) (uploaded * 100 / totalSize);
-                    Log.i("uploadVideo", "progress : " + totalSecond);
+                    int percent = (int) (uploaded * 100 / totalSize);
+                    Log.i("uploadVideo", "progress : " + percent);
                     // Every progress report restarts the timeout.
                     startTimeout();
                     UploadMessages.UploadProgressMessage progressMessage = new UploadMessages.UploadProgressMessage();

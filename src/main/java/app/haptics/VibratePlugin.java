@@ -15,8 +15,8 @@ public class VibratePlugin implements FlutterPlugin {
         Context context = binding.getApplicationContext();
         BinaryMessenger messenger = binding.getBinaryMessenger();
         // The vibrator is fetched once at attach and held by the handler.
-        Vibrator impl = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        VibrateHandler handler = new VibrateHandler(impl);
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        VibrateHandler handler = new VibrateHandler(vibrator);
         methodChannel = new MethodChannel(messenger, "vibrate");
         methodChannel.setMethodCallHandler(handler);
     }

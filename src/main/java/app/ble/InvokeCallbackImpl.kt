@@ -13,7 +13,7 @@ class InvokeCallbackImpl(private val handle: String, private val invokeCallbackP
    */
   override fun onError(ex: Exception?) {
     try {
-      val channelName = PluginUtils.buildMethod("devicecontroller", "InvokeCallback/onError")
+      val method = PluginUtils.buildMethod("devicecontroller", "InvokeCallback/onError")
       val map = mapOf(
         "handle" to handle,
         "invokeCallbackPoint" to invokeCallbackPoint,
@@ -21,7 +21,7 @@ class InvokeCallbackImpl(private val handle: String, private val invokeCallbackP
       )
       val invokeCallbackData = JSONObject(map)
       val result = MatterPlugin.methodChannel?.let {
-        PluginUtils.invokeMethodSync(it, channelName, invokeCallbackData.toString())
+        PluginUtils.invokeMethodSync(it, method, invokeCallbackData.toString())
       }
       // Throws when there is no channel or Flutter replies null. The catch below only prints it,
       // so nothing reaches the caller.
@@ -33,7 +33,7 @@ class InvokeCallbackImpl(private val handle: String, private val invokeCallbackP
 
   override fun onResponse(element: InvokeElement, successCode: Long) {
     try {
-      val channelName = PluginUtils.buildMethod("devicecontroller", "InvokeCallback/onResponse")
+      val method = PluginUtils.buildMethod("devicecontroller", "InvokeCallback/onResponse")
       // Ids go out as the numeric id plus the enum name of their type.
       val endpointId = mapOf("id" to element.endpointId.id, "type" to element.endpointId.type.name)
       val clusterId = mapOf("id" to element.clusterId.id, "type" to element.clusterId.type.name)
@@ -59,7 +59,7 @@ class InvokeCallbackImpl(private val handle: String, private val invokeCallbackP
       val invokeCallbackData = JSONObject(map)
       // Unlike onError and onDone, a null reply is not checked here.
       MatterPlugin.methodChannel?.let {
-        PluginUtils.invokeMethodSync(it, channelName, invokeCallbackData.toString())
+        PluginUtils.invokeMethodSync(it, method, invokeCallbackData.toString())
       }
     } catch (e: Exception) {
       e.printStackTrace()
@@ -72,11 +72,11 @@ class InvokeCallbackImpl(private val handle: String, private val invokeCallbackP
    */
   override fun onDone() {
     try {
-      val channelName = PluginUtils.buildMethod("devicecontroller", "InvokeCallback/onDone")
+      val method = PluginUtils.buildMethod("devicecontroller", "InvokeCallback/onDone")
       val map = mapOf("handle" to handle, "invokeCallbackPoint" to invokeCallbackPoint)
       val invokeCallbackData = JSONObject(map)
       val result = MatterPlugin.methodChannel?.let {
-        PluginUtils.invokeMethodSync(it, channelName, invokeCallbackData.toString())
+        PluginUtils.invokeMethodSync(it, method, invokeCallbackData.toString())
       }
       Objects.requireNonNull(result, "Flutter InvokeCallback/onDone result null")
     } catch (e: Exception) {

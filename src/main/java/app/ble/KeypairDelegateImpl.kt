@@ -24,11 +24,11 @@ internal constructor(private val handle: String) : KeypairDelegate {
 
   override fun getPublicKey(): ByteArray? {
     PluginUtils.log("[${Thread.currentThread()}] KeypairDelegate.getPublicKey call")
-    val channelName = PluginUtils.buildMethod("devicecontroller", "KeypairDelegate/GetPublicKey")
+    val method = PluginUtils.buildMethod("devicecontroller", "KeypairDelegate/GetPublicKey")
     val result = MatterPlugin.methodChannel?.let {
       PluginUtils.invokeMethodSync(
         it,
-        channelName,
+        method,
         JSONObject(mapOf("handle" to handle)).toString(),
       )
     }
@@ -44,11 +44,11 @@ internal constructor(private val handle: String) : KeypairDelegate {
 
   override fun createCertificateSigningRequest(): ByteArray? {
     PluginUtils.log("[${Thread.currentThread()}] KeypairDelegate.createCertificateSigningRequest call")
-    val channelName = PluginUtils.buildMethod("devicecontroller", "KeypairDelegate/CreateCertificateSigningRequest")
+    val method = PluginUtils.buildMethod("devicecontroller", "KeypairDelegate/CreateCertificateSigningRequest")
     val result = MatterPlugin.methodChannel?.let {
       PluginUtils.invokeMethodSync(
         it,
-        channelName,
+        method,
         JSONObject(mapOf("handle" to handle)).toString(),
       )
     }
@@ -63,12 +63,12 @@ internal constructor(private val handle: String) : KeypairDelegate {
 
   override fun ecdsaSignMessage(message: ByteArray?): ByteArray? {
     PluginUtils.log("[${Thread.currentThread()}] KeypairDelegate.ecdsaSignMessage call")
-    val channelName = PluginUtils.buildMethod("devicecontroller", "KeypairDelegate/EcdsaSignMessage")
+    val method = PluginUtils.buildMethod("devicecontroller", "KeypairDelegate/EcdsaSignMessage")
     val arguments = JSONObject()
     arguments.put("handle", handle)
     // Bytes are sent as signed numbers, so 0x80 becomes -128.
     arguments.put("message", JSONArray(message))
-    val result = MatterPlugin.methodChannel?.let { PluginUtils.invokeMethodSync(it, channelName, arguments.toString()) }
+    val result = MatterPlugin.methodChannel?.let { PluginUtils.invokeMethodSync(it, method, arguments.toString()) }
     if (result != null) {
       try {
         val response = JSONObject(result).optJSONArray("ecdsaSign")

@@ -31,7 +31,7 @@ import java.util.concurrent.Executor;
 
 public abstract class CameraCapture implements CameraXConfig.Provider {
 
-    private static final String TAG = "c";
+    private static final String TAG = "CameraCapture";
 
     private final Context context;
     private final Executor executor;

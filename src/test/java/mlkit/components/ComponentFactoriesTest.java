@@ -43,9 +43,9 @@ public class ComponentFactoriesTest {
                 Component.builder(ExecutorSelector.class).add(Dependency.requiredProvider(MlKitThreadPool.class))
                         .factory(ProviderComponentFactory.instance).build(),
                 Component.builder(ModelFileHelper.class).add(Dependency.required(MlKitContext.class))
-                        .factory(ModelInputFactory.instance).build(),
+                        .factory(ModelFileHelperFactory.instance).build(),
                 Component.builder(zzg.class).add(Dependency.required(MlKitContext.class))
-                        .factory(SecondaryComponentFactory.instance).build(),
+                        .factory(CustomModelManagerFactory.instance).build(),
                 Component.intoSetBuilder(RemoteModelManagerRegistration.class)
                         .add(Dependency.requiredProvider(zzg.class)).factory(ProviderBindingFactory.instance).build(),
                 Component.builder(RemoteModelManager.class).add(Dependency.setOf(RemoteModelManagerRegistration.class))
@@ -59,7 +59,7 @@ public class ComponentFactoriesTest {
         assertTrue(cleaned[0]);
         assertTrue(context.get(ModelFileHelper.class).getModelDirUnsafe("lamp", ModelType.CUSTOM, false).getPath()
                 .startsWith(RuntimeEnvironment.getApplication().getNoBackupFilesDir().getPath()));
-        // the manager hands custom models to the zzg SecondaryComponentFactory builds, which lists none
+        // the manager hands custom models to the zzg CustomModelManagerFactory builds, which lists none
         Exception listing = context.get(RemoteModelManager.class).getDownloadedModels(CustomRemoteModel.class).getException();
         assertEquals(MlKitException.UNIMPLEMENTED, ((MlKitException) listing).getErrorCode());
     }

@@ -6,11 +6,11 @@ import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.google.mlkit.common.sdkinternal.model.ModelFileHelper;
 
 /** {@link ComponentFactory} to create {@link ModelFileHelper}s. */
-public final class ModelInputFactory implements ComponentFactory {
+public final class ModelFileHelperFactory implements ComponentFactory {
 
-  public static final ModelInputFactory instance = new ModelInputFactory();
+  public static final ModelFileHelperFactory instance = new ModelFileHelperFactory();
 
-  private ModelInputFactory() {}
+  private ModelFileHelperFactory() {}
 
   @Override
   public final Object create(ComponentContainer container) {

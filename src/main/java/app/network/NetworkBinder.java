@@ -93,7 +93,7 @@ public class NetworkBinder extends RxSchedulers {
         builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         NetworkRequest request = builder.build();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // With a timeout, onUnavailable comes when no cellular network turns up.
             connectivityManager.requestNetwork(request, getNetworkCallback(), 10000);
         } else {

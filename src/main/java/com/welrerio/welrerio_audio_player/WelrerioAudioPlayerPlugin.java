@@ -336,7 +336,7 @@ public class WelrerioAudioPlayerPlugin implements FlutterPlugin, Messages.LedWif
                             + System.currentTimeMillis();
                     try {
                         InputStream inputStream = pluginBinding.getApplicationContext().getContentResolver().openInputStream(uri);
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             System.out.println("Android O or higher");
                             Files.copy(inputStream,
                                     Paths.get(path),

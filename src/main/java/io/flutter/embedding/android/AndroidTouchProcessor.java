@@ -63,9 +63,9 @@ public class AndroidTouchProcessor {
         if (device == 1) {
             // Mouse
             buttons = event.getButtonState() & 0x1f;
-            // A mouse event with no buttons pressed, from source 8194 and with change 4, records
-            // the start of a pan at this point.
-            if (buttons == 0x0 && event.getSource() == 8194 && pointerChange == 4) {
+            // A mouse event with no buttons pressed, from the mouse source and with change 4,
+            // records the start of a pan at this point.
+            if (buttons == 0x0 && event.getSource() == InputDevice.SOURCE_MOUSE && pointerChange == 4) {
                 ongoingPans.put(id, transformed);
             }
         } else if (device == 2) {
@@ -229,37 +229,37 @@ public class AndroidTouchProcessor {
 
     // Maps a MotionEvent action to a pointer change.
     private int getPointerChangeForAction(int action) {
-        // Actions 0 and 5 both give 4, actions 1 and 6 both give 6, and actions 7 and 8 both give
-        // 3. Any other action gives -1, which addPointerForIndex skips.
-        if (action == 0) {
+        // Down and pointer down both give 4, up and pointer up both give 6, and hover move and
+        // scroll both give 3. Any other action gives -1, which addPointerForIndex skips.
+        if (action == MotionEvent.ACTION_DOWN) {
             return 4;
         }
 
-        if (action == 1) {
+        if (action == MotionEvent.ACTION_UP) {
             return 6;
         }
 
-        if (action == 5) {
+        if (action == MotionEvent.ACTION_POINTER_DOWN) {
             return 4;
         }
 
-        if (action == 6) {
+        if (action == MotionEvent.ACTION_POINTER_UP) {
             return 6;
         }
 
-        if (action == 2) {
+        if (action == MotionEvent.ACTION_MOVE) {
             return 5;
         }
 
-        if (action == 7) {
+        if (action == MotionEvent.ACTION_HOVER_MOVE) {
             return 3;
         }
 
-        if (action == 3) {
+        if (action == MotionEvent.ACTION_CANCEL) {
             return 0;
         }
 
-        if (action == 8) {
+        if (action == MotionEvent.ACTION_SCROLL) {
             return 3;
         }
 
@@ -283,13 +283,13 @@ public class AndroidTouchProcessor {
 
     // Maps a MotionEvent tool type to a pointer device kind.
     private int getPointerDeviceTypeForToolType(int toolType) {
-        if (toolType == 1) {
+        if (toolType == MotionEvent.TOOL_TYPE_FINGER) {
             return 0;
-        } else if (toolType == 2) {
+        } else if (toolType == MotionEvent.TOOL_TYPE_STYLUS) {
             return 2;
-        } else if (toolType == 3) {
+        } else if (toolType == MotionEvent.TOOL_TYPE_MOUSE) {
             return 1;
-        } else if (toolType == 4) {
+        } else if (toolType == MotionEvent.TOOL_TYPE_ERASER) {
             return 3;
         } else {
             // Any tool type not listed maps to 5.
@@ -381,9 +381,9 @@ public class AndroidTouchProcessor {
             addPointerForIndex(motionEvent, motionEvent.getActionIndex(), pointerChange, 0, transformMatrix, packet);
         } else {
             for (int i = 0; i < pointerCount; ++i) {
-                // On an up, the other pointers of tool type 1 are sent first with change 5 and
-                // signal kind 1, followed by the lifting pointer.
-                if (i != motionEvent.getActionIndex() && motionEvent.getToolType(i) == 1) {
+                // On an up, the other finger pointers are sent first with change 5 and signal kind
+                // 1, followed by the lifting pointer.
+                if (i != motionEvent.getActionIndex() && motionEvent.getToolType(i) == MotionEvent.TOOL_TYPE_FINGER) {
                     addPointerForIndex(motionEvent, i, 5, 1, transformMatrix, packet);
                 }
             }

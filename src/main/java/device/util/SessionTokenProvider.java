@@ -2,7 +2,7 @@ package device.util;
 
 import com.welrerio.wifi.Common.App;
 
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 import java.util.Map;
 
@@ -14,7 +14,7 @@ public class SessionTokenProvider {
     String userInfo =
         BindResponses.flutterPreferences(App.getInstance()).getString("flutter.data_provide_user_info_cache", null);
     if (userInfo != null) {
-      Map userInfoMap = JsonHelper.getInstance().parse2(userInfo, Map.class);
+      Map userInfoMap = JsonHelper.getInstance().parse(userInfo, Map.class);
       return userInfoMap.get("token").toString();
     }
     return null;

@@ -20,7 +20,7 @@ import com.welrerio.wifi.Device.ModuleType.BaseModuleType;
 import androidx.activity.result.contract.ActivityResultContracts;
 import app.util.NetworkUtils;
 import device.protocol.DeviceStateQuery;
-import app.network2.RxSchedulers;
+import app.network.RxSchedulers;
 import service.ServiceLocator;
 import udp.RouterConfigBuilder;
 import udp.UdpClient;
@@ -265,7 +265,7 @@ public class ApSettingDeviceActivity extends ActivityBase {
 
                           } else {
                               showAlert(getString(R.string.obtain_device_info_failed),
-                                  NetworkUtils.isVpnUsed2() ? getString(R.string.setup_load_info_fail_VPN) : getString(R.string.obtain_device_error_info));
+                                  NetworkUtils.isVpnUsed() ? getString(R.string.setup_load_info_fail_VPN) : getString(R.string.obtain_device_error_info));
                           }
                       },
 

@@ -18,7 +18,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 import java.util.Map;
 import java.util.Objects;
@@ -231,7 +231,7 @@ public class PushServer implements PushPigeonApi.PushHostApi, FlutterPlugin, Com
         // encode it. Flutter's reply is ignored.
         String messageJson = JsonHelper.getInstance().toJson(cloudMessage);
         PushPigeonApi.PushParams params = new PushPigeonApi.PushParams();
-        Map map = JsonHelper.getInstance().parse2(messageJson, Map.class);
+        Map map = JsonHelper.getInstance().parse(messageJson, Map.class);
         params.setParams(map);
         pushFlutterApi.sendPushMessage(params, result -> {
 

@@ -6,7 +6,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.network2.JsonHelper;
+import app.network.JsonHelper;
 
 import com.alibaba.fastjson.JSON;
 import com.welrerio.wifi.MagicHome2FlutterActivity;
@@ -25,7 +25,7 @@ public class ShortcutLaunchActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         try {
             String launchPageInfoBean = getIntent().getStringExtra(launchPageInfoKey);
-            ShortcutLaunchInfo launchPageInfo = JsonHelper.getInstance().parse2(launchPageInfoBean, ShortcutLaunchInfo.class);
+            ShortcutLaunchInfo launchPageInfo = JsonHelper.getInstance().parse(launchPageInfoBean, ShortcutLaunchInfo.class);
             Map<String, Object> launchPageParamsMap = new HashMap<>();
             String launchPageParamsBeanMap = getIntent().getStringExtra(launchPageParamsKey);
             if (launchPageParamsBeanMap != null)

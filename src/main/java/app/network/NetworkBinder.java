@@ -1,4 +1,4 @@
-package app.network2;
+package app.network;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -93,7 +93,7 @@ public class NetworkBinder extends RxSchedulers {
         builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         NetworkRequest request = builder.build();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // With a timeout, onUnavailable comes when no cellular network turns up.
             connectivityManager.requestNetwork(request, getNetworkCallback(), 10000);
         } else {
@@ -134,10 +134,10 @@ public class NetworkBinder extends RxSchedulers {
     public void checkNetwork(NetworkReadyListener listener) {
         this.listener = listener;
 
-        NetworkInfo mWifi = connectivityManager.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         if (isMobileDataOn()) {
             Log.i("http", "使用移动数据");
-            if (mWifi.getType() == ConnectivityManager.TYPE_WIFI) {
+            if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
                 Log.i("http", "开启使用移动数据");
                 requestMobileNetwork();
             } else {

@@ -1,4 +1,4 @@
-package app.network2;
+package app.network;
 
 import com.welrerio.wifi.Common.App;
 
@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.util.SettingsStore;
 
-import app.util2.HmacSigner;
+import app.util.HmacSigner;
 
 import okhttp3.Interceptor;
 import okhttp3.Request;

@@ -1,4 +1,4 @@
-package app.util2;
+package app.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -31,7 +31,7 @@ import java.util.concurrent.Executor;
 
 public abstract class CameraCapture implements CameraXConfig.Provider {
 
-    private static final String TAG = "c";
+    private static final String TAG = "CameraCapture";
 
     private final Context context;
     private final Executor executor;

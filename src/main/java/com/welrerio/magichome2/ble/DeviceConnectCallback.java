@@ -44,6 +44,6 @@ class DeviceConnectCallback implements ConnectCallback {
         // listener is told.
         this.newConnection.setConnectCallback(null);
         this.expand.disconnectDevice(this.zghbDeviceHandler, this.remoteId);
-        this.listener.onDisconnected2();
+        this.listener.onDisconnected();
     }
 }

@@ -31,7 +31,7 @@ public class ZGBleLibExpand {
     public interface ConnectionListener {
         void onConnected();
 
-        void onDisconnected2();
+        void onDisconnected();
     }
 
     public interface ResultCallback {

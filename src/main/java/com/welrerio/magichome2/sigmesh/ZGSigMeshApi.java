@@ -284,7 +284,7 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
         return this.meshMessages.get(src);
     }
 
-    public MeshNetwork getMeshNetwork2() {
+    public MeshNetwork getMeshNetwork() {
         return this.meshManager.getMeshNetwork();
     }
 

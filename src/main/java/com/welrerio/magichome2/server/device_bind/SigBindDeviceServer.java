@@ -282,7 +282,7 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
         // The ZGGatt channel needs no connection. It returns only the IV index and the primary
         // network key as hex.
         if (CHANNEL_ZG.equals(request.getParams().get("channel"))) {
-            MeshNetwork meshNetwork = ZGSigMeshApi.getInstance().getMeshNetwork2();
+            MeshNetwork meshNetwork = ZGSigMeshApi.getInstance().getMeshNetwork();
             if (meshNetwork == null) {
                 response.setCode(-1L);
                 response.setMsg("NetworkInfo not init");
@@ -303,7 +303,7 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
             response.setCode(102L);
             response.setMsg("Device not provisioning");
         } else {
-            MeshNetwork n = ZGSigMeshApi.getInstance().getMeshNetwork2();
+            MeshNetwork n = ZGSigMeshApi.getInstance().getMeshNetwork();
             if (n != null) {
                 try {
                     // Uses the node stored by the last successful startProvisioning.
@@ -342,7 +342,7 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
         if (request.getParams().get("appKeyIndex") == null) {
             response.setCode(7L);
             response.setMsg("Miss params 'appKeyIndex'!!");
-        } else if (ZGSigMeshApi.getInstance().getMeshNetwork2() == null) {
+        } else if (ZGSigMeshApi.getInstance().getMeshNetwork() == null) {
             response.setCode(90L);
             response.setMsg("Network info not init!!");
         } else if (provisionedMeshNode == null) {
@@ -350,7 +350,7 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
             response.setMsg("ProvisionedMeshNode info not found, are you already provisioning");
         } else {
             int appKeyIndex = Integer.parseInt(request.getParams().get("appKeyIndex").toString());
-            MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork2();
+            MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork();
             // The app key is looked up by index, then its bound network key is looked up. Either
             // missing gives a distinct code, 95 or 96.
             ApplicationKey applicationKey = network.getAppKey(appKeyIndex);
@@ -392,7 +392,7 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
     @Override
     public void identifyNode(SigMeshMessages.Request request, SigMeshMessages.SuccessCallback<SigMeshMessages.Response> callback) {
         SigMeshMessages.Response response = new SigMeshMessages.Response();
-        if (ZGSigMeshApi.getInstance().getMeshNetwork2() == null) {
+        if (ZGSigMeshApi.getInstance().getMeshNetwork() == null) {
             response.setCode(72L);
             response.setMsg("Network info not init.");
         } else if (connectDevice == null) {

@@ -669,7 +669,7 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
         }
 
         @Override
-        public void onDisconnected2() {
+        public void onDisconnected() {
             dispatchStatus(Status.OFFLINE);
         }
 

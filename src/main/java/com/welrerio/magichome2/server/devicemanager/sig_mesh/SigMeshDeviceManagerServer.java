@@ -146,7 +146,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
     }
 
     private void notifyDeviceResponse(MeshMessage message) {
-        MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork2();
+        MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork();
         if (network == null || network.getProvisionerAddress() == null) return;
         try {
             if (!(message instanceof VendorModelMessageStatus)) return;
@@ -178,7 +178,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
     }
 
     private void notifyDeviceStatesUpdate(VendorModelMessageStatus statusMessage) {
-        MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork2();
+        MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork();
         if (network == null) return;
         ControlMessages.DeviceStateUpdateAgreementBean stateUpdateAgreementBean = new ControlMessages.DeviceStateUpdateAgreementBean();
         ControlMessages.DeviceAgreementBean deviceAgreementBean = new ControlMessages.DeviceAgreementBean();
@@ -284,7 +284,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
         MeshResponse response = new MeshResponse();
 
         Map<String, Object> map = new HashMap<>();
-        final MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork2();
+        final MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork();
         String meshId;
         Map<Object, Object> params = request.getParams();
         // An explicit meshId wins. Otherwise the current network's UUID is used, and it is null
@@ -358,7 +358,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
                 final byte[] params = new byte[pdu.length - 3];
                 System.arraycopy(pdu, 3, params, 0, params.length);
 
-                final MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork2();
+                final MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork();
                 Objects.requireNonNull(network);
                 // Always sends with the first application key of the network. An empty key list
                 // throws and ends as -99.
@@ -376,7 +376,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
 
     @Override
     public boolean enableHandleCommand(ControlMessages.CommInfo controlInfo) {
-        MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork2();
+        MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork();
         if (network != null) {
             // This handler claims a command only when its control id equals the loaded mesh UUID.
             return controlInfo.getControlId().equals(network.getMeshUUID());

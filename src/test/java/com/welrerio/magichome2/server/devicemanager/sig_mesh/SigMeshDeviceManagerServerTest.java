@@ -70,7 +70,7 @@ public class SigMeshDeviceManagerServerTest {
         assertFalse(state.getBoolean("isConnect"));
         assertEquals(-1, pushCommand(dart, "C11102AA"));
 
-        node.networkKey = ZGSigMeshApi.getInstance().getMeshNetwork2().getPrimaryNetworkKey().getKey();
+        node.networkKey = ZGSigMeshApi.getInstance().getMeshNetwork().getPrimaryNetworkKey().getKey();
         node.unicastAddress = 0x0006;
         assertEquals(0, code(call(dart, "start", params())));
         DartSide.waitFor(() -> networkState.get() != null, true);

@@ -182,9 +182,8 @@ public class OtaTask {
         System.arraycopy(realFirmware, 2, fileFirmware, 0, 1);
         System.arraycopy(realFirmware, 3, fileFirmware, 1, 1);
         System.arraycopy(realFirmware, 4, fileFirmware, 2, 2);
-        // Despite its name, this is the file's version, read big-endian: bytes 0x01 and 0x23 give
-        // 0x0123 = 291.
-        int length1 = 0xFFFF & (((fileFirmware[2] & 0xFF) << 8) + (fileFirmware[3] & 0xFF));
+        // The file's version, read big-endian: bytes 0x01 and 0x23 give 0x0123 = 291.
+        int fileFirmwareVersion = 0xFFFF & (((fileFirmware[2] & 0xFF) << 8) + (fileFirmware[3] & 0xFF));
 
         // Keeps the first run of word characters, for example "12 3" becomes "12". With no match,
         // the four-character substring is kept as is.
@@ -208,10 +207,10 @@ public class OtaTask {
             result = firmVersion;
         }
 
-        Log.d(TAG, "devFirmVersion: " + result + "  fileFirmwareVersion: " + length1);
+        Log.d(TAG, "devFirmVersion: " + result + "  fileFirmwareVersion: " + fileFirmwareVersion);
         // The device digits are parsed as hex: "0120" = 288 < 291, so the image is returned.
         // Non-hex text throws NumberFormatException and ends in a firmware-check failure.
-        return Integer.parseInt(result, 16) < length1 ? realFirmware : null;
+        return Integer.parseInt(result, 16) < fileFirmwareVersion ? realFirmware : null;
     }
 
     public native byte[] getRealFirmware(int deviceVersion, byte[] firmwareData);
@@ -222,7 +221,7 @@ public class OtaTask {
      */
     private void getDeviceFirmware() {
         mFirmwareListener = event -> {
-            if ((Integer) event.getType() == 80) {
+            if (event.getType() == 80) {
                 new Thread(() -> {
                     try {
                         byte[] needUpdateFirmware = checkNeedUpdate();
@@ -243,13 +242,13 @@ public class OtaTask {
                     } catch (Exception e) {
                         e.printStackTrace();
                         handler.post(() -> {
-                            onFiled(FAILED_CODE_CHECK_FIRMWARE_VERSION);
+                            onFailed(FAILED_CODE_CHECK_FIRMWARE_VERSION);
                         });
                     }
                 }).start();
 
             } else {
-                onFiled(FAILED_CODE_CHECK_FIRMWARE_VERSION);
+                onFailed(FAILED_CODE_CHECK_FIRMWARE_VERSION);
             }
             mCtrl.removeEventListener(mFirmwareListener);
         };
@@ -262,7 +261,7 @@ public class OtaTask {
      * Posts onError and then IDLE to the main thread in that order. Every failure ends in IDLE, so
      * start() is accepted again.
      */
-    private void onFiled(int failedCode) {
+    private void onFailed(int failedCode) {
         handler.post(
                 () -> {
                     if (options.listener != null) {
@@ -338,7 +337,7 @@ public class OtaTask {
             // field when it runs. Assigning it later would register null.
             connectionListener = event -> {
                 mCtrl.removeEventListener(connectionListener);
-                if ((Integer) event.getType() == 3) {
+                if (event.getType() == 3) {
                     // 连接成功
                     startLogin();
 
@@ -350,26 +349,26 @@ public class OtaTask {
                         currentReconnectCount++;
                         connectRunnable.run();
                     } else {
-                        onFiled(FAILED_CODE_CONNECT_FAILED);
+                        onFailed(FAILED_CODE_CONNECT_FAILED);
                     }
                 }
             };
             connectRunnable.run();
         } else {
             // 连接失败,本次升级结束
-            onFiled(FAILED_CODE_CONNECT_FAILED);
+            onFailed(FAILED_CODE_CONNECT_FAILED);
         }
     }
 
     private void startLogin() {
         onStateChange(STATE_LOGGING_IN);
         mLoginListener = event -> {
-            if ((Integer) event.getType() == 0) {
+            if (event.getType() == 0) {
                 getDeviceFirmware();
 
             } else {
                 // 登录失败,本次升级结束
-                onFiled(FAILED_CODE_LOGIN_FAILED);
+                onFailed(FAILED_CODE_LOGIN_FAILED);
             }
             mCtrl.removeEventListener(mLoginListener);
         };
@@ -388,7 +387,7 @@ public class OtaTask {
         // 71 leads to success, 72, 1, 4 and 5 lead to failure, 73 reports progress, and any other
         // value is ignored.
         mOtaListener = event -> {
-            switch ((int) event.getType()) {
+            switch (event.getType()) {
                 case 71:
                     mCtrl.removeEventListener(mOtaListener);
                     // onSuccess and IDLE are reported 500 ms after event 71, not immediately.
@@ -404,7 +403,7 @@ public class OtaTask {
                 case 4:
                 case 5:
                     mCtrl.removeEventListener(mOtaListener);
-                    onFiled(FAILED_CODE_OTA_FAILED);
+                    onFailed(FAILED_CODE_OTA_FAILED);
                     break;
                 case 73:
                     handler.post(() -> {
@@ -451,7 +450,7 @@ public class OtaTask {
         // 开始定时
         scanTimeoutCallback = () -> {
             BluetoothAdapter.getDefaultAdapter().stopLeScan(leScanCallback);
-            onFiled(FAILED_CODE_SCANNING_TIMEOUT);
+            onFailed(FAILED_CODE_SCANNING_TIMEOUT);
         };
         // scanTimeout is in milliseconds, 10000 by default.
         handler.postDelayed(scanTimeoutCallback, options.scanTimeout);

@@ -33,16 +33,16 @@ public class BleProvisioner {
     private static final String logTag = "bg.a";
     private static ExecutorService executor = new ThreadPoolExecutor(3, 4, 64, TimeUnit.SECONDS, new LinkedBlockingQueue<>(1024));
     private Context context;
-    private byte[] primaryKey;
-    private byte[] secondaryKey;
-    private byte[] tertiaryKey;
+    private byte[] meshName;
+    private byte[] meshPassword;
+    private byte[] longTermKey;
     private boolean cancelled = false;
 
-    public BleProvisioner(Context context, String primaryKey, String secondaryKey, String tertiaryKey) {
+    public BleProvisioner(Context context, String meshName, String meshPassword, String longTermKey) {
         this.context = context;
-        this.primaryKey = Strings.stringToBytes(primaryKey, 16);
-        this.secondaryKey = Strings.stringToBytes(secondaryKey, 16);
-        this.tertiaryKey = Strings.stringToBytes(tertiaryKey, 16);
+        this.meshName = Strings.stringToBytes(meshName, 16);
+        this.meshPassword = Strings.stringToBytes(meshPassword, 16);
+        this.longTermKey = Strings.stringToBytes(longTermKey, 16);
     }
 
     private <T> Observable<T> createTask(ObservableOnSubscribe<T> source) {
@@ -69,7 +69,7 @@ public class BleProvisioner {
      */
     public Observable<Boolean> provision(BleDevice device, int attempts, int timeout, ProvisionCallback callback) {
         synchronized (this) {
-            return this.createTask(new ProvisionTask(this.context, this.primaryKey, this.secondaryKey, this.tertiaryKey, callback, device, attempts, timeout));
+            return this.createTask(new ProvisionTask(this.context, this.meshName, this.meshPassword, this.longTermKey, callback, device, attempts, timeout));
         }
     }
 
@@ -91,19 +91,19 @@ public class BleProvisioner {
 
     public class ProvisionTask implements ObservableOnSubscribe<Boolean> {
         private final Context context;
-        private final byte[] key1;
-        private final byte[] key2;
-        private final byte[] key3;
+        private final byte[] meshName;
+        private final byte[] meshPassword;
+        private final byte[] longTermKey;
         private final ProvisionCallback callback;
         private final BleDevice device;
         private int retryCount;
         private final int timeout;
 
-        public ProvisionTask(Context context, byte[] key1, byte[] key2, byte[] key3, ProvisionCallback callback, BleDevice device, int retryCount, int timeout) {
+        public ProvisionTask(Context context, byte[] meshName, byte[] meshPassword, byte[] longTermKey, ProvisionCallback callback, BleDevice device, int retryCount, int timeout) {
             this.context = context;
-            this.key1 = key1;
-            this.key2 = key2;
-            this.key3 = key3;
+            this.meshName = meshName;
+            this.meshPassword = meshPassword;
+            this.longTermKey = longTermKey;
             this.callback = callback;
             this.device = device;
             this.retryCount = retryCount;
@@ -132,9 +132,9 @@ public class BleProvisioner {
                                 Provisioner provisioner = new ProvisionerImpl(connection);
                                 if (provisioner.isReady()) {
                                     provisioner.setAttempt(attempt);
-                                    provisioner.setKeys(key1, key2, key3);
+                                    provisioner.setKeys(meshName, meshPassword, longTermKey);
                                     BleProvisioner.this.sleep(300);
-                                    boolean success = provisioner.provision(key1, key2, key3);
+                                    boolean success = provisioner.provision(meshName, meshPassword, longTermKey);
                                     result.setValue(success);
                                 } else {
                                     result.setValue(false);

@@ -759,11 +759,11 @@ public class ZGHBDeviceHandler extends BaseHandler {
      * Runs the body under the write lock. onComplete is always sent afterwards, even after
      * onError.
      */
-    private <T> Observable writeLock(Consumer<ObservableEmitter<T>> consumer2) {
+    private <T> Observable writeLock(Consumer<ObservableEmitter<T>> body) {
 
         return RxJavaUtils.<T>create((emitter -> lockUtils.writeLock(() -> {
             try {
-                consumer2.accept(emitter);
+                body.accept(emitter);
             } finally {
                 emitter.onComplete();
             }

@@ -562,22 +562,22 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
             int opcode = (int) Double.parseDouble(one.toString());
 
             hackConnectDevice(info.mac, false, new Function<HBConnection, Object>() {
-                private void onWriteSuccess(PushCommandResult pushCommandResult1, Result<PushCommandResult> callback1, Boolean success) {
+                private void onWriteSuccess(PushCommandResult pushCommandResult, Result<PushCommandResult> callback, Boolean success) {
                     if (success) {
-                        pushCommandResult1.setResultCode(0L);
+                        pushCommandResult.setResultCode(0L);
                     } else {
-                        pushCommandResult1.setResultCode(-1L);
+                        pushCommandResult.setResultCode(-1L);
                     }
-                    if (callback1 != null) {
-                        callback1.success(pushCommandResult1);
+                    if (callback != null) {
+                        callback.success(pushCommandResult);
                     }
                 }
 
-                private void onWriteError(PushCommandResult pushCommandResult1, Result<PushCommandResult> callback1, Throwable throwable) {
-                    pushCommandResult1.setResultCode(-1L);
-                    pushCommandResult1.setMsg(throwable.getMessage());
-                    if (callback1 != null) {
-                        callback1.success(pushCommandResult1);
+                private void onWriteError(PushCommandResult pushCommandResult, Result<PushCommandResult> callback, Throwable throwable) {
+                    pushCommandResult.setResultCode(-1L);
+                    pushCommandResult.setMsg(throwable.getMessage());
+                    if (callback != null) {
+                        callback.success(pushCommandResult);
                     }
                 }
 
@@ -740,14 +740,14 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
         device.setState(stateData);
         cacheStateData.put(device.getMacAddress(), new Pair<>(device.isStatus(), stateData));
         DeviceStateUpdateAgreementBean global = new DeviceStateUpdateAgreementBean();
-        DeviceAgreementBean device1 = new DeviceAgreementBean();
-        device1.setId("" + info.id);
+        DeviceAgreementBean agreementDevice = new DeviceAgreementBean();
+        agreementDevice.setId("" + info.id);
         List<String> communicationChannels = new ArrayList<>();
         if (device.isStatus() == Status.ONLINE || device.isStatus() == Status.CONNECTED) {
             communicationChannels.add(CommunicationChannels.BLE.name());
-            device1.setStateData(stateData);
+            agreementDevice.setStateData(stateData);
         }
-        device1.setLocalCommunicationChannels(communicationChannels);
+        agreementDevice.setLocalCommunicationChannels(communicationChannels);
         Map property = new HashMap();
         property.put("sta", device.getSta());
         property.put("productId", device.getProductId());
@@ -756,16 +756,16 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
         property.put("bleVersion", device.getBleVersion());
         property.put("ledVersion", device.getLedVersion());
         property.put("rfu", device.getRfu());
-        device1.setProperty(property);
+        agreementDevice.setProperty(property);
         Map attributes = new HashMap();
         // The "state" attribute is left out when the status is null.
         if (device.isStatus() != null) {
             attributes.put("state", device.isStatus().name());
         }
-        device1.setAttributes(attributes);
-        List<String> device1List = new ArrayList<>();
-        device1List.add(JsonHelper.getInstance().toJson(device1));
-        global.setDevices(device1List);
+        agreementDevice.setAttributes(attributes);
+        List<String> deviceList = new ArrayList<>();
+        deviceList.add(JsonHelper.getInstance().toJson(agreementDevice));
+        global.setDevices(deviceList);
         MagicHome2SendCommand.getInstance().getNotifyApi().onDeviceUpdate(global, result -> {
         });
     }

@@ -488,7 +488,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
                 }));
                 return null;
             };
-            BaseHandler handler2 = new BaseHandler() {
+            BaseHandler otaScanHandler = new BaseHandler() {
                 // Set on the first MAC match so later scan results cannot start a second OTA.
                 boolean found = false;
 
@@ -585,11 +585,11 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
                     return false;
                 }
             };
-            getDisBoardServer().addHandler(handler2);
+            getDisBoardServer().addHandler(otaScanHandler);
             // If the device is not seen within 15000 ms, scanning stops and a -1 status with code
             // -8 is sent. No status 10 follows it.
             HandlerCompat.postDelayed(handler, () -> {
-                getDisBoardServer().removeHandler(handler2);
+                getDisBoardServer().removeHandler(otaScanHandler);
                 Map<String, Object> map = new HashMap<>();
                 map.put("code", -8);
                 map.put("msg", "scanTimeout");

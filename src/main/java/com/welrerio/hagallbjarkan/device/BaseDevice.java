@@ -55,7 +55,7 @@ public class BaseDevice implements Parcelable, Cloneable {
         this.macAddress = macAddress;
     }
 
-    public Status isStatus() {
+    public Status getStatus() {
         return status;
     }
 

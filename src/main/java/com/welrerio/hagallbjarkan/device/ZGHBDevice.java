@@ -282,10 +282,10 @@ public class ZGHBDevice extends BaseDevice {
         if(device.getBleVersion() >= 0x06 && bytes.length >= 15) {
             // Bits 0-1 of byte 14 are the check-key flag and are shifted out. For example, byte 14
             // = 0x04 and byte 12 = 0x10 give (1 << 8) | 0x10 = 272.
-            int tmpBleVersion = (bytes[14] & 0xFF) >> 2;
-            tmpBleVersion = (tmpBleVersion << 8) | (bytes[12] & 0xFF);
+            int firmwareVersion = (bytes[14] & 0xFF) >> 2;
+            firmwareVersion = (firmwareVersion << 8) | (bytes[12] & 0xFF);
 
-            device.setFirmwareVer(tmpBleVersion);
+            device.setFirmwareVer(firmwareVersion);
         }
     }
 
@@ -409,7 +409,7 @@ public class ZGHBDevice extends BaseDevice {
     public void setZGHBDevice(ZGHBDevice zghbDevice) {
         this.setScanResult(zghbDevice.getResult());
         this.setMacAddress(zghbDevice.getMacAddress());
-        this.setStatus(zghbDevice.isStatus());
+        this.setStatus(zghbDevice.getStatus());
         this.deviceName = zghbDevice.getDeviceName();
         this.sta = zghbDevice.getSta();
         this.manufacturer = zghbDevice.getManufacturer();

@@ -721,7 +721,7 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
         Pair<Status, byte[]> pair = cacheStateData.get(device.getMacAddress());
         // With no cached entry the update is always sent. Otherwise it is sent only if the status
         // or the state bytes differ.
-        boolean isSame = pair == null ? false : pair.first == device.isStatus() && Arrays.equals(device.getState(), pair.second);
+        boolean isSame = pair == null ? false : pair.first == device.getStatus() && Arrays.equals(device.getState(), pair.second);
         if (!isSame) {
             notifyDeviceStatusChanged(device, device.getState());
         }
@@ -738,12 +738,12 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
             return;
         }
         device.setState(stateData);
-        cacheStateData.put(device.getMacAddress(), new Pair<>(device.isStatus(), stateData));
+        cacheStateData.put(device.getMacAddress(), new Pair<>(device.getStatus(), stateData));
         DeviceStateUpdateAgreementBean global = new DeviceStateUpdateAgreementBean();
         DeviceAgreementBean agreementDevice = new DeviceAgreementBean();
         agreementDevice.setId("" + info.id);
         List<String> communicationChannels = new ArrayList<>();
-        if (device.isStatus() == Status.ONLINE || device.isStatus() == Status.CONNECTED) {
+        if (device.getStatus() == Status.ONLINE || device.getStatus() == Status.CONNECTED) {
             communicationChannels.add(CommunicationChannels.BLE.name());
             agreementDevice.setStateData(stateData);
         }
@@ -759,8 +759,8 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
         agreementDevice.setProperty(property);
         Map attributes = new HashMap();
         // The "state" attribute is left out when the status is null.
-        if (device.isStatus() != null) {
-            attributes.put("state", device.isStatus().name());
+        if (device.getStatus() != null) {
+            attributes.put("state", device.getStatus().name());
         }
         agreementDevice.setAttributes(attributes);
         List<String> deviceList = new ArrayList<>();

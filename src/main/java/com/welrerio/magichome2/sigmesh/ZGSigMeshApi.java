@@ -271,8 +271,8 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
                 return this.toExtendedDevice(result);
             }
         } else if (this.meshManager.isAdvertisedWithNodeIdentity(serviceData) && this.meshManager.getMeshNetwork() != null) {
-            for (ProvisionedMeshNode nodex : this.meshManager.getMeshNetwork().getNodes()) {
-                boolean match = this.meshManager.nodeIdentityMatches(nodex, serviceData);
+            for (ProvisionedMeshNode networkNode : this.meshManager.getMeshNetwork().getNodes()) {
+                boolean match = this.meshManager.nodeIdentityMatches(networkNode, serviceData);
                 if (match) return this.toExtendedDevice(result);
             }
         }
@@ -641,7 +641,7 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
         return this.bt.isConnected();
     }
 
-    public boolean isVendorStatusOp22(MeshMessage meshMessage) {
+    public boolean isDeviceStateMessage(MeshMessage meshMessage) {
         return meshMessage instanceof VendorModelMessageStatus && meshMessage.getOpCode() == 22;
     }
 

@@ -269,9 +269,9 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
             if (srcAddr < 0) return;
             MeshMessage meshMessage = ZGSigMeshApi.getInstance().getMeshMessage(srcAddr);
             if (meshMessage == null) return;
-            // isVendorStatusOp22 must accept only VendorModelMessageStatus messages, or this
+            // isDeviceStateMessage must accept only VendorModelMessageStatus messages, or this
             // cast throws.
-            if (ZGSigMeshApi.getInstance().isVendorStatusOp22(meshMessage)) {
+            if (ZGSigMeshApi.getInstance().isDeviceStateMessage(meshMessage)) {
                 notifyDeviceStatesUpdate((VendorModelMessageStatus) meshMessage);
             } else {
                 notifyDeviceResponse(meshMessage);

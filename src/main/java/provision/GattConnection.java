@@ -26,7 +26,7 @@ import java.util.UUID;
 import androidx.core.util.Consumer;
 
 import logging.BluetoothLog;
-import bytes.ByteUtil2;
+import bytes.HexUtil;
 
 /**
  * Single-use link. Once disconnect() runs, connect() is a no-op and reads and writes throw, so
@@ -257,7 +257,7 @@ public class GattConnection extends BluetoothGattCallback implements BleConnecti
         // Same monitor as disconnect(), so the listener cannot be cleared mid-delivery.
         synchronized (this) {
             byte[] data = characteristic.getValue();
-            Log.i(tag, " data : " + ByteUtil2.bytesToHex(data));
+            Log.i(tag, " data : " + HexUtil.bytesToHex(data));
             if (this.notifyListener != null) {
                 this.notifyListener.onReceive(characteristic.getUuid(), data);
             }

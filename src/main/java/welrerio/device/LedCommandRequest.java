@@ -3,7 +3,7 @@ package welrerio.device;
 import android.os.Build;
 
 import tcp.TcpClient;
-import bytes.ByteUtil2;
+import bytes.HexUtil;
 import app.util.AppLog;
 import app.network2.NetworkBinder;
 
@@ -30,7 +30,7 @@ public class LedCommandRequest implements LedDeviceConnection.DataListener {
     @Override
     public void onDataReceived(byte[] data, int length) {
         AppLog.logDebug("LEDCommandRequest onReceived:" + length);
-        String value = ByteUtil2.bytesToHex(data);
+        String value = HexUtil.bytesToHex(data);
         AppLog.logDebug("Result received:" + value);
 
         // -1 means no request is waiting, so bytes that arrive between requests are dropped.

@@ -9,7 +9,7 @@ import app.util.AppLog;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
 import com.welrerio.wifi.Device.DeviceState;
 import tcp.TcpClient;
-import bytes.ByteUtil2;
+import bytes.HexUtil;
 import app.network2.NetworkBinder;
 
 import java.util.ArrayList;
@@ -147,7 +147,7 @@ public abstract class LedDeviceConnection {
                     }
 
                 }
-                AppLog.logDebug("LEDControllerClient onReceived:" + length + ByteUtil2.bytesToHex(data));
+                AppLog.logDebug("LEDControllerClient onReceived:" + length + HexUtil.bytesToHex(data));
                 // Any incoming data counts as a heartbeat answer. The heartbeat loop checks this
                 // flag after each 2 s wait.
                 LedDeviceConnection.this.responseReceived = true;

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import util.ByteUtil;
-import bytes.ByteUtil2;
+import bytes.HexUtil;
 
 import java.util.Objects;
 
@@ -140,14 +140,14 @@ public class BleDevice implements Parcelable {
         return "BleDevice{" +
                 "device=" + bluetoothDevice +
                 ", scanRecord=" + scanRecord +
-                ", meshName=" + ByteUtil2.bytesToHex(meshName) +
-                ", password=" + ByteUtil2.bytesToHex(password) +
-                ", longTermKey=" + ByteUtil2.bytesToHex(longTermKey) +
+                ", meshName=" + HexUtil.bytesToHex(meshName) +
+                ", password=" + HexUtil.bytesToHex(password) +
+                ", longTermKey=" + HexUtil.bytesToHex(longTermKey) +
                 ", meshAddress=" + meshAddress +
                 ", meshUUID=" + meshUUID +
                 ", productUUID=" + productUUID +
                 ", status=" + status +
-                ", macAddress=" + ByteUtil2.bytesToHex(macAddress)  +
+                ", macAddress=" + HexUtil.bytesToHex(macAddress)  +
                 '}';
     }
 

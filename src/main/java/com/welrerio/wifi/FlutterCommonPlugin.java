@@ -5,7 +5,7 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import bytes.ByteUtil2;
+import bytes.HexUtil;
 
 import com.welrerio.magichome2.flutter.ResetDeviceHelpActivity;
 import com.welrerio.wifi.Device.BaseDeviceInfo;
@@ -35,7 +35,7 @@ public class FlutterCommonPlugin extends LedWifiPlugin {
                 // pid picks the device class. The state bytes are parsed into a state object that
                 // sets the reported color and power flag.
                 int pid = J.getInt("pid");
-                byte[] bytesState = ByteUtil2.hexToBytes(J.getString("state"));
+                byte[] bytesState = HexUtil.hexToBytes(J.getString("state"));
                 BaseDeviceInfo deviceInfo = DeviceFactory.createDevice(pid, null);
                 deviceInfo.setState(DeviceProtocol.DeviceStateParser.parseState(bytesState, true));
                 JSONObject jo = new JSONObject();

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import bytes.ByteUtil2;
+import bytes.HexUtil;
 
 import com.welrerio.magichome2.server.devicemanager.pvt_mesh.OtaTask;
 
@@ -25,7 +25,7 @@ public class OTATestActivity  extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String mac = getIntent().getStringExtra("mac");
-        byte[] macB = ByteUtil2.hexToBytes(mac);
+        byte[] macB = HexUtil.hexToBytes(mac);
         // Moves bytes 0..3 to 2..5, walking downward so nothing is overwritten before it is
         // copied, then sets the first two to 0xFF. For example, 11 22 33 44 55 66 becomes FF FF 11
         // 22 33 44. getRemoteDevice requires exactly 6 bytes.

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import bytes.ByteUtil2;
+import bytes.HexUtil;
 
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -270,7 +270,7 @@ public class ZGHBDevice extends BaseDevice {
         macBytes[3] = bytes[7];
         macBytes[4] = bytes[8];
         macBytes[5] = bytes[9];
-        device.setMacAddress(ByteUtil2.bytesToHex(macBytes).toUpperCase());
+        device.setMacAddress(HexUtil.bytesToHex(macBytes).toUpperCase());
 
         // Big-endian, e.g. 0x00 0x33 gives 51.
         int productId = (bytes[10] & 0xFF) << 8 | bytes[11] & 0xFF;

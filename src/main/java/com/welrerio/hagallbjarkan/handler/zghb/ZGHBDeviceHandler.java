@@ -37,7 +37,7 @@ import java.util.Set;
 
 import androidx.core.util.Consumer;
 
-import bytes.ByteUtil2;
+import bytes.HexUtil;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
@@ -382,7 +382,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
                                 // Several devices can answer with the same flag, so only data from
                                 // this device completes the future.
                                 subscriber = (event, data, _target) -> {
-                                    Log.i(TAG, ByteUtil2.bytesToHex(data));
+                                    Log.i(TAG, HexUtil.bytesToHex(data));
                                     if (_target.equals(zgHBDevice)) {
                                         resultFuture.setValue(data);
                                     }
@@ -654,7 +654,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
         receiveCallback.setResultFuture(resultFuture);
         int crc = CrcUtils.generateCRC(ota, 0);
         byte[] crcPayload = ByteUtil.toBytes(crc);
-        Log.i(TAG, " crc " + crc + " crc hex " + ByteUtil2.bytesToHex(crcPayload) + " writeVersion " + writeVersion);
+        Log.i(TAG, " crc " + crc + " crc hex " + HexUtil.bytesToHex(crcPayload) + " writeVersion " + writeVersion);
         if (!ZGHBWriteUtils.writeOTA((byte) 0x03, crcPayload, hbConnection, writeVersion)) {
             return null;
         }
@@ -713,7 +713,7 @@ public class ZGHBDeviceHandler extends BaseHandler {
                     try {
                         final ResultFuture<OTAResponse> resultFuture = new ResultFuture<>();
                         receiveCallback.setResultFuture(resultFuture);
-                        Log.i(TAG, " b " + ByteUtil2.bytesToHex(bytes));
+                        Log.i(TAG, " b " + HexUtil.bytesToHex(bytes));
                         if (!ZGHBWriteUtils.writeOTA((byte) 0x02, bytes, hbConnection, writeVersion)) {
                             return false;
                         }

@@ -31,7 +31,7 @@ import androidx.core.os.HandlerCompat;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import bytes.ByteUtil2;
+import bytes.HexUtil;
 
 import com.welrerio.hagallbjarkan.device.BaseDevice;
 import com.welrerio.hagallbjarkan.device.ZGHBDevice;
@@ -637,7 +637,7 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
                 // Registered before the write, so a reply that arrives immediately is not missed.
                 connectMessage.callback.addCallback(responseListener);
             }
-            byte[] bytes = ByteUtil2.hexToBytes(hex);
+            byte[] bytes = HexUtil.hexToBytes(hex);
             //将之前的追加到最新的列表
             for (int i = 0; i < searchDevices.size(); i++) {
                 addToHistoryIfNotExists(searchDevices.get(i));
@@ -808,7 +808,7 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
                 if (transport.getCmdId() == (byte) cmdId) {
                     //处理对应的回包分发
                     if (responseListener != null) {
-                        String data = ByteUtil2.bytesToHex(transport.getPayload());
+                        String data = HexUtil.bytesToHex(transport.getPayload());
                         //在mainThread中回调
                         timeoutHandler.post(() -> onResponse(data));
                     }

@@ -11,7 +11,7 @@ import androidx.core.os.HandlerCompat;
 
 import app.network2.JsonHelper;
 
-import bytes.ByteUtil2;
+import bytes.HexUtil;
 
 import com.welrerio.hagallbjarkan.handler.BaseHandler;
 import com.welrerio.magichome2.sigmesh.ZGSigMeshApi;
@@ -236,7 +236,7 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
                     SigBindDeviceServer.this.provisionedMeshNode = provisionedMeshNode;
                     response.setCode(0L);
                     Map<Object, Object> result = new HashMap<>();
-                    result.put("deviceKey", ByteUtil2.bytesToHex(provisionedMeshNode.getDeviceKey()));
+                    result.put("deviceKey", HexUtil.bytesToHex(provisionedMeshNode.getDeviceKey()));
                     result.put("unicastAddress", provisionedMeshNode.getUnicastAddress());
                     response.setData(JsonHelper.getInstance().toJson(result));
                 } else {
@@ -265,7 +265,7 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
             // for example "3.9" gives 3. A missing parameter ends up as code 99.
             int opcode = (int) Double.parseDouble(request.getParams().get("opcode").toString());
             int dst = (int) Double.parseDouble(request.getParams().get("dst").toString());
-            byte[] data = ByteUtil2.hexToBytes(request.getParams().get("command").toString());
+            byte[] data = HexUtil.hexToBytes(request.getParams().get("command").toString());
             ZGSigMeshApi.getInstance().sendVendorMessage(dst, 0, opcode, data, 0);
             response.setCode(0L);
         } catch (Exception e) {
@@ -290,7 +290,7 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
                 response.setCode(0L);
                 Map<String, Object> map = new HashMap<>();
                 map.put("ivIndex", meshNetwork.getIvIndex().getIvIndex());
-                map.put("networkKey", ByteUtil2.bytesToHex(meshNetwork.getPrimaryNetworkKey().getKey()));
+                map.put("networkKey", HexUtil.bytesToHex(meshNetwork.getPrimaryNetworkKey().getKey()));
                 response.setData(JsonHelper.getInstance().toJson(map));
             }
             responseSuccessCallback.success(response);
@@ -528,8 +528,8 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
             byte[] mac = scanInfo.getMacBytes();
             // Falls back to the scanned address when the advertisement carries no MAC bytes.
             // Either way, mac ends up as upper-case hex.
-            if (mac == null) mac = ByteUtil2.hexToBytes(getExtendedBluetoothDeviceCustomAddress(extendedBluetoothDevice));
-            this.mac = ByteUtil2.bytesToHex(mac).toUpperCase();
+            if (mac == null) mac = HexUtil.hexToBytes(getExtendedBluetoothDeviceCustomAddress(extendedBluetoothDevice));
+            this.mac = HexUtil.bytesToHex(mac).toUpperCase();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.welrerio.wifi.flutter.data;
 
-import bytes.ByteUtil2;
+import bytes.HexUtil;
 
 import com.welrerio.hagallbjarkan.device.BaseDevice;
 import com.welrerio.hagallbjarkan.device.NonConnectHBDevice;
@@ -26,7 +26,7 @@ public class DataTransformationToFlutter {
 
     /**
      * Neither subtype gives an empty map, never null; params bytes go through
-     * ByteUtil2.bytesToHex.
+     * HexUtil.bytesToHex.
      */
     private static HashMap<Object, Object> createBleProperty(BaseDevice device) {
         HashMap<Object, Object> map = new HashMap<>();
@@ -36,7 +36,7 @@ public class DataTransformationToFlutter {
             map.put("networkId", ((NonConnectHBDevice) device).getNetworkId());
             map.put("sn", ((NonConnectHBDevice) device).getSn());
             map.put("opCode", ((NonConnectHBDevice) device).getOpCode());
-            map.put("params", ByteUtil2.bytesToHex(((NonConnectHBDevice) device).getParams()));
+            map.put("params", HexUtil.bytesToHex(((NonConnectHBDevice) device).getParams()));
 
         } else if (device instanceof ZGHBDevice) {
             map.put("sta", ((ZGHBDevice) device).getSta());

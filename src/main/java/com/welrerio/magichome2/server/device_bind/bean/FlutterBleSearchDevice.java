@@ -2,7 +2,7 @@ package com.welrerio.magichome2.server.device_bind.bean;
 
 import androidx.annotation.Keep;
 
-import bytes.ByteUtil2;
+import bytes.HexUtil;
 
 import com.welrerio.hagallbjarkan.device.ZGHBDevice;
 
@@ -48,9 +48,9 @@ public class FlutterBleSearchDevice {
         this.checkKeyFlag = checkKeyFlag;
         this.firmwareFlag = firmwareFlag;
         this.iconFlag = IconFlag;
-        // The raw state bytes are stored only in their ByteUtil2 string form; the byte array
+        // The raw state bytes are stored only in their HexUtil string form; the byte array
         // itself is not kept.
-        this.state = ByteUtil2.bytesToHex(State);
+        this.state = HexUtil.bytesToHex(State);
         this.rssi = Rssi;
     }
 

@@ -50,7 +50,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 import app.network2.JsonHelper;
 
-import bytes.ByteUtil2;
+import bytes.HexUtil;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
@@ -585,7 +585,7 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
                 public Object apply(HBConnection hbConnection) {
                     if (hbConnection != null) {
                         deviceHandler.write(info.mac,
-                                (byte) opcode, ByteUtil2.hexToBytes(hex.toString()), !waitResponse)
+                                (byte) opcode, HexUtil.hexToBytes(hex.toString()), !waitResponse)
                                 .subscribe(success -> onWriteSuccess(pushCommandResult, callback, success),
                                         throwable -> onWriteError(pushCommandResult, callback, throwable));
                     } else {
@@ -698,7 +698,7 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
                 if (code != 0) {
                     return;
                 }
-                byte[] stateData = ByteUtil2.hexToBytes(jsonObject.getString("payload"));
+                byte[] stateData = HexUtil.hexToBytes(jsonObject.getString("payload"));
                 notifyDeviceStatusChanged(device, stateData);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -773,7 +773,7 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
     private void onReceiveDeviceResponse(int what, byte[] payload, BleDeviceInfo deviceInfo) {
         ControlMessages.DeviceResponseAgreementBean responseAgreement = new ControlMessages.DeviceResponseAgreementBean();
         Map data = new HashMap();
-        String hex = ByteUtil2.bytesToHex(payload);
+        String hex = HexUtil.bytesToHex(payload);
         data.put("hex", hex);
         data.put("opcode", what);
         responseAgreement.setResponseData(data);

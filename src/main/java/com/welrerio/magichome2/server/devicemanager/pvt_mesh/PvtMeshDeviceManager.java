@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import androidx.annotation.Keep;
 
-import bytes.ByteUtil2;
+import bytes.HexUtil;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -78,7 +78,7 @@ public class PvtMeshDeviceManager extends LightService implements CommandHandler
     private String androidToFlutterMac(String flutterMac) {
         // Colons are stripped, so "AA:BB:CC:DD:EE:FF" and "AABBCCDDEEFF" decode the same way. At
         // least six bytes are needed, or writing index 4 or 5 fails.
-        byte[] macBytes = ByteUtil2.hexToBytes(flutterMac.replace(":", ""));
+        byte[] macBytes = HexUtil.hexToBytes(flutterMac.replace(":", ""));
         // Every byte moves two places left and the last two are then overwritten, so AA BB CC DD
         // EE FF becomes CC DD EE FF FF FF.
         for (int i = 2; i < macBytes.length; i++) {
@@ -86,7 +86,7 @@ public class PvtMeshDeviceManager extends LightService implements CommandHandler
         }
         macBytes[4] = (byte) 0xff;
         macBytes[5] = (byte) 0xff;
-        return ByteUtil2.bytesToHex(macBytes);
+        return HexUtil.bytesToHex(macBytes);
     }
 
     /**
@@ -95,13 +95,13 @@ public class PvtMeshDeviceManager extends LightService implements CommandHandler
      * FF.
      */
     private String flutterToAndroidMac(String StrMac) {
-        byte[] macBytes = ByteUtil2.hexToBytes(StrMac);
+        byte[] macBytes = HexUtil.hexToBytes(StrMac);
         // System.arraycopy copies overlapping ranges as if through a temporary buffer, so bytes
         // 0..3 move to 2..5 intact. For example, CC DD EE FF FF FF becomes FF FF CC DD EE FF.
         System.arraycopy(macBytes, 0, macBytes, 2, 4);
         macBytes[0] = (byte) 0xff;
         macBytes[1] = (byte)0xff;
-        return ByteUtil2.bytesToHex(macBytes);
+        return HexUtil.bytesToHex(macBytes);
     }
 
     /**
@@ -144,7 +144,7 @@ public class PvtMeshDeviceManager extends LightService implements CommandHandler
                 byte[] realData = new byte[data.length + 1];
                 realData[0] = (byte) opcode;
                 System.arraycopy(data, 0, realData, 1, data.length);
-                responseMap.put("hex", ByteUtil2.bytesToHex(realData));
+                responseMap.put("hex", HexUtil.bytesToHex(realData));
                 responseAgreementBean.setResponseData(responseMap);
                 // Device responses are tagged with the BLE channel, while mesh state updates are
                 // tagged with TLK_MESH.
@@ -233,7 +233,7 @@ public class PvtMeshDeviceManager extends LightService implements CommandHandler
             // The first byte is the opcode and the rest is the payload, so "DB0102" sends opcode
             // DB with data 01 02. An empty string gives a negative array size, which ends up as
             // code -1.
-            byte[] send = ByteUtil2.hexToBytes(commInfo.getCmd().get("hex").toString());
+            byte[] send = HexUtil.hexToBytes(commInfo.getCmd().get("hex").toString());
             byte[] data = new byte[send.length - 1];
             System.arraycopy(send, 1, data, 0, send.length - 1);
             sendCommandNoResponseImmediate(send[0], meshAddress, data);
@@ -362,7 +362,7 @@ public class PvtMeshDeviceManager extends LightService implements CommandHandler
         }
         // getRemoteDevice(byte[]) requires exactly six bytes, so mac must decode to six bytes;
         // otherwise IllegalArgumentException propagates like a parse failure.
-        BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ByteUtil2.hexToBytes(mac));
+        BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(HexUtil.hexToBytes(mac));
         OtaTask.OtaOptions otaOptions = new OtaTask.OtaOptions(bluetoothDevice, meshKey, meshPassword, otaFilePath, binding.getApplicationContext());
         otaOptions.setScanTimeout(scanTimeOut);
         otaOptions.setMaxReconnectCount(reConnectCount);

@@ -14,7 +14,7 @@ import android.util.Log;
 import androidx.annotation.Keep;
 import androidx.core.os.HandlerCompat;
 
-import bytes.ByteUtil2;
+import bytes.HexUtil;
 
 import app.network2.JsonHelper;
 
@@ -164,7 +164,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
             hexMsg[2] = msg.getAccessPdu()[1];
             System.arraycopy(stopMsg.getParameters(), 0, hexMsg, 3, stopMsg.getParameters().length);
 
-            map.put("hex", ByteUtil2.bytesToHex(hexMsg));
+            map.put("hex", HexUtil.bytesToHex(hexMsg));
             map.put("src", msg.getSrc());
             deviceResponseAgreementBean.setResponseData(map);
             deviceResponseAgreementBean.setCommunicationChannel(CommunicationChannels.SIG_MESH.name());
@@ -316,12 +316,12 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
                     // The stored network holds no keys: they are read from the loaded network when it is this one.
                     final MeshNetwork keys = network != null && network.getMeshUUID().equals(newMesh.getMeshUUID()) ? network : newMesh;
                     map.put("meshUUID", newMesh.getMeshUUID());
-                    if (keys.getPrimaryNetworkKey() != null) map.put("networkKey", ByteUtil2.bytesToHex(keys.getPrimaryNetworkKey().getKey()));
+                    if (keys.getPrimaryNetworkKey() != null) map.put("networkKey", HexUtil.bytesToHex(keys.getPrimaryNetworkKey().getKey()));
                     // Only the application key at index 0 is exported.
                     final ApplicationKey key = keys.getAppKey(0);
                     if (key != null) {
                         byte[] appKey = key.getKey();
-                        map.put("appKey", ByteUtil2.bytesToHex(appKey));
+                        map.put("appKey", HexUtil.bytesToHex(appKey));
                     }
                     map.put("ivIndex", newMesh.getIvIndex().getIvIndex());
                 }
@@ -350,7 +350,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
                 final String hex = controlInfo.getCmd().get("hex").toString();
                 final int meshAddress = Integer.parseInt(controlInfo.getCmd().get("meshAddress").toString());
 
-                final byte[] pdu = ByteUtil2.hexToBytes(hex);
+                final byte[] pdu = HexUtil.hexToBytes(hex);
                 // Builds a 24-bit opcode from the first three bytes. The masks stop sign
                 // extension. Hex "C11102AA" gives opCode 0xC11102 and params {0xAA}. Fewer than
                 // three bytes makes a negative array size, which is caught and returned as -99.

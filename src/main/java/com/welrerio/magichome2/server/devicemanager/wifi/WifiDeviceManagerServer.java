@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import bytes.ByteUtil2;
+import bytes.HexUtil;
 
 import com.welrerio.magichome2.server.devicemanager.CommandResults;
 import com.welrerio.magichome2.server.devicemanager.DeviceManagerServer;
@@ -376,7 +376,7 @@ public class WifiDeviceManagerServer
                 ControlMessages.DeviceResponseAgreementBean dres = new ControlMessages.DeviceResponseAgreementBean();
 
                 HashMap<String, Object> map = new HashMap<>();
-                map.put("hex", ByteUtil2.bytesToHex(data));
+                map.put("hex", HexUtil.bytesToHex(data));
                 dres.setResponseData(map);
                 dres.setCommunicationChannel(CommunicationChannels.TCP.name());
                 dres.setDevId(deviceInfo.getDeviceId3());
@@ -541,7 +541,7 @@ public class WifiDeviceManagerServer
         for (BaseDeviceInfo device : deviceInfoList.values()) {
             try {
                 if (device.getDeviceInfo().getMac().equals(commInfo.getControlId())) {
-                    byte[] data = ByteUtil2.hexToBytes(commInfo.getCmd().get("hex").toString());
+                    byte[] data = HexUtil.hexToBytes(commInfo.getCmd().get("hex").toString());
                     LedDeviceConnection connection = moduleTCPClients.get(device.getDeviceId());
                     // This includes a null connection. checkNeedStopKeepLive still records the
                     // time, but it opens no window without a client.

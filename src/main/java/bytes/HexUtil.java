@@ -3,7 +3,7 @@ package bytes;
 /**
  * Hex text to bytes and back, as the device managers send payloads to and from Flutter.
  */
-public class ByteUtil2 {
+public class HexUtil {
 
     private static final char[] HEX = "0123456789abcdef".toCharArray();
 

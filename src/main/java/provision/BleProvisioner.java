@@ -1,8 +1,5 @@
 package provision;
 
-import ag.BleConnection;
-import ag.ConnectionListener;
-import ag.Provisioner;
 import com.welrerio.hagallbjarkan.utils.ResultFuture;
 
 import android.content.Context;

@@ -1,8 +1,5 @@
 package provision;
 
-import ag.BleConnection;
-import ag.ConnectionListener;
-import ag.NotifyListener;
 import com.welrerio.hagallbjarkan.utils.ResultFuture;
 
 import android.bluetooth.BluetoothDevice;

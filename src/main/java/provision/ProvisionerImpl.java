@@ -1,8 +1,5 @@
 package provision;
 
-import ag.BleConnection;
-import ag.Provisioner;
-
 import com.telink.bluetooth.light.Manufacture;
 import com.telink.bluetooth.light.UuidInformation;
 import com.telink.jisedai.BleDevice;
@@ -12,7 +9,7 @@ import java.util.UUID;
 /**
  * Pairs a connected light into a mesh over its pair and command characteristics: logs in with the light's
  * advertised mesh name and password, gives it its mesh address, then writes the new mesh name, password and
- * long-term key. The pairing goes in clear, as the Telink SDK stand-in speaks it (its security is not rebuilt).
+ * long-term key. The pairing goes in clear.
  */
 public class ProvisionerImpl implements Provisioner {
     private static final byte LOGIN = 0x0C, LOGIN_OK = 0x0D;

@@ -1,10 +1,10 @@
-package ag;
+package provision;
 
 import com.telink.jisedai.BleDevice;
 
 import java.util.UUID;
 
-/** A GATT link to one mesh light, as the provisioning code drives it (provision.GattConnection). */
+/** A GATT link to one mesh light, as the provisioning code drives it (GattConnection). */
 public interface BleConnection {
     void connect(BleDevice device);
 

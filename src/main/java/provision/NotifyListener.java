@@ -1,4 +1,4 @@
-package ag;
+package provision;
 
 import java.util.UUID;
 

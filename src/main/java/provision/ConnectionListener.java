@@ -1,4 +1,4 @@
-package ag;
+package provision;
 
 /** The state of a BleConnection: connecting, ready for reads and writes (prepared), or gone. */
 public interface ConnectionListener {

@@ -1,6 +1,6 @@
-package ag;
+package provision;
 
-/** Pairs a connected mesh light into a mesh (provision.ProvisionerImpl). */
+/** Pairs a connected mesh light into a mesh (ProvisionerImpl). */
 public interface Provisioner {
     boolean isReady();
 

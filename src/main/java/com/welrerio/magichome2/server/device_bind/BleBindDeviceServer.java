@@ -592,9 +592,9 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
             // connectable by MAC through findConnectDevice.
             flushDevices.clear();
             searchDevices.clear();
-            // Literal 15 equals IMMEDIATELY_REPORT_WHAT. Queuing it before notifyDelayReport makes
-            // the first report come after 1000 ms, not after flushTime.
-            flushHandler.sendEmptyMessageDelayed(15, 7000);
+            // Queuing it before notifyDelayReport makes the first report come after 1000 ms, not
+            // after flushTime.
+            flushHandler.sendEmptyMessageDelayed(IMMEDIATELY_REPORT_WHAT, 7000);
             notifyDelayReport();
             callback.success(successResult());
         });

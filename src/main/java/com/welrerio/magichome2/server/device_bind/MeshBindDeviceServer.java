@@ -144,7 +144,7 @@ public class MeshBindDeviceServer implements CommandHandler, MeshBindMessages.Me
         // Only one provisioning may run at a time. The third lambda passed below clears
         // currentConfigurationClient, which lets the next request through.
         if (currentConfigurationClient != null) {
-            result.success(createFailedResult(18, "There are already provision device!"));
+            result.success(createFailedResult(EXIST_PROVISION_DEVICE, "There are already provision device!"));
             return;
         }
 
@@ -158,19 +158,19 @@ public class MeshBindDeviceServer implements CommandHandler, MeshBindMessages.Me
         // meshKey, meshPassword, meshLTK and meshAddress are required. The mac is not checked for
         // null.
         if (meshKey == null) {
-            result.success(createFailedResult(8, "meshKey must not be null!!"));
+            result.success(createFailedResult(PARAM_MISS, "meshKey must not be null!!"));
             return;
         }
         if (meshPassword == null) {
-            result.success(createFailedResult(8, "meshPassword must not be null!!"));
+            result.success(createFailedResult(PARAM_MISS, "meshPassword must not be null!!"));
             return;
         }
         if (meshLTK == null) {
-            result.success(createFailedResult(8, "meshLTK must not be null!!"));
+            result.success(createFailedResult(PARAM_MISS, "meshLTK must not be null!!"));
             return;
         }
         if (meshAddressObj == null) {
-            result.success(createFailedResult(8, "meshAddress must not be null!!"));
+            result.success(createFailedResult(PARAM_MISS, "meshAddress must not be null!!"));
             return;
         }
 
@@ -193,7 +193,7 @@ public class MeshBindDeviceServer implements CommandHandler, MeshBindMessages.Me
         }
 
         if (dev == null) {
-            result.success(createFailedResult(28, "Device info miss!"));
+            result.success(createFailedResult(DEVICE_INFO_MISS, "Device info miss!"));
             return;
         }
 

@@ -531,12 +531,12 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
     public void handleCommand(CommInfo commInfo, Result<PushCommandResult> callback) {
         long controlId = Long.parseLong(commInfo.getControlId());
         Object hex = commInfo.getCmd().get("hex");
-        Object one = commInfo.getCmd().get("opcode");
+        Object opcodeValue = commInfo.getCmd().get("opcode");
         Object wait = commInfo.getCmd().get("waitGattResponse");
         // A present waitGattResponse value must be a Boolean, or the cast throws.
         boolean waitResponse = wait == null ? false : (boolean) commInfo.getCmd().get("waitGattResponse");
         PushCommandResult pushCommandResult = new PushCommandResult();
-        if (hex != null && one != null) {
+        if (hex != null && opcodeValue != null) {
             BleDeviceInfo info = findDevice(controlId);
             if (info == null) {
                 if (callback != null) {
@@ -559,7 +559,7 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
             }
             // Parsed as a double first, so "12.0" is accepted. The int is later cast to byte, so
             // 300 becomes 44 (300 - 256).
-            int opcode = (int) Double.parseDouble(one.toString());
+            int opcode = (int) Double.parseDouble(opcodeValue.toString());
 
             hackConnectDevice(info.mac, false, new Function<HBConnection, Object>() {
                 private void onWriteSuccess(PushCommandResult pushCommandResult, Result<PushCommandResult> callback, Boolean success) {

@@ -595,7 +595,7 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
                                 if (state == ProvisioningState.States.PROVISIONING_COMPLETE) {
                                     unregisterReceiver(this);
                                     provisioningInProgress.set(false);
-                                    if (result != null) result.apply((ProvisionedMeshNode) intent.getParcelableExtra(ProvisionedMeshNode.class.getName()));
+                                    if (result != null) result.apply(intent.getParcelableExtra(ProvisionedMeshNode.class.getName()));
                                 } else if (state == ProvisioningState.States.PROVISIONING_FAILED) {
                                     unregisterReceiver(this);
                                     provisioningInProgress.set(false);
@@ -1121,11 +1121,11 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
         }
 
         protected ExtendedBluetoothDevice(Parcel in) {
-            this.device = (BluetoothDevice) in.readParcelable(BluetoothDevice.class.getClassLoader());
-            this.scanResult = (ScanResult) in.readParcelable(ScanResult.class.getClassLoader());
+            this.device = in.readParcelable(BluetoothDevice.class.getClassLoader());
+            this.scanResult = in.readParcelable(ScanResult.class.getClassLoader());
             this.deviceName = in.readString();
             this.rssi = in.readInt();
-            this.beacon = (MeshBeacon) in.readParcelable(MeshBeacon.class.getClassLoader());
+            this.beacon = in.readParcelable(MeshBeacon.class.getClassLoader());
         }
 
         public ExtendedBluetoothDevice(ScanResult scanResult, MeshBeacon beacon) {

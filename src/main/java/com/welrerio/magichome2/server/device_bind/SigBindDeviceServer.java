@@ -402,11 +402,10 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
             try {
                 ZGSigMeshApi.getInstance().identifyNode(connectDevice, success -> {
                     if (success) {
-                        UnprovisionedMeshNode n = ZGSigMeshApi.getInstance().getUnprovisionedNode();
+                        UnprovisionedMeshNode unprovisionedMeshNode = ZGSigMeshApi.getInstance().getUnprovisionedNode();
                         // Throws inside the callback if the node is gone. The exception is not
                         // turned into a response.
-                        Objects.requireNonNull(n);
-                        UnprovisionedMeshNode unprovisionedMeshNode = n;
+                        Objects.requireNonNull(unprovisionedMeshNode);
                         Map<Object, Object> result = new HashMap<>();
                         result.put("elementsSize", unprovisionedMeshNode.getProvisioningCapabilities().getNumberOfElements());
                         List<Integer> oobTypes = new ArrayList<>();

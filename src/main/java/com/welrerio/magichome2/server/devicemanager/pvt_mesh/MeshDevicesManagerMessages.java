@@ -269,10 +269,10 @@ public class MeshDevicesManagerMessages {
 
     /** Generated class from Pigeon that represents Flutter messages that can be called from Java. */
     public static class MeshDevicesManagerFlutterApi {
-        private final BinaryMessenger msgr;
+        private final BinaryMessenger binaryMessenger;
 
-        public MeshDevicesManagerFlutterApi(BinaryMessenger argMessageChannelSuffix) {
-            this.msgr = argMessageChannelSuffix;
+        public MeshDevicesManagerFlutterApi(BinaryMessenger argBinaryMessenger) {
+            this.binaryMessenger = argBinaryMessenger;
         }
 
         /** Public interface for sending reply. */
@@ -285,7 +285,7 @@ public class MeshDevicesManagerMessages {
             // The callers in PvtMeshDeviceManager ignore the reply.
             BasicMessageChannel<Object> channel =
                     new BasicMessageChannel<>(
-                            msgr, "dev.flutter.pigeon.MeshDevicesManagerFlutterApi.onMeshNetworkStateChange", new StandardMessageCodec());
+                            binaryMessenger, "dev.flutter.pigeon.MeshDevicesManagerFlutterApi.onMeshNetworkStateChange", new StandardMessageCodec());
             channel.send(
                     valueArg.toMap(),
                     channelReply -> {
@@ -298,7 +298,7 @@ public class MeshDevicesManagerMessages {
         public void onReceiveOtaMessage(MeshRequest valueArg, Reply<MeshResponse> callback) {
             BasicMessageChannel<Object> channel =
                     new BasicMessageChannel<>(
-                            msgr, "dev.flutter.pigeon.MeshDevicesManagerFlutterApi.onReceiveOtaMessage", new StandardMessageCodec());
+                            binaryMessenger, "dev.flutter.pigeon.MeshDevicesManagerFlutterApi.onReceiveOtaMessage", new StandardMessageCodec());
             channel.send(
                     valueArg.toMap(),
                     channelReply -> {

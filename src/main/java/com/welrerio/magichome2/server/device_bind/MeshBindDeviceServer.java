@@ -135,8 +135,8 @@ public class MeshBindDeviceServer implements CommandHandler, MeshBindMessages.Me
     }
 
     @Override
-    public void providePlatformPlugin(Activity activity, FlutterEngine aFlutterEngine) {
-        aFlutterEngine.getPlugins().add(this);
+    public void providePlatformPlugin(Activity activity, FlutterEngine flutterEngine) {
+        flutterEngine.getPlugins().add(this);
     }
 
     @Override

@@ -741,7 +741,7 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
                 // extension of a negative byte: a second byte of 0x9A shifts to 0xFFFF9A00 and is
                 // cut to 0x9A00. For the bytes D0 5A 47 this value is 0x5A47, and op[0] & 63 below
                 // is 0x10.
-                int int16OpCode = ('\uff00' & op[1] << 8) | op[2] & 255;
+                int int16OpCode = (0xFF00 & op[1] << 8) | op[2] & 255;
                 // The constructor gets 0 as its second argument, the 16-bit value from the last
                 // two bytes, and only the low six bits of the first byte. The two top bits only
                 // mark the opcode as three bytes long.

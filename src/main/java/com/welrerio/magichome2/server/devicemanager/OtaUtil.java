@@ -42,10 +42,10 @@ public class OtaUtil {
     }
 
     private static Void sendStatus(Handler handler, Map result) {
-        Message shortcutLink = Message.obtain(handler);
-        shortcutLink.what = 1;
-        shortcutLink.obj = result;
-        handler.sendMessage(shortcutLink);
+        Message message = Message.obtain(handler);
+        message.what = 1;
+        message.obj = result;
+        handler.sendMessage(message);
         return null;
     }
 

@@ -331,9 +331,9 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
             // SIG mesh devices come from the SIG bind service's scan cache. Every other type,
             // including an absent type, comes from this class's own scan lists.
             if (CONNECT_DEVICE_TYPE_SIG_MESH.equals(connectDeviceType)) {//sig mesh 设备连接
-                ZGSigMeshApi.ExtendedBluetoothDevice data = ServiceLocator.getService(SigBindDeviceService.class).getScanDevice(connectAddress);
-                if(null!=data) {
-                    scanResult = data.getScanResult();
+                ZGSigMeshApi.ExtendedBluetoothDevice sigMeshDevice = ServiceLocator.getService(SigBindDeviceService.class).getScanDevice(connectAddress);
+                if(null!=sigMeshDevice) {
+                    scanResult = sigMeshDevice.getScanResult();
                 }
             } else {//ble 设备连接 spp设备
                 BaseDevice baseDevice = findConnectDevice(connectAddress);
@@ -382,9 +382,9 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
     public void getBindNeedPermissions(final Request request, final SuccessCallback<Response> callback) {
         PermissionState bluetoothPermission = new PermissionState(BleBindPermission.BLUETOOTH_SWITCH,
                 BluetoothAdapter.getDefaultAdapter().isEnabled());
-        WifiManager systemService = (WifiManager) activityPluginBinding.getActivity()
+        WifiManager wifiManager = (WifiManager) activityPluginBinding.getActivity()
                 .getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        PermissionState wifiPermission = new PermissionState(BleBindPermission.WIFI_SWITCH, systemService.isWifiEnabled());
+        PermissionState wifiPermission = new PermissionState(BleBindPermission.WIFI_SWITCH, wifiManager.isWifiEnabled());
         PermissionState locationPermission = new PermissionState(BleBindPermission.LOCATION,
                 ContextCompat.checkSelfPermission(activityPluginBinding.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED);

@@ -475,11 +475,11 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
                 return;
             }
             TimeCapsuleUtils devices = getDeviceHandlerField("devices");
-            ZGHBDevice fetch = (ZGHBDevice) devices.fetch(deviceInfo.mac);
-            if (fetch != null) {
+            ZGHBDevice device = (ZGHBDevice) devices.fetch(deviceInfo.mac);
+            if (device != null) {
                 result.setCode(0L);
                 Map<String, Object> data = new HashMap<>();
-                data.put("isOtaState", fetch.getSta() == 0xff);
+                data.put("isOtaState", device.getSta() == 0xff);
                 result.setData(JsonHelper.getInstance().toJson(data));
             } else {
                 result.setCode(-1L);
@@ -611,14 +611,14 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
      * Linear scan by id. Returns the first match, or null.
      */
     BleDeviceInfo findDevice(long id) {
-        BleDeviceInfo find = null;
+        BleDeviceInfo found = null;
         for (BleDeviceInfo info : deviceInfos.values()) {
             if (info.id == id) {
-                find = info;
+                found = info;
                 break;
             }
         }
-        return find;
+        return found;
     }
 
     @Override

@@ -150,8 +150,8 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
         if (network == null || network.getProvisionerAddress() == null) return;
         try {
             if (!(message instanceof VendorModelMessageStatus)) return;
-            VendorModelMessageStatus stopMsg = (VendorModelMessageStatus) message;
-            AccessMessage msg = (AccessMessage) stopMsg.getMessage();
+            VendorModelMessageStatus vendorStatus = (VendorModelMessageStatus) message;
+            AccessMessage msg = (AccessMessage) vendorStatus.getMessage();
             ControlMessages.DeviceResponseAgreementBean deviceResponseAgreementBean = new ControlMessages.DeviceResponseAgreementBean();
             Map<String, Object> map = new HashMap<>();
 
@@ -162,7 +162,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
             hexMsg[0] = msg.getAccessPdu()[0];
             hexMsg[1] = msg.getAccessPdu()[2];
             hexMsg[2] = msg.getAccessPdu()[1];
-            System.arraycopy(stopMsg.getParameters(), 0, hexMsg, 3, stopMsg.getParameters().length);
+            System.arraycopy(vendorStatus.getParameters(), 0, hexMsg, 3, vendorStatus.getParameters().length);
 
             map.put("hex", HexUtil.bytesToHex(hexMsg));
             map.put("src", msg.getSrc());

@@ -75,10 +75,10 @@ public class PvtMeshDeviceManager extends LightService implements CommandHandler
     /**
      * MACアドレスをflutter側の形式に変換する（先頭2バイトを詰め、末尾2バイトをFFにする）
      */
-    private String androidToFlutterMac(String flutterMac) {
+    private String androidToFlutterMac(String androidMac) {
         // Colons are stripped, so "AA:BB:CC:DD:EE:FF" and "AABBCCDDEEFF" decode the same way. At
         // least six bytes are needed, or writing index 4 or 5 fails.
-        byte[] macBytes = HexUtil.hexToBytes(flutterMac.replace(":", ""));
+        byte[] macBytes = HexUtil.hexToBytes(androidMac.replace(":", ""));
         // Every byte moves two places left and the last two are then overwritten, so AA BB CC DD
         // EE FF becomes CC DD EE FF FF FF.
         for (int i = 2; i < macBytes.length; i++) {
@@ -94,8 +94,8 @@ public class PvtMeshDeviceManager extends LightService implements CommandHandler
      * without stripping colons. The two bytes dropped there cannot be restored and come back as
      * FF.
      */
-    private String flutterToAndroidMac(String StrMac) {
-        byte[] macBytes = HexUtil.hexToBytes(StrMac);
+    private String flutterToAndroidMac(String flutterMac) {
+        byte[] macBytes = HexUtil.hexToBytes(flutterMac);
         // System.arraycopy copies overlapping ranges as if through a temporary buffer, so bytes
         // 0..3 move to 2..5 intact. For example, CC DD EE FF FF FF becomes FF FF CC DD EE FF.
         System.arraycopy(macBytes, 0, macBytes, 2, 4);
@@ -114,9 +114,9 @@ public class PvtMeshDeviceManager extends LightService implements CommandHandler
         ControlMessages.DeviceStateUpdateAgreementBean updateAgreementBean = new ControlMessages.DeviceStateUpdateAgreementBean();
         ControlMessages.DeviceAgreementBean agreementBean = new ControlMessages.DeviceAgreementBean();
         agreementBean.setId(currentNetworkInfo.getMeshId() + "");
-        List<String> chs = new ArrayList<>();
-        chs.add(CommunicationChannels.TLK_MESH.name());
-        agreementBean.setLocalCommunicationChannels(chs);
+        List<String> channels = new ArrayList<>();
+        channels.add(CommunicationChannels.TLK_MESH.name());
+        agreementBean.setLocalCommunicationChannels(channels);
         agreementBean.setStateData(data);
         List<String> devices = new ArrayList<>();
         // Each device goes over as the JSON string of the bean, not as the bean itself.

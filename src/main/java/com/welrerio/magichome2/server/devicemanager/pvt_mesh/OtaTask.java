@@ -155,10 +155,10 @@ public class OtaTask {
         byte[] fileFirmware = new byte[4];
 
         String info = mCtrl.getCurrentLight().getFirmwareRevision();
-        int crfVer = Integer.parseInt(info.substring(0, 4), 16);
+        int deviceVersion = Integer.parseInt(info.substring(0, 4), 16);
         // Swaps the two bytes of the first four hex digits, for example "3412" gives 0x3412, which
         // becomes 0x1234.
-        crfVer = ((crfVer & 0xFF) << 8) | ((crfVer & 0xFF00) >> 8);
+        deviceVersion = ((deviceVersion & 0xFF) << 8) | ((deviceVersion & 0xFF00) >> 8);
         // info needs at least 12 characters. A shorter string throws, and the caller reports
         // FAILED_CODE_CHECK_FIRMWARE_VERSION.
         String firmVersion = info.substring(8, 12);
@@ -176,7 +176,7 @@ public class OtaTask {
         in.close();
 
         // The native call receives the byte-swapped value, not the raw digits.
-        realFirmware = getRealFirmware(crfVer, buf);
+        realFirmware = getRealFirmware(deviceVersion, buf);
         // realFirmware must hold at least 6 bytes. Only bytes 4 and 5, copied into
         // fileFirmware[2..3], feed the version comparison.
         System.arraycopy(realFirmware, 2, fileFirmware, 0, 1);

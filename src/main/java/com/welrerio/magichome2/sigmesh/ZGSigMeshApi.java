@@ -271,8 +271,8 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
                 return this.toExtendedDevice(result);
             }
         } else if (this.meshManager.isAdvertisedWithNodeIdentity(serviceData) && this.meshManager.getMeshNetwork() != null) {
-            for (ProvisionedMeshNode nodex : this.meshManager.getMeshNetwork().getNodes()) {
-                boolean match = this.meshManager.nodeIdentityMatches(nodex, serviceData);
+            for (ProvisionedMeshNode networkNode : this.meshManager.getMeshNetwork().getNodes()) {
+                boolean match = this.meshManager.nodeIdentityMatches(networkNode, serviceData);
                 if (match) return this.toExtendedDevice(result);
             }
         }
@@ -284,7 +284,7 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
         return this.meshMessages.get(src);
     }
 
-    public MeshNetwork getMeshNetwork2() {
+    public MeshNetwork getMeshNetwork() {
         return this.meshManager.getMeshNetwork();
     }
 
@@ -595,7 +595,7 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
                                 if (state == ProvisioningState.States.PROVISIONING_COMPLETE) {
                                     unregisterReceiver(this);
                                     provisioningInProgress.set(false);
-                                    if (result != null) result.apply((ProvisionedMeshNode) intent.getParcelableExtra(ProvisionedMeshNode.class.getName()));
+                                    if (result != null) result.apply(intent.getParcelableExtra(ProvisionedMeshNode.class.getName()));
                                 } else if (state == ProvisioningState.States.PROVISIONING_FAILED) {
                                     unregisterReceiver(this);
                                     provisioningInProgress.set(false);
@@ -641,7 +641,7 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
         return this.bt.isConnected();
     }
 
-    public boolean isVendorStatusOp22(MeshMessage meshMessage) {
+    public boolean isDeviceStateMessage(MeshMessage meshMessage) {
         return meshMessage instanceof VendorModelMessageStatus && meshMessage.getOpCode() == 22;
     }
 
@@ -741,7 +741,7 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
                 // extension of a negative byte: a second byte of 0x9A shifts to 0xFFFF9A00 and is
                 // cut to 0x9A00. For the bytes D0 5A 47 this value is 0x5A47, and op[0] & 63 below
                 // is 0x10.
-                int int16OpCode = ('\uff00' & op[1] << 8) | op[2] & 255;
+                int int16OpCode = (0xFF00 & op[1] << 8) | op[2] & 255;
                 // The constructor gets 0 as its second argument, the 16-bit value from the last
                 // two bytes, and only the low six bits of the first byte. The two top bits only
                 // mark the opcode as three bytes long.
@@ -1121,11 +1121,11 @@ public class ZGSigMeshApi implements MeshProvisioningStatusCallbacks, MeshStatus
         }
 
         protected ExtendedBluetoothDevice(Parcel in) {
-            this.device = (BluetoothDevice) in.readParcelable(BluetoothDevice.class.getClassLoader());
-            this.scanResult = (ScanResult) in.readParcelable(ScanResult.class.getClassLoader());
+            this.device = in.readParcelable(BluetoothDevice.class.getClassLoader());
+            this.scanResult = in.readParcelable(ScanResult.class.getClassLoader());
             this.deviceName = in.readString();
             this.rssi = in.readInt();
-            this.beacon = (MeshBeacon) in.readParcelable(MeshBeacon.class.getClassLoader());
+            this.beacon = in.readParcelable(MeshBeacon.class.getClassLoader());
         }
 
         public ExtendedBluetoothDevice(ScanResult scanResult, MeshBeacon beacon) {

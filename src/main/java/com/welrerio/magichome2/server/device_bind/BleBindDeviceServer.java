@@ -31,7 +31,7 @@ import androidx.core.os.HandlerCompat;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import bytes.ByteUtil2;
+import bytes.HexUtil;
 
 import com.welrerio.hagallbjarkan.device.BaseDevice;
 import com.welrerio.hagallbjarkan.device.ZGHBDevice;
@@ -331,9 +331,9 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
             // SIG mesh devices come from the SIG bind service's scan cache. Every other type,
             // including an absent type, comes from this class's own scan lists.
             if (CONNECT_DEVICE_TYPE_SIG_MESH.equals(connectDeviceType)) {//sig mesh 设备连接
-                ZGSigMeshApi.ExtendedBluetoothDevice data = ServiceLocator.getService(SigBindDeviceService.class).getScanDevice(connectAddress);
-                if(null!=data) {
-                    scanResult = data.getScanResult();
+                ZGSigMeshApi.ExtendedBluetoothDevice sigMeshDevice = ServiceLocator.getService(SigBindDeviceService.class).getScanDevice(connectAddress);
+                if(null!=sigMeshDevice) {
+                    scanResult = sigMeshDevice.getScanResult();
                 }
             } else {//ble 设备连接 spp设备
                 BaseDevice baseDevice = findConnectDevice(connectAddress);
@@ -382,9 +382,9 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
     public void getBindNeedPermissions(final Request request, final SuccessCallback<Response> callback) {
         PermissionState bluetoothPermission = new PermissionState(BleBindPermission.BLUETOOTH_SWITCH,
                 BluetoothAdapter.getDefaultAdapter().isEnabled());
-        WifiManager systemService = (WifiManager) activityPluginBinding.getActivity()
+        WifiManager wifiManager = (WifiManager) activityPluginBinding.getActivity()
                 .getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        PermissionState wifiPermission = new PermissionState(BleBindPermission.WIFI_SWITCH, systemService.isWifiEnabled());
+        PermissionState wifiPermission = new PermissionState(BleBindPermission.WIFI_SWITCH, wifiManager.isWifiEnabled());
         PermissionState locationPermission = new PermissionState(BleBindPermission.LOCATION,
                 ContextCompat.checkSelfPermission(activityPluginBinding.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED);
@@ -592,9 +592,9 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
             // connectable by MAC through findConnectDevice.
             flushDevices.clear();
             searchDevices.clear();
-            // Literal 15 equals IMMEDIATELY_REPORT_WHAT. Queuing it before notifyDelayReport makes
-            // the first report come after 1000 ms, not after flushTime.
-            flushHandler.sendEmptyMessageDelayed(15, 7000);
+            // Queuing it before notifyDelayReport makes the first report come after 1000 ms, not
+            // after flushTime.
+            flushHandler.sendEmptyMessageDelayed(IMMEDIATELY_REPORT_WHAT, 7000);
             notifyDelayReport();
             callback.success(successResult());
         });
@@ -637,7 +637,7 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
                 // Registered before the write, so a reply that arrives immediately is not missed.
                 connectMessage.callback.addCallback(responseListener);
             }
-            byte[] bytes = ByteUtil2.hexToBytes(hex);
+            byte[] bytes = HexUtil.hexToBytes(hex);
             //将之前的追加到最新的列表
             for (int i = 0; i < searchDevices.size(); i++) {
                 addToHistoryIfNotExists(searchDevices.get(i));
@@ -808,7 +808,7 @@ public class BleBindDeviceServer implements BleBindHostApi, FlutterPlugin, Comma
                 if (transport.getCmdId() == (byte) cmdId) {
                     //处理对应的回包分发
                     if (responseListener != null) {
-                        String data = ByteUtil2.bytesToHex(transport.getPayload());
+                        String data = HexUtil.bytesToHex(transport.getPayload());
                         //在mainThread中回调
                         timeoutHandler.post(() -> onResponse(data));
                     }

@@ -11,7 +11,7 @@ import androidx.core.os.HandlerCompat;
 
 import app.network.JsonHelper;
 
-import bytes.ByteUtil2;
+import bytes.HexUtil;
 
 import com.welrerio.hagallbjarkan.handler.BaseHandler;
 import com.welrerio.magichome2.sigmesh.ZGSigMeshApi;
@@ -236,7 +236,7 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
                     SigBindDeviceServer.this.provisionedMeshNode = provisionedMeshNode;
                     response.setCode(0L);
                     Map<Object, Object> result = new HashMap<>();
-                    result.put("deviceKey", ByteUtil2.bytesToHex(provisionedMeshNode.getDeviceKey()));
+                    result.put("deviceKey", HexUtil.bytesToHex(provisionedMeshNode.getDeviceKey()));
                     result.put("unicastAddress", provisionedMeshNode.getUnicastAddress());
                     response.setData(JsonHelper.getInstance().toJson(result));
                 } else {
@@ -265,7 +265,7 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
             // for example "3.9" gives 3. A missing parameter ends up as code 99.
             int opcode = (int) Double.parseDouble(request.getParams().get("opcode").toString());
             int dst = (int) Double.parseDouble(request.getParams().get("dst").toString());
-            byte[] data = ByteUtil2.hexToBytes(request.getParams().get("command").toString());
+            byte[] data = HexUtil.hexToBytes(request.getParams().get("command").toString());
             ZGSigMeshApi.getInstance().sendVendorMessage(dst, 0, opcode, data, 0);
             response.setCode(0L);
         } catch (Exception e) {
@@ -282,7 +282,7 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
         // The ZGGatt channel needs no connection. It returns only the IV index and the primary
         // network key as hex.
         if (CHANNEL_ZG.equals(request.getParams().get("channel"))) {
-            MeshNetwork meshNetwork = ZGSigMeshApi.getInstance().getMeshNetwork2();
+            MeshNetwork meshNetwork = ZGSigMeshApi.getInstance().getMeshNetwork();
             if (meshNetwork == null) {
                 response.setCode(-1L);
                 response.setMsg("NetworkInfo not init");
@@ -290,7 +290,7 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
                 response.setCode(0L);
                 Map<String, Object> map = new HashMap<>();
                 map.put("ivIndex", meshNetwork.getIvIndex().getIvIndex());
-                map.put("networkKey", ByteUtil2.bytesToHex(meshNetwork.getPrimaryNetworkKey().getKey()));
+                map.put("networkKey", HexUtil.bytesToHex(meshNetwork.getPrimaryNetworkKey().getKey()));
                 response.setData(JsonHelper.getInstance().toJson(map));
             }
             responseSuccessCallback.success(response);
@@ -303,7 +303,7 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
             response.setCode(102L);
             response.setMsg("Device not provisioning");
         } else {
-            MeshNetwork n = ZGSigMeshApi.getInstance().getMeshNetwork2();
+            MeshNetwork n = ZGSigMeshApi.getInstance().getMeshNetwork();
             if (n != null) {
                 try {
                     // Uses the node stored by the last successful startProvisioning.
@@ -342,7 +342,7 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
         if (request.getParams().get("appKeyIndex") == null) {
             response.setCode(7L);
             response.setMsg("Miss params 'appKeyIndex'!!");
-        } else if (ZGSigMeshApi.getInstance().getMeshNetwork2() == null) {
+        } else if (ZGSigMeshApi.getInstance().getMeshNetwork() == null) {
             response.setCode(90L);
             response.setMsg("Network info not init!!");
         } else if (provisionedMeshNode == null) {
@@ -350,7 +350,7 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
             response.setMsg("ProvisionedMeshNode info not found, are you already provisioning");
         } else {
             int appKeyIndex = Integer.parseInt(request.getParams().get("appKeyIndex").toString());
-            MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork2();
+            MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork();
             // The app key is looked up by index, then its bound network key is looked up. Either
             // missing gives a distinct code, 95 or 96.
             ApplicationKey applicationKey = network.getAppKey(appKeyIndex);
@@ -392,7 +392,7 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
     @Override
     public void identifyNode(SigMeshMessages.Request request, SigMeshMessages.SuccessCallback<SigMeshMessages.Response> callback) {
         SigMeshMessages.Response response = new SigMeshMessages.Response();
-        if (ZGSigMeshApi.getInstance().getMeshNetwork2() == null) {
+        if (ZGSigMeshApi.getInstance().getMeshNetwork() == null) {
             response.setCode(72L);
             response.setMsg("Network info not init.");
         } else if (connectDevice == null) {
@@ -402,11 +402,10 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
             try {
                 ZGSigMeshApi.getInstance().identifyNode(connectDevice, success -> {
                     if (success) {
-                        UnprovisionedMeshNode n = ZGSigMeshApi.getInstance().getUnprovisionedNode();
+                        UnprovisionedMeshNode unprovisionedMeshNode = ZGSigMeshApi.getInstance().getUnprovisionedNode();
                         // Throws inside the callback if the node is gone. The exception is not
                         // turned into a response.
-                        Objects.requireNonNull(n);
-                        UnprovisionedMeshNode unprovisionedMeshNode = n;
+                        Objects.requireNonNull(unprovisionedMeshNode);
                         Map<Object, Object> result = new HashMap<>();
                         result.put("elementsSize", unprovisionedMeshNode.getProvisioningCapabilities().getNumberOfElements());
                         List<Integer> oobTypes = new ArrayList<>();
@@ -528,8 +527,8 @@ public class SigBindDeviceServer implements SigBindDeviceService, SigMeshMessage
             byte[] mac = scanInfo.getMacBytes();
             // Falls back to the scanned address when the advertisement carries no MAC bytes.
             // Either way, mac ends up as upper-case hex.
-            if (mac == null) mac = ByteUtil2.hexToBytes(getExtendedBluetoothDeviceCustomAddress(extendedBluetoothDevice));
-            this.mac = ByteUtil2.bytesToHex(mac).toUpperCase();
+            if (mac == null) mac = HexUtil.hexToBytes(getExtendedBluetoothDeviceCustomAddress(extendedBluetoothDevice));
+            this.mac = HexUtil.bytesToHex(mac).toUpperCase();
         }
     }
 

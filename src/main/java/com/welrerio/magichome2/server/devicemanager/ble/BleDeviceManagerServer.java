@@ -50,7 +50,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 import app.network.JsonHelper;
 
-import bytes.ByteUtil2;
+import bytes.HexUtil;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
@@ -475,11 +475,11 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
                 return;
             }
             TimeCapsuleUtils devices = getDeviceHandlerField("devices");
-            ZGHBDevice fetch = (ZGHBDevice) devices.fetch(deviceInfo.mac);
-            if (fetch != null) {
+            ZGHBDevice device = (ZGHBDevice) devices.fetch(deviceInfo.mac);
+            if (device != null) {
                 result.setCode(0L);
                 Map<String, Object> data = new HashMap<>();
-                data.put("isOtaState", fetch.getSta() == 0xff);
+                data.put("isOtaState", device.getSta() == 0xff);
                 result.setData(JsonHelper.getInstance().toJson(data));
             } else {
                 result.setCode(-1L);
@@ -531,12 +531,12 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
     public void handleCommand(CommInfo commInfo, Result<PushCommandResult> callback) {
         long controlId = Long.parseLong(commInfo.getControlId());
         Object hex = commInfo.getCmd().get("hex");
-        Object one = commInfo.getCmd().get("opcode");
+        Object opcodeValue = commInfo.getCmd().get("opcode");
         Object wait = commInfo.getCmd().get("waitGattResponse");
         // A present waitGattResponse value must be a Boolean, or the cast throws.
         boolean waitResponse = wait == null ? false : (boolean) commInfo.getCmd().get("waitGattResponse");
         PushCommandResult pushCommandResult = new PushCommandResult();
-        if (hex != null && one != null) {
+        if (hex != null && opcodeValue != null) {
             BleDeviceInfo info = findDevice(controlId);
             if (info == null) {
                 if (callback != null) {
@@ -559,25 +559,25 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
             }
             // Parsed as a double first, so "12.0" is accepted. The int is later cast to byte, so
             // 300 becomes 44 (300 - 256).
-            int opcode = (int) Double.parseDouble(one.toString());
+            int opcode = (int) Double.parseDouble(opcodeValue.toString());
 
             hackConnectDevice(info.mac, false, new Function<HBConnection, Object>() {
-                private void onWriteSuccess(PushCommandResult pushCommandResult1, Result<PushCommandResult> callback1, Boolean success) {
+                private void onWriteSuccess(PushCommandResult pushCommandResult, Result<PushCommandResult> callback, Boolean success) {
                     if (success) {
-                        pushCommandResult1.setResultCode(0L);
+                        pushCommandResult.setResultCode(0L);
                     } else {
-                        pushCommandResult1.setResultCode(-1L);
+                        pushCommandResult.setResultCode(-1L);
                     }
-                    if (callback1 != null) {
-                        callback1.success(pushCommandResult1);
+                    if (callback != null) {
+                        callback.success(pushCommandResult);
                     }
                 }
 
-                private void onWriteError(PushCommandResult pushCommandResult1, Result<PushCommandResult> callback1, Throwable throwable) {
-                    pushCommandResult1.setResultCode(-1L);
-                    pushCommandResult1.setMsg(throwable.getMessage());
-                    if (callback1 != null) {
-                        callback1.success(pushCommandResult1);
+                private void onWriteError(PushCommandResult pushCommandResult, Result<PushCommandResult> callback, Throwable throwable) {
+                    pushCommandResult.setResultCode(-1L);
+                    pushCommandResult.setMsg(throwable.getMessage());
+                    if (callback != null) {
+                        callback.success(pushCommandResult);
                     }
                 }
 
@@ -585,7 +585,7 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
                 public Object apply(HBConnection hbConnection) {
                     if (hbConnection != null) {
                         deviceHandler.write(info.mac,
-                                (byte) opcode, ByteUtil2.hexToBytes(hex.toString()), !waitResponse)
+                                (byte) opcode, HexUtil.hexToBytes(hex.toString()), !waitResponse)
                                 .subscribe(success -> onWriteSuccess(pushCommandResult, callback, success),
                                         throwable -> onWriteError(pushCommandResult, callback, throwable));
                     } else {
@@ -611,14 +611,14 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
      * Linear scan by id. Returns the first match, or null.
      */
     BleDeviceInfo findDevice(long id) {
-        BleDeviceInfo find = null;
+        BleDeviceInfo found = null;
         for (BleDeviceInfo info : deviceInfos.values()) {
             if (info.id == id) {
-                find = info;
+                found = info;
                 break;
             }
         }
-        return find;
+        return found;
     }
 
     @Override
@@ -669,7 +669,7 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
         }
 
         @Override
-        public void onDisconnected2() {
+        public void onDisconnected() {
             dispatchStatus(Status.OFFLINE);
         }
 
@@ -698,7 +698,7 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
                 if (code != 0) {
                     return;
                 }
-                byte[] stateData = ByteUtil2.hexToBytes(jsonObject.getString("payload"));
+                byte[] stateData = HexUtil.hexToBytes(jsonObject.getString("payload"));
                 notifyDeviceStatusChanged(device, stateData);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -721,7 +721,7 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
         Pair<Status, byte[]> pair = cacheStateData.get(device.getMacAddress());
         // With no cached entry the update is always sent. Otherwise it is sent only if the status
         // or the state bytes differ.
-        boolean isSame = pair == null ? false : pair.first == device.isStatus() && Arrays.equals(device.getState(), pair.second);
+        boolean isSame = pair == null ? false : pair.first == device.getStatus() && Arrays.equals(device.getState(), pair.second);
         if (!isSame) {
             notifyDeviceStatusChanged(device, device.getState());
         }
@@ -738,16 +738,16 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
             return;
         }
         device.setState(stateData);
-        cacheStateData.put(device.getMacAddress(), new Pair<>(device.isStatus(), stateData));
+        cacheStateData.put(device.getMacAddress(), new Pair<>(device.getStatus(), stateData));
         DeviceStateUpdateAgreementBean global = new DeviceStateUpdateAgreementBean();
-        DeviceAgreementBean device1 = new DeviceAgreementBean();
-        device1.setId("" + info.id);
+        DeviceAgreementBean agreementDevice = new DeviceAgreementBean();
+        agreementDevice.setId("" + info.id);
         List<String> communicationChannels = new ArrayList<>();
-        if (device.isStatus() == Status.ONLINE || device.isStatus() == Status.CONNECTED) {
+        if (device.getStatus() == Status.ONLINE || device.getStatus() == Status.CONNECTED) {
             communicationChannels.add(CommunicationChannels.BLE.name());
-            device1.setStateData(stateData);
+            agreementDevice.setStateData(stateData);
         }
-        device1.setLocalCommunicationChannels(communicationChannels);
+        agreementDevice.setLocalCommunicationChannels(communicationChannels);
         Map property = new HashMap();
         property.put("sta", device.getSta());
         property.put("productId", device.getProductId());
@@ -756,16 +756,16 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
         property.put("bleVersion", device.getBleVersion());
         property.put("ledVersion", device.getLedVersion());
         property.put("rfu", device.getRfu());
-        device1.setProperty(property);
+        agreementDevice.setProperty(property);
         Map attributes = new HashMap();
         // The "state" attribute is left out when the status is null.
-        if (device.isStatus() != null) {
-            attributes.put("state", device.isStatus().name());
+        if (device.getStatus() != null) {
+            attributes.put("state", device.getStatus().name());
         }
-        device1.setAttributes(attributes);
-        List<String> device1List = new ArrayList<>();
-        device1List.add(JsonHelper.getInstance().toJson(device1));
-        global.setDevices(device1List);
+        agreementDevice.setAttributes(attributes);
+        List<String> deviceList = new ArrayList<>();
+        deviceList.add(JsonHelper.getInstance().toJson(agreementDevice));
+        global.setDevices(deviceList);
         MagicHome2SendCommand.getInstance().getNotifyApi().onDeviceUpdate(global, result -> {
         });
     }
@@ -773,7 +773,7 @@ public class BleDeviceManagerServer implements FlutterPlugin, BleDevicesManagerA
     private void onReceiveDeviceResponse(int what, byte[] payload, BleDeviceInfo deviceInfo) {
         ControlMessages.DeviceResponseAgreementBean responseAgreement = new ControlMessages.DeviceResponseAgreementBean();
         Map data = new HashMap();
-        String hex = ByteUtil2.bytesToHex(payload);
+        String hex = HexUtil.bytesToHex(payload);
         data.put("hex", hex);
         data.put("opcode", what);
         responseAgreement.setResponseData(data);

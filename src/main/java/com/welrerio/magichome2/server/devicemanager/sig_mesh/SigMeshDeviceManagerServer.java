@@ -14,7 +14,7 @@ import android.util.Log;
 import androidx.annotation.Keep;
 import androidx.core.os.HandlerCompat;
 
-import bytes.ByteUtil2;
+import bytes.HexUtil;
 
 import app.network.JsonHelper;
 
@@ -146,12 +146,12 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
     }
 
     private void notifyDeviceResponse(MeshMessage message) {
-        MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork2();
+        MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork();
         if (network == null || network.getProvisionerAddress() == null) return;
         try {
             if (!(message instanceof VendorModelMessageStatus)) return;
-            VendorModelMessageStatus stopMsg = (VendorModelMessageStatus) message;
-            AccessMessage msg = (AccessMessage) stopMsg.getMessage();
+            VendorModelMessageStatus vendorStatus = (VendorModelMessageStatus) message;
+            AccessMessage msg = (AccessMessage) vendorStatus.getMessage();
             ControlMessages.DeviceResponseAgreementBean deviceResponseAgreementBean = new ControlMessages.DeviceResponseAgreementBean();
             Map<String, Object> map = new HashMap<>();
 
@@ -162,9 +162,9 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
             hexMsg[0] = msg.getAccessPdu()[0];
             hexMsg[1] = msg.getAccessPdu()[2];
             hexMsg[2] = msg.getAccessPdu()[1];
-            System.arraycopy(stopMsg.getParameters(), 0, hexMsg, 3, stopMsg.getParameters().length);
+            System.arraycopy(vendorStatus.getParameters(), 0, hexMsg, 3, vendorStatus.getParameters().length);
 
-            map.put("hex", ByteUtil2.bytesToHex(hexMsg));
+            map.put("hex", HexUtil.bytesToHex(hexMsg));
             map.put("src", msg.getSrc());
             deviceResponseAgreementBean.setResponseData(map);
             deviceResponseAgreementBean.setCommunicationChannel(CommunicationChannels.SIG_MESH.name());
@@ -178,7 +178,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
     }
 
     private void notifyDeviceStatesUpdate(VendorModelMessageStatus statusMessage) {
-        MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork2();
+        MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork();
         if (network == null) return;
         ControlMessages.DeviceStateUpdateAgreementBean stateUpdateAgreementBean = new ControlMessages.DeviceStateUpdateAgreementBean();
         ControlMessages.DeviceAgreementBean deviceAgreementBean = new ControlMessages.DeviceAgreementBean();
@@ -269,9 +269,9 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
             if (srcAddr < 0) return;
             MeshMessage meshMessage = ZGSigMeshApi.getInstance().getMeshMessage(srcAddr);
             if (meshMessage == null) return;
-            // isVendorStatusOp22 must accept only VendorModelMessageStatus messages, or this
+            // isDeviceStateMessage must accept only VendorModelMessageStatus messages, or this
             // cast throws.
-            if (ZGSigMeshApi.getInstance().isVendorStatusOp22(meshMessage)) {
+            if (ZGSigMeshApi.getInstance().isDeviceStateMessage(meshMessage)) {
                 notifyDeviceStatesUpdate((VendorModelMessageStatus) meshMessage);
             } else {
                 notifyDeviceResponse(meshMessage);
@@ -284,7 +284,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
         MeshResponse response = new MeshResponse();
 
         Map<String, Object> map = new HashMap<>();
-        final MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork2();
+        final MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork();
         String meshId;
         Map<Object, Object> params = request.getParams();
         // An explicit meshId wins. Otherwise the current network's UUID is used, and it is null
@@ -316,12 +316,12 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
                     // The stored network holds no keys: they are read from the loaded network when it is this one.
                     final MeshNetwork keys = network != null && network.getMeshUUID().equals(newMesh.getMeshUUID()) ? network : newMesh;
                     map.put("meshUUID", newMesh.getMeshUUID());
-                    if (keys.getPrimaryNetworkKey() != null) map.put("networkKey", ByteUtil2.bytesToHex(keys.getPrimaryNetworkKey().getKey()));
+                    if (keys.getPrimaryNetworkKey() != null) map.put("networkKey", HexUtil.bytesToHex(keys.getPrimaryNetworkKey().getKey()));
                     // Only the application key at index 0 is exported.
                     final ApplicationKey key = keys.getAppKey(0);
                     if (key != null) {
                         byte[] appKey = key.getKey();
-                        map.put("appKey", ByteUtil2.bytesToHex(appKey));
+                        map.put("appKey", HexUtil.bytesToHex(appKey));
                     }
                     map.put("ivIndex", newMesh.getIvIndex().getIvIndex());
                 }
@@ -350,7 +350,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
                 final String hex = controlInfo.getCmd().get("hex").toString();
                 final int meshAddress = Integer.parseInt(controlInfo.getCmd().get("meshAddress").toString());
 
-                final byte[] pdu = ByteUtil2.hexToBytes(hex);
+                final byte[] pdu = HexUtil.hexToBytes(hex);
                 // Builds a 24-bit opcode from the first three bytes. The masks stop sign
                 // extension. Hex "C11102AA" gives opCode 0xC11102 and params {0xAA}. Fewer than
                 // three bytes makes a negative array size, which is caught and returned as -99.
@@ -358,7 +358,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
                 final byte[] params = new byte[pdu.length - 3];
                 System.arraycopy(pdu, 3, params, 0, params.length);
 
-                final MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork2();
+                final MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork();
                 Objects.requireNonNull(network);
                 // Always sends with the first application key of the network. An empty key list
                 // throws and ends as -99.
@@ -376,7 +376,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
 
     @Override
     public boolean enableHandleCommand(ControlMessages.CommInfo controlInfo) {
-        MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork2();
+        MeshNetwork network = ZGSigMeshApi.getInstance().getMeshNetwork();
         if (network != null) {
             // This handler claims a command only when its control id equals the loaded mesh UUID.
             return controlInfo.getControlId().equals(network.getMeshUUID());
@@ -488,7 +488,7 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
                 }));
                 return null;
             };
-            BaseHandler handler2 = new BaseHandler() {
+            BaseHandler otaScanHandler = new BaseHandler() {
                 // Set on the first MAC match so later scan results cannot start a second OTA.
                 boolean found = false;
 
@@ -585,11 +585,11 @@ public class SigMeshDeviceManagerServer implements CommandHandler, FlutterPlugin
                     return false;
                 }
             };
-            getDisBoardServer().addHandler(handler2);
+            getDisBoardServer().addHandler(otaScanHandler);
             // If the device is not seen within 15000 ms, scanning stops and a -1 status with code
             // -8 is sent. No status 10 follows it.
             HandlerCompat.postDelayed(handler, () -> {
-                getDisBoardServer().removeHandler(handler2);
+                getDisBoardServer().removeHandler(otaScanHandler);
                 Map<String, Object> map = new HashMap<>();
                 map.put("code", -8);
                 map.put("msg", "scanTimeout");

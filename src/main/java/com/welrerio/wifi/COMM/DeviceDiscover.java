@@ -234,7 +234,7 @@ public class DeviceDiscover {
                 owner.listener.onScanFinished(DeviceDiscover.this, found);
             }
 
-            // Clearing task lets abort2 skip a task that has already completed.
+            // Clearing task lets abort skip a task that has already completed.
             task = null;
         }
         @Override
@@ -304,8 +304,8 @@ public class DeviceDiscover {
      */
     private void startScan(int timeOut, ArrayList<String> ips,boolean deepScan ) throws SocketException {
         timeout = timeOut;
-        abort2();
-        // abort2 sets aborted to true, so it must be reset here or the deep scan loop would stop
+        abort();
+        // abort sets aborted to true, so it must be reset here or the deep scan loop would stop
         // at once.
         aborted = false;
         udpClient = new UdpClient(0);
@@ -364,7 +364,7 @@ public class DeviceDiscover {
      * Can be called repeatedly or before any scan, because each step checks for null. Errors from
      * close are ignored.
      */
-    public void abort2()
+    public void abort()
 
     {
         aborted = true;

@@ -118,7 +118,7 @@ public class SetupDeviceDiscoverChecker extends SetupCheckerBase {
         if (discoverer != null) {
             // Listener is detached first so the aborting scan reports nothing more.
             discoverer.setListener(null);
-            discoverer.abort2();
+            discoverer.abort();
             discoverer = null;
         }
     }

@@ -65,7 +65,7 @@ public class WifiDeviceManagerServer
     private final Map<String, welrerio.wifi.library.model.Module> deviceModules = new ConcurrentHashMap<>();
 
     /**
-     * Keyed by getDeviceId3(). Several entries may share one getDeviceId(), and so one module
+     * Keyed by getCloudDeviceId(). Several entries may share one getDeviceId(), and so one module
      * connection.
      */
     private final HashMap<String, WifiDeviceBean> deviceInfoList = new HashMap<>();
@@ -230,7 +230,7 @@ public class WifiDeviceManagerServer
     private void destroy() {
         if (deviceDiscover != null) {
             deviceDiscover.setListener(null);
-            deviceDiscover.abort2();
+            deviceDiscover.abort();
             deviceDiscover = null;
         }
         // Forced disconnects also cancel reconnect tasks, so nothing reopens after teardown.
@@ -322,7 +322,7 @@ public class WifiDeviceManagerServer
                 deviceInfo.setName(localIp.toString());
             }
 
-            deviceInfoList.put(deviceInfo.getDeviceId3(), deviceInfo);
+            deviceInfoList.put(deviceInfo.getCloudDeviceId(), deviceInfo);
         }
 
         // 已连接的而不在设备列表中的设备
@@ -336,7 +336,7 @@ public class WifiDeviceManagerServer
                 for (String key : deviceInfoList.keySet()) {
                     WifiDeviceBean deviceInfo = deviceInfoList.get(key);
                     if (deviceInfo != null && deviceInfo.getDeviceId().equalsIgnoreCase(deviceId)) {
-                        notifyFlutterDeviceUpdate(deviceInfo.getDeviceId3(), null);
+                        notifyFlutterDeviceUpdate(deviceInfo.getCloudDeviceId(), null);
                     }
                 }
             }
@@ -379,7 +379,7 @@ public class WifiDeviceManagerServer
                 map.put("hex", ByteUtil2.bytesToHex(data));
                 dres.setResponseData(map);
                 dres.setCommunicationChannel(CommunicationChannels.TCP.name());
-                dres.setDevId(deviceInfo.getDeviceId3());
+                dres.setDevId(deviceInfo.getCloudDeviceId());
                 MagicHome2SendCommand.getInstance().getNotifyApi().onReceiveDeviceResponse(dres, (status) -> {
                 });
             }
@@ -398,12 +398,12 @@ public class WifiDeviceManagerServer
     public void onReceiveDeviceState(LedDeviceConnection connection, DeviceState deviceState) {
         List<WifiDeviceBean> deviceList = findEnableConnectDevices(connection.getDeviceInfo().getDeviceId());
         for (WifiDeviceBean deviceInfo : deviceList) {
-            notifyFlutterDeviceUpdate(deviceInfo.getDeviceId3(), deviceState);
+            notifyFlutterDeviceUpdate(deviceInfo.getCloudDeviceId(), deviceState);
         }
     }
 
     /**
-     * deviceId is the getDeviceId3() key; unknown keys are ignored. A null deviceState sends an
+     * deviceId is the getCloudDeviceId() key; unknown keys are ignored. A null deviceState sends an
      * empty channel list and no state data. "ip" is added only while a client exists for the
      * module.
      */
@@ -413,7 +413,7 @@ public class WifiDeviceManagerServer
             ControlMessages.DeviceStateUpdateAgreementBean agreement = new ControlMessages.DeviceStateUpdateAgreementBean();
 
             ControlMessages.DeviceAgreementBean device = new ControlMessages.DeviceAgreementBean();
-            device.setId(deviceInfo.getDeviceId3());
+            device.setId(deviceInfo.getCloudDeviceId());
             List<String> communicationChannels;
             if (deviceState != null) {
                 device.setStateData(deviceState.getStateData());
@@ -507,7 +507,7 @@ public class WifiDeviceManagerServer
         WifiHelper wifiHelper = new WifiHelper(App.getInstance());
         if (wifiHelper.isWifiConnected()) {
             if (deviceDiscover != null) {
-                deviceDiscover.abort2();
+                deviceDiscover.abort();
                 deviceDiscover.setListener(null);
             }
             deviceDiscover = new DeviceDiscover(wifiHelper.getIpAddress());
@@ -578,7 +578,7 @@ public class WifiDeviceManagerServer
         }
         for (WifiDeviceBean deviceInfo : deviceList) {
             deviceInfo.setLocalStatus(BaseDeviceInfo.ConnectionStatusLocal.LocalConnected);
-            notifyFlutterDeviceUpdate(deviceInfo.getDeviceId3(), deviceState);
+            notifyFlutterDeviceUpdate(deviceInfo.getCloudDeviceId(), deviceState);
         }
         Log.i(TAG, client.getDeviceInfo().getDeviceId() + " connected success");
         ReconnectTask task = reconnectTasks.get(client.getDeviceInfo().getDeviceId());
@@ -602,7 +602,7 @@ public class WifiDeviceManagerServer
         // resend it.
         for (WifiDeviceBean deviceInfo : deviceList) {
             if (deviceInfo.getLocalStatus() == BaseDeviceInfo.ConnectionStatusLocal.LocalConnected) {
-                notifyFlutterDeviceUpdate(deviceInfo.getDeviceId3(), null);
+                notifyFlutterDeviceUpdate(deviceInfo.getCloudDeviceId(), null);
             }
             deviceInfo.setLocalStatus(BaseDeviceInfo.ConnectionStatusLocal.LocalFailed);
         }
@@ -640,7 +640,7 @@ public class WifiDeviceManagerServer
         }
         for (WifiDeviceBean deviceInfo : deviceList) {
             if (deviceInfo.getLocalStatus() == BaseDeviceInfo.ConnectionStatusLocal.LocalConnected) {
-                notifyFlutterDeviceUpdate(deviceInfo.getDeviceId3(), null);
+                notifyFlutterDeviceUpdate(deviceInfo.getCloudDeviceId(), null);
             }
             deviceInfo.setLocalStatus(BaseDeviceInfo.ConnectionStatusLocal.LocalFailed);
         }

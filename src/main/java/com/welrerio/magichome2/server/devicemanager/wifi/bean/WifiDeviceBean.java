@@ -88,9 +88,10 @@ public class WifiDeviceBean extends BaseDeviceInfo {
     }
 
     /**
-     * Returns the MAC from the delegate's device info, not the value of getDeviceId().
+     * The device's cloud id, kept as the MAC of the delegate's device info; getDeviceId() is the
+     * module's MAC.
      */
-    public String getDeviceId3() {
+    public String getCloudDeviceId() {
         return delegate.getDeviceInfo().getMac();
     }
 

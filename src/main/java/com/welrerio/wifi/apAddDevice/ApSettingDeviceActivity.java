@@ -51,7 +51,7 @@ public class ApSettingDeviceActivity extends ActivityBase {
      * Finishes this screen after starting router setup, so Back does not return here. Both server
      * values are forwarded unchanged as well.
      */
-    final void goNetwork2(BaseDeviceInfo baseDeviceInfo, String fromSSID, String MAC_ID, String firmwareVer, BindModel bindModel) {
+    final void goRouterSetup(BaseDeviceInfo baseDeviceInfo, String fromSSID, String MAC_ID, String firmwareVer, BindModel bindModel) {
         Intent intent = new Intent(ApSettingDeviceActivity.this, ApSettingRouterActivity.class);
         intent.putExtra("BaseDeviceInfo", baseDeviceInfo);
         intent.putExtra("FromSSID", fromSSID);
@@ -108,7 +108,7 @@ public class ApSettingDeviceActivity extends ActivityBase {
      * Only reached for sig_mesh_gateway bind models. The UDP target is the device name, which
      * queryModuleDetail set to the module's IP address.
      */
-    final void Scan(final BaseDeviceInfo baseDeviceInfo, final String fromSSID, final String MAC_ID, final String firmwareVer, final BindModel bindModel) {
+    final void queryMeshConfig(final BaseDeviceInfo baseDeviceInfo, final String fromSSID, final String MAC_ID, final String firmwareVer, final BindModel bindModel) {
         this.showLoading();
         this.subscription = RxSchedulers.applySchedulers(Observable.create(emitter -> {
             UdpClient client = new UdpClient(baseDeviceInfo.getName());
@@ -119,32 +119,32 @@ public class ApSettingDeviceActivity extends ActivityBase {
                 }
                 // Query the mesh configuration up to three times; no valid answer leaves the response null
                 int attempt = 0;
-                String result2;
+                String reply;
                 while (true) {
                     // Reset on every pass, so a reply without "+ok" on the third try still ends
                     // the loop as null.
-                    result2 = null;
+                    reply = null;
                     if (attempt >= 3) {
                         break;
                     }
 
                     try {
-                        result2 = client.sendAndReceive("AT+MESHCFG\r", 2500);
+                        reply = client.sendAndReceive("AT+MESHCFG\r", 2500);
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
-                    if (result2 == null || !result2.startsWith("+ok")) {
+                    if (reply == null || !reply.startsWith("+ok")) {
                         ++attempt;
                         continue;
                     }
                     break;
                 }
-                if (result2 == null) {
+                if (reply == null) {
                     throw new RuntimeException("load data failed");
                 }
                 // Carriage returns are removed and the text after the first "=" is parsed as JSON.
                 // For example, "+ok={\"hasSubDevice\":1}\r" gives {"hasSubDevice":1}.
-                JSONObject json = new JSONObject(result2.replaceAll("\r", "").split("=")[1]);
+                JSONObject json = new JSONObject(reply.replaceAll("\r", "").split("=")[1]);
                 // Only the value 1 counts as having sub-devices. A missing key throws, which leads
                 // to the failure alert.
                 boolean hasSubDevice = json.getInt("hasSubDevice") == 1;
@@ -165,8 +165,8 @@ public class ApSettingDeviceActivity extends ActivityBase {
                 // Closed on every path, including an open failure or a bad reply.
                 try {
                     client.close();
-                } catch (Exception ex2) {
-                    ex2.printStackTrace();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
         }))
@@ -180,14 +180,14 @@ public class ApSettingDeviceActivity extends ActivityBase {
                            showConfirmAlert(result.getTitle(), result.getContent(), isConfirmed -> finish());
 
                        } else {
-                           goNetwork2(baseDeviceInfo, fromSSID, MAC_ID, firmwareVer, bindModel);
+                           goRouterSetup(baseDeviceInfo, fromSSID, MAC_ID, firmwareVer, bindModel);
 
                        }
                    },
 
                         throwable -> {
-                            // Every Scan failure ends here, including open failure, no valid reply
-                            // and malformed JSON.
+                            // Every queryMeshConfig failure ends here, including open failure, no
+                            // valid reply and malformed JSON.
                             dismissLoading();
                             showAlert(getString(R.string.obtain_device_info_failed), getString(R.string.obtain_device_error_info));
                         });
@@ -248,7 +248,7 @@ public class ApSettingDeviceActivity extends ActivityBase {
                           dismissLoading();
                           if (result.getCode() == 0) {
                               BaseDeviceInfo baseDeviceInfo = DeviceFactory.createDevice(result.getData().getLength(), null);
-                              // The name holds the IP address that Scan later uses as its UDP
+                              // The name holds the IP address that queryMeshConfig later uses as its UDP
                               // target.
                               baseDeviceInfo.setName(module.getIpAddress());
                               baseDeviceInfo.setDeviceId(module.getMacAddress());

@@ -38,9 +38,9 @@ class DeviceBindCallback implements RequestCallback<BindModel> {
         // Sig mesh gateways go through the mesh sub-device check before router setup; every other
         // bind model goes straight to it.
         if (bindModel == BindModel.sig_mesh_gateway) {
-            activity.Scan(info, ssid, macId, firmwareVer, bindModel);
+            activity.queryMeshConfig(info, ssid, macId, firmwareVer, bindModel);
         } else {
-            activity.goNetwork2(info, ssid, macId, firmwareVer, bindModel);
+            activity.goRouterSetup(info, ssid, macId, firmwareVer, bindModel);
         }
     }
 }

@@ -161,12 +161,12 @@ public abstract class LedDeviceConnection {
                 // Bytes accumulate until the subclass minimum is reached. The buffer is cleared
                 // whether or not parsing succeeds, so an unparsable chunk is discarded.
                 if (this.buffer != null && this.buffer.size() >= getMinResponseLength()) {
-                    byte[] package1 = new byte[this.buffer.size()];
-                    for (int i = 0; i < package1.length; i++) {
-                        package1[i] = this.buffer.get(i);
+                    byte[] packet = new byte[this.buffer.size()];
+                    for (int i = 0; i < packet.length; i++) {
+                        packet[i] = this.buffer.get(i);
                     }
 
-                    DeviceState state = parseState(package1);
+                    DeviceState state = parseState(packet);
                     if (state != null) {
                         if (timeoutTimer != null) {
                             timeoutTimer.cancel();
@@ -224,9 +224,9 @@ public abstract class LedDeviceConnection {
         }, 30000, 30000);
     }
 
-    public void addDataListener(DataListener listener2) {
+    public void addDataListener(DataListener listener) {
         synchronized (LedDeviceConnection.class) {
-            listeners.add(listener2);
+            listeners.add(listener);
         }
     }
 
@@ -300,9 +300,9 @@ public abstract class LedDeviceConnection {
         return this.address;
     }
 
-    public boolean removeDataListener(DataListener listener2) {
+    public boolean removeDataListener(DataListener listener) {
         synchronized (LedDeviceConnection.class) {
-            return listeners.remove(listener2);
+            return listeners.remove(listener);
         }
     }
 
@@ -314,8 +314,8 @@ public abstract class LedDeviceConnection {
     }
 
 
-    public void setListener(ConnectionListener listener2) {
-        this.listener = listener2;
+    public void setListener(ConnectionListener listener) {
+        this.listener = listener;
     }
 
     public synchronized void stopHeartbeat() {
@@ -332,13 +332,13 @@ public abstract class LedDeviceConnection {
 
         void onLostConnect(LedDeviceConnection connection);
 
-        void onReceiveDeviceResponse(LedDeviceConnection connection, byte[] bArr, int i);
+        void onReceiveDeviceResponse(LedDeviceConnection connection, byte[] data, int port);
 
         void onReceiveDeviceState(LedDeviceConnection connection, DeviceState deviceState);
     }
 
     public interface DataListener {
-        void onDataReceived(byte[] bArr, int i);
+        void onDataReceived(byte[] data, int length);
     }
 
 }

@@ -403,7 +403,7 @@ public class DeviceDiscover {
 
 
 
-    public void setListener(DiscoverListener listener2) {
-        this.listener = listener2;
+    public void setListener(DiscoverListener listener) {
+        this.listener = listener;
     }
 }

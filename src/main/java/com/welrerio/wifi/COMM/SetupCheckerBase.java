@@ -51,8 +51,8 @@ public abstract class SetupCheckerBase {
 
     CheckFinishedListener listener;
 
-    public void setListener(CheckFinishedListener listener2) {
-        this.listener = listener2;
+    public void setListener(CheckFinishedListener listener) {
+        this.listener = listener;
     }
 
     /**

@@ -198,7 +198,7 @@ public class SetupConnectToWiFiManager {
 		if (Build.VERSION.SDK_INT >= 29) {
 			routerConnect.startChecking();
 		} else {
-			routerConnect.startChecking2();
+			routerConnect.startJoiningRouter();
 		}
 	}
 

@@ -131,7 +131,7 @@ public class SetupDeviceDiscoverChecker extends SetupCheckerBase {
         // Removes the pending saveAuthorization call so it cannot run after the check has ended.
         synchronized (lock) {
             if (delayedTask != null) {
-                handler2.removeCallbacks(delayedTask);
+                handler.removeCallbacks(delayedTask);
             }
         }
         stopDiscovery();
@@ -146,7 +146,7 @@ public class SetupDeviceDiscoverChecker extends SetupCheckerBase {
     }
 
     private Runnable delayedTask;
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
 
     public void startChecking( ) {
         AppLog.logDebug("======================SetupDiscorveDeviceChecker startChecking");
@@ -164,7 +164,7 @@ public class SetupDeviceDiscoverChecker extends SetupCheckerBase {
             };
 
             // saveAuthorization runs 5 s after start unless finish removes it first.
-            handler2.postDelayed(delayedTask, 5 * 1000);
+            handler.postDelayed(delayedTask, 5 * 1000);
         }
     }
 

@@ -26,7 +26,7 @@ public class SetupNetworkToRouterChecker extends SetupConnectChecker {
      * Unlike startChecking, this leaves checking false, so the inherited checkState does nothing.
      * Only the callbacks or the timeout end the check.
      */
-    public void startChecking2() {
+    public void startJoiningRouter() {
         AppLog.logDebug("======================SetupNetworkToRouterChecker startChecking");
 
         //开始检测是否能连接上路由

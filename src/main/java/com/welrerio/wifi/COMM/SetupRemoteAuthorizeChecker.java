@@ -40,12 +40,12 @@ public class SetupRemoteAuthorizeChecker extends SetupCheckerBase {
 
         synchronized (lock) {
             if (delayedTask != null) {
-                handler3.removeCallbacks(delayedTask);
+                handler.removeCallbacks(delayedTask);
             }
         }
     }
     private Runnable delayedTask;
-    private Handler handler3 = new Handler();
+    private Handler handler = new Handler();
 
     public void
     startChecking(Boolean aAlreadyAuthorized ) {

@@ -62,8 +62,8 @@ public abstract class BaseDeviceInfo implements Serializable {
         return modelCode.startsWith("HF-A11");
     }
 
-    public static boolean isKnownModel(String str) {
-        return BaseModuleType.forName(str).isKnown();
+    public static boolean isKnownModel(String moduleName) {
+        return BaseModuleType.forName(moduleName).isKnown();
     }
 
     public boolean isAkModule() {
@@ -79,21 +79,21 @@ public abstract class BaseDeviceInfo implements Serializable {
         return this.moduleType.hasCapability();
     }
 
-    public void setName(String str) {
-        this.name = str;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setRemark(String str) {
-        this.remark = str;
+    public void setRemark(String remark) {
+        this.remark = remark;
     }
 
-    public void setDeviceId(String str) {
-        this.deviceId = str;
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
     }
 
-    public void setModuleType(String str) {
+    public void setModuleType(String moduleType) {
         // The type is looked up by name, replacing the one taken from deviceInfo.
-        this.moduleType = BaseModuleType.forName(str);
+        this.moduleType = BaseModuleType.forName(moduleType);
     }
 
     public void setState(DeviceState deviceState) {

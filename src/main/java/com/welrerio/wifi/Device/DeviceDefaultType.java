@@ -5,12 +5,12 @@ package com.welrerio.wifi.Device;
  * handle.
  */
 public class DeviceDefaultType extends BaseDeviceInfo {
-    private int productType2;
+    private int productType;
 
     public DeviceDefaultType(DeviceInfo deviceInfo, int productType) {
         super(deviceInfo);
         // Kept apart from deviceInfo's product type, which may differ.
-        this.productType2 = productType;
+        this.productType = productType;
     }
 
     @Override
@@ -20,7 +20,7 @@ public class DeviceDefaultType extends BaseDeviceInfo {
 
     @Override
     public int getProductType() {
-        return this.productType2;
+        return this.productType;
     }
 
     @Override

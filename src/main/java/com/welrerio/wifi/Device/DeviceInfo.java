@@ -35,15 +35,15 @@ public class DeviceInfo implements Serializable {
         this.productType = i;
     }
 
-    public void setName(String str) {
-        this.name = str;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setFlags(int i) {
         this.flags = i;
     }
 
-    public void setMac(String str) {
-        this.mac = str;
+    public void setMac(String mac) {
+        this.mac = mac;
     }
 }

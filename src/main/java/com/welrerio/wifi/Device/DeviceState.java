@@ -73,16 +73,16 @@ public class DeviceState implements Serializable {
         this.length = i;
     }
 
-    public void setOn(boolean z) {
-        this.on = z;
+    public void setOn(boolean on) {
+        this.on = on;
     }
 
     public void setMode(int i) {
         this.mode = i;
     }
 
-    public void setStateData(byte[] bArr) {
+    public void setStateData(byte[] stateData) {
         // The array is kept by reference, not copied.
-        this.stateData = bArr;
+        this.stateData = stateData;
     }
 }

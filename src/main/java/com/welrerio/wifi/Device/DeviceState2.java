@@ -5,21 +5,21 @@ import java.util.Arrays;
 public class DeviceState2 extends DeviceState {
     public static final byte[] HEADER = new byte[]{(byte) 0xEA, (byte) 0x81};
 
-    public DeviceState2(StateDataFromType stateDataFromType, byte[] bArr) {
+    public DeviceState2(StateDataFromType stateDataFromType, byte[] stateData) {
         super(stateDataFromType);
-        setStateData(bArr);
+        setStateData(stateData);
         // Big-endian 16-bit length from bytes 3 and 4, e.g. 0x01, 0x2C gives 300; the array needs
         // at least 5 bytes.
-        setLength((bArr[3] << 8 & 0xff00 | bArr[4] & 0xff) & 0xffff);
+        setLength((stateData[3] << 8 & 0xff00 | stateData[4] & 0xff) & 0xffff);
         // A zero length leaves on false and mode 0, and bytes 5 and 6 are not read.
         if (getLength() == 0) {
             return;
         }
         // Any other value in byte 6 leaves the device off.
-        if (bArr[6] == 35) {
+        if (stateData[6] == 35) {
             setOn(true);
         }
-        setMode(bArr[5] & 0xff);
+        setMode(stateData[5] & 0xff);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.welrerio.widget;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -61,7 +62,7 @@ import manager.DeviceSyncManager;
  */
 public class WidgetManagerActivity extends RxAppCompatActivity {
     public int widgetId;
-    public WidgetDeviceStore widgetManager;
+    public WidgetDeviceStore deviceStore;
     @BindView(R.id.activity_widget_update_listView1)
     RecyclerView recyclerView;
     @BindView(R.id.activity_widget_update_tvNoDev)
@@ -104,15 +105,15 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         }
     };
 
-    private void onGroupsLoaded(List<GroupItem> groups2) {
+    private void onGroupsLoaded(List<GroupItem> loadedGroups) {
         this.groups.clear();
-        this.groups.addAll(groups2);
+        this.groups.addAll(loadedGroups);
         loadScenes(this.homeId);
     }
 
-    private void onHomesLoaded(List<HomeItem> homes2) {
+    private void onHomesLoaded(List<HomeItem> loadedHomes) {
         this.homes.clear();
-        this.homes.addAll(homes2);
+        this.homes.addAll(loadedHomes);
         this.homeSections.clear();
         if (this.homes.size() > 0) {
             // A single home is selected automatically and its devices are loaded right away
@@ -133,7 +134,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         this._loadingView.setVisibility(View.GONE);
         if (this.homeSections.size() > 0) {
             this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
-            this.recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+            this.recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
             WidgetSectionAdapter adapter = new WidgetSectionAdapter(this.homeSections);
             this.recyclerView.setAdapter(adapter);
             this.recyclerView.setVisibility(View.VISIBLE);
@@ -142,9 +143,9 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         }
     }
 
-    private void onScenesLoaded(List<SceneItem> scenes2) {
+    private void onScenesLoaded(List<SceneItem> loadedScenes) {
         this.scenes.clear();
-        this.scenes.addAll(scenes2);
+        this.scenes.addAll(loadedScenes);
         // The group map is loaded last because isInAnyGroup dereferences groupDeviceIds.
         loadGroupMap(this.homeId);
     }
@@ -235,7 +236,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         // way to save.
         if (this.deviceSections.size() > 0) {
             this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
-            this.recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+            this.recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
             WidgetSectionAdapter adapter = new WidgetSectionAdapter(this.deviceSections);
             this.recyclerView.setAdapter(adapter);
             this._loadingView.setVisibility(View.GONE);
@@ -250,18 +251,18 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         this.btn_confirm.setVisibility(View.GONE);
     }
 
-    private void loadDevices(long homeId2) {
-        InstanceCache.getInstance(WidgetDataLoader.class).getDeviceList(homeId2)
+    private void loadDevices(long homeId) {
+        InstanceCache.getInstance(WidgetDataLoader.class).getDeviceList(homeId)
                 .subscribe(list -> onDevicesLoaded(list), requestErrorHandler);
     }
 
-    private void loadGroupMap(long homeId2) {
-        InstanceCache.getInstance(WidgetDataLoader.class).getDeviceRelations(homeId2)
+    private void loadGroupMap(long homeId) {
+        InstanceCache.getInstance(WidgetDataLoader.class).getDeviceRelations(homeId)
                 .subscribe(map -> onGroupMapLoaded(map), requestErrorHandler);
     }
 
-    private void loadGroups(long homeId2) {
-        InstanceCache.getInstance(WidgetDataLoader.class).getGroupList(homeId2)
+    private void loadGroups(long homeId) {
+        InstanceCache.getInstance(WidgetDataLoader.class).getGroupList(homeId)
                 .subscribe(list -> onGroupsLoaded(list), requestErrorHandler);
     }
 
@@ -276,8 +277,8 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
                 .subscribe(list -> onHomesLoaded(list), requestErrorHandler);
     }
 
-    private void loadScenes(long homeId2) {
-        InstanceCache.getInstance(WidgetDataLoader.class).getSceneList(homeId2)
+    private void loadScenes(long homeId) {
+        InstanceCache.getInstance(WidgetDataLoader.class).getSceneList(homeId)
                 .subscribe(list -> onScenesLoaded(list), requestErrorHandler);
     }
 
@@ -307,7 +308,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
                 deviceItem.name = device.name;
                 deviceItem.imageUrl = "";
                 deviceItem.memberIds = new ArrayList<>();
-                this.widgetManager.saveDevice(deviceItem);
+                this.deviceStore.saveDevice(deviceItem);
             } else if (item.getType() == 2) {
                 GroupItem group = DeviceSyncManager.findGroup(deviceItem.id, this.groups);
                 if (group == null) {
@@ -324,9 +325,9 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
                 boolean anyOn = false;
                 while (true) {
                     if (it.hasNext()) {
-                        DeviceItem device2 = DeviceSyncManager.findDevice(it.next().longValue(), this.devices);
-                        if (device2 != null) {
-                            DeviceState status = device2.status;
+                        DeviceItem member = DeviceSyncManager.findDevice(it.next().longValue(), this.devices);
+                        if (member != null) {
+                            DeviceState status = member.status;
                             if (!status.allOn) {
                                 allOn = false;
                                 if (status.anyOn) {
@@ -345,7 +346,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
                 deviceItem.name = group.name;
                 deviceItem.imageUrl = "";
                 deviceItem.memberIds = deviceList;
-                this.widgetManager.saveDevice(deviceItem);
+                this.deviceStore.saveDevice(deviceItem);
             } else if (item.getType() == 3) {
                 SceneItem scene = DeviceSyncManager.findScene(deviceItem.id, this.scenes);
                 if (scene == null) {
@@ -358,7 +359,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
                 deviceItem.imageUrl = scene.imageUrl;
                 deviceItem.name = scene.name;
                 deviceItem.memberIds = new ArrayList<>();
-                this.widgetManager.saveDevice(deviceItem);
+                this.deviceStore.saveDevice(deviceItem);
                 if (!TextUtils.isEmpty(scene.imageUrl)) {
                     // The image is fetched only when nothing is cached yet under its hash key.
                     String cacheKey = model.DeviceItem.toFileName(scene.imageUrl);
@@ -378,8 +379,8 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         returnResult();
     }
 
-    private void onGroupMapLoaded(Map<Long, List<Long>> groups2) {
-        this.groupDeviceIds = groups2;
+    private void onGroupMapLoaded(Map<Long, List<Long>> groupMap) {
+        this.groupDeviceIds = groupMap;
         rebuildSections();
     }
 
@@ -387,9 +388,9 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
      * Only online devices are kept, whether on or off; offline ones never appear in the list or in
      * saved items.
      */
-    private void onDevicesLoaded(List<DeviceItem> devices2) {
+    private void onDevicesLoaded(List<DeviceItem> loadedDevices) {
         this.devices.clear();
-        for (DeviceItem device : devices2) {
+        for (DeviceItem device : loadedDevices) {
             if (device.status.online) {
                 this.devices.add(device);
             }
@@ -421,7 +422,7 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
             showLoading();
             // Existing items for this widget are cleared first, so saving replaces the previous
             // configuration rather than appending to it.
-            this.widgetManager.removeWidget(this.widgetId);
+            this.deviceStore.removeWidget(this.widgetId);
             saveItems(0);
             return;
         } else {
@@ -442,9 +443,9 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
         Log.i("widget", "onCreate widgetId: " + this.widgetId);
         // A result of 0 (RESULT_CANCELED) is reported unless returnResult() later sets RESULT_OK,
         // so leaving without confirming does not configure the widget.
-        setResult(0);
+        setResult(Activity.RESULT_CANCELED);
         ButterKnife.bind(this);
-        this.widgetManager = WidgetDeviceStore.getInstance();
+        this.deviceStore = WidgetDeviceStore.getInstance();
         loadHomes();
     }
 
@@ -497,16 +498,16 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
                 helper.getView(R.id.ll).setOnClickListener(view -> onHomeItemClicked(checkBox, data, view));
                 return;
             }
-            CheckBox checkBox2 = (CheckBox) helper.getView(R.id.cb);
+            CheckBox itemCheckBox = (CheckBox) helper.getView(R.id.cb);
             // Other rows restore their checked state from selectedItems, so recycled views keep
             // what the user picked.
-            checkBox2.setChecked(WidgetManagerActivity.this.selectedItems.contains(data));
-            helper.getView(R.id.ll).setOnClickListener(view -> onItemClicked(checkBox2, data, view));
+            itemCheckBox.setChecked(WidgetManagerActivity.this.selectedItems.contains(data));
+            helper.getView(R.id.ll).setOnClickListener(view -> onItemClicked(itemCheckBox, data, view));
         }
 
         @Override
         protected void convertHead(BaseViewHolder helper, MySection item) {
-            helper.setText(R.id.tv_main_header, item.header).setTextColor(R.id.tv_main_header, -16777216).setVisible(R.id.header_indicator, false);
+            helper.setText(R.id.tv_main_header, item.header).setTextColor(R.id.tv_main_header, Color.BLACK).setVisible(R.id.header_indicator, false);
         }
     }
 }

@@ -165,24 +165,24 @@ public class ApSettingRouterActivity extends ActivityBase {
         this.recommendedWifis.clear();
         this.otherWifis.clear();
 
-        ArrayList<WifiInfo> tmp1 = new ArrayList<>();
-        ArrayList<WifiInfo> tmp2 = new ArrayList<>();
+        ArrayList<WifiInfo> recommended = new ArrayList<>();
+        ArrayList<WifiInfo> others = new ArrayList<>();
 
         String recentSsid = SettingsStore.getInstance().getRecentSsid();
         for (WifiInfo item : data) {
             if (item.getSsid().equals(recentSsid) || !SettingsStore.getInstance().getString(item.getSsid(), "").equals("")) {
-                tmp1.add(item);
+                recommended.add(item);
             } else {
-                tmp2.add(item);
+                others.add(item);
             }
         }
 
         // If nothing qualifies, recommended stays empty and the adapter falls back to a single
         // group.
-        if (tmp1.size() != 0) {
-            this.recommendedWifis.addAll(tmp1);
+        if (recommended.size() != 0) {
+            this.recommendedWifis.addAll(recommended);
         }
-        this.otherWifis.addAll(tmp2);
+        this.otherWifis.addAll(others);
     }
 
     private void scanWifiList() {
@@ -480,24 +480,24 @@ public class ApSettingRouterActivity extends ActivityBase {
                         encrypt = "AES";
                     }
 
-                    Result<Integer> builder;
+                    Result<Integer> configResult;
                     // Fixed encryption without extended config uses the simple builder, and fixed
                     // with extended uses the extended one. Other devices get the standard builder
                     // with the network's own auth and encryption.
                     if (ApSettingRouterActivity.this.deviceInfo.isAkModule() && !ApSettingRouterActivity.this.deviceInfo.hasCapability()) {
-                        builder = RouterConfigBuilder.configureRouterSimple(deviceIp, routerSsid, auth, encrypt, password);
+                        configResult = RouterConfigBuilder.configureRouterSimple(deviceIp, routerSsid, auth, encrypt, password);
                     } else if (ApSettingRouterActivity.this.deviceInfo.isAkModule()) {
-                        builder = RouterConfigBuilder.configureRouterExtended(deviceIp, routerSsid, auth, encrypt, password, null);
+                        configResult = RouterConfigBuilder.configureRouterExtended(deviceIp, routerSsid, auth, encrypt, password, null);
                     } else {
-                        builder = RouterConfigBuilder.configureRouter(deviceIp, routerSsid, auth, encrypt, password, null);
+                        configResult = RouterConfigBuilder.configureRouter(deviceIp, routerSsid, auth, encrypt, password, null);
                     }
 
-                    emitter.onNext(builder);
+                    emitter.onNext(configResult);
                 })).subscribe((result) -> {
-                    Result<Integer> result2 = (Result<Integer>) result;
+                    Result<Integer> configResult = (Result<Integer>) result;
                     dismissLoading();
 
-                    if (result2.getCode() == 0) {
+                    if (configResult.getCode() == 0) {
                         // On success the network, the password under "<ssid>"
                         // and the last successful SSID are stored before moving on.
                         SettingsStore.getInstance().saveWifiInfo(wifiInfo);

@@ -492,13 +492,13 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
             // Home rows are re-bound unchecked and registered by id so the single-selection loop
             // can reach them.
             if (data.getType() == 0) {
-                CheckBox checkBox = (CheckBox) helper.getView(R.id.cb);
+                CheckBox checkBox = helper.getView(R.id.cb);
                 checkBox.setChecked(false);
                 this.homeCheckBoxes.put(data.getId(), checkBox);
                 helper.getView(R.id.ll).setOnClickListener(view -> onHomeItemClicked(checkBox, data, view));
                 return;
             }
-            CheckBox itemCheckBox = (CheckBox) helper.getView(R.id.cb);
+            CheckBox itemCheckBox = helper.getView(R.id.cb);
             // Other rows restore their checked state from selectedItems, so recycled views keep
             // what the user picked.
             itemCheckBox.setChecked(WidgetManagerActivity.this.selectedItems.contains(data));

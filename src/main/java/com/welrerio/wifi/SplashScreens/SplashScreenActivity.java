@@ -38,7 +38,7 @@ public class SplashScreenActivity extends ActivityBase {
                 String imgName = DeviceItem.toFileName(url);
                 Bitmap bitmap = SettingsStore.getInstance().loadImage(imgName, App.getInstance().getPicturesDir());
                 if (bitmap != null) {
-                    ImageView imageView = (ImageView) findViewById(R.id.iv_splash_background);
+                    ImageView imageView = findViewById(R.id.iv_splash_background);
                     imageView.setImageBitmap(bitmap);
                 }
             }

@@ -67,11 +67,10 @@ public class ApSettingAccessActivity extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ap_setting_access);
-        ImageButton img_btn_close = (ImageButton) findViewById(R.id.img_btn_close);
-        img_btn_close.setOnClickListener(this::onCloseClicked);
+        ImageButton closeButton = findViewById(R.id.img_btn_close);
+        closeButton.setOnClickListener(this::onCloseClicked);
 
-        final Intent intent;
-        intent = getIntent();
+        final Intent intent = getIntent();
         deviceInfo = (BaseDeviceInfo) intent.getSerializableExtra("BaseDeviceInfo");
         fromSsid = intent.getStringExtra("FromSSID");
         // wifiInfo is required: its SSID is read below with no null check.
@@ -144,10 +143,10 @@ public class ApSettingAccessActivity extends ActivityBase {
             }
 
             @Override
-            public void onSuccess(Long abs) {
+            public void onSuccess(Long cloudId) {
                 HashMap<String, Object> map = new HashMap<>();
                 // The new cloud id reaches the Flutter page under the key deviceId.
-                map.put("deviceId", abs);
+                map.put("deviceId", cloudId);
                 // The router password is saved under its SSID, and the SSID is remembered only
                 // after a successful bind.
                 SettingsStore.getInstance().putString(wifiInfo.getSsid(), toRouterPassword);

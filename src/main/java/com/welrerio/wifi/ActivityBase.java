@@ -144,7 +144,7 @@ public abstract class ActivityBase extends AppCompatActivity {
             password_et.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         }
 
-        AlertDialog.Builder inputServer = new AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(message)
                 .setView(inflate)
@@ -153,7 +153,7 @@ public abstract class ActivityBase extends AppCompatActivity {
                 })
                 .setNegativeButton(R.string.str_cancel, (dialog, which) -> {
                 });
-        styleDialog(inputServer.show());
+        styleDialog(builder.show());
     }
 
     /**
@@ -231,12 +231,12 @@ public abstract class ActivityBase extends AppCompatActivity {
             password_et.setTransformationMethod(PasswordTransformationMethod.getInstance());
         });
 
-        AlertDialog.Builder inputServer = new AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setView(inflate)
                 .setPositiveButton(R.string.str_confirm, (dialog, which) -> callback.onInputPair(ssid_et.getText().toString(), password_et.getText().toString()))
                 .setNegativeButton(R.string.str_cancel, (dialog, which) -> {
                 });
-        styleDialog(inputServer.show());
+        styleDialog(builder.show());
     }
 
     /**
@@ -263,8 +263,8 @@ public abstract class ActivityBase extends AppCompatActivity {
         context = this;
         // AppTheme 3 selects light and 2 selects dark. Any other value, including the default 1,
         // selects the default theme.
-        int st = SettingsStore.getInstance().getInt("AppTheme", 1);
-        setTheme(st == 3 ? R.style.ThemeLight : st == 2 ? R.style.ThemeDark : R.style.ThemeDefault);
+        int theme = SettingsStore.getInstance().getInt("AppTheme", 1);
+        setTheme(theme == 3 ? R.style.ThemeLight : theme == 2 ? R.style.ThemeDark : R.style.ThemeDefault);
         window = getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(windowRect);
     }

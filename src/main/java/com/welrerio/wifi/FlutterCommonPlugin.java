@@ -28,32 +28,32 @@ public class FlutterCommonPlugin extends LedWifiPlugin {
     private void runTestUseCase(String jsonString, Messages.Result<Messages.AsyncResult> result) {
         Messages.AsyncResult asyncResult = new Messages.AsyncResult();
         try {
-            JSONObject J = new JSONObject(jsonString);
-            String event = J.getString("event");
+            JSONObject json = new JSONObject(jsonString);
+            String event = json.getString("event");
             Log.i("TAG", "runTestUseCase: "+event);
             if(event.equals("getColor")){
                 // pid picks the device class. The state bytes are parsed into a state object that
                 // sets the reported color and power flag.
-                int pid = J.getInt("pid");
-                byte[] bytesState = ByteUtil2.hexToBytes(J.getString("state"));
+                int pid = json.getInt("pid");
+                byte[] bytesState = ByteUtil2.hexToBytes(json.getString("state"));
                 BaseDeviceInfo deviceInfo = DeviceFactory.createDevice(pid, null);
                 deviceInfo.setState(DeviceProtocol.DeviceStateParser.parseState(bytesState, true));
-                JSONObject jo = new JSONObject();
-                jo.put("color", deviceInfo.getDisplayColor());
-                jo.put("open", deviceInfo.isPoweredOn());
+                JSONObject answer = new JSONObject();
+                answer.put("color", deviceInfo.getDisplayColor());
+                answer.put("open", deviceInfo.isPoweredOn());
                 // Code 0 with a JSON message such as {"color":...,"open":true} is the only success
                 // answer sent.
                 asyncResult.setCode(0L);
-                asyncResult.setMessage(jo.toString());
+                asyncResult.setMessage(answer.toString());
                 result.success(asyncResult);
                 return;
             }else if(event.equals("goTestPage")) {
                 activityBinding.getActivity().startActivity(new Intent(activityBinding.getActivity(), ResetDeviceHelpActivity.class));
                 return;
             }else if(event.equals("meshOTATest")){
-                Intent it = new Intent(activityBinding.getActivity(), OTATestActivity.class);
-                it.putExtra("mac", J.getString("mac"));
-                activityBinding.getActivity().startActivity(it);
+                Intent intent = new Intent(activityBinding.getActivity(), OTATestActivity.class);
+                intent.putExtra("mac", json.getString("mac"));
+                activityBinding.getActivity().startActivity(intent);
                 return;
             }else {
                 // Thrown on purpose so the catch below reports the unknown event as a -1 result.

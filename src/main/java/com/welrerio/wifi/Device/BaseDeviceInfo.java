@@ -104,8 +104,8 @@ public abstract class BaseDeviceInfo implements Serializable {
         this.localStatus = connectionStatusLocal;
     }
 
-    public void setGroup(int i) {
-        this.group = i;
+    public void setGroup(int group) {
+        this.group = group;
     }
 
     public enum ConnectionStatusLocal {

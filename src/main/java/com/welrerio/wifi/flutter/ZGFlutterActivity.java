@@ -49,9 +49,9 @@ public class ZGFlutterActivity extends FlutterActivity implements LedWifiPlugin.
      * screen.
      */
     @Override
-    public void onPopToNativeWithResult(String s) {
+    public void onPopToNativeWithResult(String content) {
         Intent intent = new Intent();
-        intent.putExtra("content", s);
+        intent.putExtra("content", content);
         getActivity().setResult(Activity.RESULT_OK, intent);
         getActivity().finish();
     }

@@ -39,9 +39,9 @@ public class ZGFlutterPickerActivity extends FlutterActivity implements LedWifiP
      * Sends the string back under "content" with RESULT_OK and finishes.
      */
     @Override
-    public void onPopToNativeWithResult(String s) {
+    public void onPopToNativeWithResult(String content) {
         Intent intent = new Intent();
-        intent.putExtra("content", s);
+        intent.putExtra("content", content);
         getActivity().setResult(Activity.RESULT_OK, intent);
         getActivity().finish();
     }

@@ -17,7 +17,7 @@ public class LedWifiPlugin implements FlutterPlugin, ActivityAware, Messages.Led
     public interface OnLedWifiPluginListener {
         void onClickedTimer();
 
-        void onPopToNativeWithResult(String s);
+        void onPopToNativeWithResult(String content);
     }
 
     protected ActivityPluginBinding activityBinding;

@@ -183,7 +183,7 @@ public abstract class LedDeviceConnection {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NetworkBinder.getInstance().bindSocket(this.client.getSocket());
         }
         // Runs connect on its own thread so this method returns at once; the outcome arrives

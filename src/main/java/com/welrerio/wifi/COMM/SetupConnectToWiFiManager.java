@@ -195,7 +195,7 @@ public class SetupConnectToWiFiManager {
 				}
 			}
 		});
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			routerConnect.startChecking();
 		} else {
 			routerConnect.startJoiningRouter();

@@ -88,7 +88,7 @@ public class App extends Application {
         Locale locale;
         // On API 24 and up the first entry of the locale list is used; older releases only have
         // the single locale field.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = getResources().getConfiguration().getLocales().get(0);
         } else {
             locale = getResources().getConfiguration().locale;

@@ -82,7 +82,7 @@ public class FlutterMicService extends Service {
         try {
             // The type argument exists from API 29, and the microphone type must also be declared
             // in the manifest.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Id 134 differs from MusicService's 123, so both notifications can show at once.
                 startForeground(134, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else {

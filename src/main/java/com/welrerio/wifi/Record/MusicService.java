@@ -83,7 +83,7 @@ public class MusicService extends Service {
 
         // Unlike FlutterMicService, a refused startForeground is not caught here and leaves
         // onCreate as an exception.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Id 123 differs from FlutterMicService's 134; the media playback type must match the
             // manifest.
             startForeground(123, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);

@@ -93,7 +93,7 @@ public class WelrerioMicrophonePluginHook implements DefaultLifecycleObserver {
                         // versions.
                         isMicStarted = true;
                         // from API 34 on, the service is started right away even in the foreground
-                        if (inBackground || Build.VERSION.SDK_INT >= 34) {
+                        if (inBackground || Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             startMicServiceSoon();
                         }
                     }
@@ -183,7 +183,7 @@ public class WelrerioMicrophonePluginHook implements DefaultLifecycleObserver {
         inBackground = false;
         // Below API 34 the service runs only while the app is in the background. It is stopped 2 s
         // after returning, unless onStop comes again first.
-        if (isMicStarted && Build.VERSION.SDK_INT < 34) {
+        if (isMicStarted && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             stopMicServiceDelayed();
         }
     }
@@ -193,7 +193,7 @@ public class WelrerioMicrophonePluginHook implements DefaultLifecycleObserver {
         inBackground = true;
         // A start is scheduled 2 s after going to the background, and an onStart within that time
         // cancels it.
-        if (isMicStarted && Build.VERSION.SDK_INT < 34) {
+        if (isMicStarted && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startMicServiceDelayed();
         }
     }

@@ -8,8 +8,8 @@ public class AdvertisementParser {
 
   public static boolean isValidHeader(int companyId) {
     // Only bits 8-15 count: 0x5A01 passes, 0x015A does not.
-    int checkHigl8 = (0xff00 & companyId) >> 8;
-    if (checkHigl8 != 90) {//不是 Z开头的，跳过
+    int highByte = (0xff00 & companyId) >> 8;
+    if (highByte != 90) {//不是 Z开头的，跳过
       return false;
     }
     return true;//0x5a 90
@@ -30,7 +30,7 @@ public class AdvertisementParser {
 
     for (int i = startIndex; i < data.length; ) {
 
-      int length = (int) (data[i] & 0xFF); //当前类型数据的总长度（类型 + 数据）
+      int length = data[i] & 0xFF; //当前类型数据的总长度（类型 + 数据）
       // A zero length, or a record running past the end, stops parsing and keeps the records
       // already read.
       if (length == 0) {
@@ -51,7 +51,7 @@ public class AdvertisementParser {
         System.arraycopy(data, i + 1, typeData, 0, length - 1);
       }
 
-      AdvDetail advDetail = new AdvDetail((int) (data[i] & 0xFF), length, typeData);
+      AdvDetail advDetail = new AdvDetail(data[i] & 0xFF, length, typeData);
       result.add(advDetail);
 
       i += length;

@@ -11,21 +11,21 @@ public class BindResponses {
    * Only code and message are set here; data is not.
    */
   public static BleBindMessages.Response createResult(long code, String msg) {
-    BleBindMessages.Response s = new BleBindMessages.Response();
-    s.setCode(code);
-    s.setMsg(msg);
+    BleBindMessages.Response response = new BleBindMessages.Response();
+    response.setCode(code);
+    response.setMsg(msg);
 
-    return s;
+    return response;
   }
 
   /**
    * Code 0 with message "success" marks success. successResultWithData also sets data.
    */
   public static BleBindMessages.Response successResult() {
-    BleBindMessages.Response s = new BleBindMessages.Response();
-    s.setCode(0);
-    s.setMsg("success");
-    return s;
+    BleBindMessages.Response response = new BleBindMessages.Response();
+    response.setCode(0);
+    response.setMsg("success");
+    return response;
   }
 
   public static BleBindMessages.Response successResultWithData(String data) {

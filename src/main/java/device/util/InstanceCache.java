@@ -34,8 +34,6 @@ public class InstanceCache {
    * 移除指定实例
    */
   public static Object removeInstance(Class clazz) {
-    Object instance = instances.remove(clazz);
-
-    return instance;
+    return instances.remove(clazz);
   }
 }

@@ -78,10 +78,9 @@ public class LedCommandRequest implements LedDeviceConnection.DataListener {
         if (device != null && device.isConnected()) {
             return true;
         }
-        LedCommandRequest led = this;
         AppLog.logDebug("-------------connect");
         synchronized (requestLock) {
-            led.connection = new TcpClient(led.address, port) {
+            this.connection = new TcpClient(this.address, port) {
                 @Override
                 public void onStatusChanged(int status) {
                     // wake up a pending request when the connection fails
@@ -102,11 +101,11 @@ public class LedCommandRequest implements LedDeviceConnection.DataListener {
                     LedCommandRequest.this.onDataReceived(data, length);
                 }
             };
-            if (Build.VERSION.SDK_INT >= 23) {
-                NetworkBinder.getInstance().bindSocket(led.connection.getSocket());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                NetworkBinder.getInstance().bindSocket(this.connection.getSocket());
             }
-            boolean success = led.connection.connect();
-            led.connected = success;
+            boolean success = this.connection.connect();
+            this.connected = success;
             if (!success) {
                 return false;
             }
@@ -122,16 +121,16 @@ public class LedCommandRequest implements LedDeviceConnection.DataListener {
         }
     }
 
-    public byte[] sendRequest(byte[] data, int timeout, int responeLength) throws Exception {
+    public byte[] sendRequest(byte[] data, int timeout, int responseLength) throws Exception {
         synchronized (requestLock) {
             // The buffer is reset and the expected length set under waitLock before sending, so a
             // fast reply is neither dropped as unexpected nor able to notify before wait() starts.
             synchronized (this.waitLock) {
                 this.receivedBytes = null;
-                this.expectedLength = responeLength;
+                this.expectedLength = responseLength;
                 this.connection.sendData(data);
                 AppLog.logDebug("---------wait lock:" + data);
-                this.waitLock.wait((long) timeout);
+                this.waitLock.wait(timeout);
                 // Still null after the wait means nothing arrived. Resetting to -1 makes late bytes
                 // be ignored. The reply is copied under waitLock, as bytes may still be arriving.
                 if (this.receivedBytes == null) {

@@ -15,7 +15,6 @@ import app.network.ApiClient;
 import app.network2.JsonRequestBody;
 
 import io.reactivex.Flowable;
-import io.reactivex.Single;
 
 public class GeoFenceApi {
 
@@ -24,8 +23,7 @@ public class GeoFenceApi {
         jsonparams.addProperty("tokenId", userId);
         jsonparams.addProperty("lat", lat);
         jsonparams.addProperty("lon", lon);
-        Single<Object> flowable = ApiClient.request("/app/smart/location", JsonRequestBody.jsonBody(jsonparams.toString()));
-        flowable.retryWhen(new Function<Flowable<Throwable>, Publisher<?>>() {
+        ApiClient.request("/app/smart/location", JsonRequestBody.jsonBody(jsonparams.toString())).retryWhen(new Function<Flowable<Throwable>, Publisher<?>>() {
             // The count is shared across all errors of this subscription, so the upload is tried
             // at most four times in all.
             int retryCount = 0;

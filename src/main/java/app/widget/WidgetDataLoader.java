@@ -25,7 +25,6 @@ import app.network2.JsonRequestBody;
 
 import io.reactivex.Emitter;
 import io.reactivex.Observable;
-import io.reactivex.Single;
 
 /**
  * Each public method wraps one POST request in an Observable. Handlers run on the main thread, and
@@ -78,9 +77,9 @@ public class WidgetDataLoader {
     /**
      * The response must be a list of maps. Ids may come as any number type.
      */
-    private static void onDeviceListLoaded(Emitter emitter, Object obj) {
+    private static void onDeviceListLoaded(Emitter emitter, Object response) {
         // 解析设备列表
-        List<Map> list = (List<Map>) obj;
+        List<Map> list = (List<Map>) response;
         List<DeviceItem> devices = new ArrayList<>();
         for (Map value : list) {
             long deviceId = ((Number) value.get("deviceId")).longValue();
@@ -120,9 +119,9 @@ public class WidgetDataLoader {
         emitter.onError(e);
     }
 
-    private static void onGroupListLoaded(Emitter emitter, Object obj) {
+    private static void onGroupListLoaded(Emitter emitter, Object response) {
         // 解析分组列表
-        List<Map> list = (List<Map>) obj;
+        List<Map> list = (List<Map>) response;
         List<GroupItem> groups = new ArrayList<>();
         for (Map value : list) {
             // entityType is passed on unchecked and may be null.
@@ -144,9 +143,9 @@ public class WidgetDataLoader {
         emitter.onError(e);
     }
 
-    private static void onSceneListLoaded(Emitter emitter, Object obj) {
+    private static void onSceneListLoaded(Emitter emitter, Object response) {
         // 解析场景列表
-        List<Map> list = (List<Map>) obj;
+        List<Map> list = (List<Map>) response;
         List<SceneItem> scenes = new ArrayList<>();
         for (Map value : list) {
             long sceneId = ((Number) value.get("sceneId")).longValue();
@@ -195,9 +194,9 @@ public class WidgetDataLoader {
     /**
      * deviceCount must be an Integer and status a Boolean, or the casts throw.
      */
-    private static void onHomeListLoaded(Emitter emitter, Object obj) {
-        Log.i("widget", "loadHome succeed " + obj);
-        List<Map> list = (List<Map>) obj;
+    private static void onHomeListLoaded(Emitter emitter, Object response) {
+        Log.i("widget", "loadHome succeed " + response);
+        List<Map> list = (List<Map>) response;
         List<HomeItem> homes = new ArrayList<>();
         for (Map value : list) {
             long homeId = ((Number) value.get("homeId")).longValue();
@@ -231,9 +230,9 @@ public class WidgetDataLoader {
      * The response must hold a "group" list, and each entry maps its id to the ids of its
      * children. A repeated group id keeps only the last list.
      */
-    private static void onRelationsLoaded(Emitter emitter, Object obj) {
-        Log.i("widget", "loadDeviceRelation succeed " + obj);
-        Map<String, Object> map = (Map<String, Object>) obj;
+    private static void onRelationsLoaded(Emitter emitter, Object response) {
+        Log.i("widget", "loadDeviceRelation succeed " + response);
+        Map<String, Object> map = (Map<String, Object>) response;
         Map<Long, List<Long>> relations = new HashMap<>();
         List<Map> groupList = (List<Map>) map.get("group");
         for (Map group : groupList) {
@@ -259,28 +258,25 @@ public class WidgetDataLoader {
      * observeOn moves the success and error handlers onto the main thread.
      */
     private static void requestDeviceList(long currentHomeId, Emitter emitter) {
-        JsonObject gjsonparams = new JsonObject();
-        gjsonparams.addProperty("homeId", currentHomeId);
-        Single<Object> flowable = ApiClient.request("/app/device/list", JsonRequestBody.jsonBody(gjsonparams.toString()));
-        flowable
+        JsonObject jsonparams = new JsonObject();
+        jsonparams.addProperty("homeId", currentHomeId);
+        ApiClient.request("/app/device/list", JsonRequestBody.jsonBody(jsonparams.toString()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> onDeviceListLoaded(emitter, o), e -> onDeviceListError(emitter, e));
     }
 
     private static void requestDeviceRelations(long currentHomeId, Emitter emitter) {
-        JsonObject gjsonparams = new JsonObject();
-        gjsonparams.addProperty("homeId", currentHomeId);
-        Single<Object> flowable = ApiClient.request("/app/device/relation/list", JsonRequestBody.jsonBody(gjsonparams.toString()));
-        flowable
+        JsonObject jsonparams = new JsonObject();
+        jsonparams.addProperty("homeId", currentHomeId);
+        ApiClient.request("/app/device/relation/list", JsonRequestBody.jsonBody(jsonparams.toString()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> onRelationsLoaded(emitter, o), e -> onRelationsError(emitter, e));
     }
 
     private static void requestGroupList(long currentHomeId, Emitter emitter) {
-        JsonObject gjsonparams = new JsonObject();
-        gjsonparams.addProperty("homeId", currentHomeId);
-        Single<Object> flowable = ApiClient.request("/app/device/group/list", JsonRequestBody.jsonBody(gjsonparams.toString()));
-        flowable
+        JsonObject jsonparams = new JsonObject();
+        jsonparams.addProperty("homeId", currentHomeId);
+        ApiClient.request("/app/device/group/list", JsonRequestBody.jsonBody(jsonparams.toString()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> onGroupListLoaded(emitter, o), e -> onGroupListError(emitter, e));
     }
@@ -289,17 +285,15 @@ public class WidgetDataLoader {
      * The home list takes no home id and sends an empty body.
      */
     private static void requestHomeList(Emitter emitter) {
-        Single<Object> flowable = ApiClient.request("/app/home/list", JsonRequestBody.jsonBody(""));
-        flowable
+        ApiClient.request("/app/home/list", JsonRequestBody.jsonBody(""))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> onHomeListLoaded(emitter, o), e -> onHomeListError(emitter, e));
     }
 
     private static void requestSceneList(long currentHomeId, Emitter emitter) {
-        JsonObject gjsonparams = new JsonObject();
-        gjsonparams.addProperty("homeId", currentHomeId);
-        Single<Object> flowable = ApiClient.request("/app/scene/list", JsonRequestBody.jsonBody(gjsonparams.toString()));
-        flowable
+        JsonObject jsonparams = new JsonObject();
+        jsonparams.addProperty("homeId", currentHomeId);
+        ApiClient.request("/app/scene/list", JsonRequestBody.jsonBody(jsonparams.toString()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> onSceneListLoaded(emitter, o), e -> onSceneListError(emitter, e));
     }
@@ -307,8 +301,7 @@ public class WidgetDataLoader {
     private static void requestTriggerScene(long sceneId, Emitter emitter) {
         JsonObject jsonparams = new JsonObject();
         jsonparams.addProperty("sceneId", sceneId);
-        Single<Object> flowable = ApiClient.request("/app/scene/trigger", JsonRequestBody.jsonBody(jsonparams.toString()));
-        flowable
+        ApiClient.request("/app/scene/trigger", JsonRequestBody.jsonBody(jsonparams.toString()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> onCommandSceneSent(emitter, o), e -> onCommandSceneError(emitter, e));
     }
@@ -322,8 +315,7 @@ public class WidgetDataLoader {
         jsonparams.addProperty("entityType", entityType);
         jsonparams.addProperty("type", entityData);
         jsonparams.addProperty("command", data);
-        Single<Object> flowable = ApiClient.request("/app/command/send", JsonRequestBody.jsonBody(jsonparams.toString()));
-        flowable
+        ApiClient.request("/app/command/send", JsonRequestBody.jsonBody(jsonparams.toString()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> onCommandDeviceSent(emitter, o), e -> onCommandDeviceError(emitter, e));
     }

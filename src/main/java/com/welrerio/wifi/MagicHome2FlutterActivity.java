@@ -204,22 +204,22 @@ public class MagicHome2FlutterActivity extends ZGFlutterActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Intent _intent = intent;
+        Intent routeIntent = intent;
         // For gotoFlutterPage the push payload replaces the incoming intent, and its "route" is
         // used instead. A null route, or no running engine, pushes nothing.
-        if (PushNotifyHandler.isFcmMessage(_intent) && _intent.getExtras().get("body") != null) {
+        if (PushNotifyHandler.isFcmMessage(routeIntent) && routeIntent.getExtras().get("body") != null) {
             try {
                 PushNotifyHandler.HandleResult ret = PushNotifyHandler.createResult(this,
-                        "", "", (Map) JSON.parse(_intent.getExtras().get("body").toString()));
+                        "", "", (Map) JSON.parse(routeIntent.getExtras().get("body").toString()));
                 if (ret.getAction() == PushNotifyHandler.Action.gotoFlutterPage) {
-                    _intent = ((Intent)ret.getPayload());
+                    routeIntent = (Intent) ret.getPayload();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        String route = _intent.getStringExtra("route");
+        String route = routeIntent.getStringExtra("route");
         if (route != null && navigationChannel != null) {
             navigationChannel.pushRoute(route);
         }
@@ -237,8 +237,8 @@ public class MagicHome2FlutterActivity extends ZGFlutterActivity {
             }
         }
 
-        public static void setupInitChannel(@NonNull DartExecutor flutterEngine) {
-            MethodChannel initChannel = new MethodChannel(flutterEngine, "magichome/init");
+        public static void setupInitChannel(@NonNull DartExecutor dartExecutor) {
+            MethodChannel initChannel = new MethodChannel(dartExecutor, "magichome/init");
             initChannel.setMethodCallHandler((methodCall, result) -> {
                 handleInitMessage(methodCall, result);
             });

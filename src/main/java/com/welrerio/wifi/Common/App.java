@@ -19,8 +19,8 @@ import startup.ContextHolder;
 import sdk.SdkInitializer;
 
 public class App extends Application {
-    public static interface SuccessCallback {
-        public abstract void onSuccess();
+    public interface SuccessCallback {
+        void onSuccess();
     }
 
     private static App instance;
@@ -118,9 +118,9 @@ public class App extends Application {
         handler = new Handler();
         setScale(getResources().getDisplayMetrics().density);
         super.onCreate();
-        flutterEngine = new FlutterEngineGroup(this);
+        flutterEngineGroup = new FlutterEngineGroup(this);
     }
-    public FlutterEngineGroup flutterEngine;
+    public FlutterEngineGroup flutterEngineGroup;
     @Override
     public void onTerminate() {
         LogFileWriter logFileWriter = LogFileWriter.getInstance();

@@ -20,11 +20,11 @@ public class EngineBindings {
     private EngineBindingsDelegate delegate;
     private MethodChannel channel;
 
-    public EngineBindings(Context context, EngineBindingsDelegate _delegate, String entrypoint) {
+    public EngineBindings(Context context, EngineBindingsDelegate delegate, String entrypoint) {
         App app = (App) context.getApplicationContext();
         DartExecutor.DartEntrypoint config = new DartExecutor.DartEntrypoint(FlutterInjector.instance().flutterLoader().findAppBundlePath(), entrypoint);
-        engine = app.flutterEngine.createAndRunEngine(app, config);
-        delegate = _delegate;
+        engine = app.flutterEngineGroup.createAndRunEngine(app, config);
+        this.delegate = delegate;
         channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "zen_core");
     }
 

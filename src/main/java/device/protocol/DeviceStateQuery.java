@@ -16,8 +16,8 @@ public class DeviceStateQuery {
      */
     private static byte sequence;
 
-    public static Result<DeviceState> queryState(String deviceInfo, String host, int timeout) {
-        int version = BaseModuleType.forName(deviceInfo).version;
+    public static Result<DeviceState> queryState(String moduleName, String host, int timeout) {
+        int version = BaseModuleType.forName(moduleName).version;
         // Version 11 and above uses the framed protocol; older versions use the plain status
         // request.
         if (version >= 11) {
@@ -33,14 +33,14 @@ public class DeviceStateQuery {
             // Port 5577. The same timeout is used for connect and read, and a 14-byte reply is
             // expected.
             if (deviceInstance.connect(5577, timeout)) {
-                byte[] sendRequest = deviceInstance.sendRequest(DeviceProtocol.buildStatusRequest(), timeout, 14);
-                DeviceState parseState = DeviceProtocol.DeviceStateParser.parseState(sendRequest, false);
+                byte[] reply = deviceInstance.sendRequest(DeviceProtocol.buildStatusRequest(), timeout, 14);
+                DeviceState state = DeviceProtocol.DeviceStateParser.parseState(reply, false);
                 // A reply that fails to parse is reported as "Response empty".
-                if (parseState == null) {
+                if (state == null) {
                     result.setError("Response empty");
                     return result;
                 }
-                result.setData(parseState);
+                result.setData(state);
             } else {
                 result.setError("Connection failed!");
             }
@@ -60,22 +60,22 @@ public class DeviceStateQuery {
         LedCommandRequest deviceInstance = new LedCommandRequest(host);
         try {
             if (deviceInstance.connect(5577, timeout)) {
-                byte[] sendRequest = deviceInstance.sendRequest(PacketCodec.build(DeviceProtocol.getHeaderBytes(), sequence, (byte) 2), timeout, 14);
+                byte[] reply = deviceInstance.sendRequest(PacketCodec.build(DeviceProtocol.getHeaderBytes(), sequence, (byte) 2), timeout, 14);
                 // Increments after any reply, valid or not. An exception from sendRequest skips
                 // the increment.
                 sequence = (byte) (sequence + 1);
-                LedProtocolDevice.FrameBuffer frameBuffer = new LedProtocolDevice.FrameBuffer(sendRequest);
+                LedProtocolDevice.FrameBuffer frameBuffer = new LedProtocolDevice.FrameBuffer(reply);
                 // A missing or incomplete frame returns null instead of a Result, so callers must
                 // handle both.
                 if (!frameBuffer.hasFullHeader() || !frameBuffer.isValidFrame() || !frameBuffer.isFrameComplete()) {
                     return null;
                 }
-                DeviceState parseState = DeviceProtocol.DeviceStateParser.parseState(PacketCodec.extractPayload(frameBuffer.getData()), false);
-                if (parseState == null) {
+                DeviceState state = DeviceProtocol.DeviceStateParser.parseState(PacketCodec.extractPayload(frameBuffer.getData()), false);
+                if (state == null) {
                     result.setError("Response empty");
                     return result;
                 }
-                result.setData(parseState);
+                result.setData(state);
             } else {
                 result.setError("Connection failed!");
             }

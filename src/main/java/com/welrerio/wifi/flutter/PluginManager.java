@@ -27,7 +27,7 @@ public class PluginManager {
     void initPlugin(Activity activity, FlutterEngine flutterEngine) {
         // Falls back to a plain LedWifiPlugin if FlutterCommonPlugin cannot be created or cast.
         try {
-            plugin = (LedWifiPlugin) FlutterCommonPlugin.class.newInstance();
+            plugin = FlutterCommonPlugin.class.newInstance();
         } catch (Exception e) {
             e.printStackTrace();
             plugin = new LedWifiPlugin();

@@ -18,8 +18,8 @@ class MeshCheckCallback implements RequestCallback<ConfirmDialogInfo> {
 
     @Override
     public void onFailure(int errorCode, String errorMsg) {
-        // A cloud failure becomes an error on the queryMeshConfig stream, which shows the generic failure
-        // alert.
+        // A cloud failure becomes an error on the queryMeshConfig stream, which shows the generic
+        // failure alert.
         emitter.onError(new RuntimeException(errorMsg));
     }
 

@@ -31,16 +31,16 @@ public class DeviceInfo implements Serializable {
         return this.mac;
     }
 
-    public void setProductType(int i) {
-        this.productType = i;
+    public void setProductType(int productType) {
+        this.productType = productType;
     }
 
     public void setName(String name) {
         this.name = name;
     }
 
-    public void setFlags(int i) {
-        this.flags = i;
+    public void setFlags(int flags) {
+        this.flags = flags;
     }
 
     public void setMac(String mac) {

@@ -6,14 +6,14 @@ import java.io.Serializable;
  * A snapshot of one device's state; dataSource records where the values came from.
  */
 public class DeviceState implements Serializable {
-    public static enum StateDataFromType {
+    public enum StateDataFromType {
         InitEmpty,
         LocalRequest,
         RemoteCache,
         RemoteRequest
     }
 
-    public static enum StatusModeType {
+    public enum StatusModeType {
         Cool,
         RGB,
         RGBWBoth,
@@ -69,16 +69,16 @@ public class DeviceState implements Serializable {
         return this.on;
     }
 
-    public void setLength(int i) {
-        this.length = i;
+    public void setLength(int length) {
+        this.length = length;
     }
 
     public void setOn(boolean on) {
         this.on = on;
     }
 
-    public void setMode(int i) {
-        this.mode = i;
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 
     public void setStateData(byte[] stateData) {

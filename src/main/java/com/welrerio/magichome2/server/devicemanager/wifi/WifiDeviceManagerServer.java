@@ -206,7 +206,7 @@ public class WifiDeviceManagerServer
      * Only modules with a named entry are considered. Clients that are already connected are left
      * alone.
      */
-    private void connectDeviceByCouldInfo() {
+    private void connectDeviceByCloudInfo() {
         Map<String, List<WifiDeviceBean>> allConnectItems = new HashMap<>();
         for (WifiDeviceBean deviceInfo : deviceInfoList.values()) {
             if (deviceInfo.getName() != null) {
@@ -293,9 +293,9 @@ public class WifiDeviceManagerServer
 
     @Override
     public void updateDevices(UpdateDevicesArgs arg) {
-        String xjson = arg.getJson();
-        Log.i(TAG, "updateDevices xjson: " + xjson);
-        List<WifiDeviceInfo> deviceInfos = JsonHelper.getInstance().parseList(xjson, WifiDeviceInfo.class);
+        String json = arg.getJson();
+        Log.i(TAG, "updateDevices json: " + json);
+        List<WifiDeviceInfo> deviceInfos = JsonHelper.getInstance().parseList(json, WifiDeviceInfo.class);
         // The list is replaced, not merged. Entries missing from this call disappear, and their
         // clients are closed below.
         deviceInfoList.clear();
@@ -317,7 +317,7 @@ public class WifiDeviceManagerServer
             Object routerSSID = snInfo.property.get("routerSSID");
             Object localIp = snInfo.property.get("localIP");
             // Only when the phone's SSID equals the device's routerSSID does its localIP become
-            // the name. connectDevice and connectDeviceByCouldInfo use that name as the IP.
+            // the name. connectDevice and connectDeviceByCloudInfo use that name as the IP.
             if (Objects.equals(connectedWifiSSID, routerSSID) && localIp != null) {
                 deviceInfo.setName(localIp.toString());
             }
@@ -373,14 +373,14 @@ public class WifiDeviceManagerServer
         public boolean onResponse(BaseDeviceInfo device, byte[] data, int port) {
             List<WifiDeviceBean> deviceList = findEnableConnectDevices(device.getDeviceId());
             for (WifiDeviceBean deviceInfo : deviceList) {
-                ControlMessages.DeviceResponseAgreementBean dres = new ControlMessages.DeviceResponseAgreementBean();
+                ControlMessages.DeviceResponseAgreementBean response = new ControlMessages.DeviceResponseAgreementBean();
 
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("hex", ByteUtil2.bytesToHex(data));
-                dres.setResponseData(map);
-                dres.setCommunicationChannel(CommunicationChannels.TCP.name());
-                dres.setDevId(deviceInfo.getCloudDeviceId());
-                MagicHome2SendCommand.getInstance().getNotifyApi().onReceiveDeviceResponse(dres, (status) -> {
+                response.setResponseData(map);
+                response.setCommunicationChannel(CommunicationChannels.TCP.name());
+                response.setDevId(deviceInfo.getCloudDeviceId());
+                MagicHome2SendCommand.getInstance().getNotifyApi().onReceiveDeviceResponse(response, (status) -> {
                 });
             }
             return false;
@@ -503,7 +503,7 @@ public class WifiDeviceManagerServer
     @Override
     public void refreshConnect() {
         // Runs even without Wi-Fi. Scanning below needs a Wi-Fi broadcast address.
-        connectDeviceByCouldInfo();
+        connectDeviceByCloudInfo();
         WifiHelper wifiHelper = new WifiHelper(App.getInstance());
         if (wifiHelper.isWifiConnected()) {
             if (deviceDiscover != null) {

@@ -248,8 +248,8 @@ public class ApSettingDeviceActivity extends ActivityBase {
                           dismissLoading();
                           if (result.getCode() == 0) {
                               BaseDeviceInfo baseDeviceInfo = DeviceFactory.createDevice(result.getData().getLength(), null);
-                              // The name holds the IP address that queryMeshConfig later uses as its UDP
-                              // target.
+                              // The name holds the IP address that queryMeshConfig later uses as its
+                              // UDP target.
                               baseDeviceInfo.setName(module.getIpAddress());
                               baseDeviceInfo.setDeviceId(module.getMacAddress());
                               baseDeviceInfo.setGroup(result.getData().getMode());
@@ -279,13 +279,13 @@ public class ApSettingDeviceActivity extends ActivityBase {
 
 
     @SuppressWarnings("unchecked")
-    private void loadModuleData(Module module, String dataset, String fromSSID) {
+    private void loadModuleData(Module module, String ip, String fromSSID) {
         this.showLoading();
         this.subscription = RxSchedulers.applySchedulers(Observable.create(emitter -> {
 
             // Module types with version 12 or higher use the newer reader, so 12 uses
             // readModuleInfo and 11 uses readModuleInfoLegacy.
-            Result<RouterConfigBuilder.ModuleInfo> result = (BaseModuleType.forName(module.getModuleId()).version >= 12) ? RouterConfigBuilder.readModuleInfo(dataset) : RouterConfigBuilder.readModuleInfoLegacy(dataset);
+            Result<RouterConfigBuilder.ModuleInfo> result = (BaseModuleType.forName(module.getModuleId()).version >= 12) ? RouterConfigBuilder.readModuleInfo(ip) : RouterConfigBuilder.readModuleInfoLegacy(ip);
             emitter.onNext(result);
         })).subscribe(value -> {
                   Result<RouterConfigBuilder.ModuleInfo> result = (Result<RouterConfigBuilder.ModuleInfo>) value;

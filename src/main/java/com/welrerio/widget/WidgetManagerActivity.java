@@ -323,22 +323,18 @@ public class WidgetManagerActivity extends RxAppCompatActivity {
                 // anyOn = true and allOn = false.
                 boolean allOn = true;
                 boolean anyOn = false;
-                while (true) {
-                    if (it.hasNext()) {
-                        DeviceItem member = DeviceSyncManager.findDevice(it.next().longValue(), this.devices);
-                        if (member != null) {
-                            DeviceState status = member.status;
-                            if (!status.allOn) {
-                                allOn = false;
-                                if (status.anyOn) {
-                                    anyOn = true;
-                                }
-                            } else {
+                while (it.hasNext()) {
+                    DeviceItem member = DeviceSyncManager.findDevice(it.next(), this.devices);
+                    if (member != null) {
+                        DeviceState status = member.status;
+                        if (!status.allOn) {
+                            allOn = false;
+                            if (status.anyOn) {
                                 anyOn = true;
                             }
+                        } else {
+                            anyOn = true;
                         }
-                    } else {
-                        break;
                     }
                 }
                 deviceItem.anyOn = anyOn;

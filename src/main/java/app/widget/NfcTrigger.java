@@ -35,7 +35,7 @@ public class NfcTrigger {
     }
 
     private static void emitResult(ObservableEmitter emitter, Object result) {
-        emitter.onNext(((Boolean) result).booleanValue());
+        emitter.onNext((Boolean) result);
     }
 
     private static void emitError(ObservableEmitter emitter, Throwable error) {

@@ -25,14 +25,14 @@ public class OTATestActivity  extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String mac = getIntent().getStringExtra("mac");
-        byte[] macB = ByteUtil2.hexToBytes(mac);
+        byte[] macBytes = ByteUtil2.hexToBytes(mac);
         // Moves bytes 0..3 to 2..5, walking downward so nothing is overwritten before it is
         // copied, then sets the first two to 0xFF. For example, 11 22 33 44 55 66 becomes FF FF 11
         // 22 33 44. getRemoteDevice requires exactly 6 bytes.
-        for (int i = 3; i >=0; i--) macB[i+2] = macB[i];
-        macB[1] = (byte)0xFF;
-        macB[0] = (byte)0xFF;
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(macB);
+        for (int i = 3; i >=0; i--) macBytes[i+2] = macBytes[i];
+        macBytes[1] = (byte)0xFF;
+        macBytes[0] = (byte)0xFF;
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(macBytes);
         OtaTask.OtaOptions options = new OtaTask.OtaOptions(
                 device, "<OTA_KEY_1>", "<OTA_KEY_2>", getCacheDir().getAbsolutePath()+"/"+"80CC_0005.bin", this
         ).setListener(new OtaTask.OtaListener() {
@@ -79,16 +79,16 @@ public class OTATestActivity  extends AppCompatActivity {
                 byte[] encryptedBin = otaTask.getRealFirmware(0x9002, bs);
 
                 String newPath = getExternalCacheDir().getAbsolutePath()+"/ota_encryption/"+file.getName();
-                File fileE = new File(newPath);
+                File encryptedFile = new File(newPath);
                 // An existing output is deleted and recreated by the stream below. Otherwise the
                 // parent folders are created first.
-                if(fileE.exists()) fileE.delete();
+                if(encryptedFile.exists()) encryptedFile.delete();
                 else {
-                    if(!fileE.getParentFile().exists()) fileE.getParentFile().mkdirs();
-                    fileE.createNewFile();
+                    if(!encryptedFile.getParentFile().exists()) encryptedFile.getParentFile().mkdirs();
+                    encryptedFile.createNewFile();
                 }
 
-                FileOutputStream fos = new FileOutputStream(fileE);
+                FileOutputStream fos = new FileOutputStream(encryptedFile);
                 fos.write(encryptedBin);
                 fos.flush();
                 fos.close();

@@ -133,12 +133,12 @@ public class DeviceDiscover {
             String ip = IpUtils.intToIp(owner.localIp);
             String ipPrefix = IpUtils.getIpPrefix(owner.localIp);
             // Broadcast address made by appending 255 to the local prefix.
-            String   broadcastID = ipPrefix + "255";
+            String   broadcastIp = ipPrefix + "255";
             try {
                 // The probe is broadcast twice, with pauses of 1000 and 500 ms. An IOException is
                 // only logged, while an interrupt from cancel(true) ends the task with null.
-                owner.udpClient.send("HF-A11ASSISTHREAD", broadcastID, 48899);
-                AppLog.logDebug( "DeviceDiscover SendData ip:" + broadcastID);
+                owner.udpClient.send("HF-A11ASSISTHREAD", broadcastIp, 48899);
+                AppLog.logDebug( "DeviceDiscover SendData ip:" + broadcastIp);
                 Thread.sleep(1000);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -146,8 +146,8 @@ public class DeviceDiscover {
                 return null;
             }
             try {
-                owner.udpClient.send("HF-A11ASSISTHREAD", broadcastID, 48899);
-                AppLog.logDebug( "DeviceDiscover SendData ip:" + broadcastID);
+                owner.udpClient.send("HF-A11ASSISTHREAD", broadcastIp, 48899);
+                AppLog.logDebug( "DeviceDiscover SendData ip:" + broadcastIp);
                 Thread.sleep(500);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -163,11 +163,11 @@ public class DeviceDiscover {
                     if (owner.aborted == true) {
                         break;
                     }
-                    String ip1 = ipPrefix + String.valueOf(i);
-                    if (ip1.equalsIgnoreCase(ip)) continue;
+                    String hostIp = ipPrefix + String.valueOf(i);
+                    if (hostIp.equalsIgnoreCase(ip)) continue;
                     try {
                         Thread.sleep(10);
-                        owner.udpClient.send("HF-A11ASSISTHREAD", ip1, 48899);
+                        owner.udpClient.send("HF-A11ASSISTHREAD", hostIp, 48899);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -175,8 +175,8 @@ public class DeviceDiscover {
             } else {
                 AppLog.logDebug( "DeviceDiscover Fast:" + owner.timeout);
                 try {
-                    owner.udpClient.send("HF-A11ASSISTHREAD", broadcastID, 48899);
-                    AppLog.logDebug( "DeviceDiscover SendData ip:" + broadcastID);
+                    owner.udpClient.send("HF-A11ASSISTHREAD", broadcastIp, 48899);
+                    AppLog.logDebug( "DeviceDiscover SendData ip:" + broadcastIp);
                     Thread.sleep(500);
 
                     // Fast mode probes only the given candidates. An IOException or interrupt

@@ -219,10 +219,10 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         Log.i("widget", "onUpdate class: " + getClass());
-        for (int widgetid : appWidgetIds) {
-            WidgetUpdater.updateWidgetView(appWidgetManager, widgetid, context, this.getClass());
-            Log.i("widget", "onUpdate widgetId: " + widgetid);
-            syncWidgetDevice(widgetid, context, appWidgetManager);
+        for (int widgetId : appWidgetIds) {
+            WidgetUpdater.updateWidgetView(appWidgetManager, widgetId, context, this.getClass());
+            Log.i("widget", "onUpdate widgetId: " + widgetId);
+            syncWidgetDevice(widgetId, context, appWidgetManager);
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);
     }

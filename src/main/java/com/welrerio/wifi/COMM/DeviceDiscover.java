@@ -133,12 +133,12 @@ public class DeviceDiscover {
             String ip = IpUtils.intToIp(owner.localIp);
             String ipPrefix = IpUtils.getIpPrefix(owner.localIp);
             // Broadcast address made by appending 255 to the local prefix.
-            String   broadcastID = ipPrefix + "255";
+            String   broadcastIp = ipPrefix + "255";
             try {
                 // The probe is broadcast twice, with pauses of 1000 and 500 ms. An IOException is
                 // only logged, while an interrupt from cancel(true) ends the task with null.
-                owner.udpClient.send("HF-A11ASSISTHREAD", broadcastID, 48899);
-                AppLog.logDebug( "DeviceDiscover SendData ip:" + broadcastID);
+                owner.udpClient.send("HF-A11ASSISTHREAD", broadcastIp, 48899);
+                AppLog.logDebug( "DeviceDiscover SendData ip:" + broadcastIp);
                 Thread.sleep(1000);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -146,8 +146,8 @@ public class DeviceDiscover {
                 return null;
             }
             try {
-                owner.udpClient.send("HF-A11ASSISTHREAD", broadcastID, 48899);
-                AppLog.logDebug( "DeviceDiscover SendData ip:" + broadcastID);
+                owner.udpClient.send("HF-A11ASSISTHREAD", broadcastIp, 48899);
+                AppLog.logDebug( "DeviceDiscover SendData ip:" + broadcastIp);
                 Thread.sleep(500);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -163,11 +163,11 @@ public class DeviceDiscover {
                     if (owner.aborted == true) {
                         break;
                     }
-                    String ip1 = ipPrefix + String.valueOf(i);
-                    if (ip1.equalsIgnoreCase(ip)) continue;
+                    String hostIp = ipPrefix + String.valueOf(i);
+                    if (hostIp.equalsIgnoreCase(ip)) continue;
                     try {
                         Thread.sleep(10);
-                        owner.udpClient.send("HF-A11ASSISTHREAD", ip1, 48899);
+                        owner.udpClient.send("HF-A11ASSISTHREAD", hostIp, 48899);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -175,8 +175,8 @@ public class DeviceDiscover {
             } else {
                 AppLog.logDebug( "DeviceDiscover Fast:" + owner.timeout);
                 try {
-                    owner.udpClient.send("HF-A11ASSISTHREAD", broadcastID, 48899);
-                    AppLog.logDebug( "DeviceDiscover SendData ip:" + broadcastID);
+                    owner.udpClient.send("HF-A11ASSISTHREAD", broadcastIp, 48899);
+                    AppLog.logDebug( "DeviceDiscover SendData ip:" + broadcastIp);
                     Thread.sleep(500);
 
                     // Fast mode probes only the given candidates. An IOException or interrupt
@@ -234,7 +234,7 @@ public class DeviceDiscover {
                 owner.listener.onScanFinished(DeviceDiscover.this, found);
             }
 
-            // Clearing task lets abort2 skip a task that has already completed.
+            // Clearing task lets abort skip a task that has already completed.
             task = null;
         }
         @Override
@@ -304,8 +304,8 @@ public class DeviceDiscover {
      */
     private void startScan(int timeOut, ArrayList<String> ips,boolean deepScan ) throws SocketException {
         timeout = timeOut;
-        abort2();
-        // abort2 sets aborted to true, so it must be reset here or the deep scan loop would stop
+        abort();
+        // abort sets aborted to true, so it must be reset here or the deep scan loop would stop
         // at once.
         aborted = false;
         udpClient = new UdpClient(0);
@@ -364,7 +364,7 @@ public class DeviceDiscover {
      * Can be called repeatedly or before any scan, because each step checks for null. Errors from
      * close are ignored.
      */
-    public void abort2()
+    public void abort()
 
     {
         aborted = true;
@@ -403,7 +403,7 @@ public class DeviceDiscover {
 
 
 
-    public void setListener(DiscoverListener listener2) {
-        this.listener = listener2;
+    public void setListener(DiscoverListener listener) {
+        this.listener = listener;
     }
 }

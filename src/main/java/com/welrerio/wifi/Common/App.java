@@ -19,8 +19,8 @@ import startup.ContextHolder;
 import sdk.SdkInitializer;
 
 public class App extends Application {
-    public static interface SuccessCallback {
-        public abstract void onSuccess();
+    public interface SuccessCallback {
+        void onSuccess();
     }
 
     private static App instance;
@@ -88,7 +88,7 @@ public class App extends Application {
         Locale locale;
         // On API 24 and up the first entry of the locale list is used; older releases only have
         // the single locale field.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = getResources().getConfiguration().getLocales().get(0);
         } else {
             locale = getResources().getConfiguration().locale;
@@ -118,9 +118,9 @@ public class App extends Application {
         handler = new Handler();
         setScale(getResources().getDisplayMetrics().density);
         super.onCreate();
-        flutterEngine = new FlutterEngineGroup(this);
+        flutterEngineGroup = new FlutterEngineGroup(this);
     }
-    public FlutterEngineGroup flutterEngine;
+    public FlutterEngineGroup flutterEngineGroup;
     @Override
     public void onTerminate() {
         LogFileWriter logFileWriter = LogFileWriter.getInstance();

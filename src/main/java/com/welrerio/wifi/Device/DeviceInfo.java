@@ -31,19 +31,19 @@ public class DeviceInfo implements Serializable {
         return this.mac;
     }
 
-    public void setProductType(int i) {
-        this.productType = i;
+    public void setProductType(int productType) {
+        this.productType = productType;
     }
 
-    public void setName(String str) {
-        this.name = str;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setFlags(int i) {
-        this.flags = i;
+    public void setFlags(int flags) {
+        this.flags = flags;
     }
 
-    public void setMac(String str) {
-        this.mac = str;
+    public void setMac(String mac) {
+        this.mac = mac;
     }
 }

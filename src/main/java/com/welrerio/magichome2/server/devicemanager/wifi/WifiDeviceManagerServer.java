@@ -65,7 +65,7 @@ public class WifiDeviceManagerServer
     private final Map<String, welrerio.wifi.library.model.Module> deviceModules = new ConcurrentHashMap<>();
 
     /**
-     * Keyed by getDeviceId3(). Several entries may share one getDeviceId(), and so one module
+     * Keyed by getCloudDeviceId(). Several entries may share one getDeviceId(), and so one module
      * connection.
      */
     private final HashMap<String, WifiDeviceBean> deviceInfoList = new HashMap<>();
@@ -206,7 +206,7 @@ public class WifiDeviceManagerServer
      * Only modules with a named entry are considered. Clients that are already connected are left
      * alone.
      */
-    private void connectDeviceByCouldInfo() {
+    private void connectDeviceByCloudInfo() {
         Map<String, List<WifiDeviceBean>> allConnectItems = new HashMap<>();
         for (WifiDeviceBean deviceInfo : deviceInfoList.values()) {
             if (deviceInfo.getName() != null) {
@@ -230,7 +230,7 @@ public class WifiDeviceManagerServer
     private void destroy() {
         if (deviceDiscover != null) {
             deviceDiscover.setListener(null);
-            deviceDiscover.abort2();
+            deviceDiscover.abort();
             deviceDiscover = null;
         }
         // Forced disconnects also cancel reconnect tasks, so nothing reopens after teardown.
@@ -293,9 +293,9 @@ public class WifiDeviceManagerServer
 
     @Override
     public void updateDevices(UpdateDevicesArgs arg) {
-        String xjson = arg.getJson();
-        Log.i(TAG, "updateDevices xjson: " + xjson);
-        List<WifiDeviceInfo> deviceInfos = JsonHelper.getInstance().parseList(xjson, WifiDeviceInfo.class);
+        String json = arg.getJson();
+        Log.i(TAG, "updateDevices json: " + json);
+        List<WifiDeviceInfo> deviceInfos = JsonHelper.getInstance().parseList(json, WifiDeviceInfo.class);
         // The list is replaced, not merged. Entries missing from this call disappear, and their
         // clients are closed below.
         deviceInfoList.clear();
@@ -317,12 +317,12 @@ public class WifiDeviceManagerServer
             Object routerSSID = snInfo.property.get("routerSSID");
             Object localIp = snInfo.property.get("localIP");
             // Only when the phone's SSID equals the device's routerSSID does its localIP become
-            // the name. connectDevice and connectDeviceByCouldInfo use that name as the IP.
+            // the name. connectDevice and connectDeviceByCloudInfo use that name as the IP.
             if (Objects.equals(connectedWifiSSID, routerSSID) && localIp != null) {
                 deviceInfo.setName(localIp.toString());
             }
 
-            deviceInfoList.put(deviceInfo.getDeviceId3(), deviceInfo);
+            deviceInfoList.put(deviceInfo.getCloudDeviceId(), deviceInfo);
         }
 
         // 已连接的而不在设备列表中的设备
@@ -336,7 +336,7 @@ public class WifiDeviceManagerServer
                 for (String key : deviceInfoList.keySet()) {
                     WifiDeviceBean deviceInfo = deviceInfoList.get(key);
                     if (deviceInfo != null && deviceInfo.getDeviceId().equalsIgnoreCase(deviceId)) {
-                        notifyFlutterDeviceUpdate(deviceInfo.getDeviceId3(), null);
+                        notifyFlutterDeviceUpdate(deviceInfo.getCloudDeviceId(), null);
                     }
                 }
             }
@@ -373,14 +373,14 @@ public class WifiDeviceManagerServer
         public boolean onResponse(BaseDeviceInfo device, byte[] data, int port) {
             List<WifiDeviceBean> deviceList = findEnableConnectDevices(device.getDeviceId());
             for (WifiDeviceBean deviceInfo : deviceList) {
-                ControlMessages.DeviceResponseAgreementBean dres = new ControlMessages.DeviceResponseAgreementBean();
+                ControlMessages.DeviceResponseAgreementBean response = new ControlMessages.DeviceResponseAgreementBean();
 
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("hex", HexUtil.bytesToHex(data));
-                dres.setResponseData(map);
-                dres.setCommunicationChannel(CommunicationChannels.TCP.name());
-                dres.setDevId(deviceInfo.getDeviceId3());
-                MagicHome2SendCommand.getInstance().getNotifyApi().onReceiveDeviceResponse(dres, (status) -> {
+                response.setResponseData(map);
+                response.setCommunicationChannel(CommunicationChannels.TCP.name());
+                response.setDevId(deviceInfo.getCloudDeviceId());
+                MagicHome2SendCommand.getInstance().getNotifyApi().onReceiveDeviceResponse(response, (status) -> {
                 });
             }
             return false;
@@ -398,12 +398,12 @@ public class WifiDeviceManagerServer
     public void onReceiveDeviceState(LedDeviceConnection connection, DeviceState deviceState) {
         List<WifiDeviceBean> deviceList = findEnableConnectDevices(connection.getDeviceInfo().getDeviceId());
         for (WifiDeviceBean deviceInfo : deviceList) {
-            notifyFlutterDeviceUpdate(deviceInfo.getDeviceId3(), deviceState);
+            notifyFlutterDeviceUpdate(deviceInfo.getCloudDeviceId(), deviceState);
         }
     }
 
     /**
-     * deviceId is the getDeviceId3() key; unknown keys are ignored. A null deviceState sends an
+     * deviceId is the getCloudDeviceId() key; unknown keys are ignored. A null deviceState sends an
      * empty channel list and no state data. "ip" is added only while a client exists for the
      * module.
      */
@@ -413,7 +413,7 @@ public class WifiDeviceManagerServer
             ControlMessages.DeviceStateUpdateAgreementBean agreement = new ControlMessages.DeviceStateUpdateAgreementBean();
 
             ControlMessages.DeviceAgreementBean device = new ControlMessages.DeviceAgreementBean();
-            device.setId(deviceInfo.getDeviceId3());
+            device.setId(deviceInfo.getCloudDeviceId());
             List<String> communicationChannels;
             if (deviceState != null) {
                 device.setStateData(deviceState.getStateData());
@@ -503,11 +503,11 @@ public class WifiDeviceManagerServer
     @Override
     public void refreshConnect() {
         // Runs even without Wi-Fi. Scanning below needs a Wi-Fi broadcast address.
-        connectDeviceByCouldInfo();
+        connectDeviceByCloudInfo();
         WifiHelper wifiHelper = new WifiHelper(App.getInstance());
         if (wifiHelper.isWifiConnected()) {
             if (deviceDiscover != null) {
-                deviceDiscover.abort2();
+                deviceDiscover.abort();
                 deviceDiscover.setListener(null);
             }
             deviceDiscover = new DeviceDiscover(wifiHelper.getIpAddress());
@@ -578,7 +578,7 @@ public class WifiDeviceManagerServer
         }
         for (WifiDeviceBean deviceInfo : deviceList) {
             deviceInfo.setLocalStatus(BaseDeviceInfo.ConnectionStatusLocal.LocalConnected);
-            notifyFlutterDeviceUpdate(deviceInfo.getDeviceId3(), deviceState);
+            notifyFlutterDeviceUpdate(deviceInfo.getCloudDeviceId(), deviceState);
         }
         Log.i(TAG, client.getDeviceInfo().getDeviceId() + " connected success");
         ReconnectTask task = reconnectTasks.get(client.getDeviceInfo().getDeviceId());
@@ -602,7 +602,7 @@ public class WifiDeviceManagerServer
         // resend it.
         for (WifiDeviceBean deviceInfo : deviceList) {
             if (deviceInfo.getLocalStatus() == BaseDeviceInfo.ConnectionStatusLocal.LocalConnected) {
-                notifyFlutterDeviceUpdate(deviceInfo.getDeviceId3(), null);
+                notifyFlutterDeviceUpdate(deviceInfo.getCloudDeviceId(), null);
             }
             deviceInfo.setLocalStatus(BaseDeviceInfo.ConnectionStatusLocal.LocalFailed);
         }
@@ -640,7 +640,7 @@ public class WifiDeviceManagerServer
         }
         for (WifiDeviceBean deviceInfo : deviceList) {
             if (deviceInfo.getLocalStatus() == BaseDeviceInfo.ConnectionStatusLocal.LocalConnected) {
-                notifyFlutterDeviceUpdate(deviceInfo.getDeviceId3(), null);
+                notifyFlutterDeviceUpdate(deviceInfo.getCloudDeviceId(), null);
             }
             deviceInfo.setLocalStatus(BaseDeviceInfo.ConnectionStatusLocal.LocalFailed);
         }
